@@ -1,0 +1,8 @@
+package com.jalranex.droidtranslator.callbacks;
+
+/**
+ * Called with no arguments when the network becomes available.
+ */
+public interface NetworkListener {
+    void onNetworkAvailable();
+}

@@ -1,0 +1,114 @@
+package com.jalranex.droidtranslator.model.events.account;
+
+import com.jalranex.droidtranslator.model.User;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Update account event
+ */
+public class UpdateAccount
+{
+    private final String login;
+    private final String displayName;
+    private final String language;
+    private final String gender;
+    private final String country;
+    private final String about;
+    private final Long birthdate;
+    private final long avatarLastUpdatedTime;
+    private final File photoFile;
+    /**
+     * The list is stored as passed, so later changes by the caller show through here.
+     */
+    private final List<String> additionalLanguages;
+
+    /**
+     * All values are stored as given, and no argument is checked.
+     */
+    public UpdateAccount(String login, String displayName, String language, String gender, String country, String about, Long birthdate, long avatarLastUpdatedTime, File photoFile,  List<String> additionalLanguages)
+    {
+        this.login = login;
+        this.displayName = displayName;
+        this.language = language;
+        this.gender = gender;
+        this.country = country;
+        this.about = about;
+        this.birthdate = birthdate;
+        this.avatarLastUpdatedTime = avatarLastUpdatedTime;
+        this.photoFile = photoFile;
+        this.additionalLanguages = additionalLanguages;
+    }
+
+    public String getLogin()
+    {
+        return login;
+    }
+
+    public String getDisplayName()
+    {
+        return displayName;
+    }
+
+    public String getLanguage()
+    {
+        return language;
+    }
+
+    public String getGender() {return gender;}
+
+    public String getCountry()
+    {
+        return country;
+    }
+
+    public String getAbout()
+    {
+        return about;
+    }
+
+    public Long getBirthdate() { return birthdate; }
+
+    public long getAvatarLastUpdatedTime()
+    {
+        return avatarLastUpdatedTime;
+    }
+
+    public File getPhotoFile()
+    {
+        return photoFile;
+    }
+
+    public List<String> getAdditionalLanguages()
+    {
+        return additionalLanguages;
+    }
+
+    /**
+     * Builds the owner User the same way CreateAccount does. It also always sets the additional
+     * languages, even when null. A null about, country or birthdate skips that setter, and the
+     * photo file is not put on the User.
+     */
+    public User getAccount()
+    {
+        User result = new User(login);
+
+        result.setOwner(true);
+        result.setName(displayName);
+        if (about != null)
+            result.setAbout(about);
+        result.setLanguage(language);
+        result.setGender(gender);
+        if (country != null)
+            result.setCountry(country);
+        if(birthdate != null)
+            result.setBirthdate(birthdate);
+
+        result.setAvatarLastUpdatedTime(avatarLastUpdatedTime);
+
+        result.setAdditionalLanguages(additionalLanguages);
+
+        return result;
+    }
+}

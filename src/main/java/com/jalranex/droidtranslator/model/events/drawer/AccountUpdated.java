@@ -1,0 +1,7 @@
+package com.jalranex.droidtranslator.model.events.drawer;
+
+/**
+ * Has no fields; receivers react to its type alone.
+ */
+public class AccountUpdated {
+}

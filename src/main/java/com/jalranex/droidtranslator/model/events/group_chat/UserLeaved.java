@@ -1,0 +1,8 @@
+package com.jalranex.droidtranslator.model.events.group_chat;
+
+/**
+ * Вызывается когда любой участник покинет группу
+ */
+
+public class UserLeaved {
+}

@@ -1,0 +1,7 @@
+package com.jalranex.droidtranslator.model.events.internal;
+
+/**
+ * Вызывается при успешной аутентификации после соединения
+ */
+public class Authenticated {
+}

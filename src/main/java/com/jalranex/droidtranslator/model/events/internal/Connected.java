@@ -1,0 +1,7 @@
+package com.jalranex.droidtranslator.model.events.internal;
+
+/**
+ * При успешном соединении сначала будет вызываться {@link Connected}, а затем {@link Authenticated}
+ */
+public class Connected {
+}

@@ -1,0 +1,8 @@
+package com.jalranex.droidtranslator.model.events.messaging;
+
+/**
+ * Сообщение помечется как удаленное
+ */
+public class MessageWasDeleted {
+
+}

@@ -1,0 +1,5 @@
+package com.jalranex.droidtranslator.model.events.other;
+
+//поделиться приложением
+public class RecommendApp {
+}

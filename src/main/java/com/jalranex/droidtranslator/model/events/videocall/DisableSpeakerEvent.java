@@ -1,0 +1,7 @@
+package com.jalranex.droidtranslator.model.events.videocall;
+
+/**
+ * Событие для отключения спикера
+ */
+public class DisableSpeakerEvent {
+}

@@ -1,0 +1,8 @@
+package com.jalranex.droidtranslator.model.events.videocall;
+
+/**
+ * Has no fields; only its type carries meaning for receivers.
+ */
+public class IceConnectionOpen {
+    //событие открытия канала
+}

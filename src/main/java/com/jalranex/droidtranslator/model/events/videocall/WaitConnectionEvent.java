@@ -1,0 +1,4 @@
+package com.jalranex.droidtranslator.model.events.videocall;
+
+public class WaitConnectionEvent {
+}

@@ -1,0 +1,34 @@
+package com.jalranex.droidtranslator.presentation.mvp.country.lookup;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.jalranex.droidtranslator.presentation.mvp.BasePresenter;
+import com.jalranex.droidtranslator.util.LoginHelper;
+
+import io.reactivex.Observable;
+
+import javax.annotation.Nullable;
+
+/**
+ * Country helpers. getSimCountry answers from the device SIM without any request.
+ */
+public class CountryLookup extends BasePresenter {
+
+    public Observable<retrofit2.Response> fetchCountry(String lang) {
+        return LoginHelper
+                .getApi()
+                .getCountry(lang)
+                .a(getTransformer());
+    }
+
+    @Nullable
+    public String getSimCountry() {
+        // Any exception yields null. This includes a null ISO string, which fails on toUpperCase.
+        try {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

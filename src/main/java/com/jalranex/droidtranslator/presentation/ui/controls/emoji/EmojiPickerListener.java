@@ -1,0 +1,10 @@
+package com.jalranex.droidtranslator.presentation.ui.controls.emoji;
+
+public interface EmojiPickerListener {
+    void onPickerUpdated();
+
+    /**
+     * Receives the emoji string bound to the clicked cell.
+     */
+    void onEmojiSelected(String emoji);
+}

@@ -1,0 +1,88 @@
+package com.jalranex.droidtranslator.presentation.ui.fragments.contacts;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.Toast;
+
+import com.jalranex.droidtranslator.links.YouGiverLinks;
+import com.jalranex.droidtranslator.presentation.mvp.about.presenter.AboutPresenter;
+import com.jalranex.droidtranslator.presentation.mvp.about.presenter.AboutPresenterImpl;
+import com.jalranex.droidtranslator.presentation.mvp.about.view.AboutView;
+import com.jalranex.droidtranslator.presentation.ui.activities.YouGiverChoosePresenteeActivity_;
+import com.jalranex.droidtranslator.presentation.ui.adapters.AdvertPagerAdapter;
+
+public class YouGiverBaseFragment extends Fragment implements AboutView {
+
+    /**
+     * Dots indicator of how many info slide we have
+     */
+    TabLayout dotsTabLayout;
+
+    /**
+     * info slider
+     */
+    ViewPager viewPager;
+
+    private AboutPresenter presenter;
+
+    public static YouGiverBaseFragment newInstance() {
+        Bundle args = new Bundle();
+        // Returns the YouGiverFragment subclass, which binds viewPager and dotsTabLayout and then
+        // calls setupViews. A plain instance would leave both fields null.
+        YouGiverBaseFragment fragment = new YouGiverFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Init view pager
+     */
+    void setupViews() {
+        AdvertPagerAdapter pagerAdapter = new AdvertPagerAdapter(r());
+
+        viewPager.setAdapter(pagerAdapter);
+
+        dotsTabLayout.setupWithViewPager(viewPager, true);
+
+        // presenter is created last, so the click handlers and openUrl flow need setupViews to
+        // have run.
+        presenter = new AboutPresenterImpl(this);
+    }
+
+    void onMakeGiftClicked() {
+        presenter.onCloseClick();
+    }
+
+    void onLearnMoreClicked() {
+        presenter.onOpenSiteClick();
+    }
+
+    @Override
+    public void H() {
+        // presenter is null if setupViews never ran.
+        if (presenter != null) {
+            presenter.detachView();
+        }
+        super.H();
+    }
+
+    @Override
+    public void openUrl(String url) {
+        if (r() != null) {
+            YouGiverLinks.openLink(url, r());
+        }
+    }
+
+    @Override
+    public void close() {
+        startActivity(new Intent(p(), YouGiverChoosePresenteeActivity_.class));
+    }
+
+    @Override
+    public void showNetworkError(final int messageId) {
+        Toast.makeText(p(), messageId, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,17 @@
+package com.jalranex.droidtranslator.retrofit_helper.models;
+
+import com.google.gson.a.c;
+
+import java.util.Collection;
+
+public class SyncUsersRequest {
+    /**
+     * Keeps the given collection by reference and sends it as contacts.
+     */
+    public SyncUsersRequest(Collection<String> mailsAndPhones) {
+        this.mailsAndPhones = mailsAndPhones;
+    }
+
+    @c(a = "contacts")
+    public Collection<String> mailsAndPhones;
+}

@@ -1,0 +1,18 @@
+package com.jalranex.droidtranslator.retrofit_helper.models.users;
+
+import com.google.gson.a.c;
+
+public class BlockedUserRequest {
+    /**
+     * Sent under the camelCase key blockedUser, unlike the snake_case keys elsewhere.
+     */
+    @c(a = "blockedUser")
+    public String userId;
+
+    public BlockedUserRequest() {
+    }
+
+    public BlockedUserRequest(String userId) {
+        this.userId = userId;
+    }
+}

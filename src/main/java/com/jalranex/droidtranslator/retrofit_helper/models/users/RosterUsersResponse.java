@@ -1,0 +1,14 @@
+package com.jalranex.droidtranslator.retrofit_helper.models.users;
+
+import com.google.gson.a.c;
+import com.jalranex.droidtranslator.retrofit_helper.models.ServiceResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class RosterUsersResponse extends ServiceResponse {
+
+    @c(a = "roster")
+    public List<RosterUser> rosterUsers = new ArrayList<>(0);
+
+}

@@ -1,0 +1,39 @@
+package com.jalranex.droidtranslator.util;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.androidannotations.api.a.c;
+
+/**
+ * Single shared instance built on the first call to getInstance.
+ */
+public final class NotificationHelper2 extends NotificationHelper {
+
+    private static NotificationHelper2 instance;
+
+    private Context _context;
+
+    private NotificationHelper2(Context context) { this._context = context; }
+
+    /**
+     * Only the first caller's context is used, and only its application context is kept, so no
+     * Activity is held; later calls ignore their argument.
+     */
+    public static NotificationHelper2 getInstance(Context context) {
+        if (instance == null) {
+            c previous = c.a(null);
+            instance = new NotificationHelper2(context.getApplicationContext());
+            instance.init();
+            c.a(previous);
+        }
+        return instance;
+    }
+
+    private void init() {
+        // Sets the inherited manager and context fields from the stored application context.
+        manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
+        context = _context;
+    }
+
+}

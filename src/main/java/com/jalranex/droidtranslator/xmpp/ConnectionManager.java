@@ -1,0 +1,233 @@
+package com.jalranex.droidtranslator.xmpp;
+
+import android.util.Log;
+
+import com.jalranex.droidtranslator.model.events.internal.Authenticated;
+import com.jalranex.droidtranslator.model.events.internal.Connected;
+import com.jalranex.droidtranslator.model.events.internal.ConnectionClosedOnError;
+import com.jalranex.droidtranslator.model.events.internal.LoggedInEvent;
+
+import java.io.IOException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import org.greenrobot.eventbus.c;
+import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ReconnectionManager;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.sasl.provided.SASLPlainMechanism;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.ping.PingManager;
+import org.jxmpp.a.b_2;
+import org.jxmpp.jid.b.d;
+
+public class ConnectionManager {
+
+    private XMPPTCPConnection mConnection;
+    private PingManager mPingManager;
+
+    public final static String TAG = "ConnectionManager";
+
+
+    private final ConnectionListener connectionListener = new AbstractConnectionListener() {
+        @Override
+        public void connected(XMPPConnection connection) {
+            Log.e(TAG, "connected() called with: connection = [" + connection + "]");
+            Log.d(TAG, "connected");
+            c.a().d(new Connected());
+        }
+
+        @Override
+        public void authenticated(XMPPConnection connection, boolean resumed) {
+            Log.e(TAG, "authenticated() called with: connection = [" + connection + "], resumed = [" + resumed + "]");
+            c.a().d(new Authenticated());
+        }
+
+        @Override
+        public void connectionClosed() {
+            Log.e(TAG, "connectionClosed() called");
+            c.a().d(new ConnectionClosedOnError());
+        }
+
+        @Override
+        public void connectionClosedOnError(Exception e) {
+            Log.e(TAG, "connectionClosedOnError() called with: e = [" + e + "]");
+            c.a().d(new ConnectionClosedOnError());
+        }
+
+        @Override
+        public void reconnectingIn(int seconds) {
+            Log.e(TAG, "reconnectingIn() called with: seconds = [" + seconds + "]");
+            reconnecting = true;
+        }
+
+        @Override
+        public void reconnectionFailed(Exception e) {
+            Log.e(TAG, "reconnectionFailed() called with: e = [" + e + "]");
+            reconnecting = false;
+        }
+
+        @Override
+        public void reconnectionSuccessful() {
+            Log.e(TAG, "reconnectionSuccessful() called");
+            reconnecting = false;
+        }
+    };
+
+    private boolean reconnecting = false;
+    private boolean connecting = false;
+
+
+    public synchronized void connect() throws IOException, XMPPException, SmackException, InterruptedException {
+        Log.d("ConnectionManager", "connect");
+        connecting = true;
+        if (mConnection != null) {
+            Log.d(TAG, "mConnection is not null");
+            if (!mConnection.isConnected()) {
+                Log.d(TAG, "mConnection is not connected");
+                Roster.getInstanceFor(mConnection).setRosterLoadedAtLogin(false);
+                mConnection.connect();
+            }
+            return;
+        } else {
+            Log.d(TAG, "mConnection is null");
+        }
+
+        ConfigurationHelper.init();
+        SmackConfiguration.setDefaultPacketReplyTimeout(ConfigurationHelper.PACKET_REPLY_TIMEOUT);
+
+        SSLContext sc;
+        try {
+            sc = SSLContext.getInstance("TLS");
+            // system trust managers verify the server certificate
+            sc.init(null, null, new SecureRandom());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        } catch (KeyManagementException e) {
+            throw new IllegalStateException(e);
+        }
+
+        XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
+                .setHost(ConfigurationHelper.HOST)
+                .setPort(ConfigurationHelper.PORT)
+                .setXmppDomain(ConfigurationHelper.SERVICE)
+                .setDebuggerEnabled(ConfigurationHelper.TRACE_ENABLED)
+                .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        XMPPTCPConnectionConfiguration configuration = builder
+                .setCustomSSLContext(sc)
+                .build();
+
+        SASLAuthentication.registerSASLMechanism(new SASLPlainMechanism());
+        SASLAuthentication.blacklistSASLMechanism("DIGEST-MD5");
+        SASLAuthentication.blacklistSASLMechanism("SCRAM-SHA-1");
+        SASLAuthentication.blacklistSASLMechanism("EXTERNAL");
+        SASLAuthentication.unBlacklistSASLMechanism("PLAIN");
+
+        mConnection = new XMPPTCPConnection(configuration);
+        mConnection.setUseStreamManagement(true);
+        mConnection.setUseStreamManagementResumption(false);
+        Roster.getInstanceFor(mConnection).setRosterLoadedAtLogin(false);
+
+        mConnection.addConnectionListener(connectionListener);
+
+        final CustomReconnectionManager reconnectManager = CustomReconnectionManager.getInstanceFor(mConnection);
+        reconnectManager.enableAutomaticReconnection();
+        reconnectManager.setFixedDelay(5);
+        reconnectManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
+        reconnectManager.setConnectionListener(connectionListener);
+
+        mConnection.connect();
+        connecting = false;
+        Log.d(TAG, "mConnection is now connected");
+    }
+
+
+    public synchronized void login(String username, String password) throws IOException, XMPPException, SmackException, InterruptedException {
+        Log.d(TAG, "login");
+        if (!mConnection.isAuthenticated()) {
+            Log.e(TAG, "isAuthenticated false");
+            ConfigurationHelper.configureProviderManager();
+
+            mConnection.login(b_2.d(username), password, d.a("DROTR"));
+
+            mConnection.addConnectionListener(connectionListener);
+
+            // Get the Ping Manager
+            mPingManager = PingManager.getInstanceFor(mConnection);
+            // Set the interval between the pings
+            mPingManager.setPingInterval(60);
+            Log.e(TAG, "isAuthenticated now true");
+
+        }
+        c.a().d(new LoggedInEvent());
+        Log.d(TAG, "isAuthenticated true");
+    }
+
+
+    public synchronized void logout() {
+        Log.d(TAG, "logout");
+        try {
+            mConnection.removeConnectionListener(connectionListener);
+            mConnection.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            mConnection = null;
+            mPingManager = null;
+        }
+    }
+
+    public XMPPTCPConnection getConnection() {
+        return mConnection;
+    }
+
+    public String getAuthenticatedUserId() {
+        if(mConnection != null){
+            // split username - we don't use service part
+            return mConnection.getUser().d().split("@")[0];
+        } else {
+            return null;
+        }
+    }
+
+    public boolean isLoggedIn() {
+        boolean isLoginValue = (mConnection != null && mConnection.isConnected() && mConnection.isAuthenticated());
+        Log.d(TAG, "isLoggedIn = " + isLoginValue);
+        return isLoginValue;
+    }
+
+    public boolean isServerReachable() {
+        boolean isServerOnline = false;
+        if (mConnection != null) {
+            try {
+                isServerOnline = PingManager.getInstanceFor(mConnection).pingMyServer(true, 10000L); // Use XMPP ping to see if server is active
+            } catch (SmackException.NotConnectedException | InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        Log.e(TAG, "isServerReachable = " + isServerOnline);
+        return isServerOnline;
+    }
+
+    synchronized  public boolean isReconnecting() {
+        Log.d(TAG, "isReconnecting = " + reconnecting);
+        return reconnecting;
+    }
+
+    synchronized public boolean isConnecting() {
+        Log.d(TAG, "isConnecting = " + connecting);
+        return connecting;
+    }
+}

@@ -1,0 +1,39 @@
+package com.jalranex.droidtranslator.xmpp;
+
+import android.content.Context;
+
+import org.androidannotations.api.a.c;
+
+/**
+ * Single shared instance built on the application context.
+ */
+public final class UsersManager_
+        extends UsersManager {
+
+    private Context context_;
+    private static UsersManager_ instance_;
+
+    private UsersManager_(Context context) {
+        context_ = context;
+    }
+
+    public static UsersManager_ getInstance_(Context context) {
+        if (instance_ == null) {
+            c _contextRef = c.a((c) null);
+            instance_ = new UsersManager_(context.getApplicationContext());
+            instance_.init_();
+            c.a(_contextRef);
+        }
+        return instance_;
+    }
+
+    /**
+     * Fields are assigned before init() so that it can use them.
+     */
+    private void init_() {
+        mConnectionManager = ConnectionManager_.getInstance_(context_);
+        mContext = context_;
+        init();
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.jalranex.drotrlocal.db;
+
+import android.arch.b.b.f;
+
+import com.jalranex.drotrlocal.db.dao.MessageDao;
+import com.jalranex.drotrlocal.db.dao.RoomDao;
+import com.jalranex.drotrlocal.db.dao.TranslationDao;
+import com.jalranex.drotrlocal.db.dao.UserDao;
+import com.jalranex.drotrlocal.db.dao.UserInRoomDao;
+
+/**
+ * Each abstract accessor is implemented in DialogsDatabase_Impl, which builds its DAO once and
+ * then returns that instance.
+ */
+public abstract class DialogsDatabase extends f {
+
+    public abstract UserDao userDao();
+
+    public abstract UserInRoomDao userInRoomDao();
+
+    public abstract RoomDao roomDao();
+
+    public abstract MessageDao messageDao();
+
+    public abstract TranslationDao translationDao();
+
+}

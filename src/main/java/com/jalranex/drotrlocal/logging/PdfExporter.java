@@ -1,0 +1,311 @@
+package com.jalranex.drotrlocal.logging;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.text.TextUtils;
+
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.ae;
+import com.itextpdf.text.af;
+import com.itextpdf.text.ag;
+import com.itextpdf.text.b_2;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.v;
+import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.model.Participant;
+import com.jalranex.drotrlocal.model.UserPhrase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Writes a three-column PDF table of two speakers' phrases, one column per language, into a "DROTR
+ * MeetUp" folder on external storage.
+ */
+public class PdfExporter {
+
+
+    private final Resources resources;
+    private final String speakerName,speakerLanguage,otherSpeakerName,otherLanguage,leadingPhrase,trailingPhrase;
+
+    /**
+     * Both participants are read at construction, so neither may be null.
+     */
+    public PdfExporter(Resources resources, Participant primarySpeaker, Participant secondarySpeaker,
+                       String leadingPhrase, String trailingPhrase) {
+        this.resources = resources;
+        this.speakerName = primarySpeaker.getName();
+        this.speakerLanguage = primarySpeaker.getLanguage();
+        this.otherSpeakerName = secondarySpeaker.getName();
+        this.otherLanguage = secondarySpeaker.getLanguage();
+        this.leadingPhrase = leadingPhrase;
+        this.trailingPhrase=trailingPhrase;
+    }
+
+    /**
+     * SimpleDateFormat is not thread-safe and these instances are static, so exports must not run
+     * concurrently.
+     */
+    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH.mm");
+    public void exportTranscript(List<UserPhrase> userPhrases, List<UserPhrase> otherUserPhrases,
+                                 Date startDate, final ExportCallback callback) {
+        String folderPath = Environment.getExternalStorageDirectory().toString()
+                + "/" + "DROTR MeetUp";
+        File fileFolderPath = new File(folderPath);
+        // mkdir creates only the last directory. If it fails, opening the file below throws an
+        // IOException, which is logged, and the callback still runs.
+        if (!fileFolderPath.exists()) {
+            fileFolderPath.mkdir();
+        }
+
+        Date exportDate = new Date();
+        String date = fileDateFormat.format(exportDate);
+        // Underscores in the language code and names become hyphens so that "_" only separates
+        // fields. For example, "en_US" appears as "en-US".
+        String fileName = resources.getString(R2.StringRes.TalkTranscriptInDrotr) + "#"
+                + otherLanguage.replace("_", "-") + "_"
+                + speakerName.replace("_", "-") + "_"
+                + otherSpeakerName.replace("_", "-") + "_" + date + ".pdf";
+        fileName = buildUniqueFileName(fileFolderPath, fileName);
+
+        File file = new File(fileFolderPath, fileName);
+        if (file.exists()) file.delete();
+
+        // Only DocumentException and IOException are caught. After either one, the callback still
+        // gets the folder path, so it cannot tell success from failure.
+        try {
+            FileOutputStream output = new FileOutputStream(file);
+            Document doc = new Document(ae.k);
+            PdfWriter.getInstance(doc, output);
+            doc.open();
+
+            //Empty row of title
+            af emptyRow = new af(" ");
+            doc.add(emptyRow);
+
+            //Add the logo; a missing logo aborts the export without notifying the callback
+            try {
+                InputStream inputStream = resources.getAssets().open("logo_pdf.png");
+                // Scaled to 120 by 120 pixels whatever the asset's aspect ratio.
+                Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 120, 120, false);
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                Image image = Image.getInstance(stream.toByteArray());
+                doc.add(image);
+            } catch (IOException e) {
+                return;
+            }
+
+            BaseFont baseTextFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
+            Font textFont = new Font(baseTextFont, 12f);
+
+            //Empty row for spacing
+            doc.add(emptyRow);
+
+            //Website link
+            String web = resources.getString(R2.StringRes.www_drotr_com);
+            b_2 titleRemote = new b_2(web, textFont);
+            titleRemote.a(resources.getString(R2.StringRes.www_drotr_com));
+            doc.add(titleRemote);
+
+            doc.add(emptyRow);
+
+            String titleRemoteString = resources.getString(R2.StringRes.file_name_TalkTranscriptInDrotr);
+            af speakerContent = new af(titleRemoteString, textFont);
+            doc.add(speakerContent);
+            doc.add(emptyRow);
+
+            //Prime speaker
+            String speakerString = resources.getString(R2.StringRes.speakerWithDots,
+                    resources.getString(R2.StringRes.speaker_without_double_dot));
+            speakerContent = new af(speakerString + speakerName + " | "
+                    + resources.getString(R2.StringRes.language)
+                    + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(speakerLanguage)), textFont);
+            doc.add(speakerContent);
+
+            String otherSpeakerString = resources.getString(R2.StringRes.speakerWithDots,
+                    resources.getString(R2.StringRes.speaker_without_double_dot));
+
+            speakerContent = new af(otherSpeakerString + otherSpeakerName + " | "
+                    + resources.getString(R2.StringRes.language)
+                    + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(otherLanguage)), textFont);
+            doc.add(speakerContent);
+
+            // The end time is taken here, so the printed range runs from startDate to export time.
+            String todayString = dateFormat.format(exportDate);
+            String startTimeString = timeFormat.format(startDate);
+            String endTimeString = startTimeFormat.format(new Date());
+            af timeContent = new af(resources.getString(R2.StringRes.date_for_pdf) + todayString + " | "
+                    + resources.getString(R2.StringRes.time_for_pdf) + startTimeString + "-" + endTimeString, textFont);
+            doc.add(timeContent);
+
+            doc.add(emptyRow);
+
+            // Relative widths 2:5:5 give the speaker column 2/12 (about 17%) and each language
+            // column 5/12 (about 42%).
+            float[] columnsWidth = new float[]{2, 5, 5};
+            PdfPTable table = new PdfPTable(columnsWidth);
+            table.b(100);
+
+            table.getDefaultCell().a(true);
+            table.getDefaultCell().b(true);
+
+            BaseFont chapterBaseFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
+            Font chapterFont = new Font(chapterBaseFont, 12);
+
+
+            table.getDefaultCell().a(new BaseColor(90, 141, 212));
+            table.getDefaultCell().a(Element.ALIGN_CENTER);
+
+            table.addCell(new ag(resources.getString(R2.StringRes.speaker_without_double_dot), chapterFont));
+            table.addCell(new ag( resources.getString(R2.StringRes.language) + "\n"
+                    + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(speakerLanguage)) , chapterFont));
+            table.addCell(new ag( resources.getString(R2.StringRes.language) + "\n"
+                    + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(otherLanguage)), chapterFont));
+            table.c(0);
+            table.getDefaultCell().a(v.o);
+
+            table.getDefaultCell().a(Element.ALIGN_CENTER);
+            // Both lists are changed in place, so they must be mutable, and each call adds these
+            // phrases again. Index 0 is emitted last, so they become the bottom rows.
+            if(!TextUtils.isEmpty(trailingPhrase)) {
+                otherUserPhrases.add(0, new UserPhrase(trailingPhrase, false));
+            }
+            if (!TextUtils.isEmpty(leadingPhrase)) {
+                userPhrases.add(0, new UserPhrase(leadingPhrase, false));
+            }
+
+            String[] primeTranscript = toStringArray(userPhrases);
+            String[] secondTranscript = toStringArray(otherUserPhrases);
+
+            // Rows run from the last list entry to the first.
+            int index = primeTranscript.length - 1;
+            int otherIndex = secondTranscript.length - 1;
+
+            // Equal non-zero lengths pair phrases by index. Otherwise pairing runs from both ends,
+            // and leftovers get one blank cell.
+            if (primeTranscript.length == secondTranscript.length && secondTranscript.length != 0) {
+                for (; index >= 0; index--) {
+                    // Every phrase must start with the speaker's name plus three more characters;
+                    // with a 4-character name, the text starts at index 7. A shorter phrase throws
+                    // StringIndexOutOfBoundsException, which is not caught here, so the callback
+                    // is skipped. Any phrase that contains speakerName anywhere is attributed to
+                    // the primary speaker.
+                    if (primeTranscript[index].contains(speakerName)) {
+                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
+                        // The second column is cut by the name chosen from the first column, so
+                        // both entries at one index must come from the same speaker.
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                    } else {
+                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                    }
+                }
+            } else {
+                // Pair phrases from the end while both lists have entries, then add the unmatched rest
+                for (; index >= 0 && otherIndex >= 0; index--, otherIndex--) {
+                    if (primeTranscript[index].contains(speakerName)) {
+                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
+                    } else {
+                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
+                    }
+                }
+                // Only one of these two loops runs, because pairing stops once either index drops
+                // below zero.
+                for (; index >= 0; index--) {
+                    if (primeTranscript[index].contains(speakerName)) {
+                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(" ")));
+                    } else {
+                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new ag(" ")));
+                    }
+                }
+                // Here the speaker is decided from the second list's phrase.
+                for (; otherIndex >= 0; otherIndex--) {
+                    if (secondTranscript[otherIndex].contains(speakerName)) {
+                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(" ")));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
+                    } else {
+                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new ag(" ")));
+                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
+                    }
+                }
+            }
+            doc.add(table);
+
+            doc.close();
+        } catch (DocumentException | IOException e) {
+            e.printStackTrace();
+        }
+        // Reached after success and after a caught exception. The path passed is the folder, not
+        // the file.
+        callback.onExported(folderPath);
+    }
+
+    public interface ExportCallback{
+        void onExported(String folderPath);
+    }
+
+    /**
+     * Strips "/" and then appends _2, _3, and so on until the name is free. With x.pdf and x_2.pdf
+     * present, it tries x_2.pdf, cuts back to x at the last underscore, and returns x_3.pdf.
+     */
+    private String buildUniqueFileName(File fileFolderPath, String str) {
+        str = str.replace("/","");
+        File file = new File(fileFolderPath, str);
+        if (file.exists()) {
+            for (int count = 2; ; count++) {
+                str = str.replace(".pdf", "").concat("_" + String.valueOf(count)).concat(".pdf");
+                file = new File(fileFolderPath, str);
+                if (!file.exists()) {
+                    break;
+                } else {
+                    str = str.substring(0, str.lastIndexOf("_"));
+                }
+            }
+        }
+        return str;
+    }
+
+    private String[] toStringArray(List<UserPhrase> userPhrases) {
+        String[] strings = new String[userPhrases.size()];
+        for (int i = 0; i < userPhrases.size(); i++) {
+            strings[i] = userPhrases.get(i).getPhrase();
+        }
+        return strings;
+    }
+
+    private static final SimpleDateFormat startTimeFormat = new SimpleDateFormat("HH.mm");
+    /**
+     * Has no separators, unlike dateFormat, so the date adds no "/" to the file name.
+     */
+    private static final SimpleDateFormat fileDateFormat = new SimpleDateFormat("ddMMyyyy");
+}

@@ -1,0 +1,13 @@
+package com.jalranex.drotrlocal.model;
+
+/**
+ * Nothing in this class assigns translatedText, so the getter may return null.
+ */
+public class Translations {
+    private String translatedText;
+
+    public String getTranslatedText() {
+        return translatedText;
+    }
+
+}
