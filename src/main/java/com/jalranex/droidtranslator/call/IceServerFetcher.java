@@ -27,8 +27,8 @@ public class IceServerFetcher {
 
     private IceServerFetcher() {
         client = new OkHttpClient();
-        client.a(true);
-        client.a(15L, TimeUnit.SECONDS);
+        client.setRetryOnConnectionFailure(true);
+        client.setConnectTimeout(15L, TimeUnit.SECONDS);
     }
 
     /**
@@ -80,18 +80,18 @@ public class IceServerFetcher {
         Request request = new Request.Builder()
                 .url("https://es.xirsys.com/_turn/YOUR_CHANNEL/default/default")
                 .method("PUT", body)
-                .b("Authorization", "Basic " + Base64.encode("YOUR_IDENT:YOUR_SECRET"))
+                .addHeader("Authorization", "Basic " + Base64.encode("YOUR_IDENT:YOUR_SECRET"))
                 .build();
 
         Response response = client.newCall(request).execute();
 
         // Throwing IOException here sends getServers to its fallback, so a failed request still
         // produces a usable server list.
-        if (!response.d()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
 
         List<PeerConnection.IceServer> iceServers = new LinkedList<>();
 
-        String responseString = response.g().e();
+        String responseString = response.body().string();
         Log.e("XirSysApi", "getServers: responseString length = " + responseString.length());
         JSONObject root = new JSONObject(responseString);
 

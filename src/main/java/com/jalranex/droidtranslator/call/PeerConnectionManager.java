@@ -457,10 +457,11 @@ public class PeerConnectionManager {
     return prefCodecSDP.toString();
   }
 
-  public void setEventHandler(EventHandler eventHandler_) { eventHandler = eventHandler_; }
-  public EventHandler getEventHandler() {return eventHandler; }
+  public void setEventHandler(AudioDeviceManager eventHandler_) { eventHandler = eventHandler_; }
+  public void setAudioManager(AudioDeviceManager audioManager) { eventHandler = audioManager; }
+  public AudioDeviceManager getEventHandler() {return eventHandler; }
 
-  private EventHandler eventHandler;
+  private AudioDeviceManager eventHandler;
   private static final String preferredAudioCodec = null;
   private final PeerConnection.Observer peerConnectionObserver;
   private final SdpObserver sdpObserver;

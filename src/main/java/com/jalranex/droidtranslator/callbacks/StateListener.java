@@ -1,10 +1,11 @@
 package com.jalranex.droidtranslator.callbacks;
 
 /**
- * Callbacks for ready, paused (onPause2) and finished states.
+ * Callbacks for ready, paused, finished and empty states.
  */
 public interface StateListener {
     void onReady();
-    void onPause2();
+    void onPaused();
     void onFinish();
+    void onEmpty();
 }

@@ -87,6 +87,10 @@ enum class FileType(@DrawableRes val iconRes: Int) {
     abstract fun open(view: View, filePath: String)
 
     companion object Resolver {
+        // Java callers reach the companion as FileType.resolver.
+        @JvmField
+        val resolver: Resolver = this
+
         private fun openFile(context: Context, filePath: String) {
             if (fileExists(filePath)) {
                 val uri = FileProvider.getUriForFile(
@@ -133,7 +137,7 @@ enum class FileType(@DrawableRes val iconRes: Int) {
 
         // Checks run in order and the first match wins. The substring checks match anywhere in the
         // path: "a.pdf.zip" is PDF, and ".docx" and ".pptx" fall under DOC and PPT.
-        fun typeOf(filePath: String?): FileType {
+        fun fromFileName(filePath: String?): FileType {
             if (filePath == null) return OTHER
 
             val extension = FileUtils.getExtension(filePath)
@@ -153,9 +157,13 @@ enum class FileType(@DrawableRes val iconRes: Int) {
             }
         }
 
+        fun resolve(filePath: String?): FileType = fromFileName(filePath)
+
         fun fileExists(path: String): Boolean {
             return File(path).exists()
         }
+
+        fun exists(path: String): Boolean = fileExists(path)
 
         // Paths other than content URIs are typed from the extension in the URI string.
         private fun getMimeType(uri: Uri, context: Context): String? {

@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.model;
 
-import com.jalranex.droidtranslator.presentation.ui.adapters.chats.ChatItem;
+import com.jalranex.droidtranslator.presentation.ui.adapters.items.ChatItem;
 
 import java.util.List;
 

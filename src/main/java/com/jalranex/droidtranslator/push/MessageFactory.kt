@@ -28,7 +28,7 @@ import java.util.Date
  * has the Incoming direction except notifications, where none is set.
  */
 class MessageFactory {
-    fun createSendContactMessage(
+    fun createContactMessage(
         peerId: String,
         senderId: String,
         to: String,
@@ -131,12 +131,12 @@ class MessageFactory {
             this.fileSize = fileSize ?: 0
 
             // Images record FileType.OTHER; any other file gets the type resolved from its name.
-            this.extension =
+            this.setExtension(
                 (if (MediaType.fromFileName(fileName) == MediaType.Image) {
                     FileType.OTHER
                 } else {
                     FileType.resolve(fileName)
-                }).name
+                }).name)
 
         }
         // Only images are downloaded afterwards; other files are marked as delivered right away
@@ -172,7 +172,7 @@ class MessageFactory {
         this.author = ext.stickerAuthor
         this.boxName = ext.stickerBoxName
         this.stickerId = ext.stickerId
-        this.free = ext.isStickerIsFree
+        this.isFree = ext.isStickerIsFree
         this.price = ext.stickerPrice
     }
 

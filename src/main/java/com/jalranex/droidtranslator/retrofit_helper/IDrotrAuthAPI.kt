@@ -7,7 +7,7 @@ import com.jalranex.droidtranslator.retrofit_helper.models.auth.ConfirmationCode
 import com.jalranex.droidtranslator.retrofit_helper.models.auth.RevokeTokenRequest
 import com.jalranex.droidtranslator.retrofit_helper.models.auth.TokenAuthRequest
 
-import io.reactivex.l
+import io.reactivex.Observable
 
 import retrofit2.Call
 import retrofit2.Response
@@ -25,17 +25,17 @@ interface IDrotrAuthAPI {
 
     @POST("api/v1/drotr/auth/reg-email/")
     @Headers("Content-Type:application/json")
-    fun sendEmailAuthorizationRequest(@Body emailAuth: AuthorizationRequest): l<Response<ServiceResponse>>
+    fun sendEmailAuthorizationRequest(@Body emailAuth: AuthorizationRequest): Observable<Response<ServiceResponse>>
 
     /**
      * The email is sent as a query parameter, and the response body is discarded as Void.
      */
     @GET("users-manager/resend_token/")
-    fun resendTokenRequest(@Query("email") emailAuth: String): l<Response<Void>>
+    fun resendTokenRequest(@Query("email") emailAuth: String): Observable<Response<Void>>
 
     @POST("api/v1/drotr/auth/reg-phone/")
     @Headers("Content-Type:application/json")
-    fun sendPhoneAuthorizationRequest(@Body phone: AuthorizationRequest): l<Response<ServiceResponse>>
+    fun sendPhoneAuthorizationRequest(@Body phone: AuthorizationRequest): Observable<Response<ServiceResponse>>
 
     /**
      * Unlike its neighbours, this returns a plain Call, which the caller must execute or enqueue
@@ -47,11 +47,11 @@ interface IDrotrAuthAPI {
 
     @POST("api/v1/drotr/auth/confirm-phone/")
     @Headers("Content-Type:application/json")
-    fun sendPhoneConfirmationCode(@Body confirm: ConfirmationCodeRequest): l<Response<AuthorizationResponse>>
+    fun sendPhoneConfirmationCode(@Body confirm: ConfirmationCodeRequest): Observable<Response<AuthorizationResponse>>
 
     @POST("api/v1/drotr/auth/confirm-email/")
     @Headers("Content-Type:application/json")
-    fun sendEmailConfirmationCode(@Body confirm: ConfirmationCodeRequest): l<Response<AuthorizationResponse>>
+    fun sendEmailConfirmationCode(@Body confirm: ConfirmationCodeRequest): Observable<Response<AuthorizationResponse>>
 
     /**
      * The leading slash resolves this path from the host root, so any path segment in the base URL
@@ -59,6 +59,6 @@ interface IDrotrAuthAPI {
      */
     @POST("/api/v1/auth/revoke-tokens")
     @Headers("Content-Type:application/json")
-    fun revokeToken(@Body revokeTokenRequest: RevokeTokenRequest): l<Response<ServiceResponse>>
+    fun revokeToken(@Body revokeTokenRequest: RevokeTokenRequest): Observable<Response<ServiceResponse>>
 
 }

@@ -7,7 +7,7 @@ import com.jalranex.droidtranslator.retrofit_helper.models.room.InviteUserListRe
 import com.jalranex.droidtranslator.retrofit_helper.models.room.response.RoomModelResponse;
 import com.jalranex.droidtranslator.retrofit_helper.models.rooms.RenameRoomRequest;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -72,16 +72,16 @@ public interface IDrotrRoomsAPI {
      */
     @Multipart
     @POST("v1/drotr/avatar-room/{room-id}")
-    l<ServiceResponse> uploadRoomAvatar(@Path("room-id") String roomId, @Part MultipartBody.Part file);
+    Observable<ServiceResponse> uploadRoomAvatar(@Path("room-id") String roomId, @Part MultipartBody.Part file);
 
     @Headers("Content-Type:application/json")
     @POST("rooms/{room-id}/rename")
-    l<ServiceResponse> renameRoom(@Path("room-id") String roomId,
+    Observable<ServiceResponse> renameRoom(@Path("room-id") String roomId,
                                                      @Body RenameRoomRequest renameRequest);
 
     /**
      * This shares its path with getRoomAvatar and uploadRoomAvatar; only the HTTP method differs.
      */
     @DELETE("v1/drotr/avatar-room/{room-id}")
-    l<ServiceResponse> deleteRoomAvatar(@Path("room-id") String roomId);
+    Observable<ServiceResponse> deleteRoomAvatar(@Path("room-id") String roomId);
 }

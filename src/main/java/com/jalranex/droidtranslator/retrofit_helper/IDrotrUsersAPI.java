@@ -15,7 +15,7 @@ import com.jalranex.droidtranslator.retrofit_helper.models.users.RosterUsersResp
 import com.jalranex.droidtranslator.retrofit_helper.models.users.SearchUsersResponse;
 import com.jalranex.droidtranslator.retrofit_helper.models.users.UserInfoResponse;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -77,13 +77,13 @@ public interface IDrotrUsersAPI {
 
     @GET( "identity-manager/search/" )
     @Headers("Content-Type: application/json")
-    l<List<UserId>> searchUser( @Query("filter") String username );
+    Observable<List<UserId>> searchUser( @Query("filter") String username );
 
     /**
      * The limit is always sent, because an int cannot be omitted the way a null query value can.
      */
     @GET( "api/v1/drotr/users/")
-    l<SearchUsersResponse> searchUsers(@Query("q") String username, @Query("limit") int limit);
+    Observable<SearchUsersResponse> searchUsers(@Query("q") String username, @Query("limit") int limit);
 
     /**
      * This lives under api/vcards rather than api/v1/drotr.
@@ -96,7 +96,7 @@ public interface IDrotrUsersAPI {
      */
     @Headers("Content-Type: application/json")
     @PUT("api/v1/drotr/autoresponder/")
-    l<Response<ServiceResponse>> requestAutoReplyChangeState(@Body AutoReplyRequest autoReplyRequest);
+    Observable<Response<ServiceResponse>> requestAutoReplyChangeState(@Body AutoReplyRequest autoReplyRequest);
 
     @Headers("Content-Type: application/json")
     @PUT("api/v1/drotr/users/vcard")

@@ -14,7 +14,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.support.v4.app.x
+import android.support.v4.app.NotificationCompat
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -87,17 +87,18 @@ class PortCheckerService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel2()
         val pendingIntent = createPendingIntent()
 
-        val notificationBuilder = x.d().apply {
-            this.a("Ports availability:")
-            this.b(text)
-            this.c(text)
+        // also, not apply: InboxStyle has a member apply() that would shadow the scope function.
+        val notificationBuilder = NotificationCompat.InboxStyle().also {
+            it.setBigContentTitle("Ports availability:")
+            it.setSummaryText(text)
+            it.addLine(text)
         }
 
         // The channel id must match the one created in createNotificationChannel2.
-        return x.c(context, "portchecker").let {
-            it.a(notificationBuilder).a(R.drawable.drotr_logo_icon)
-                .a(pendingIntent).a(R.drawable.refresh,"Refresh",createPendingIntent())
-                .b(-1).a(null as Uri?).a(longArrayOf(0)).a()
+        return NotificationCompat.Builder(context, "portchecker").let {
+            it.setStyle(notificationBuilder).setSmallIcon(R.drawable.drotr_logo_icon)
+                .setContentIntent(pendingIntent).addAction(R.drawable.refresh,"Refresh",createPendingIntent())
+                .setPriority(-1).setSound(null as Uri?).setVibrate(longArrayOf(0)).build()
         }
     }
 

@@ -63,24 +63,24 @@ public class SpeechSynthesizerService extends Service implements TextToSpeech.On
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                     @Override
                     public void onStart(String utteranceId) {
-                        EventBus.getDefault().d(new SpeechStartEvent());
+                        EventBus.getDefault().post(new SpeechStartEvent());
                     }
 
                     @Override
                     public void onDone(String utteranceId) {
-                        EventBus.getDefault().d(new SpeechDoneEvent());
+                        EventBus.getDefault().post(new SpeechDoneEvent());
                     }
 
                     @Override
                     public void onError(String utteranceId) {
-                        EventBus.getDefault().d(new SpeechDoneEvent());
+                        EventBus.getDefault().post(new SpeechDoneEvent());
                     }
                 });
             });
         }
 
         // Sent for every init outcome, carrying whether init succeeded.
-        EventBus.getDefault().d(new InitEvent(status == TTS_LANG_AVAILABLE));
+        EventBus.getDefault().post(new InitEvent(status == TTS_LANG_AVAILABLE));
     }
 
     /**

@@ -9,6 +9,6 @@ public class BadgeHelper {
      * The cast to int wraps counts above Integer.MAX_VALUE.
      */
     public static void setBadgeCount(Context context, long count){
-        ShortcutBadger.a(context, (int) count);
+        ShortcutBadger.applyCount(context, (int) count);
     }
 }

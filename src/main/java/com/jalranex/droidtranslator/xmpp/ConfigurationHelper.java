@@ -9,6 +9,7 @@ import com.jalranex.droidtranslator.xmpp.iq.RSMPacketExtensionProvider;
 import com.jalranex.droidtranslator.xmpp.iq.SdIQProvider;
 import com.jalranex.droidtranslator.xmpp.iq.SendContactProvider;
 import com.jalranex.droidtranslator.xmpp.iq.ServiceNotificationProvider;
+import com.jalranex.droidtranslator.xmpp.iq.SetPrivacySettingsResultIQProvider;
 
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.disco.ServiceDiscoveryManager;
@@ -39,6 +40,7 @@ public class ConfigurationHelper {
         ProviderManager.addIQProvider("query", "jabber:iq:search", new UserSearch.Provider());
         ProviderManager.addIQProvider("sd", "drotr:iq:webrtc:sdp", new SdIQProvider());
         ProviderManager.addIQProvider("candidate", "drotr:iq:webrtc:ice", new IceCandidateIQProvider());
+        ProviderManager.addIQProvider("query", "drotr:iq:privacy-settings:set", new SetPrivacySettingsResultIQProvider());
         ProviderManager.addExtensionProvider("x", "drotr:messaging:extension", new MessagingExtensionProvider());
         ProviderManager.addExtensionProvider("x", "drotr:calling:extension:hold", new CallHoldExtensionProvider());
         //custom support of sticker handling,

@@ -15,7 +15,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.ReconnectionManager;
@@ -25,12 +25,12 @@ import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.roster.Roster;
-import org.jivesoftware.smack.sasl.provided.SASLPlainMechanism;
+import org.jivesoftware.smack.sasl.javax.SASLPlainMechanism;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jxmpp.a.b_2;
-import org.jxmpp.jid.b.d;
+import org.jxmpp.util.XmppStringUtils;
+import org.jxmpp.jid.parts.Resourcepart;
 
 public class ConnectionManager {
 
@@ -45,25 +45,25 @@ public class ConnectionManager {
         public void connected(XMPPConnection connection) {
             Log.e(TAG, "connected() called with: connection = [" + connection + "]");
             Log.d(TAG, "connected");
-            c.a().d(new Connected());
+            EventBus.getDefault().post(new Connected());
         }
 
         @Override
         public void authenticated(XMPPConnection connection, boolean resumed) {
             Log.e(TAG, "authenticated() called with: connection = [" + connection + "], resumed = [" + resumed + "]");
-            c.a().d(new Authenticated());
+            EventBus.getDefault().post(new Authenticated());
         }
 
         @Override
         public void connectionClosed() {
             Log.e(TAG, "connectionClosed() called");
-            c.a().d(new ConnectionClosedOnError());
+            EventBus.getDefault().post(new ConnectionClosedOnError());
         }
 
         @Override
         public void connectionClosedOnError(Exception e) {
             Log.e(TAG, "connectionClosedOnError() called with: e = [" + e + "]");
-            c.a().d(new ConnectionClosedOnError());
+            EventBus.getDefault().post(new ConnectionClosedOnError());
         }
 
         @Override
@@ -159,7 +159,7 @@ public class ConnectionManager {
             Log.e(TAG, "isAuthenticated false");
             ConfigurationHelper.configureProviderManager();
 
-            mConnection.login(b_2.d(username), password, d.a("DROTR"));
+            mConnection.login(XmppStringUtils.escapeLocalpart(username), password, Resourcepart.from("DROTR"));
 
             mConnection.addConnectionListener(connectionListener);
 
@@ -170,7 +170,7 @@ public class ConnectionManager {
             Log.e(TAG, "isAuthenticated now true");
 
         }
-        c.a().d(new LoggedInEvent());
+        EventBus.getDefault().post(new LoggedInEvent());
         Log.d(TAG, "isAuthenticated true");
     }
 
@@ -196,7 +196,7 @@ public class ConnectionManager {
     public String getAuthenticatedUserId() {
         if(mConnection != null){
             // split username - we don't use service part
-            return mConnection.getUser().d().split("@")[0];
+            return mConnection.getUser().asUnescapedString().split("@")[0];
         } else {
             return null;
         }

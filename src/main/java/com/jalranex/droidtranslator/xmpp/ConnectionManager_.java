@@ -2,7 +2,7 @@ package com.jalranex.droidtranslator.xmpp;
 
 import android.content.Context;
 
-import org.androidannotations.api.a.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class ConnectionManager_ extends ConnectionManager {
     private Context context_;
@@ -14,10 +14,10 @@ public final class ConnectionManager_ extends ConnectionManager {
 
     public static ConnectionManager_ getInstance_(Context context) {
         if (instance_ == null) {
-            c previousScope = c.a((c) null);
+            OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new ConnectionManager_(context.getApplicationContext());
             instance_.init_();
-            c.a(previousScope);
+            OnViewChangedNotifier.replaceNotifier(previousNotifier);
         }
         return instance_;
     }

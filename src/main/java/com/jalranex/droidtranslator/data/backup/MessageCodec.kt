@@ -27,12 +27,12 @@ object MessageCodec {
         return when(type) {
             1, 4 -> LinkSerializer.deserialize(content)
             2, 5, 7, 8,
-            12, 13, 14, 15 -> FileInfoCodec.deserialize(content)
-            3, 6 -> CallDurationCodec.deserialize(content)
-            10, 11 -> LocationCodec.deserialize(content)
+            12, 13, 14, 15 -> FileInfoCodec.decode(content)
+            3, 6 -> CallDurationCodec.decode(content)
+            10, 11 -> LocationCodec.decode(content)
             17, 18 -> StickerSerializer.deserialize(content)
-            22 -> NotificationCodec.deserialize(content)
-            23, 24 -> ContactCodec.deserialize(content)
+            22 -> NotificationCodec.decode(content)
+            23, 24 -> ContactCodec.decode(content)
             else -> throw RuntimeException("unknown message type")
         }
     }

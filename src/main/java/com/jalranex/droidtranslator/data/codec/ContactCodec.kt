@@ -8,7 +8,7 @@ import java.io.IOException
 
 /** Converts contact content to and from a blob: id, name, then size-prefixed email and phone lists. */
 object ContactCodec {
-    data class Model(
+    data class ContactInfo(
         val id: String,
         val name: String,
         val emails: List<String>,
@@ -16,7 +16,7 @@ object ContactCodec {
     ) : ContentModel
 
     @Throws(IOException::class)
-    fun decode(blob: ByteArray): Model {
+    fun decode(blob: ByteArray): ContactInfo {
         return ByteArrayInputStream(blob).use { byteInput ->
             DataInputStream(byteInput)
                 .run {
@@ -36,12 +36,12 @@ object ContactCodec {
                     for (i in 0 until phonesSize) {
                         phones.add(readUTF())
                     }
-                    Model(id, name, emails, phones)
+                    ContactInfo(id, name, emails, phones)
                 }
         }
     }
 
-    fun encode(content: Model): ByteArray {
+    fun encode(content: ContactInfo): ByteArray {
         return content.run {
             ByteArrayOutputStream()
                 .use {

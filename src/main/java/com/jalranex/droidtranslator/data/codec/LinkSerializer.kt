@@ -6,7 +6,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 
 object LinkSerializer {
-    fun serialize(content: Model): ByteArray {
+    fun serialize(content: LinkModel): ByteArray {
         val stream = ByteArrayOutputStream().use {
             val dataStream = DataOutputStream(it)
             // These five writes must stay in the same order as the reads in deserialize. Nothing
@@ -28,7 +28,7 @@ object LinkSerializer {
     /**
      * A short blob throws EOFException, and malformed string bytes throw UTFDataFormatException.
      */
-    fun deserialize(blob: ByteArray): Model {
+    fun deserialize(blob: ByteArray): LinkModel {
         val stream = ByteArrayInputStream(blob).use {
             val dataStream = DataInputStream(it)
 
@@ -38,7 +38,7 @@ object LinkSerializer {
             val linkHost = dataStream.readUTF()
             val autoreplyEndTime = dataStream.readLong()
 
-            Model(
+            LinkModel(
                 linkImage = linkImage,
                 linkDescription = linkDescription,
                 linkUrl = linkUrl,
@@ -50,7 +50,7 @@ object LinkSerializer {
     }
 
 
-    data class Model(
+    data class LinkModel(
         val linkImage: String = "",
         val linkDescription: String = "",
         val linkUrl: String = "",

@@ -52,10 +52,10 @@ fun toStickerEntity(message: StickerMessage): MessageEntity =
     MessageEntity().apply {
         fillEntity(this, message)
         payload = StickerSerializer.serialize(
-            StickerSerializer.StickerModel(
+            StickerSerializer.StickerModel2(
                 message.stickerId,
                 message.boxName,
-                message.price,
+                message.price.toDouble(),
                 message.isFree,
                 message.author
             )
@@ -67,7 +67,7 @@ fun toCallEntity(message: CallMessage): MessageEntity =
         fillEntity(this, message)
         // 6 for an outgoing call, 3 for an incoming one
         status = if (isRead) 6 else 3
-        payload = CallDurationCodec.encode(CallDurationCodec.CallModel(message.callDuration))
+        payload = CallDurationCodec.encode(CallDurationCodec.CallDuration(message.callDuration))
     }
 
 fun toFileEntity(message: FileMessage): MessageEntity =
@@ -91,7 +91,7 @@ fun toLocationEntity(message: LocationMessage): MessageEntity =
         // Replaces the translated text that fillEntity stored in extra; a missing address is
         // stored as an empty string.
         extra = message.address ?: ""
-        payload = LocationCodec.encode(LocationCodec.LocationModel(message.latitude, message.longitude))
+        payload = LocationCodec.encode(LocationCodec.Location2(message.latitude, message.longitude))
     }
 
 fun toSendContactEntity(message: SendContactMessage): MessageEntity =
@@ -100,7 +100,7 @@ fun toSendContactEntity(message: SendContactMessage): MessageEntity =
         // 24 for an outgoing contact, 23 for an incoming one
         status = if (isRead) 24 else 23
         payload = ContactCodec.encode(
-            ContactCodec.Model(
+            ContactCodec.ContactInfo(
                 message.contactJid ?: "",
                 message.name ?: "",
                 message.emails ?: emptyList(),
@@ -124,7 +124,7 @@ fun toNotificationEntity(message: NotificationMessage): MessageEntity =
         status = 22
         // The seventh field, the button's translated title, is always written empty here.
         payload = NotificationCodec.encode(
-            NotificationCodec.Model(
+            NotificationCodec.NotificationInfo(
                 message.title ?: "",
                 message.translatedTitle ?: "",
                 message.headerUrl ?: "",

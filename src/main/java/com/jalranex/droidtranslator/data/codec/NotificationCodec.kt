@@ -9,7 +9,7 @@ import java.io.IOException
 /** Converts notification content to and from a blob of nine UTF strings. */
 object NotificationCodec {
 
-    data class Model(
+    data class NotificationInfo(
         val title: String,
         val transTitle: String,
         val header: String,
@@ -26,11 +26,11 @@ object NotificationCodec {
      * strings throws EOFException.
      */
     @Throws(IOException::class)
-    fun decode(blob: ByteArray): Model {
+    fun decode(blob: ByteArray): NotificationInfo {
         return ByteArrayInputStream(blob).use { byteInput ->
             DataInputStream(byteInput)
                 .run {
-                    Model(
+                    NotificationInfo(
                         readUTF(), readUTF(), readUTF(), readUTF(), readUTF(),
                         readUTF(), readUTF(), readUTF(), readUTF()
                     )
@@ -38,7 +38,7 @@ object NotificationCodec {
         }
     }
 
-    fun encode(content: Model): ByteArray {
+    fun encode(content: NotificationInfo): ByteArray {
         return content.run {
             ByteArrayOutputStream()
                 .use {

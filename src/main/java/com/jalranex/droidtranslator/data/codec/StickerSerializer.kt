@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 
 object StickerSerializer {
 
-    fun serialize(content: Model): ByteArray {
+    fun serialize(content: StickerModel2): ByteArray {
         val stream = ByteArrayOutputStream().use {
             val dataStream = DataOutputStream(it)
             // Field order must match deserialize exactly. The bytes carry no tags or version, so
@@ -26,7 +26,7 @@ object StickerSerializer {
         return stream
     }
 
-    fun deserialize(blob: ByteArray): Model {
+    fun deserialize(blob: ByteArray): StickerModel2 {
         val stream = ByteArrayInputStream(blob).use {
             val dataStream = DataInputStream(it)
 
@@ -37,7 +37,7 @@ object StickerSerializer {
             val free = dataStream.readBoolean()
             val author = dataStream.readUTF()
 
-            Model(
+            StickerModel2(
                 stickerId = stickerId,
                 boxName = boxName,
                 price = price,
@@ -49,7 +49,7 @@ object StickerSerializer {
     }
 
 
-    data class Model (
+    data class StickerModel2 (
         val stickerId: Int,
         val boxName: String,
         val price: Double,

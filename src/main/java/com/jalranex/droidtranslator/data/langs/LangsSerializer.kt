@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 
 object LangsSerializer {
 
-    fun serialize(content: Model): ByteArray {
+    fun serialize(content: LangsModel): ByteArray {
         val stream = ByteArrayOutputStream().use {
             val dataStream = DataOutputStream(it)
 
@@ -23,7 +23,7 @@ object LangsSerializer {
         return stream
     }
 
-    fun deserialize(blob: ByteArray): Model {
+    fun deserialize(blob: ByteArray): LangsModel {
 
         val stream = ByteArrayInputStream(blob).use {
             val dataStream = DataInputStream(it)
@@ -35,7 +35,7 @@ object LangsSerializer {
                 additionalLangs.add(dataStream.readUTF())
             }
 
-            Model(
+            LangsModel(
                 additionalLangs = additionalLangs
             )
         }
@@ -43,7 +43,7 @@ object LangsSerializer {
     }
 
 
-    data class Model(
-        val additionalLangs: List<String>,
+    data class LangsModel(
+        val additionalLangs: MutableList<String>,
     )
 }

@@ -3,10 +3,14 @@ package com.jalranex.droidtranslator.presentation.mvp;
 /**
  * Stateless singleton; the private constructor leaves instance as the only object.
  */
-final class EmptyAction implements io.reactivex.e_2 {
+final class EmptyAction implements io.reactivex.functions.Action {
 
-    final static io.reactivex.e_2 instance = new EmptyAction();
+    final static io.reactivex.functions.Action instance = new EmptyAction();
 
     private EmptyAction() {
+    }
+
+    @Override
+    public void run() {
     }
 }

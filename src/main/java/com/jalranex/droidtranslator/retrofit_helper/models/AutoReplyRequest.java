@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Auto-reply settings. The flags go out as enabled_for_msg and enabled_for_call, and the dates are
@@ -15,14 +15,14 @@ public class AutoReplyRequest {
         this.endDate = endDate;
     }
 
-    @c(a = "enabled_for_msg")
+    @SerializedName("enabled_for_msg")
     public boolean isMessagesAutoReply;
-    @c(a = "enabled_for_call")
+    @SerializedName("enabled_for_call")
     public boolean isCallsAutoReply;
     public String message;
 
-    @c(a = "start_date")
+    @SerializedName("start_date")
     public String startDate;
-    @c(a = "end_date")
+    @SerializedName("end_date")
     public String endDate;
 }

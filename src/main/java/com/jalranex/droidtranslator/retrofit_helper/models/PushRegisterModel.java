@@ -1,7 +1,7 @@
 package com.jalranex.droidtranslator.retrofit_helper.models;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.jalranex.droidtranslator.retrofit_helper.models.auth.TokenAuthRequest;
 
 /**
@@ -9,12 +9,12 @@ import com.jalranex.droidtranslator.retrofit_helper.models.auth.TokenAuthRequest
  * constructors, and there are no setters.
  */
 public class PushRegisterModel extends TokenAuthRequest {
-    @a_2
-    @c(a = "user_id")
+    @Expose
+    @SerializedName("user_id")
     private String id;
 
-    @a_2
-    @c(a = "app_version")
+    @Expose
+    @SerializedName("app_version")
     private String versionCode;
 
     public PushRegisterModel(String provider, String token, String id, String versionCode) {

@@ -1,11 +1,11 @@
 package com.jalranex.droidtranslator.retrofit_helper.models;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class SearchAnyResponse {
-    @a_2
-    @c(a = "users")
+    @Expose
+    @SerializedName("users")
     private UserId[] users;
 
     /**

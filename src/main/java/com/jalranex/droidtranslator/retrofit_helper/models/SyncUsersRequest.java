@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Collection;
 
@@ -12,6 +12,6 @@ public class SyncUsersRequest {
         this.mailsAndPhones = mailsAndPhones;
     }
 
-    @c(a = "contacts")
+    @SerializedName("contacts")
     public Collection<String> mailsAndPhones;
 }

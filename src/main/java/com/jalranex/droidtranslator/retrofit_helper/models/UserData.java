@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class UserData {
     private String country;
     private List<String> tel;
     private List<String> emails;
-    @c(a = "avatar_last_updated_time")
+    @SerializedName("avatar_last_updated_time")
     private String avatarLastUpdatedTime;
     private String about;
 

@@ -7,8 +7,8 @@ import org.jivesoftware.smack.packet.Stanza;
 public class RoomPresenceFilter implements StanzaFilter{
 	@Override
 	public boolean accept(Stanza stanza) {
-		// Accepts only presence stanzas with a sender. The null check must come before d() is
+		// Accepts only presence stanzas with a sender. The null check must come before asUnescapedString() is
 		// called on the sender.
-		return Presence.class.isInstance(stanza) && stanza.getFrom() != null && stanza.getFrom().d().startsWith("group_");
+		return Presence.class.isInstance(stanza) && stanza.getFrom() != null && stanza.getFrom().asUnescapedString().startsWith("group_");
 	}
 }

@@ -2,9 +2,9 @@ package com.jalranex.droidtranslator.presentation.mvp.addcontact
 
 import android.content.res.Resources
 import com.jalranex.droidtranslator.model.User
-import io.reactivex.c.e
+import io.reactivex.functions.Function
 
-object FirstUser : e<List<User>, User> {
+object FirstUser : Function<List<User>, User> {
     override fun apply(param: List<User>): User = selectFirst(param)
 
     private fun selectFirst(users: List<User>): User =

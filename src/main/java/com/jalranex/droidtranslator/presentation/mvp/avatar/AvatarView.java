@@ -30,4 +30,5 @@ public interface AvatarView {
     Bitmap captureBitmap();
     File getImageFile();
     void finish();
+    void showEmptyState();
 }

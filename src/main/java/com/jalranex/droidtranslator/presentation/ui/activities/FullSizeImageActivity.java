@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e;
-import com.bumptech.glide.load.engine.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalranex.droidtranslator.R;
 
 import java.io.File;
@@ -34,17 +34,17 @@ public class FullSizeImageActivity extends AppCompatActivity {
             final String filePath = getIntent().getStringExtra("FILE_PATH_KEY");
             final Uri uri = Uri.fromFile(new File(filePath));
 
-            final e options = new e()
-                    .b(i.b);
+            final RequestOptions options = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-            c_2.a(this)
-                    .f()
-                    .a(uri)
-                    .a(options)
-                    .a(new com.bumptech.glide.f.a.b_2(imageView) {
+            Glide.with(this)
+                    .asBitmap()
+                    .load(uri)
+                    .apply(options)
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                         @Override
-                        public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
-                            super.a(resource, transition);
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                            super.onResourceReady(resource, transition);
                         }
                     });
         }

@@ -74,7 +74,7 @@ public class PhotoPickerActivity extends Activity {
     }
 
     void sendPhotoAndFinish() {
-        EventBus.getDefault().d(new SendFileRequest(photoFile.getPath(), peerId, 8));
+        EventBus.getDefault().post(new SendFileRequest(photoFile.getPath(), peerId, 8));
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {

@@ -74,7 +74,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector())
         playerView.player = player
         val shouldAutoPlay = true
-        player?.a(shouldAutoPlay)
+        player?.setPlayWhenReady(shouldAutoPlay)
 
         val haveResumePosition = resumeWindow != -1
         if (haveResumePosition) {
@@ -97,7 +97,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             // Saved before the player is dropped, so the next initializePlayer resumes at the same
             // place.
             saveResumeState()
-            player!!.h()
+            player!!.release()
             player = null
         }
     }
@@ -123,9 +123,9 @@ class VideoPlayerActivity : AppCompatActivity() {
     }
 
     private fun saveResumeState() {
-        resumeWindow = player!!.j()
+        resumeWindow = player!!.currentWindowIndex
         // Clamped so a negative position is never stored.
-        resumePosition = Math.max(0L, player!!.q())
+        resumePosition = Math.max(0L, player!!.currentPosition)
     }
 
     private fun clearResumeState() {

@@ -37,7 +37,7 @@ public class YoutubeActivity extends YouTubeFailureRecoveryActivity {
         // Loads the video only on first initialization, because a restored player keeps its own
         // state. An empty id loads nothing.
         if (!wasRestored && !videoId.isEmpty()) {
-            player.a(videoId);
+            player.cueVideo(videoId);
         }
     }
 }

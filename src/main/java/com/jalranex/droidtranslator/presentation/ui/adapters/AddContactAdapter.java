@@ -122,7 +122,7 @@ public class AddContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // nothing.
             itemView.setOnClickListener((v) -> {
                 if (listener != null) {
-                    listener.onContactItemClick(items.get(e()));
+                    listener.onContactItemClick(items.get(getAdapterPosition()));
                 }
             });
         }

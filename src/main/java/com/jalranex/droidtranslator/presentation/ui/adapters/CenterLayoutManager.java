@@ -20,13 +20,13 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
     // Offset that centres an item of itemWidth inside containerWidth
     @Override
-    public int B() {
+    public int getPaddingLeft() {
         // Example: container 1080 and item 200 give round(540 - 100) = 440.
         return Math.round(containerWidth / 2f - itemWidth / 2f);
     }
 
     @Override
-    public int D() {
-        return B();
+    public int getPaddingRight() {
+        return getPaddingLeft();
     }
 }

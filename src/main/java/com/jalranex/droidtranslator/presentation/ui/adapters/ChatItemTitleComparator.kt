@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.presentation.ui.adapters
 
-import com.jalranex.droidtranslator.presentation.ui.adapters.models.ChatItem
+import com.jalranex.droidtranslator.presentation.ui.adapters.items.ChatItem
 
 object ChatItemTitleComparator : Comparator<ChatItem> {
     /**

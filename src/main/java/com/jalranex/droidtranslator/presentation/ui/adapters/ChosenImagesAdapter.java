@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Items are kept by reference, so changes to the caller's list show up here.
  */
-public class ChosenImagesAdapter extends RecyclerView.a_2 {
+public class ChosenImagesAdapter extends RecyclerView.Adapter {
 
     private List<String> items;
     private final int columnCount;
@@ -38,17 +38,17 @@ public class ChosenImagesAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindChosenItem((ChosenItemViewHolder) holder, position);
     }
 }

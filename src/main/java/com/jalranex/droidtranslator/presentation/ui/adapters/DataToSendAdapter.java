@@ -64,7 +64,7 @@ public class DataToSendAdapter extends RecyclerView.Adapter<DataToSendAdapter.Da
             // The adapter stores no checked state. Only an int is handed to the listener.
             checkBox.setOnClickListener(view -> {
                 if (listener != null) {
-                    listener.onItemChecked(e());
+                    listener.onItemChecked(getAdapterPosition());
                 }
             });
         }

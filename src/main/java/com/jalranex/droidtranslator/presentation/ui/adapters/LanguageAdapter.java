@@ -179,10 +179,10 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.BaseLa
             flagView.setVisibility(View.VISIBLE);
             // countryFlagUrls exists only when viewType is 101, the only type that creates this
             // holder.
-            Glide.b(context)
-                    .a(countryFlagUrls.get(item))
-                    .a(new com.bumptech.glide.f.e().a(android.R.drawable.presence_invisible))
-                    .a(flagView);
+            Glide.with(context)
+                    .load(countryFlagUrls.get(item))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(android.R.drawable.presence_invisible))
+                    .into(flagView);
 
         }
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * The row style is decided once by checkable. Checkbox rows toggle the model's selected flag;
  * plain rows show a check icon and only report taps.
  */
-public class LanguageSelectionAdapter extends RecyclerView.Adapter implements com.c.a.b_2 {
+public class LanguageSelectionAdapter extends RecyclerView.Adapter implements com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter {
 
     private List<LanguagesDictionary.Lang> languages = Collections.emptyList();
     private OnLanguageSelectedListener listener;
@@ -73,7 +73,7 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter implements co
 
     // Items sharing the first letter of their display name share a header
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         // A null or empty display name throws, and the catch maps that to -1, so all such items
         // share one header id. Ids use the raw character, so "English" gives 69 and "english"
         // gives 101; they get separate ids although both headers read E.
@@ -85,12 +85,12 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter implements co
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The holder must come from createHeaderViewHolder; any other holder fails the cast.
         bindHeaderViewHolder((HeaderViewHolder) holder, position);
     }
@@ -129,7 +129,7 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter implements co
             // A tap anywhere on a plain row is reported. The selected flag is left unchanged here.
             itemView.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onLanguageSelected(e(), languages.get(e()));
+                    listener.onLanguageSelected(getAdapterPosition(), languages.get(getAdapterPosition()));
                 }
             });
             checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
@@ -151,9 +151,9 @@ public class LanguageSelectionAdapter extends RecyclerView.Adapter implements co
             checkBox.setOnClickListener(v -> {
                 // The model flag is flipped before the listener runs. No notify call is made, so
                 // other views of this item update only on their next bind.
-                languages.get(e()).setSelected(!languages.get(e()).isSelected());
+                languages.get(getAdapterPosition()).setSelected(!languages.get(getAdapterPosition()).isSelected());
                 if (listener != null) {
-                    listener.onLanguageSelected(e(), languages.get(e()));
+                    listener.onLanguageSelected(getAdapterPosition(), languages.get(getAdapterPosition()));
                 }
             });
         }

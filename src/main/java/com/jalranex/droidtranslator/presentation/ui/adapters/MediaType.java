@@ -3,6 +3,7 @@ package com.jalranex.droidtranslator.presentation.ui.adapters;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public enum MediaType {
@@ -39,7 +40,12 @@ public enum MediaType {
         } catch (Exception e) {
             Log.e("", "retrive meta error", e);
         } finally {
-            retriever.release();
+            // android-all (API 29+) declares IOException on release; SDK 28 did not.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.e("", "retriever release error", e);
+            }
         }
 
         return result;

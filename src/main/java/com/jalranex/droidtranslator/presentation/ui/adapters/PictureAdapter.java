@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.e;
+import com.bumptech.glide.request.RequestOptions;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.model.FileMessage;
 
@@ -46,15 +46,15 @@ public class PictureAdapter extends RecyclerView.Adapter<PictureAdapter.PictureV
         // File(null) throws NullPointerException.
         Uri uri = Uri.fromFile(new File(pictures.get(position).getFilePath()));
         // The request is tied to the adapter's context rather than to the holder's view.
-        Glide.b(context)
-                .f()
-                .a(uri)
-                .a(new e()
-                        .b(com.bumptech.glide.load.engine.i.b))
-                .a(new com.bumptech.glide.f.a.b_2(holder.pictureView) {
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE))
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.pictureView) {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.f.b.b_2<? super Bitmap> transition) {
-                        super.a(resource, transition);
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+                        super.onResourceReady(resource, transition);
                     }
                 });
     }

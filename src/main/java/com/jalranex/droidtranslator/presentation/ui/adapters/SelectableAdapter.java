@@ -80,7 +80,7 @@ public abstract class SelectableAdapter<T, VH extends RecyclerView.ViewHolder> e
 
     protected void toggleItem(T item, int position) {
         toggleSelection(item);
-        c(position);
+        notifyItemChanged(position);
     }
 
     /**

@@ -25,25 +25,25 @@ public class ChosenItemViewHolder extends PicassoViewHolder<String> {
 
     /**
      * height acts as a switch here. A value of 1 loads data as a local File. Any other value joins
-     * transform.scheme and data with ':'.
+     * transform.videoScheme and data with ':'.
      */
     public void bind(String data) {
         Log.d(TAG, "bind");
         if (height == 1) {
             Log.d(TAG, "if");
             File image = new File(data);
-            com.squareup.picasso.u.b()
-                    .a(image)
-                    .a(width, width)
-                    .c()
-                    .a(imageView);
+            com.squareup.picasso.Picasso.get()
+                    .load(image)
+                    .resize(width, width)
+                    .centerCrop()
+                    .into(imageView);
         } else {
             Log.d(TAG, "if");
             picasso
-                    .a(transform.scheme + ":" + data)
-                    .a(width, width)
-                    .c()
-                    .a(imageView);
+                    .load(transform.videoScheme + ":" + data)
+                    .resize(width, width)
+                    .centerCrop()
+                    .into(imageView);
         }
     }
 }

@@ -26,7 +26,7 @@ public abstract class PicassoViewHolder<T> extends RecyclerView.ViewHolder imple
         transform = new VideoThumbnailHandler();
 
         picasso = new Picasso.Builder(itemView.getContext())
-                .a(transform).build();
+                .addRequestHandler(transform).build();
     }
 
     @Override

@@ -54,13 +54,13 @@ public class AddContactDialog extends Dialog {
       // without a null check, so it must be non-null.
       adapter = new AddContactAdapter(this.contacts, this.message, new AddContactAdapter.AddContactListener() {
          @Override
-         public void onMessageSelected(SendContactMessage message) {
+         public void onSendContactClick(SendContactMessage message) {
             listener.onMessageSelected(message);
             dismiss();
          }
 
          @Override
-         public void onContactSelected(AddContactItem item) {
+         public void onContactItemClick(AddContactItem item) {
             listener.onContactSelected(item);
             dismiss();
          }

@@ -30,7 +30,7 @@ public class ProfileLanguageDialog extends BaseLanguageDialog {
         dataList.addAll(languages);
         bundle.putSerializable(KEY, (Serializable) dataList);
         bundle.putInt(TYPE, truePos);
-        dialogFragment.g(bundle);
+        dialogFragment.setArguments(bundle);
         return dialogFragment;
     }
 
@@ -45,10 +45,10 @@ public class ProfileLanguageDialog extends BaseLanguageDialog {
         languages=new ArrayList<>();
         // Reads back the list and index stored under KEY and TYPE. The assert runs only when
         // assertions are enabled, so dataList must be present in the Bundle.
-        List<String> dataList = (List<String>) n().getSerializable(KEY);
+        List<String> dataList = (List<String>) getArguments().getSerializable(KEY);
         assert (dataList != null);
         languages.addAll(dataList);
-        selectedIndex = n().getInt(TYPE);
+        selectedIndex = getArguments().getInt(TYPE);
 
     }
 
@@ -58,7 +58,7 @@ public class ProfileLanguageDialog extends BaseLanguageDialog {
         // Cancelling does nothing when no listener is set.
         floatingButton.setOnClickListener(v -> {
             if (listener != null) {
-                listener.onCancel();
+                listener.onDismissed();
             }
         });
     }
@@ -67,13 +67,13 @@ public class ProfileLanguageDialog extends BaseLanguageDialog {
     protected void initViews() {
         // The adapter highlights selectedIndex and forwards each picked language to the listener,
         // if one is set. The list is vertical and not reversed.
-        LanguageAdapter languageAdapter = new LanguageAdapter(r(), languages, selectedIndex);
+        LanguageAdapter languageAdapter = new LanguageAdapter(getActivity(), languages, selectedIndex);
         languageAdapter.setListener(language -> {
             if (listener != null) {
-                listener.onLanguageSelected(language);
+                listener.onSelected(language);
             }
         });
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(languageAdapter);
     }

@@ -3,7 +3,7 @@ package com.jalranex.droidtranslator.presentation.ui.dialogs;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.presentation.ui.dialog.ProfileLanguageDialog;
 
-public abstract class BaseLanguageDialog extends h {
+public abstract class BaseLanguageDialog extends DialogFragment {
     protected static final String TAG = "TAG_" + ProfileLanguageDialog.class.getSimpleName();
 
     protected int selectedIndex;
@@ -30,13 +30,13 @@ public abstract class BaseLanguageDialog extends h {
 
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        dialog = new Dialog(r(), R.style.DialogFragment);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(getActivity(), R.style.DialogFragment);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
         lp.copyFrom(dialog.getWindow().getAttributes());
 
-        View myView = View.inflate(r(), R.layout.profile_language_dialog_layout, null);
+        View myView = View.inflate(getActivity(), R.layout.profile_language_dialog_layout, null);
 
         Window window = dialog.getWindow();
         window.setAttributes(lp);
@@ -45,7 +45,7 @@ public abstract class BaseLanguageDialog extends h {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_language_dialog_layout, container, false);
 
         recyclerView = view.findViewById(R.id.dialog_recycler_view);

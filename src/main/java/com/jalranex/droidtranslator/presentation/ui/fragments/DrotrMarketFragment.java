@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.util.AnalyticsTracker;
@@ -24,23 +25,23 @@ public class DrotrMarketFragment extends Fragment {
 
     void loadImages() {
 
-        Glide.with(p())
+        Glide.with(getContext())
                 .load(R.drawable.drotr_meetup)
-                .apply(RequestOptions.bitmapTransform(new a.a.a.a.b_2(AppUtils.dpToPx(7, p()), 0)))
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(7, getContext()))))
                 .into(meetupImage);
 
-        Glide.with(p())
+        Glide.with(getContext())
                 .load(R.drawable.overlay)
-                .apply(RequestOptions.bitmapTransform(new a.a.a.a.b_2(AppUtils.dpToPx(7, p()), 0)))
+                .apply(RequestOptions.bitmapTransform(new RoundedCorners(AppUtils.dpToPx(7, getContext()))))
                 .into(overlayImage);
     }
 
-    void openMeetup() {
+    void openMeetugetContext() {
         AnalyticsTracker.getInstance().sendEvent("other", "Open DROTR Meetup", "DrotrMarketFragment");
         // Posting defers the activity start to a later pass of the handler's looper, after the
         // click returns.
         new Handler().post(() -> {
-            Intent intent = new Intent(p(), DialogsActivity.class);
+            Intent intent = new Intent(getContext(), DialogsActivity.class);
             startActivity(intent);
         });
     }

@@ -25,19 +25,19 @@ public final class DrotrMarketFragment_
     private View contentView_;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // The static notifier is swapped in only while injection and super.a run, so the
+    public void onCreate(Bundle savedInstanceState) {
+        // The static notifier is swapped in only while injection and super.onCreate run, so the
         // registration attaches this fragment to its own notifier. The previous notifier is
         // restored afterwards.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         injectAnnotations(savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Returns null before a view exists or after i() clears it, so every lookup in
+        // Returns null before a view exists or after onDestroyView() clears it, so every lookup in
         // onViewChanged may yield null.
         if (contentView_ == null) {
             return null;
@@ -46,8 +46,8 @@ public final class DrotrMarketFragment_
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView_ = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         // A view returned by the superclass takes precedence; the layout is inflated only as a
         // fallback.
         if (contentView_ == null) {
@@ -57,8 +57,8 @@ public final class DrotrMarketFragment_
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the view and the bound images so they do not outlive the view; they are bound
         // again on the next onViewChanged.
         contentView_ = null;
@@ -71,8 +71,8 @@ public final class DrotrMarketFragment_
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 

@@ -39,12 +39,12 @@ public class EmojiFragment extends Fragment {
 
     void setupEmojiList(){
         // The grid has six columns.
-        emojiList.setLayoutManager(new GridLayoutManager(r(), 6));
-        EmojiAdapter emojiAdapter = new EmojiAdapter(r(), (EmojiPickerListener) r());
+        emojiList.setLayoutManager(new GridLayoutManager(getActivity(), 6));
+        EmojiAdapter emojiAdapter = new EmojiAdapter(getActivity(), (EmojiPickerListener) getActivity());
         emojiList.setAdapter(emojiAdapter);
 
-        backspaceButton.setOnClickListener(view -> ((EmojiPickerListener) r()).onBackspaceClicked());
-        emojiList.a(new RecyclerView.OnScrollListener() {
+        backspaceButton.setOnClickListener(view -> ((EmojiPickerListener) getActivity()).onBackspaceClicked());
+        emojiList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -80,7 +80,7 @@ public class EmojiFragment extends Fragment {
      */
     private void updateFabVisibility(FloatingActionButton fab, int visibility){
         CoordinatorLayout.LayoutParams p = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-        p.a(-1);
+        p.setAnchorId(View.NO_ID);
         fab.setLayoutParams(p);
 
         switch (visibility) {
@@ -96,6 +96,6 @@ public class EmojiFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setRetainInstance(true);
     }
 }

@@ -27,7 +27,7 @@ import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.model.location.CurrentLocation;
 import com.jalranex.droidtranslator.util.MapBoundsCalculator;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.List;
@@ -101,13 +101,13 @@ public class LocationFragment extends SupportMapFragment
         super.onCreate(savedInstanceState);
         // The client is only built here. connectClient connects it later, and location work waits
         // for onConnected.
-        googleApiClient = new GoogleApiClient.Builder(p())
+        googleApiClient = new GoogleApiClient.Builder(getContext())
                 .addApi(LocationServices.API)
                 .addApi(Places.GEO_DATA_API)
                 .addApi(Places.PLACE_DETECTION_API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .b();
+                .build();
 
         readArguments();
         // map stays null until this callback runs. animateToCurrent returns early before then, and
@@ -115,13 +115,13 @@ public class LocationFragment extends SupportMapFragment
         getMapAsync(googleMap -> {
             map = googleMap;
             map.b().c(false);
-            map.a(
+            map.setOnCameraIdleListener(
                     () -> {
                         // Skip the camera move caused by moveCamera()
                         if (ignoreCameraMove) {
                             ignoreCameraMove = false;
                         } else {
-                            reverseGeocode(map.a().a);
+                            reverseGeocode(map.getCameraPosition().target);
                         }
                     }
             );
@@ -130,11 +130,11 @@ public class LocationFragment extends SupportMapFragment
 
     public void locateUser() {
         // A cached fix is used directly. Without one, updates are requested so onLocationChanged
-        // runs when a fix arrives; they stay registered until the removal call in H().
+        // runs when a fix arrives; they stay registered until the removal call in onDestroy().
         Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (lastLocation == null) {
-            LocationRequest locationRequest = LocationRequest.a()
-                    .a(1);
+            LocationRequest locationRequest = LocationRequest.create()
+                    .setNumUpdates(1);
             LocationServices.FusedLocationApi
                     .requestLocationUpdates(googleApiClient, locationRequest, this);
         } else {
@@ -152,8 +152,8 @@ public class LocationFragment extends SupportMapFragment
     }
 
     private void readArguments() {
-        double latitude = n().getDouble("LATITUDE", 0);
-        double longitude = n().getDouble("LONGITUDE", 0);
+        double latitude = getArguments().getDouble("LATITUDE", 0);
+        double longitude = getArguments().getDouble("LONGITUDE", 0);
         // Both values must be strictly positive, so the 0 default for a missing key counts as "not
         // given".
         if (latitude > 0 && longitude > 0) {
@@ -182,25 +182,25 @@ public class LocationFragment extends SupportMapFragment
         // The flag is raised before the camera moves so the callback triggered by this move sees
         // it. The zoom level is fixed at 16.
         ignoreCameraMove = true;
-        map.a(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         listener = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         connectClient();
     }
 
     protected void connectClient() {
         // Connect the client.
         if (isPlayServicesAvailable() && googleApiClient != null) {
-            googleApiClient.e();
+            googleApiClient.connect();
         }
     }
 
@@ -208,7 +208,7 @@ public class LocationFragment extends SupportMapFragment
         // Check that Google Play services is available
         int resultCode =
                 GooglePlayServicesUtil.
-                        isGooglePlayServicesAvailable(p());
+                        isGooglePlayServicesAvailable(getContext());
         // If Google Play services is available
         if (ConnectionResult.SUCCESS == resultCode) {
 
@@ -224,7 +224,7 @@ public class LocationFragment extends SupportMapFragment
     public void checkPermissionAndLocate() {
         // Runtime permission is checked only on API 23 and above. Request code 16 must match the
         // case in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.c.b(p(), Manifest.permission
+        if (Build.VERSION.SDK_INT >= 23 && android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission
                 .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 16);
         } else {
@@ -239,7 +239,7 @@ public class LocationFragment extends SupportMapFragment
      */
     private void reverseGeocode(LatLng latLng) {
         geocodeAsync(latLng)
-                .a(
+                .subscribe(
                         location -> {
                             if (location != null) {
                                 listener.onLocationReady(location);
@@ -253,17 +253,17 @@ public class LocationFragment extends SupportMapFragment
      * Geocoder.getFromLocation does blocking I/O. The callable returns null instead of throwing
      * when no address is found or an IOException occurs.
      */
-    private l<CurrentLocation> geocodeAsync(final LatLng latLng) {
-        return l.a(
+    private Observable<CurrentLocation> geocodeAsync(final LatLng latLng) {
+        return Observable.fromCallable(
                 (Callable<CurrentLocation>) () -> {
-                    Geocoder geocoder = new Geocoder(p(), Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
                     List<Address> addresses = null;
                     CurrentLocation currentLocation = null;
                     try {
                         // Get the address list
                         addresses = geocoder.getFromLocation(
-                                latLng.a,
-                                latLng.b,
+                                latLng.latitude,
+                                latLng.longitude,
                                 // Get just a single address.
                                 1);
                         if (null != addresses && addresses.size() > 0) {
@@ -287,18 +287,18 @@ public class LocationFragment extends SupportMapFragment
                     }
                     return currentLocation;
                 })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     private void animateToCurrent() {
         if (map == null) return;
         // The padding is in pixels on each side. This form of newLatLngBounds needs the map view
         // to have been laid out.
-        int dimensionPixelSize = s().getDimensionPixelSize(R.dimen.map_inset_margin);
+        int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.map_inset_margin);
 
         CameraUpdate positionUpdate = CameraUpdateFactory.newLatLngBounds(MapBoundsCalculator.boundsAround(currentLatLng, 300), dimensionPixelSize);
-        map.a(positionUpdate);
+        map.moveCamera(positionUpdate);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class LocationFragment extends SupportMapFragment
                     checkPermissionAndLocate();
 
                 } else {
-                    Toast.makeText(p(), R.string.no_permission_location, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.no_permission_location, Toast.LENGTH_SHORT).show();
 
                 }
                 return;
@@ -324,13 +324,13 @@ public class LocationFragment extends SupportMapFragment
     }
 
     @Override
-    public void H() {
+    public void onDestroy() {
         // Updates are removed before the client is disconnected and nulled. After that,
         // connectClient's null check stops any reconnect.
         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-        googleApiClient.g();
+        googleApiClient.disconnect();
         googleApiClient = null;
-        super.H();
+        super.onDestroy();
     }
 
     public interface OnLocationResultListener {

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.behaviors.StickersTabsBehavior;
-import com.jalranex.droidtranslator.presentation.ui.adapters.StickersPagerAdapter;
+import com.jalranex.droidtranslator.presentation.ui.adapters.EmojiPagerAdapter;
 import com.jalranex.droidtranslator.presentation.ui.adapters.stickers.items.ManSticker;
 import com.jalranex.droidtranslator.presentation.ui.adapters.stickers.items.WomanSticker;
 import com.jalranex.droidtranslator.util.AnalyticsTracker;
@@ -32,42 +32,42 @@ public class SmilesStickersFragment extends Fragment {
     private boolean isWoman = false;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Read here; defaults to false without a bundle or entry.
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             isWoman = bundle.getBoolean("is_woman", false);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_stickers_library, container, false);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ViewPager  pager = view.findViewById(R.id.stickers_pager);
         List items = new ArrayList<>();
         // The set matching isWoman goes to position 0 and the other to position 1.
         items.add(isWoman ? new WomanSticker() : new ManSticker());
         items.add(isWoman ? new ManSticker() : new WomanSticker());
-        StickersPagerAdapter adapter = new StickersPagerAdapter(u(), items);
+        EmojiPagerAdapter adapter = new EmojiPagerAdapter(getChildFragmentManager(), items);
         pager.setAdapter(adapter);
-        pager.a(new ViewPager.e() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {}
+            public void onPageScrollStateChanged(int position) {}
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void b(int position) {
-                // The same event is sent on every b call, whatever the position.
+            public void onPageSelected(int position) {
+                // The same event is sent on every onPageSelected call, whatever the position.
                 AnalyticsTracker.getInstance().sendEvent("chat", "ChooseStickerSet", "StickersAndEmojiFragment");
             }
         });
@@ -77,14 +77,14 @@ public class SmilesStickersFragment extends Fragment {
         // Tabs are created from the adapter by this call, so their icons can only be set after it.
         tabs.setupWithViewPager(pager);
         // The first tab icon is tinted with the primary color
-        Drawable icon = DrawableCompat.wrap(s().getDrawable(adapter.getTabIcon(0)));
+        Drawable icon = DrawableCompat.wrap(getResources().getDrawable(adapter.getIconResource(0)));
         // A copy made by wrap is tinted so that only this icon changes color.
-        DrawableCompat.setTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(p(), R.color.colorPrimary)));
+        DrawableCompat.setTintList(icon, ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorPrimary)));
         tabs.getTabAt(0).setIcon(icon);
         // Tabs 0 to 2 are accessed, so the adapter must yield at least three pages. getTabAt
         // returns null past the tab count.
-        tabs.getTabAt(1).c(adapter.getTabIcon(1));
-        tabs.getTabAt(2).c(adapter.getTabIcon(2));
+        tabs.getTabAt(1).setIcon(adapter.getIconResource(1));
+        tabs.getTabAt(2).setIcon(adapter.getIconResource(2));
 
         // The cast requires the tab layout to sit directly in a CoordinatorLayout.
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) tabs.getLayoutParams();

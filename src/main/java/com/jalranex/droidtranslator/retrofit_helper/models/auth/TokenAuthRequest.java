@@ -1,18 +1,18 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.auth;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A provider and token pair. There are no setters, so both are fixed after construction.
  */
 public class TokenAuthRequest {
-    @a_2
-    @c(a = "provider")
+    @Expose
+    @SerializedName("provider")
     private String provider;
 
-    @a_2
-    @c(a = "token")
+    @Expose
+    @SerializedName("token")
     private String token;
 
     public String getProvider() {

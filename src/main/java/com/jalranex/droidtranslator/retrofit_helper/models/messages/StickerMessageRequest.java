@@ -1,25 +1,25 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.messages;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class StickerMessageRequest extends AbstractMessageRequest {
 
-    @c(a = "box_name")
+    @SerializedName("box_name")
     private String boxName;
 
-    @c(a = "author")
+    @SerializedName("author")
     private String author;
 
-    @c(a = "sticker_id")
+    @SerializedName("sticker_id")
     private int stickerId;
 
-    @c(a = "price")
+    @SerializedName("price")
     private int price;
 
     /**
      * free is an int, not a boolean, so it goes over the wire as a number.
      */
-    @c(a = "free")
+    @SerializedName("free")
     private int free;
 
     public StickerMessageRequest(String recipientId, String chatId, String boxName, String author, int stickerId, int price, int free) {

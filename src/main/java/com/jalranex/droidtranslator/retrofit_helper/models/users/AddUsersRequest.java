@@ -1,9 +1,9 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class AddUsersRequest {
-    @c(a = "jid")
+    @SerializedName("jid")
     public String contactJid;
 
     public String[] groups;

@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.jalranex.droidtranslator.retrofit_helper.models.ServiceResponse;
 
 import java.util.List;
@@ -13,7 +13,7 @@ public class AllUsersResponse extends ServiceResponse{
     public class AllContactsData{
         public List<UserInfo> contacts;
 
-        @c(a = "blacklist")
+        @SerializedName("blacklist")
         public List<UserInfo> blackList;
     }
 

@@ -1,12 +1,12 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class BlockedUserRequest {
     /**
      * Sent under the camelCase key blockedUser, unlike the snake_case keys elsewhere.
      */
-    @c(a = "blockedUser")
+    @SerializedName("blockedUser")
     public String userId;
 
     public BlockedUserRequest() {

@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.jalranex.droidtranslator.retrofit_helper.models.ServiceResponse;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.List;
 
 public class RosterUsersResponse extends ServiceResponse {
 
-    @c(a = "roster")
+    @SerializedName("roster")
     public List<RosterUser> rosterUsers = new ArrayList<>(0);
 
 }

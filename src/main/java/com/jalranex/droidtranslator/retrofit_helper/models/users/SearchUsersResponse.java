@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.jalranex.droidtranslator.retrofit_helper.models.ServiceResponse;
 
 import java.util.List;
@@ -10,6 +10,6 @@ public class SearchUsersResponse extends ServiceResponse {
     /**
      * Users arrive under the key found, and the field is null when that key is absent.
      */
-    @c(a = "found")
+    @SerializedName("found")
     public List<UserInfo> foundUsers;
 }

@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -17,14 +17,14 @@ public class UserInfo {
     public String language;
     public List<String> subLanguages;
     public String about;
-    @c(a = "avatar_last_updated_time")
+    @SerializedName("avatar_last_updated_time")
     public String avatarLastUpdatedTime;
     public byte[] avatarBytes;
     public String os;
     public String status;
-    @c(a = "is_contact")
+    @SerializedName("is_contact")
     public Boolean isContact;
-    @c(a = "is_blocked")
+    @SerializedName("is_blocked")
     public Boolean isBlocked;
 
 

@@ -1,6 +1,6 @@
 package com.jalranex.droidtranslator.retrofit_helper.models.users;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 import com.jalranex.droidtranslator.retrofit_helper.models.ServiceResponse;
 
 public class UserInfoResponse extends ServiceResponse {
@@ -8,7 +8,7 @@ public class UserInfoResponse extends ServiceResponse {
     /**
      * The user payload sits under the key data.
      */
-    @c(a = "data")
+    @SerializedName("data")
     public UserInfo userInfo;
 
 }

@@ -267,7 +267,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public long insert(final Message2 message) {
+    public long insertMessage(final Message2 message) {
         this.database.beginTransaction();
         try {
             final long id = this.insertionAdapter.insertAndReturnId(message);
@@ -281,10 +281,10 @@ public class MessageDao2 extends MessageDao
 
     // Runs the base implementation inside a single transaction.
     @Override
-    public int updateInTransaction(final String packetId, final String text, final int value) {
+    public int countPending(final String packetId, final String text, final int value) {
         this.database.beginTransaction();
         try {
-            int count = super.updateInTransaction(packetId, text, value);
+            int count = super.countPending(packetId, text, value);
             this.database.setTransactionSuccessful();
             return count;
         }
@@ -294,7 +294,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int deleteByPacketId(final String packetId) {
+    public int countByPeer(final String packetId) {
         final SupportSQLiteStatement statement = this.deleteByPacketIdStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -315,7 +315,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int deleteByPeerId(final String peerId) {
+    public int deleteByPeer(final String peerId) {
         final SupportSQLiteStatement statement = this.deleteByPeerIdStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -336,7 +336,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateLastMsgId(final String peerId, final String lastMsgId) {
+    public int countByPacket(final String peerId, final String lastMsgId) {
         final SupportSQLiteStatement statement = this.updateLastMsgIdStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -363,7 +363,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int incrementUnreadCount(final String peerId, final String lastMsgId) {
+    public int deleteByPacket(final String peerId, final String lastMsgId) {
         final SupportSQLiteStatement statement = this.incrementUnreadCountStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -390,7 +390,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int decrementUnreadCount(final String packetId) {
+    public int countUnread(final String packetId) {
         final SupportSQLiteStatement statement = this.decrementUnreadCountStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -411,7 +411,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int resetUnreadCounts() {
+    public int countAll() {
         final SupportSQLiteStatement statement = this.resetUnreadCountsStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -426,7 +426,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateTransAndOrigTxt(final String packetId, final String origTxt, final String transTxt) {
+    public int updateByPacket(final String packetId, final String origTxt, final String transTxt) {
         final SupportSQLiteStatement statement = this.updateTransAndOrigTxtStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -459,7 +459,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateTransTxt(final String packetId, final String transTxt) {
+    public int markRead(final String packetId, final String transTxt) {
         final SupportSQLiteStatement statement = this.updateTransTxtStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -486,7 +486,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateContent(final String packetId, final byte[] content) {
+    public int updatePayload(final String packetId, final byte[] content) {
         final SupportSQLiteStatement statement = this.updateContentStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -513,7 +513,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateState(final String packetId, final int state) {
+    public int countByPeerStatus(final String packetId, final int state) {
         final SupportSQLiteStatement statement = this.updateStateStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -535,7 +535,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int markOutgoingDisplayed(final String peerId, final String packetId) {
+    public int deleteByPair(final String peerId, final String packetId) {
         final SupportSQLiteStatement statement = this.markOutgoingDisplayedStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -562,7 +562,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateDisplayed(final String packetId, final int displayed) {
+    public int deleteByPeerStatus(final String packetId, final int displayed) {
         final SupportSQLiteStatement statement = this.updateDisplayedStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -584,7 +584,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateStateDisplayedContent(final String packetId, final boolean displayed, final int state, final byte[] content) {
+    public int updatePayloadState(final String packetId, final boolean displayed, final int state, final byte[] content) {
         final SupportSQLiteStatement statement = this.updateDisplayedStateContentStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -620,7 +620,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int updateStateDisplayed(final String packetId, final boolean displayed, final int state) {
+    public int updateReadState(final String packetId, final boolean displayed, final int state) {
         final SupportSQLiteStatement statement = this.updateDisplayedStateStatement.acquire();
         this.database.beginTransaction();
         try {
@@ -650,7 +650,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public String findPacketId(final String packetId) {
+    public String getPacketText(final String packetId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT PACKET_ID FROM messages WHERE packet_id = ?", 1);
         if (packetId == null) {
             query.bindNull(1);
@@ -718,7 +718,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getPeerMessagesByOut(final String peerId, final int out) {
+    public List<Message2> getByPeerStatus(final String peerId, final int out) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM messages WHERE out = ? AND peer_id = ?", 2);
         query.bindLong(1, out);
         if (peerId == null) {
@@ -771,7 +771,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getMessagesByOut(final int out) {
+    public List<Message2> getRecentMessages(final int out) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM messages WHERE out = ?", 1);
         query.bindLong(1, out);
         final Cursor cursor = this.database.query(query);
@@ -818,7 +818,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public Message2 getMessage(final String packetId) {
+    public Message2 findMessage(final String packetId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM messages WHERE packet_id = ? ", 1);
         if (packetId == null) {
             query.bindNull(1);
@@ -868,7 +868,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public Message2 getPeerMessage(final String packetId, final String peerId) {
+    public Message2 findMessageByPacket(final String packetId, final String peerId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM messages WHERE packet_id = ? AND peer_id = ? ", 2);
         if (packetId == null) {
             query.bindNull(1);
@@ -924,7 +924,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getDisplayedMessages(final String peerId, final int limit) {
+    public List<Message2> getByPeerLimit(final String peerId, final int limit) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT m.* FROM messages m WHERE peer_id = ? AND displayed = 1 ORDER BY rowid DESC LIMIT ?", 2);
         if (peerId == null) {
             query.bindNull(1);
@@ -977,7 +977,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getUndisplayedMessages(final String peerId) {
+    public List<Message2> getMessagesForPeer(final String peerId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT m.* FROM messages m WHERE displayed != 1 AND peer_id = ? ORDER BY rowid DESC", 1);
         if (peerId == null) {
             query.bindNull(1);
@@ -1029,7 +1029,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getUndisplayedIncomingMessages() {
+    public List<Message2> getUnsent() {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT m.* FROM messages m WHERE displayed != 1 AND out = 0 ORDER BY rowid desc", 0);
         final Cursor cursor = this.database.query(query);
         try {
@@ -1075,7 +1075,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getTypeSevenOrEightMessages(final String peerId) {
+    public List<Message2> getStarred(final String peerId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT m.* FROM messages m WHERE peer_id = ? AND (type = 7 or type = 8) ORDER BY rowid DESC", 1);
         if (peerId == null) {
             query.bindNull(1);
@@ -1127,7 +1127,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public List<Message2> getMessagesBefore(final String peerId, final long date, final int limit) {
+    public List<Message2> getMessagesSince(final String peerId, final long date, final int limit) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT m.* FROM messages m WHERE peer_id = ? AND rowid < (SELECT rowid FROM messages WHERE date = ? LIMIT 1) ORDER BY rowid DESC LIMIT ?", 3);
         if (peerId == null) {
             query.bindNull(1);
@@ -1181,7 +1181,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public Integer getState(final String packetId) {
+    public Integer getRetryCount(final String packetId) {
         final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT state FROM messages WHERE packet_id = ?", 1);
         if (packetId == null) {
             query.bindNull(1);
@@ -1207,7 +1207,7 @@ public class MessageDao2 extends MessageDao
     }
 
     @Override
-    public int deleteByPacketIds(final List<String> packetIds) {
+    public int deleteByIds(final List<String> packetIds) {
         final StringBuilder builder = StringUtil.newStringBuilder();
         builder.append("DELETE FROM messages WHERE packet_id in (");
         StringUtil.appendPlaceholders(builder, packetIds.size());

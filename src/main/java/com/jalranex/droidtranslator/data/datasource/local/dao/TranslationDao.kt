@@ -48,4 +48,6 @@ abstract class TranslationDao {
     abstract fun putValue(values: String, key: String)
 
     abstract fun updateScore(peerId: String, word: String, score: Int): Int
+
+    abstract fun markAsRead(peerId: String): Int
 }

@@ -863,7 +863,7 @@ public class UserDaoImpl extends UserDao {
      * absent, or the id is null.
      */
     @Override
-    public int deleteUserIfNotInGroups(final String userId) {
+    public int getUserLevel(final String userId) {
         final SupportSQLiteStatement _stmt = deleteUserIfNotInGroupsStatement.acquire();
         database.beginTransaction();
         try {

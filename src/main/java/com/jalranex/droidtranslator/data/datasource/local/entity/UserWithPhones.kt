@@ -1,12 +1,12 @@
 package com.jalranex.droidtranslator.data.datasource.local.entity
 
-import com.jalranex.droidtranslator.data.datasource.local.tables.Participant
-import com.jalranex.droidtranslator.data.datasource.local.tables.UserEntity
+import com.jalranex.droidtranslator.data.datasource.local.entity2.Conversation
+import com.jalranex.droidtranslator.data.datasource.local.entity2.Participant2
 
 class UserWithPhones {
-    var userEntity: UserEntity? = null
+    var userEntity: Conversation? = null
 
-    var phonesEmails: List<Participant>? = null
+    var phonesEmails: List<Participant2>? = null
 
     /**
      * The no-argument constructor leaves both fields null. The second constructor requires
@@ -14,8 +14,11 @@ class UserWithPhones {
      */
     constructor() {}
 
-    constructor(userEntity: UserEntity, phonesEmails: List<Participant>) {
+    constructor(userEntity: Conversation, phonesEmails: List<Participant2>) {
         this.userEntity = userEntity
         this.phonesEmails = phonesEmails
     }
+
+    // Name the Room DAO sets the user row by.
+    var user: Conversation? get() = userEntity; set(value) { userEntity = value }
 }

@@ -10,4 +10,12 @@ class Attachment {
     var checksum: String = ""
     var url: String = ""
     var thumbnail: String = ""
+
+    // Column-named accessors of the YOUGIVER_PROFILE row, used by the Room DAO.
+    var accountId: String get() = fileName; set(value) { fileName = value }
+    var name: String get() = mimeType; set(value) { mimeType = value }
+    var phone: String get() = thumbnail; set(value) { thumbnail = value }
+    var country: String get() = path; set(value) { path = value }
+    var city: String get() = checksum; set(value) { checksum = value }
+    var address: String get() = url; set(value) { url = value }
 }

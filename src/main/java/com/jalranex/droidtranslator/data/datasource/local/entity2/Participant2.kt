@@ -9,4 +9,11 @@ class Participant2 {
     var status: String = ""
     var avatarUrl: String = ""
     var email: String = ""
+
+    // Column-named accessors of the PHONES_EMAILS row, used by the Room DAOs.
+    var id: Int get() = priority; set(value) { priority = value }
+    var userId: String get() = name; set(value) { name = value }
+    var value: String get() = avatarUrl; set(value) { avatarUrl = value }
+    var valueType: String get() = status; set(value) { status = value }
+    var type: String get() = email; set(value) { email = value }
 }

@@ -5,6 +5,8 @@ class PeerMember {
     var userId: String = ""
     var role: String = "member"
     var level: Int = 0
+    // The CHATS_AND_USERS row id (_id), used by the Room DAOs.
+    var id: Int get() = level; set(value) { level = value }
 
     constructor()
 

@@ -43,7 +43,7 @@ public interface ChatView {
 
     void updateTranslatingMessage(UpdateMessageTranslatingText updateMessageTranslatingText);
 
-    void onControlAction(ScaleGestureHandler.Action action, int position);
+    void onControlAction(ScaleGestureHandler.ZoomListener action, int position);
 
     void showImage(String path);
 

@@ -2,7 +2,7 @@ package com.jalranex.droidtranslator.presentation.mvp.contacts.data;
 
 import com.jalranex.droidtranslator.model.User;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Source of contacts plus a pass-through for gift-link requests.
  */
 public interface ContactsDataSource {
-    l<List<User>> getContacts();
+    Observable<List<User>> getContacts();
 
     void saveValue(String pref, String key);
 }

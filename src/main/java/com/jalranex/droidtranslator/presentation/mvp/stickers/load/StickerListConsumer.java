@@ -8,14 +8,14 @@ import java.util.List;
 /**
  * Passes each emitted value to the view as a sticker list.
  */
-final class StickerListConsumer implements io.reactivex.c.d {
+final class StickerListConsumer implements io.reactivex.functions.Consumer {
     private final StickerView view;
 
     private StickerListConsumer(StickerView v) {
         view = v;
     }
 
-    static io.reactivex.c.d create(StickerView view) {
+    static io.reactivex.functions.Consumer create(StickerView view) {
         return new StickerListConsumer(view);
     }
 

@@ -29,12 +29,12 @@ public class WrappingLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
         // Sum the children along the orientation; the first child gives the cross size
-        for (int i = 0; i < G(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             // UNSPECIFIED parent specs let each child report its natural size.
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSize);
 
-            if (g() == RecyclerView.HORIZONTAL) {
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
                 width += measuredSize[0];
                 if (i == 0) {
                     height = measuredSize[1];
@@ -62,7 +62,7 @@ public class WrappingLayoutManager extends LinearLayoutManager {
             case View.MeasureSpec.AT_MOST:
             case View.MeasureSpec.UNSPECIFIED:
         }
-        f(width, height);
+        setMeasuredDimension(width, height);
     }
 
     /**
@@ -70,18 +70,18 @@ public class WrappingLayoutManager extends LinearLayoutManager {
      * child's size again.
      */
     private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] dimensions) {
-        final View view = recycler.c(position);
+        final View view = recycler.getViewForPosition(position);
         if (view != null) {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    B() + D(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    C() + E(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
             view.measure(childWidthSpec, childHeightSpec);
             // Margins are included so the sum matches the space each row occupies.
             dimensions[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dimensions[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-            recycler.a(view);
+            recycler.recycleView(view);
         }
     }
 }

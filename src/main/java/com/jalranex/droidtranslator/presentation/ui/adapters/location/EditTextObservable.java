@@ -4,15 +4,16 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 public class EditTextObservable {
 
     /**
      * Each call registers another watcher on the given EditText and returns a new stream for it.
      */
-    public static l<String> textChanges(EditText editText) {
-        io.reactivex.h.a_2<String> subject = io.reactivex.h.a_2.i();
+    public static Observable<String> textChanges(EditText editText) {
+        PublishSubject<String> subject = PublishSubject.create();
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -23,7 +24,7 @@ public class EditTextObservable {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // Emits the whole current text after every edit, not just the changed range.
-                subject.a_(text.toString());
+                subject.onNext(text.toString());
             }
 
             @Override

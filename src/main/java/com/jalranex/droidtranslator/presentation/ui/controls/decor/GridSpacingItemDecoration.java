@@ -31,7 +31,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         final int itemWidth = (int) ((parent.getWidth() - spacing * ((float) spanCount - 1)) / spanCount);
         final int last = parent.getWidth() / spanCount - itemWidth;
 
-        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).g();
+        int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
         if (position < spanCount) { // top edge
             outRect.top = 0;
         } else {

@@ -7,4 +7,6 @@ public interface EmojiPickerListener {
      * Receives the emoji string bound to the clicked cell.
      */
     void onEmojiSelected(String emoji);
+
+    void onBackspaceClicked();
 }

@@ -57,7 +57,7 @@ public final class EmojiRecyclerView extends RecyclerView {
                 if (onSpanCountChangeListener != null) {
                     onSpanCountChangeListener.onSpanCountChanged(spanCount);
                 }
-                ((GridLayoutManager) getLayoutManager()).a(spanCount);
+                ((GridLayoutManager) getLayoutManager()).setSpanCount(spanCount);
             }
             ((GridLayoutManager) getLayoutManager()).setSpanSizeLookup(spanSizeLookup);
         }

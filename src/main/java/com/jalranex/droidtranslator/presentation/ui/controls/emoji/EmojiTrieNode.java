@@ -2,19 +2,19 @@ package com.jalranex.droidtranslator.presentation.ui.controls.emoji;
 
 /*package*/ final class EmojiTrieNode {
 
-    final android.support.v4.f.n<EmojiTrieNode> children;
+    final android.support.v4.util.SparseArrayCompat<EmojiTrieNode> children;
     /**
      * Non-null only on nodes where an added emoji ends; path-only nodes keep null.
      */
     private EmojiSpriteInfo info;
 
     EmojiTrieNode(EmojiSpriteInfo info) {
-        this.children = new android.support.v4.f.n<>();
+        this.children = new android.support.v4.util.SparseArrayCompat<>();
         this.info = info;
     }
 
     EmojiTrieNode child(char c) {
-        return children.a(c);
+        return children.get(c);
     }
 
     EmojiSpriteInfo getInfo() {
@@ -26,10 +26,10 @@ package com.jalranex.droidtranslator.presentation.ui.controls.emoji;
     }
 
     EmojiTrieNode getOrCreateChild(char character) {
-        EmojiTrieNode node = children.a(character);
+        EmojiTrieNode node = children.get(character);
         if (node == null) {
             node = new EmojiTrieNode(null);
-            children.b(character, node);
+            children.put(character, node);
         }
         return node;
     }
@@ -39,9 +39,9 @@ package com.jalranex.droidtranslator.presentation.ui.controls.emoji;
      * longer emoji keeps the longer path.
      */
     void setChildInfo(char character, EmojiSpriteInfo info) {
-        EmojiTrieNode node = children.a(character);
+        EmojiTrieNode node = children.get(character);
         if (node == null) {
-            children.b(character, new EmojiTrieNode(info));
+            children.put(character, new EmojiTrieNode(info));
         } else {
             node.setInfo(info);
         }

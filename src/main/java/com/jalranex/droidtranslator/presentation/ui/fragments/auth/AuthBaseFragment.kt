@@ -2,12 +2,12 @@ package com.jalranex.droidtranslator.presentation.ui.fragments.auth
 
 import android.support.v4.app.Fragment
 
-import com.jalranex.droidtranslator.presentation.ui.activities.AuthorizationNavigator
+import com.jalranex.droidtranslator.presentation.ui.activities.ActivityCallbacks
 
 open class AuthBaseFragment : Fragment() {
 
-    fun getNavigator(): AuthorizationNavigator? {
-        return activity as? AuthorizationNavigator?
+    fun getNavigator(): ActivityCallbacks? {
+        return activity as? ActivityCallbacks?
     }
 
     open fun hideProgress() {

@@ -1,0 +1,8 @@
+package com.jalranex.droidtranslator.util.exceptions;
+
+import java.io.IOException;
+
+public class ExpiredConfirmCodeException extends IOException {
+    public ExpiredConfirmCodeException() {
+    }
+}
