@@ -13,11 +13,12 @@ if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
   exit 1
 fi
 
-# 0. the sources javac and kotlinc read: src/main/java (and stubs/) less the files on src/build/out-of-build.txt
+# 0. the sources javac and kotlinc read: src/main/java and the library stand-ins in stubs/ (not the stand-in backend,
+#    stubs/backend, which the tests compile) less the files on src/build/out-of-build.txt
 STAGED=$T/staged-sources
 rm -rf $STAGED && mkdir -p $STAGED
 cp -pr src/main/java/. $STAGED/
-if [ -d stubs ]; then cp -pr stubs/. $STAGED/; fi
+if [ -d stubs ]; then cp -pr stubs/. $STAGED/; rm -rf $STAGED/backend; fi
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' src/build/out-of-build.txt | while read -r f; do
   if [ -n "$f" ]; then rm "$STAGED/$f"; fi
 done
