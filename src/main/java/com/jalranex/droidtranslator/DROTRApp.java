@@ -60,7 +60,7 @@ public class DROTRApp extends MultiDexApplication implements AppStateListener {
 
         if (BuildFlags.DEBUG) {
             Stetho.initializeWithDefaults(getApplicationContext());
-            GoogleAnalytics.getInstance(DROTRApp.this).a(true);
+            GoogleAnalytics.getInstance(DROTRApp.this).setDryRun(true);
         } else {
             // Release path only: the app tracker is created here and handed to AnalyticsTracker.
             AnalyticsTracker.getInstance().init(getTracker(TrackerId.APP_TRACKER));

@@ -11,9 +11,9 @@ import com.jalranex.droidtranslator.util.AppPreferences;
 public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.getInstance().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d("MyFirebaseIIDService", "Refreshed token: " + refreshedToken);
 

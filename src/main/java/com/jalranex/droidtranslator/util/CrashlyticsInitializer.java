@@ -8,7 +8,7 @@ import io.fabric.sdk.android.Fabric;
 
 public class CrashlyticsInitializer {
     public static void initCrashlytics(){
-        if(!Fabric.j()) {
+        if(!Fabric.isInitialized()) {
             // Crash reporting is turned off when BuildFlags.DEBUG is true. The kit is built with
             // the application context.
             CrashlyticsCore crashlyticsCore = new CrashlyticsCore.Builder()

@@ -2,6 +2,7 @@ package com.jalranex.droidtranslator.util;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.SphericalUtil;
 
 public class MapBoundsCalculator {
 
@@ -16,8 +17,8 @@ public class MapBoundsCalculator {
         // sqrt(2) * radiusMeters is the half-diagonal of a square whose sides lie radiusMeters
         // from the center; 1000 m gives about 1414 m. Bearings 225 and 45 point in opposite
         // diagonal directions.
-        LatLng southwest = com.google.maps.android.a_2.a(latLng, StrictMath.sqrt(2) * radiusMeters, 180 + 45);
-        LatLng northeast = com.google.maps.android.a_2.a(latLng, StrictMath.sqrt(2) * radiusMeters, 45);
+        LatLng southwest = SphericalUtil.computeOffset(latLng, StrictMath.sqrt(2) * radiusMeters, 180 + 45);
+        LatLng northeast = SphericalUtil.computeOffset(latLng, StrictMath.sqrt(2) * radiusMeters, 45);
         return new LatLngBounds(southwest, northeast);
     }
 

@@ -14,7 +14,6 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.android.internal.telephony.ITelephony;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.call.AudioDeviceManager;
 import com.jalranex.droidtranslator.call.PeerConnectionManager;
@@ -778,7 +777,7 @@ public class CallsManager {
                         .getDeclaredMethod("getITelephony");
                 m1.setAccessible(true);
                 Object iTelephony = m1.invoke(systemService);
-                ((ITelephony) iTelephony).endCall();
+                iTelephony.getClass().getMethod("endCall").invoke(iTelephony);
             } catch (Exception e) {
                 e.printStackTrace();
             }

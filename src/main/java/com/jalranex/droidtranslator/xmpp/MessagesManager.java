@@ -66,6 +66,9 @@ import com.jalranex.droidtranslator.xmpp.iq.MessagingStickerExtensions;
 import com.jalranex.droidtranslator.xmpp.iq.SendContactExtension;
 import com.jalranex.droidtranslator.xmpp.iq.ServiceNotificationExtensions;
 import com.jalranex.droidtranslator.xmpp.stanza.InvisiblePresence;
+import com.leocardz.link.preview.library.LinkPreviewCallback;
+import com.leocardz.link.preview.library.SourceContent;
+import com.leocardz.link.preview.library.TextCrawler;
 
 import io.grpc.ManagedChannel;
 
@@ -1155,16 +1158,16 @@ public class MessagesManager {
      * Failures are only logged.
      */
     public void downloadLinkPreview(final String packetId, final String link, Long autoreplyEndTime) {
-        com.b.a.a.a.e lpl = new com.b.a.a.a.e();
+        TextCrawler lpl = new TextCrawler();
         try {
-            lpl.a(new com.b.a.a.a.a_2() {
+            lpl.makePreview(new LinkPreviewCallback() {
                 @Override
-                public void onPos(final com.b.a.a.a.d data, boolean isToCache) {
+                public void onPos(final SourceContent data, boolean isToCache) {
                     try {
                         String image = "NONE_IMAGE";
-                        if (data.f() != null && !data.f().isEmpty()) {
-                            image = data.f().get(0);
-                            String urlString = data.e();
+                        if (data.getImages() != null && !data.getImages().isEmpty()) {
+                            image = data.getImages().get(0);
+                            String urlString = data.getFinalUrl();
                             URL url = null;
                             try {
                                 url = new URL(urlString);
@@ -1173,9 +1176,9 @@ public class MessagesManager {
                             }
                             String host = url != null ? url.getHost() : null;
                             if (host != null) {
-                                MessageRepository.INSTANCE.updateLinkMessage(packetId, data.c(), link, image, host, autoreplyEndTime);
+                                MessageRepository.INSTANCE.updateLinkMessage(packetId, data.getTitle(), link, image, host, autoreplyEndTime);
 
-                                EventBus.getDefault().post(new LinkPreviewChanged(packetId, link, data.c(), image, host));
+                                EventBus.getDefault().post(new LinkPreviewChanged(packetId, link, data.getTitle(), image, host));
                             }
                         }
                     } catch (Exception e) {

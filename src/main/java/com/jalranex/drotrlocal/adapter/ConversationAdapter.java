@@ -1,6 +1,6 @@
 package com.jalranex.drotrlocal.adapter;
 
-import android.support.v7.g.c;
+import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     /**
      * Items are ordered by the callback's compare, which defers to the comparator field.
      */
-    private final c<ConversationWrapper> items;
+    private final SortedList<ConversationWrapper> items;
 
     /**
      * Сортировка диалогов
@@ -68,7 +68,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         // The callback reads comparator when compare runs, not when the callback is built. The
         // constructor assigns comparator before calling setItems; moving setItems above that
         // assignment would hand compare a null comparator.
-        this.items = new c<>(conversationClass, new c.b_2<ConversationWrapper>() {
+        this.items = new SortedList<>(conversationClass, new SortedList.Callback<ConversationWrapper>() {
 
             @Override
             public int compare(ConversationWrapper o1, ConversationWrapper o2) {
@@ -76,29 +76,34 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             }
 
             @Override
-            public void a(int position, int count) {
-                ConversationAdapter.this.b(position, count);
+            public void onInserted(int position, int count) {
+                ConversationAdapter.this.notifyItemRangeInserted(position, count);
             }
 
             @Override
-            public void b(int fromPosition, int toPosition) {
-                ConversationAdapter.this.c(fromPosition, toPosition);
+            public void onRemoved(int position, int count) {
+                ConversationAdapter.this.notifyItemRangeRemoved(position, count);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                ConversationAdapter.this.a(positionStart, itemCount);
+            public void onMoved(int fromPosition, int toPosition) {
+                ConversationAdapter.this.notifyItemMoved(fromPosition, toPosition);
             }
 
-            // a compares by equals and b compares by reference identity. Keep the two distinct
+            @Override
+            public void onChanged(int positionStart, int itemCount) {
+                ConversationAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+            }
+
+            // areContentsTheSame compares by equals and areItemsTheSame compares by reference identity. Keep the two distinct
             // when changing ConversationWrapper.
             @Override
-            public boolean a(ConversationWrapper item1, ConversationWrapper item2) {
+            public boolean areContentsTheSame(ConversationWrapper item1, ConversationWrapper item2) {
                 return item1.equals(item2);
             }
 
             @Override
-            public boolean b(ConversationWrapper item1, ConversationWrapper item2) {
+            public boolean areItemsTheSame(ConversationWrapper item1, ConversationWrapper item2) {
                 return item1 == item2;
             }
         });
@@ -125,10 +130,10 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * устанавливает флаг selectionMode
      */
     public void enableSelection() {
-        // This only acts when switching into selection mode, so repeated calls reach f() once.
+        // This only acts when switching into selection mode, so repeated calls reach notifyDataSetChanged() once.
         if (!selectionMode) {
             selectionMode = true;
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -141,12 +146,12 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         // Every item is unchecked, even when selection mode was already off.
         selectionMode = false;
 
-        for (int i = 0; i< items.a(); i++) {
-            ConversationWrapper item = items.a(i);
+        for (int i = 0; i< items.size(); i++) {
+            ConversationWrapper item = items.get(i);
             item.setChecked(false);
         }
 
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -170,8 +175,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     public List<ConversationWrapper> getCheckedItems() {
         List<ConversationWrapper> checkedItems = new ArrayList<>();
 
-        for (int index = 0; index < items.a(); index++) {
-            ConversationWrapper item = items.a(index);
+        for (int index = 0; index < items.size(); index++) {
+            ConversationWrapper item = items.get(index);
 
             if (item.isChecked()) {
                 checkedItems.add(item);
@@ -213,7 +218,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * @param position the position
      */
     public void bindConversation(ConversationViewHolder holder, int position) {
-        ConversationWrapper item = items.a(position);
+        ConversationWrapper item = items.get(position);
 
         String time = dateFormat.format(new Date(item.getDate()));
         holder.timeView.setText(time);
@@ -225,7 +230,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
         Picasso.get()
                 .load(url)
-                .a(android.R.drawable.presence_invisible)
+                .placeholder(android.R.drawable.presence_invisible)
                 .into(holder.flagView);
 
         // Visibility is set in both branches because holders are reused. The check mark is
@@ -240,7 +245,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @Override
     public int getItemCount() {
-        return items.a();
+        return items.size();
     }
 
     @Override
@@ -259,7 +264,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * @param rawItems элементы установки
      */
     public void setItems(List<ConversationWrapper> rawItems) {
-        items.a(rawItems);
+        items.addAll(rawItems);
     }
 
     /**
@@ -268,13 +273,13 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * @param items список обновленных элементов
      */
     public void replaceAll(List<ConversationWrapper> items) {
-        this.items.b();
+        this.items.beginBatchedUpdates();
 
         for (ConversationWrapper item : items) {
-            this.items.a(item);
+            this.items.remove(item);
         }
 
-        this.items.c();
+        this.items.endBatchedUpdates();
     }
 
     /**
@@ -283,21 +288,21 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * @param items the items
      */
     public void updateItems(List<ConversationWrapper> items) {
-        this.items.b();
+        this.items.beginBatchedUpdates();
 
         // This walks from the last index down to 0. Each item missing from the new list goes to
-        // items.a(item) before the new list itself is passed in.
-        for (int index = this.items.a() - 1; index >= 0; index--) {
-            ConversationWrapper item = this.items.a(index);
+        // items.remove(item) before the new list itself is passed in.
+        for (int index = this.items.size() - 1; index >= 0; index--) {
+            ConversationWrapper item = this.items.get(index);
 
             // contains relies on ConversationWrapper.equals.
             if (!items.contains(item)) {
-                this.items.a(item);
+                this.items.remove(item);
             }
         }
 
-        this.items.a(items);
-        this.items.c();
+        this.items.addAll(items);
+        this.items.endBatchedUpdates();
     }
 
     /**
@@ -343,15 +348,15 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             editModeLayout.setVisibility(View.GONE);
 
             itemLayout.setOnClickListener(v -> {
-                // e() is read inside the listener, at click time, not when the holder is built.
-                int clickedPosition = e();
-                ConversationWrapper wrapper = items.a(clickedPosition);
+                // getAdapterPosition() is read inside the listener, at click time, not when the holder is built.
+                int clickedPosition = getAdapterPosition();
+                ConversationWrapper wrapper = items.get(clickedPosition);
 
                 // In selection mode a click toggles the mark. Otherwise the click goes to the
                 // listener, and it is dropped when there is no listener.
                 if (selectionMode) {
                     wrapper.setChecked(!wrapper.isChecked());
-                    ConversationAdapter.this.c(clickedPosition);
+                    ConversationAdapter.this.notifyItemChanged(clickedPosition);
                 } else {
                     if (listener != null) {
                         listener.onConversationClick(wrapper);
@@ -361,8 +366,8 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
             itemLayout.setOnLongClickListener(v -> {
                 if (listener != null) {
-                    int clickedPosition = e();
-                    ConversationWrapper conversation = items.a(clickedPosition);
+                    int clickedPosition = getAdapterPosition();
+                    ConversationWrapper conversation = items.get(clickedPosition);
                     // This only marks the item; selectionMode is not changed here.
                     conversation.setChecked(true);
                     listener.onSelectionStarted();

@@ -186,7 +186,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
             Picasso.get()
                     .load(flags.get(language))
-                    .a(android.R.drawable.presence_invisible)
+                    .placeholder(android.R.drawable.presence_invisible)
                     .into(flagView);
         }
     }

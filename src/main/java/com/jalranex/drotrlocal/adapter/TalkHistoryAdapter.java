@@ -106,8 +106,8 @@ public class TalkHistoryAdapter extends RecyclerView.Adapter<TalkHistoryAdapter.
 
                 final android.content.Context context = parent.getContext();
 
-                // holder.e() is read when the row is clicked, not when the holder is created.
-                final String fileName = fileNames.get(holder.e());
+                // holder.getAdapterPosition() is read when the row is clicked, not when the holder is created.
+                final String fileName = fileNames.get(holder.getAdapterPosition());
                 // replace drops every ".pdf" in the name, not only the suffix.
                 final String nameOfTalk = fileName.replace(".pdf", "");
 
@@ -201,10 +201,10 @@ public class TalkHistoryAdapter extends RecyclerView.Adapter<TalkHistoryAdapter.
                         // The action sheet is dismissed right after this confirmation is shown.
                         // The file is touched only on the positive answer.
                         new AlertDialog.Builder(context)
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .a(R.string.delete)
-                                .b(R.string.deleteConfirmMessage)
-                                .a(R.string.yes, new DialogInterface.OnClickListener() {
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setTitle(R.string.delete)
+                                .setMessage(R.string.deleteConfirmMessage)
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         File sdPath = Environment.getExternalStorageDirectory();
@@ -215,17 +215,17 @@ public class TalkHistoryAdapter extends RecyclerView.Adapter<TalkHistoryAdapter.
                                             dlg.dismiss();
                                             // Both lists drop the same index so names and dates
                                             // stay aligned.
-                                            fileNames.remove(holder.e());
-                                            fileDates.remove(holder.e());
-                                            TalkHistoryAdapter.this.e(holder.e());
-                                            TalkHistoryAdapter.this.a(holder.e(), fileNames.size());
+                                            fileNames.remove(holder.getAdapterPosition());
+                                            fileDates.remove(holder.getAdapterPosition());
+                                            TalkHistoryAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
+                                            TalkHistoryAdapter.this.notifyItemRangeChanged(holder.getAdapterPosition(), fileNames.size());
                                         } else {
                                             Toast.makeText(activity, activity.getString(R.string.file_does_not_exist), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 })
-                                .b(R.string.no, null)
-                                .c();
+                                .setNegativeButton(R.string.no, null)
+                                .show();
                         dlg.dismiss();
                     }
                 });

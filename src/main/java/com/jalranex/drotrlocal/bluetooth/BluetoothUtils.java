@@ -127,16 +127,16 @@ public abstract class BluetoothUtils {
                     public void onServiceDisconnected(int profile) {}
                 }, BluetoothProfile.HEADSET);
             }else{
-                Class<?> cStub = Class.forName("android.bluetooth.a");
+                Class<?> cStub = Class.forName("android.bluetooth.IBluetoothHeadset");
                 // Takes the first nested class of the loaded type and expects a static
                 // asInterface(IBinder) on it.
                 Class<?> cBtHeadsetStub = cStub.getDeclaredClasses()[0];
                 Method asInterface = cBtHeadsetStub.getDeclaredMethod("asInterface", IBinder.class);
                 asInterface.setAccessible(true);
-                android.bluetooth.a_2 remoteBinder = (android.bluetooth.a_2) asInterface.invoke(null, service);
+                android.bluetooth.IBluetoothHeadset remoteBinder = (android.bluetooth.IBluetoothHeadset) asInterface.invoke(null, service);
 
                 try {
-                    List<BluetoothDevice> list = remoteBinder.a();
+                    List<BluetoothDevice> list = remoteBinder.getConnectedDevices(context.getAttributionSource());
                     Set<String> names = new HashSet<String>();
                     if (list != null) {
                         for (BluetoothDevice d : list) {

@@ -8,43 +8,43 @@ import com.jalranex.drotrlocal.logging.PriorityMode;
 import com.jalranex.drotrlocal.model.Participant;
 
 /**
- * Operations a conversation screen offers: lifecycle, service binding, navigation, speech and
- * audio settings, key handling and access to the owner, guest and current speaker.
+ * Operations a conversation screen offers: lifecycle, service binding, speech and audio settings,
+ * key handling and access to the owner, guest and current speaker.
  */
 public interface ConversationControls {
-    // Устройство и настройки
-    void attachContext(Context context);
-    void startConversation();
-    void stopConversation();
-    void pauseConversation();
-    void resumeConversation();
-    void clearConversation();
+    // Жизненный цикл экрана
+    void onStart();
+    void onResume();
+    void onPause();
+    void onStop();
+    void onDestroy();
 
-    // Сервис (binding)
-    void onServiceBound(IBinder binder);
-    void onServiceUnbound(IBinder binder);
+    // Сервисы (binding)
+    void onSpeechServiceConnected(IBinder serviceBinder);
+    void onSpeechServiceDisconnected();
+    void onAudioSwitcherConnected(IBinder serviceBinder);
+    void onAudioSwitcherDisconnected();
 
-    // UI навигация
-    void showSettings();
-    void showParticipants();
-    void showMessage(int messageId);
+    // Сообщения
+    void showMessage(String message, int errorCode);
 
     // Управление речью
-    void setMicrophoneMuted(boolean isMuted);
-    void setSpeakerOn(boolean isSpeakerOn);
-    void setSpeakerEnabled(String speaker, boolean isEnabled);
-    void setSpeakerLanguage(String language, int currentSpeaker);
-    void setPriorityMode(PriorityMode mode);
+    void initTts(Context context);
+    void onTtsCheckResult(int resultCode);
+    void onSpeechResult(String text, boolean currentParticipantSpeak);
+    void setSpeakingMode(PriorityMode mode);
+    void setCurrentParticipantAndListen(boolean isOwner);
+    void setPaused(boolean isPause);
 
     // Обработка событий
-    boolean handleKey(int keyCode, KeyEvent event);
+    boolean onVolumeKey(int keyCode, KeyEvent event);
 
     // Участники и данные
-    String getOwnerName();
-    String getGuestName();
-    String getOwnerLanguage();
-    String getGuestLanguage();
-    Participant getOwner();
-    Participant getGuest();
-    Participant getCurrentSpeaker();
+    String getFirstPhrase();
+    String getSecondPhrase();
+    String getFirstPhraseTranslated();
+    String getSecondPhraseTranslated();
+    Participant getOwnerParticipant();
+    Participant getGuestParticipant();
+    Participant getCurrentParticipant();
 }

@@ -34,7 +34,7 @@ import com.jalranex.drotrlocal.helper.CommonHelper;
 import com.jalranex.drotrlocal.helper.NameValidator;
 import com.jalranex.drotrlocal.helper.TranslationApi;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ConversationPresenter implements ConversationControls {
     private ExecutorService executor;
     private Handler mainHandler;
     private boolean started;
-    private io.reactivex.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private TextToSpeech textToSpeech;
     private boolean ttsReady;
     private String firstPhrase = "";
@@ -88,11 +88,11 @@ public class ConversationPresenter implements ConversationControls {
     private void init() {
         started = true;
         audioManager = (AudioManager) view.getSystemService(Context.AUDIO_SERVICE);
-        disposables = new io.reactivex.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         dataRepository = DialogsRepository.instance();
 
-        String stringFromMainActivity = view.getFirstStartPhrase();
-        String stringFromMainActivityTranslate = view.getSecondStartPhrase();
+        String stringFromMainActivity = view.getStartSpeakText();
+        String stringFromMainActivityTranslate = view.getWaitHintText();
 
         // Both phrases start as the untranslated start text and keep it unless a translation
         // replaces it.
@@ -108,9 +108,9 @@ public class ConversationPresenter implements ConversationControls {
     }
 
     private void createRoom() {
-        disposables.a(dataRepository.insertRoom(
+        disposables.add(dataRepository.insertConversation(
           new ConversationEntity(CommonHelper.currentTimeGmt()))
-          .a((result) -> {
+          .subscribe((result) -> {
               this.roomId = result;
               addUsersToRoom();
           }, (Throwable e) -> {
@@ -125,13 +125,13 @@ public class ConversationPresenter implements ConversationControls {
     }
 
     private void addUsersToRoom() {
-        disposables.a(dataRepository.getLastCreatedOwnerAndGuest()
-          .a(users -> {
+        disposables.add(dataRepository.loadDialogPair()
+          .subscribe(users -> {
               // Invalid users close the screen like a failed insert; a valid pair loads
               // participants with the first-phrase check, as the new room has no history.
               if (NameValidator.isValid(users)) {
-                  dataRepository.addUsersToRoom(users, roomId)
-                    .a(() -> loadRoomParticipants(true), error -> {
+                  dataRepository.addDialogsToRoom(users, roomId)
+                    .subscribe(() -> loadRoomParticipants(true), error -> {
                         onRoomInitError(error);
                         Logger.error(logTag, "Error, users are empty");
                     });
@@ -207,7 +207,7 @@ public class ConversationPresenter implements ConversationControls {
     @Override
     public void onAudioSwitcherConnected(IBinder serviceBinder) {
         audioSwitcherService = AudioSwitcherService.fromBinder(serviceBinder);
-        if (view != null && !view.isNewConversation()) {
+        if (view != null && !view.isConversationEmpty()) {
             setupAudioOutput(getCurrentParticipant().isOwner(), null);
         }
     }
@@ -219,7 +219,7 @@ public class ConversationPresenter implements ConversationControls {
 
     @Override
     public void showMessage(String message, int errorCode) {
-        view.displayMessage(message, errorCode);
+        view.showStatusAlert(message, errorCode);
     }
 
     /**
@@ -231,7 +231,7 @@ public class ConversationPresenter implements ConversationControls {
         started = false;
         if (view.isPaused()) {
             setPaused(true);
-        } else if (view.isNewConversation()) {
+        } else if (view.isConversationEmpty()) {
             translateFirstPhrase();
         } else if (getTextToSpeech() == null && !isTtsDisabled()) {
             Logger.debug(logTag, "showInitProgress in checkAndSayFirstPhrase(): start loading");
@@ -313,7 +313,7 @@ public class ConversationPresenter implements ConversationControls {
             Participant participant = forOwner ? getOwnerParticipant() : getGuestParticipant();
             boolean isTtsEnabled = participant.isTTSEnable();
             if (isTtsEnabled) {
-                audioSwitcherService.switchOutput(forOwner ? 1 : 2, callback);
+                audioSwitcherService.switchAudio(forOwner ? 1 : 2, callback);
             } else {
                 if (callback != null) {
                     callback.onComplete(true, null, null);
@@ -362,8 +362,8 @@ public class ConversationPresenter implements ConversationControls {
     private void translateFirstPhrase() {
         // These locals shadow the firstPhrase field. The source text is read from the view, while
         // the callbacks write the translations into this.firstPhrase and this.secondPhrase.
-        String firstPhrase = this.view.getFirstStartPhrase();
-        String firstPhrase2 = this.view.getSecondStartPhrase();
+        String firstPhrase = this.view.getStartSpeakText();
+        String firstPhrase2 = this.view.getWaitHintText();
         String englishForAll = "en";
         String langForGuestParticipantTranslate = getGuestParticipant().getLanguageTranslate();
         String langForOwnerParticipantTranslate = getOwnerParticipant().getLanguageTranslate();
@@ -411,7 +411,7 @@ public class ConversationPresenter implements ConversationControls {
                 languageCodes.add(langForGuestParticipantTranslate);
                 languageCodes.add(langForOwnerParticipantTranslate);
 
-                TranslationApi.translateToMultiple(
+                TranslationApi.translateToMultiple2(
                         firstPhrase2,
                         "en",
                         languageCodes,
@@ -467,7 +467,7 @@ public class ConversationPresenter implements ConversationControls {
      **/
     private void checkTtsData() {
         if (view == null) { return; }
-        boolean isGoogleTtsInstalled = view.isPackageInstalled("com.google.android.tts");
+        boolean isGoogleTtsInstalled = view.isTtsInstalled("com.google.android.tts");
         // Voice data is checked only when the Google engine is installed; otherwise the missing
         // engine is shown and the conversation goes on without TTS. The check result comes back
         // through onTtsCheckResult.
@@ -475,13 +475,13 @@ public class ConversationPresenter implements ConversationControls {
             if (isGoogleTtsInstalled) {
                 Intent checkIntent = new Intent();
                 checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-                view.startTtsDataCheck(checkIntent);
+                view.launchIntent(checkIntent);
             } else {
                 setTtsReady(false);
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        view.showTtsEngineMissing();
+                        view.showNoTtsDialog();
                     }
                 });
                 proceedToNextStep();
@@ -498,7 +498,7 @@ public class ConversationPresenter implements ConversationControls {
         // without TTS.
         if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             setTtsReady(true);
-            view.startTtsInit();
+            view.attachView();
         } else {
             setTtsReady(false);
             proceedToNextStep();
@@ -514,7 +514,7 @@ public class ConversationPresenter implements ConversationControls {
                 // Only for a new conversation with TTS on for the current participant (the guest
                 // by default): set its language, start the recorder if needed, mute it so it does
                 // not take the spoken phrase as input, route output to the guest side, then speak.
-                if (getCurrentParticipant().isTTSEnable() && view.isNewConversation()) {
+                if (getCurrentParticipant().isTTSEnable() && view.isConversationEmpty()) {
                     Logger.debug(logTag, ">>>> TTS != null, start setup lang and speaking first phrase");
                     setupTtsLanguage(getCurrentParticipant(), aBoolean -> {
                         if (voiceRecorder == null) {
@@ -659,20 +659,20 @@ public class ConversationPresenter implements ConversationControls {
     // SPEECH RECOGNITION
 
     private void onRecognizedText(String text) {
-        if (view == null) { return; }    /*sometimes view became null and view.hideProgress() is npe*/
+        if (view == null) { return; }    /*sometimes view became null and view.hideHintLayout() is npe*/
 
-        view.hideProgress(); // hide progress bar
+        view.hideHintLayout(); // hide progress bar
         // Ownership is decided by equality with the owner participant; later steps use this flag
         // to pick the listener's language, TTS flag and user id.
         final boolean currentParticipantSpeak = getCurrentParticipant().equals(getOwnerParticipant());
-        view.showRecognizedText(text, currentParticipantSpeak);// update UI, set name for owner or guest
+        view.showPhrase(text, currentParticipantSpeak);// update UI, set name for owner or guest
         final long currentParticipantId = getCurrentParticipant().getUserId();
 
         // The translation is stored against the row id of the saved message, so translating starts
         // only after the message has been saved.
-        disposables.a((
+        disposables.add((
           saveMessage(currentParticipantId, text)
-            .a(
+            .subscribe(
               rowIdMessage -> this.translateAndSpeak(text, rowIdMessage, currentParticipantSpeak),
               Throwable::printStackTrace)
         ));
@@ -680,7 +680,7 @@ public class ConversationPresenter implements ConversationControls {
 
     private void translateAndSpeak(String text, long rowIdMessage, boolean currentParticipantSpeak) {
         if (!isTranslationEnabled()) {
-            view.showOriginalText(text, currentParticipantSpeak);
+            view.showPhraseForSide(text, currentParticipantSpeak);
             proceedToNextStep();
         } else {
             // groupLang is the listener's language, used as the translation target and for
@@ -698,7 +698,7 @@ public class ConversationPresenter implements ConversationControls {
                     String textTranslate = CommonHelper.joinTranslations(response);
                     runOnMainThread(() -> {
                         if (view == null) { return; }
-                        view.showTranslatedText(textTranslate, currentParticipantSpeak, currentFlagSpeak);
+                        view.showFinalPhrase(textTranslate, currentParticipantSpeak, currentFlagSpeak);
                         speakTranslatedText(textTranslate, groupLang);
                         saveMessageRecord(rowIdMessage, currentParticipantSpeak ? getGuestParticipant().getUserId()
                           : getOwnerParticipant().getUserId(), textTranslate);
@@ -746,18 +746,18 @@ public class ConversationPresenter implements ConversationControls {
         }
     }
 
-    private l<Long> saveMessage(long userId, String message) {
+    private Observable<Long> saveMessage(long userId, String message) {
         return dataRepository.insertMessage(new PhraseRecord(userId, roomId, message,
           CommonHelper.currentTimeGmt()));
     }
 
     private void saveMessageRecord(long messageId, long userId, String textTranslate) {
-        dataRepository.insertTranslation(new TranscriptSegment(messageId, userId, textTranslate));
+        dataRepository.insertTranscript(new TranscriptSegment(messageId, userId, textTranslate));
     }
 
     private void loadRoomParticipants(boolean needToCheckFirstPhrase) {
-        disposables.a(dataRepository.getRoomParticipants(roomId)
-          .a(users -> {
+        disposables.add(dataRepository.loadParticipants(roomId)
+          .subscribe(users -> {
               if (!users.isEmpty()) {
                   // A non-empty list is taken to hold two participants; the one with isOwner set
                   // is the owner, the other the guest.
@@ -792,8 +792,8 @@ public class ConversationPresenter implements ConversationControls {
     }
 
     private void loadRoomHistory() {
-        disposables.a(
-          dataRepository.getRoomMessages(roomId).a((List<PhraseRecord> records) -> {
+        disposables.add(
+          dataRepository.loadMessages(roomId).subscribe((List<PhraseRecord> records) -> {
               showHistory(records);
           }, Throwable::printStackTrace, () -> checkAndSayFirstPhrase()));
     }
@@ -803,17 +803,17 @@ public class ConversationPresenter implements ConversationControls {
             final boolean isOwnerMessage = getOwnerParticipant().getUserId() == record.getUserId();
             // The TTS flag belongs to the listener of that message.
             boolean isTtsEnabled = (isOwnerMessage ? getGuestParticipant() : getOwnerParticipant()).isTTSEnable();
-            disposables.a(loadMessage(record.getRowId())
-              .a((TranscriptSegment messageRecord) -> {
-                  view.showRecognizedText(record.getText(), isOwnerMessage);
-                  view.showTranslatedText(messageRecord.getText(), isOwnerMessage, isTtsEnabled);
+            disposables.add(loadMessage(record.getRowId())
+              .subscribe((TranscriptSegment messageRecord) -> {
+                  view.showPhrase(record.getText(), isOwnerMessage);
+                  view.showFinalPhrase(messageRecord.getText(), isOwnerMessage, isTtsEnabled);
 
               }, Throwable::printStackTrace));
         }
     }
 
-    private l<TranscriptSegment> loadMessage(long id) {
-        return dataRepository.getTranslation(id);
+    private Observable<TranscriptSegment> loadMessage(long id) {
+        return dataRepository.loadMessageRoom(id);
     }
 
     // VOICE RECORDER
@@ -829,9 +829,9 @@ public class ConversationPresenter implements ConversationControls {
         });
     }
 
-    private final VoiceRecorder.Callback recorderCallback = new VoiceRecorder.Callback() {
+    private final VoiceRecorder.Listener recorderCallback = new VoiceRecorder.Listener() {
         @Override
-        public void onVoiceStart() {
+        public void onSpeechStart() {
             if (speechService != null && voiceRecorder != null && getCurrentParticipant() != null) {
                 Logger.debug(logTag, ">>>> Call start recognize from presenter, " +
                   "langCodeRecognizing=" + getCurrentParticipant().getLanguage());
@@ -844,7 +844,7 @@ public class ConversationPresenter implements ConversationControls {
         }
 
         @Override
-        public void onVoice(byte[] buffer, int size) {
+        public void onAudio(byte[] buffer, int size) {
             if (speechService != null) {
                 try {
                     // An IllegalStateException from sending is only printed; that chunk is dropped
@@ -857,7 +857,7 @@ public class ConversationPresenter implements ConversationControls {
         }
 
         @Override
-        public void onVoiceEnd() {
+        public void onSpeechEnd() {
             if (speechService != null && voiceRecorder != null) {
                 Logger.debug(logTag, ">>>> Call finish recognize from presenter, " +
                   "voiceRecorder=" + voiceRecorder.toString());
@@ -913,7 +913,7 @@ public class ConversationPresenter implements ConversationControls {
         // Callers pass either a message with -1 or null with a string resource id.
         runOnMainThread(() -> {
             if (view != null) {
-                view.showErrorMessage(message, text);
+                view.showToast(message, text);
             }
         });
     }
@@ -1013,9 +1013,9 @@ public class ConversationPresenter implements ConversationControls {
         if (isPause) {
             stopSpeaking();
             setMuted(true);
-            view.showPausedState(true);
+            view.setPausedState(true);
         } else {
-            view.showPausedState(false);
+            view.setPausedState(false);
             checkAndSayFirstPhrase();
         }
     }
@@ -1067,8 +1067,8 @@ public class ConversationPresenter implements ConversationControls {
     @Override
     public void onDestroy() {
         Logger.debug(logTag, "onDestroy()");
-        dataRepository.closeRoom(roomId);
-        disposables.a();
+        dataRepository.deleteRoomIfEmpty(roomId);
+        disposables.dispose();
         // Later callbacks going through showError or setLoading skip a null view.
         view = null;
     }
@@ -1076,7 +1076,7 @@ public class ConversationPresenter implements ConversationControls {
     private void setLoading(final boolean isLoading) {
         runOnMainThread(() -> {
             if (view != null) {
-                view.showLoading(isLoading);
+                view.updateStateIndicators(isLoading);
             }
         });
     }
@@ -1085,8 +1085,8 @@ public class ConversationPresenter implements ConversationControls {
     private void showInitProgress() {
         Logger.debug(logTag, "showInitProgress : start loading");
         setLoading(true);
-        view.prepareInitProgress();
-        view.showDialog(
+        view.showInfoLayout();
+        view.showSnackBar(
           R.string.wait_init,
           null,
           "",

@@ -2,7 +2,7 @@ package com.jalranex.drotrlocal.conversation;
 
 import android.content.SharedPreferences;
 
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.data.DialogsRepository;
 import com.jalranex.drotrlocal.logging.LanguageCatalog;
 import com.jalranex.drotrlocal.logging.Logger;
@@ -14,11 +14,11 @@ import com.jalranex.drotrlocal.ui.meetup.AudioSettingsMeetupFragment;
 import com.jalranex.drotrlocal.ui.meetup.GuestNameDialog;
 import com.jalranex.drotrlocal.ui.meetup.ProfileEditFragment;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Drives conversation setup. The owner name comes first, then the guest name, then the audio
@@ -55,7 +55,7 @@ public class ConversationPresenter2 implements ConversationContract {
             if (NameValidator.isValid(name, langName)){
                 saveOwnerName(name, langName);
             } else {
-                view.showMessage(R2.StringRes.err_name_empty);
+                view.showMessage(R.string.err_name_empty);
             }
         };
         view.showProfileEdit(listener);
@@ -66,7 +66,7 @@ public class ConversationPresenter2 implements ConversationContract {
         // If a complete owner profile exists, the user is asked for the guest name and then the
         // audio settings. Otherwise the owner is asked first, and saving re-enters this method.
         checkProfilesExist()
-                .a(profilesExist -> {
+                .subscribe(profilesExist -> {
                     if (profilesExist){
                         // 如果已有配置，显示访客名称对话框
                         GuestNameDialog.GuestNameCallback guestCallback = (name, language) -> {
@@ -75,7 +75,7 @@ public class ConversationPresenter2 implements ConversationContract {
                                 saveGuestName(name, langName);
                                 openConversationScreen();
                             } else {
-                                view.showMessage(R2.StringRes.err_name_empty);
+                                view.showMessage(R.string.err_name_empty);
                             }
                         };
                         view.showGuestNameDialog(guestCallback);
@@ -113,7 +113,7 @@ public class ConversationPresenter2 implements ConversationContract {
     private void saveOwnerName(String name, String language) {
         repository.saveDialog(name, language, true);
         // The MessageChangedProfile event goes out only for owner changes, never for guest names.
-        c.a().d(new MessageChangedProfile());
+        EventBus.getDefault().post(new MessageChangedProfile());
     }
 
     private void saveGuestName(String name, String language) {
@@ -152,9 +152,9 @@ public class ConversationPresenter2 implements ConversationContract {
      * A profile counts as existing only if the owner note is non-null and has both a speaker name
      * and text.
      */
-    private l<Boolean> checkProfilesExist() {
+    private Observable<Boolean> checkProfilesExist() {
         return repository.loadOwnerDialog()
-                .c(owner -> owner != null && owner.getSpeakerName() != null && owner.getText() != null);
+                .map(owner -> owner != null && owner.getSpeakerName() != null && owner.getText() != null);
     }
 
     private void showFirstOwnerDialog() {
@@ -166,7 +166,7 @@ public class ConversationPresenter2 implements ConversationContract {
                 // on to the guest dialog.
                 startGuestSetup();
             } else {
-                view.showMessage(R2.StringRes.err_name_empty);
+                view.showMessage(R.string.err_name_empty);
             }
         };
         view.showProfileEdit(listener);

@@ -15,8 +15,11 @@ import com.jalranex.drotrlocal.logging.LanguageCatalog;
 import com.jalranex.drotrlocal.model.ConversationWrapper;
 import com.jalranex.drotrlocal.model.Participant;
 
-import io.reactivex.b_2;
-import io.reactivex.l;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +59,7 @@ public class DialogsRepository {
         // shorter-lived context.
         this.context = context.getApplicationContext();
         // Each call to init replaces the database object, so it should run once.
-        database = Room.databaseBuilder(context, DialogsDatabase.class, "dialogs_db").b().c();
+        database = Room.databaseBuilder(context, DialogsDatabase.class, "dialogs_db").fallbackToDestructiveMigration().build();
     }
 
     public boolean isNotInitialized() {
@@ -69,9 +72,9 @@ public class DialogsRepository {
 
     public void insertDialog(Note note) {
         // The caller gets no result or completion signal, and failures are only printed.
-        b_2.a(() -> database.userDao().insert(note))
-                .b(io.reactivex.g.a_2.b())
-                .a(() -> {}, Throwable::printStackTrace);
+        Completable.fromAction(() -> database.userDao().insert(note))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> {}, Throwable::printStackTrace);
     }
 
     public void saveDialog(String speakerName, String language, boolean isOwner) {
@@ -80,21 +83,21 @@ public class DialogsRepository {
         insertDialog(new Note(speakerName, language, isOwner));
     }
 
-   public l<Note> loadOwnerDialog() {
-        return l.a((Callable<Note>) () -> database.userDao().getByOwner(true))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+   public Observable<Note> loadOwnerDialog() {
+        return Observable.fromCallable((Callable<Note>) () -> database.userDao().getByOwner(true))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public l<Note> loadGuestDialog() {
-        return l.a((Callable<Note>) () -> database.userDao().getByOwner(false))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable<Note> loadGuestDialog() {
+        return Observable.fromCallable((Callable<Note>) () -> database.userDao().getByOwner(false))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public l<List<Note>> loadDialogPair() {
+    public Observable<List<Note>> loadDialogPair() {
         // The result is fixed-size and ordered owner then guest, so index 0 is always the owner.
-        return l.a(loadOwnerDialog(), loadGuestDialog(),
+        return Observable.zip(loadOwnerDialog(), loadGuestDialog(),
                 (owner, guest) -> Arrays.asList(owner, guest));
     }
 
@@ -102,17 +105,17 @@ public class DialogsRepository {
     // CONVERSATION ROOMS AND MESSAGES
     //==============================================================================================
 
-    public l<Long> insertConversation(ConversationEntity room) {
-        return l.a((Callable<Long>) () -> database.roomDao().insert(room))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable<Long> insertConversation(ConversationEntity room) {
+        return Observable.fromCallable((Callable<Long>) () -> database.roomDao().insert(room))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public l<List<PhraseRecord>> loadMessages(long roomId) {
+    public Observable<List<PhraseRecord>> loadMessages(long roomId) {
         Callable<List<PhraseRecord>> callable = () -> database.messageDao().getByRoom(roomId);
-        return l.a(callable)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+        return Observable.fromCallable(callable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 
@@ -121,7 +124,7 @@ public class DialogsRepository {
     //==============================================================================================
 
     // Rooms without messages are skipped; every non-owner participant of a room gives one entry.
-    public l<List<ConversationWrapper>> loadConversations() {
+    public Observable<List<ConversationWrapper>> loadConversations() {
         Callable<List<ConversationWrapper>> callable = () -> {
             List<ConversationWrapper> list = new ArrayList<>();
             List<ConversationEntity> roomList = database.roomDao().getAll();
@@ -153,19 +156,19 @@ public class DialogsRepository {
             }
             return list;
         };
-        return l.a(callable)
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+        return Observable.fromCallable(callable)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 
     // Removes the translations of every message in the room, then the messages, the participants and the room.
     public void deleteConversation(ConversationWrapper wrapper) {
         long roomId = wrapper.getRoomId();
-        l.a((Callable<List<PhraseRecord>>) () -> database.messageDao().getByRoom(wrapper.getRoomId()))
-                .b((io.reactivex.c.e<List<PhraseRecord>, l<PhraseRecord>>) l::a)
-                .b(io.reactivex.g.a_2.b())
-                .a((PhraseRecord record) -> {
+        Observable.fromCallable((Callable<List<PhraseRecord>>) () -> database.messageDao().getByRoom(wrapper.getRoomId()))
+                .flatMap((Function<List<PhraseRecord>, Observable<PhraseRecord>>) Observable::fromIterable)
+                .subscribeOn(Schedulers.io())
+                .subscribe((PhraseRecord record) -> {
                     database.translationDao().deleteByMessage(record.getRowId());
                 }, Throwable::printStackTrace, () -> {
                     database.messageDao().deleteByRoom(roomId);
@@ -179,9 +182,9 @@ public class DialogsRepository {
      * messages is left untouched. Errors are only printed.
      */
     public void deleteRoomIfEmpty(long roomId) {
-        l.a((Callable<List<PhraseRecord>>) () -> database.messageDao().getByRoom(roomId))
-                .b(io.reactivex.g.a_2.b())
-                .a(list -> {
+        Observable.fromCallable((Callable<List<PhraseRecord>>) () -> database.messageDao().getByRoom(roomId))
+                .subscribeOn(Schedulers.io())
+                .subscribe(list -> {
                     if (list.isEmpty()) {
                         database.userInRoomDao().deleteByRoom(roomId);
                         database.roomDao().deleteById(roomId);
@@ -193,32 +196,32 @@ public class DialogsRepository {
     // CONVERSATION PARTICIPANTS
     //==============================================================================================
 
-    public b_2 addDialogsToRoom(List<Note> dialogs, long roomId) {
+    public Completable addDialogsToRoom(List<Note> dialogs, long roomId) {
         // Each note must already have a row id. It becomes one link to roomId, and all links are
         // inserted in a single insertAll call.
-        return l.a(dialogs)
-                .c((Note owner) -> new DialogLink(owner.getRowId(), roomId))
-                .h()
-                .aC_()
-                .a((List<DialogLink> links) -> {
+        return Observable.fromIterable(dialogs)
+                .map((Note owner) -> new DialogLink(owner.getRowId(), roomId))
+                .toList()
+                .toObservable()
+                .doOnNext((List<DialogLink> links) -> {
                     database.userInRoomDao().insertAll(links);
                 })
-                .d()
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .ignoreElements()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public l<List<Note>> loadDialogsForRoom(long roomId) {
+    public Observable<List<Note>> loadDialogsForRoom(long roomId) {
         Callable<List<Long>> listCallable = () -> database.userInRoomDao().getUserIds(roomId);
-       return l.a(listCallable)
-                .c((List<Long> ids) -> database.userDao().getByIds(ids))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+       return Observable.fromCallable(listCallable)
+                .map((List<Long> ids) -> database.userDao().getByIds(ids))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public l<List<Participant>> loadParticipants(long roomId) {
+    public Observable<List<Participant>> loadParticipants(long roomId) {
         return loadDialogsForRoom(roomId)
-                .c((List<Note> list) -> {
+                .map((List<Note> list) -> {
                     List<Participant> participants = new ArrayList<>();
                     // Relies on the context stored by init.
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -241,33 +244,33 @@ public class DialogsRepository {
                     }
                     return participants;
                 })
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     //==============================================================================================
     // MESSAGES AND TRANSLATIONS
     //==============================================================================================
 
-    public l<Long> insertMessage(PhraseRecord record) {
-        return l.a((Callable<Long>) () -> database.messageDao().insert(record))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable<Long> insertMessage(PhraseRecord record) {
+        return Observable.fromCallable((Callable<Long>) () -> database.messageDao().insert(record))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public void insertTranscript(TranscriptSegment transcript) {
         // As with insertDialog, there is no completion signal and failures are only printed.
-        b_2.a(() -> database.translationDao().insert(transcript))
-                .b(io.reactivex.g.a_2.b())
-                .a(() -> {}, Throwable::printStackTrace);
+        Completable.fromAction(() -> database.translationDao().insert(transcript))
+                .subscribeOn(Schedulers.io())
+                .subscribe(() -> {}, Throwable::printStackTrace);
     }
 
     /**
      * Looks up the transcript stored for the given message id.
      */
-    public l<TranscriptSegment> loadMessageRoom(long id) {
-        return l.a((Callable<TranscriptSegment>) () -> database.translationDao().getByMessage(id))
-                .b(io.reactivex.g.a_2.b())
-                .a(io.reactivex.a.b.a_2.a());
+    public Observable<TranscriptSegment> loadMessageRoom(long id) {
+        return Observable.fromCallable((Callable<TranscriptSegment>) () -> database.translationDao().getByMessage(id))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -1,6 +1,6 @@
 package com.jalranex.drotrlocal.db;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.jalranex.drotrlocal.db.dao.MessageDao;
 import com.jalranex.drotrlocal.db.dao.RoomDao;
@@ -12,7 +12,7 @@ import com.jalranex.drotrlocal.db.dao.UserInRoomDao;
  * Each abstract accessor is implemented in DialogsDatabase_Impl, which builds its DAO once and
  * then returns that instance.
  */
-public abstract class DialogsDatabase extends f {
+public abstract class DialogsDatabase extends RoomDatabase {
 
     public abstract UserDao userDao();
 

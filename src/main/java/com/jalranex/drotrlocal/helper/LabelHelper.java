@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.squareup.picasso.Picasso;
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.logging.LanguageCatalog;
 import com.jalranex.drotrlocal.model.Participant;
 
@@ -25,14 +25,14 @@ public class LabelHelper {
         String resultMessage;
 
         if (defaultDeviceName == null) {
-            resultMessage = context.getString(R2.StringRes.audio_output_disconnected,
-                    userRole == 1 ? context.getString(R2.StringRes.user_owner) : context.getString(R2.StringRes.user_guest));
+            resultMessage = context.getString(R.string.audio_output_disconnected,
+                    userRole == 1 ? context.getString(R.string.user_owner) : context.getString(R.string.user_guest));
         } else if (defaultDeviceName.equals("EXTRA_BT")) {
-            resultMessage = context.getString(R2.StringRes.bt_disconnected,
-                    userRole == 1 ? context.getString(R2.StringRes.user_owner) : context.getString(R2.StringRes.user_guest));
+            resultMessage = context.getString(R.string.bt_disconnected,
+                    userRole == 1 ? context.getString(R.string.user_owner) : context.getString(R.string.user_guest));
         } else {
-            resultMessage = context.getString(R2.StringRes.headset_disconnected,
-                    userRole == 1 ? context.getString(R2.StringRes.user_owner) : context.getString(R2.StringRes.user_guest));
+            resultMessage = context.getString(R.string.headset_disconnected,
+                    userRole == 1 ? context.getString(R.string.user_owner) : context.getString(R.string.user_guest));
 
         }
 
@@ -47,7 +47,7 @@ public class LabelHelper {
 
         // Role 1 adds the bracketed language name; other roles get the bare name.
         return (userRole == 1)
-                ? participant.getName() + " " + context.getString(R2.StringRes.userNameWithBrackets, LanguageCatalog.getLanguageName(participant.getLanguage()))
+                ? participant.getName() + " " + context.getString(R.string.userNameWithBrackets, LanguageCatalog.getLanguageName(participant.getLanguage()))
                 : participant.getName();
     }
 
@@ -58,7 +58,7 @@ public class LabelHelper {
         }
 
         return (userRole == 1)
-                ? participant.getName() + " " + context.getString(R2.StringRes.userNameWithBrackets, LanguageCatalog.getLanguageName(participant.getLanguage()))
+                ? participant.getName() + " " + context.getString(R.string.userNameWithBrackets, LanguageCatalog.getLanguageName(participant.getLanguage()))
                 : participant.getName();
     }
 

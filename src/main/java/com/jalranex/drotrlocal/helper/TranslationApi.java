@@ -29,7 +29,7 @@ public class TranslationApi extends BaseNetworkHelper {
 
     public static TranslateApi getService() {
         if (service == null) {
-            service = RetrofitClient.getService().a(TranslateApi.class);
+            service = RetrofitClient.getService().create(TranslateApi.class);
         }
 
         return service;

@@ -6,25 +6,25 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.ae;
-import com.itextpdf.text.af;
-import com.itextpdf.text.ag;
-import com.itextpdf.text.b_2;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.pdf.v;
-import com.jalranex.drotrlocal.R2;
+import com.lowagie.text.Anchor;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.GrayColor;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.model.Participant;
 import com.jalranex.drotrlocal.model.UserPhrase;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,7 +79,7 @@ public class PdfExporter {
         String date = fileDateFormat.format(exportDate);
         // Underscores in the language code and names become hyphens so that "_" only separates
         // fields. For example, "en_US" appears as "en-US".
-        String fileName = resources.getString(R2.StringRes.TalkTranscriptInDrotr) + "#"
+        String fileName = resources.getString(R.string.TalkTranscriptInDrotr) + "#"
                 + otherLanguage.replace("_", "-") + "_"
                 + speakerName.replace("_", "-") + "_"
                 + otherSpeakerName.replace("_", "-") + "_" + date + ".pdf";
@@ -92,12 +92,12 @@ public class PdfExporter {
         // gets the folder path, so it cannot tell success from failure.
         try {
             FileOutputStream output = new FileOutputStream(file);
-            Document doc = new Document(ae.k);
+            Document doc = new Document(PageSize.A4);
             PdfWriter.getInstance(doc, output);
             doc.open();
 
             //Empty row of title
-            af emptyRow = new af(" ");
+            Paragraph emptyRow = new Paragraph(" ");
             doc.add(emptyRow);
 
             //Add the logo; a missing logo aborts the export without notifying the callback
@@ -120,31 +120,31 @@ public class PdfExporter {
             doc.add(emptyRow);
 
             //Website link
-            String web = resources.getString(R2.StringRes.www_drotr_com);
-            b_2 titleRemote = new b_2(web, textFont);
-            titleRemote.a(resources.getString(R2.StringRes.www_drotr_com));
+            String web = resources.getString(R.string.www_drotr_com);
+            Anchor titleRemote = new Anchor(web, textFont);
+            titleRemote.setReference(resources.getString(R.string.www_drotr_com));
             doc.add(titleRemote);
 
             doc.add(emptyRow);
 
-            String titleRemoteString = resources.getString(R2.StringRes.file_name_TalkTranscriptInDrotr);
-            af speakerContent = new af(titleRemoteString, textFont);
+            String titleRemoteString = resources.getString(R.string.file_name_TalkTranscriptInDrotr);
+            Paragraph speakerContent = new Paragraph(titleRemoteString, textFont);
             doc.add(speakerContent);
             doc.add(emptyRow);
 
             //Prime speaker
-            String speakerString = resources.getString(R2.StringRes.speakerWithDots,
-                    resources.getString(R2.StringRes.speaker_without_double_dot));
-            speakerContent = new af(speakerString + speakerName + " | "
-                    + resources.getString(R2.StringRes.language)
+            String speakerString = resources.getString(R.string.speakerWithDots,
+                    resources.getString(R.string.speaker_without_double_dot));
+            speakerContent = new Paragraph(speakerString + speakerName + " | "
+                    + resources.getString(R.string.language)
                     + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(speakerLanguage)), textFont);
             doc.add(speakerContent);
 
-            String otherSpeakerString = resources.getString(R2.StringRes.speakerWithDots,
-                    resources.getString(R2.StringRes.speaker_without_double_dot));
+            String otherSpeakerString = resources.getString(R.string.speakerWithDots,
+                    resources.getString(R.string.speaker_without_double_dot));
 
-            speakerContent = new af(otherSpeakerString + otherSpeakerName + " | "
-                    + resources.getString(R2.StringRes.language)
+            speakerContent = new Paragraph(otherSpeakerString + otherSpeakerName + " | "
+                    + resources.getString(R.string.language)
                     + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(otherLanguage)), textFont);
             doc.add(speakerContent);
 
@@ -152,8 +152,8 @@ public class PdfExporter {
             String todayString = dateFormat.format(exportDate);
             String startTimeString = timeFormat.format(startDate);
             String endTimeString = startTimeFormat.format(new Date());
-            af timeContent = new af(resources.getString(R2.StringRes.date_for_pdf) + todayString + " | "
-                    + resources.getString(R2.StringRes.time_for_pdf) + startTimeString + "-" + endTimeString, textFont);
+            Paragraph timeContent = new Paragraph(resources.getString(R.string.date_for_pdf) + todayString + " | "
+                    + resources.getString(R.string.time_for_pdf) + startTimeString + "-" + endTimeString, textFont);
             doc.add(timeContent);
 
             doc.add(emptyRow);
@@ -162,27 +162,27 @@ public class PdfExporter {
             // column 5/12 (about 42%).
             float[] columnsWidth = new float[]{2, 5, 5};
             PdfPTable table = new PdfPTable(columnsWidth);
-            table.b(100);
+            table.setWidthPercentage(100);
 
-            table.getDefaultCell().a(true);
-            table.getDefaultCell().b(true);
+            table.getDefaultCell().setUseAscender(true);
+            table.getDefaultCell().setUseDescender(true);
 
             BaseFont chapterBaseFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
             Font chapterFont = new Font(chapterBaseFont, 12);
 
 
-            table.getDefaultCell().a(new BaseColor(90, 141, 212));
-            table.getDefaultCell().a(Element.ALIGN_CENTER);
+            table.getDefaultCell().setBackgroundColor(new Color(90, 141, 212));
+            table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
 
-            table.addCell(new ag(resources.getString(R2.StringRes.speaker_without_double_dot), chapterFont));
-            table.addCell(new ag( resources.getString(R2.StringRes.language) + "\n"
+            table.addCell(new Phrase(resources.getString(R.string.speaker_without_double_dot), chapterFont));
+            table.addCell(new Phrase( resources.getString(R.string.language) + "\n"
                     + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(speakerLanguage)) , chapterFont));
-            table.addCell(new ag( resources.getString(R2.StringRes.language) + "\n"
+            table.addCell(new Phrase( resources.getString(R.string.language) + "\n"
                     + LanguageCatalog.getDisplayName(LanguageCatalog.findByCode(otherLanguage)), chapterFont));
-            table.c(0);
-            table.getDefaultCell().a(v.o);
+            table.setHeaderRows(0);
+            table.getDefaultCell().setBackgroundColor(GrayColor.GRAYWHITE);
 
-            table.getDefaultCell().a(Element.ALIGN_CENTER);
+            table.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
             // Both lists are changed in place, so they must be mutable, and each call adds these
             // phrases again. Index 0 is emitted last, so they become the bottom rows.
             if(!TextUtils.isEmpty(trailingPhrase)) {
@@ -209,53 +209,53 @@ public class PdfExporter {
                     // is skipped. Any phrase that contains speakerName anywhere is attributed to
                     // the primary speaker.
                     if (primeTranscript[index].contains(speakerName)) {
-                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
                         // The second column is cut by the name chosen from the first column, so
                         // both entries at one index must come from the same speaker.
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[index].substring(speakerName.length() + 3), chapterFont)));
                     } else {
-                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
                     }
                 }
             } else {
                 // Pair phrases from the end while both lists have entries, then add the unmatched rest
                 for (; index >= 0 && otherIndex >= 0; index--, otherIndex--) {
                     if (primeTranscript[index].contains(speakerName)) {
-                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
                     } else {
-                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
                     }
                 }
                 // Only one of these two loops runs, because pairing stops once either index drops
                 // below zero.
                 for (; index >= 0; index--) {
                     if (primeTranscript[index].contains(speakerName)) {
-                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(" ")));
+                        table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(" ")));
                     } else {
-                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
-                        table.addCell(new PdfPCell(new ag(" ")));
+                        table.addCell(new PdfPCell(new Phrase(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(" ")));
                     }
                 }
                 // Here the speaker is decided from the second list's phrase.
                 for (; otherIndex >= 0; otherIndex--) {
                     if (secondTranscript[otherIndex].contains(speakerName)) {
-                        table.addCell(new PdfPCell(new ag(speakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(" ")));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(" ")));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
                     } else {
-                        table.addCell(new PdfPCell(new ag(otherSpeakerName, chapterFont)));
-                        table.addCell(new PdfPCell(new ag(" ")));
-                        table.addCell(new PdfPCell(new ag(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(otherSpeakerName, chapterFont)));
+                        table.addCell(new PdfPCell(new Phrase(" ")));
+                        table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(otherSpeakerName.length() + 3), chapterFont)));
                     }
                 }
             }

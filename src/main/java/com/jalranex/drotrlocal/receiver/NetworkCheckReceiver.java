@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.Toast;
 
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.logging.Logger;
 import com.jalranex.drotrlocal.logging.NetworkUtils;
 import com.jalranex.drotrlocal.model.events.MessageChangeInternet;
@@ -36,22 +36,22 @@ public class NetworkCheckReceiver extends BroadcastReceiver {
                     Logger.debug(logTag, "" + (NetworkUtils.isWifi(context)
                             ? "WIFI" : "Mobile")
                                     + " internet connected and fast");
-                    EventBus.getDefault().d(new MessageChangeInternet("internet_connected"));
+                    EventBus.getDefault().post(new MessageChangeInternet("internet_connected"));
                 } else {
                     // The toast joins two string resources with a space, for example the wifi
                     // label followed by the too-slow text.
                     Toast.makeText(context, "" + context.getString(NetworkUtils.isWifi(context)
-                            ? R2.StringRes.wifi : R2.StringRes.mobile)
-                            + " " + context.getString(R2.StringRes.internet_connected_but_too_slow), Toast.LENGTH_SHORT).show();
+                            ? R.string.wifi : R.string.mobile)
+                            + " " + context.getString(R.string.internet_connected_but_too_slow), Toast.LENGTH_SHORT).show();
                     Logger.debug(logTag, "" + (NetworkUtils.isWifi(context)
                             ? "WIFI" : "Mobile")
                                     + " internet connected but too slow");
-                    EventBus.getDefault().d(new MessageChangeInternet("internet_too_slow"));
+                    EventBus.getDefault().post(new MessageChangeInternet("internet_too_slow"));
                 }
             } else {
                 Logger.debug(logTag, "Internet disconnected");
-                Toast.makeText(context, context.getString(R2.StringRes.internet_is_disconnected), Toast.LENGTH_SHORT).show();
-                EventBus.getDefault().d(new MessageChangeInternet("internet_disconnected"));
+                Toast.makeText(context, context.getString(R.string.internet_is_disconnected), Toast.LENGTH_SHORT).show();
+                EventBus.getDefault().post(new MessageChangeInternet("internet_disconnected"));
             }
         }
     }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.logging.Logger;
 import com.jalranex.drotrlocal.bluetooth.BluetoothA2dpHelper;
 import com.jalranex.drotrlocal.callback.ResultCallback;
@@ -62,8 +62,8 @@ public class AudioSwitcherService extends Service {
         audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         // All device comparisons use these strings, so the stored preferences must hold the same
         // array entries.
-        phoneDevice = getResources().getStringArray(R2.ArrayRes.devices_array)[0];
-        wiredDevice = getResources().getStringArray(R2.ArrayRes.devices_array)[1];
+        phoneDevice = getResources().getStringArray(R.array.devices_array)[0];
+        wiredDevice = getResources().getStringArray(R.array.devices_array)[1];
         state = 0;
         switchMode = 0;
         // The headset plug receiver is registered only on API 21 and later.

@@ -1,20 +1,21 @@
 package com.jalranex.drotrlocal.translate;
 
-import retrofit2.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitClient {
 
-    private static m retrofit = null;
+    private static Retrofit retrofit = null;
 
-    public static  m getService(){
+    public static  Retrofit getService(){
 
         // Built on the first call and reused afterwards, so every caller shares one base URL.
         if(retrofit == null){
 
-            retrofit = new m.a_2()
-                    .a("https://www.googleapis.com/language/translate/")
-                    .a(retrofit2.a.a.a_2.a())
-                    .a();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl("https://www.googleapis.com/language/translate/")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
 
         }
 

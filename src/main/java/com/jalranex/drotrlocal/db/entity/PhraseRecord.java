@@ -40,4 +40,11 @@ public class PhraseRecord {
     public long getSpeakerId() {
         return speakerId;
     }
+
+    /**
+     * The speaking user's row id, which ConversationPresenter passes first, in the endTime place.
+     */
+    public long getUserId() {
+        return endTime;
+    }
 }

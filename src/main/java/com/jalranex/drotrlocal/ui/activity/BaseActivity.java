@@ -49,7 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.main_toolbar_meetup);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -88,8 +88,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.RECORD_AUDIO)) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    builder.b(getString(R.string.access_to_audio_record)).a(true)
-                            .a(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.access_to_audio_record)).setCancelable(true)
+                            .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     // 111 must match the case in onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(BaseActivity.this,
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
-                    android.support.v7.app.AlertDialog alertDialog = builder.b();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
                     ActivityCompat.requestPermissions(this,
@@ -155,20 +155,20 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private void showInternetRequiredDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(getString(R.string.internet_connection_is_required)).a(false)
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.internet_connection_is_required)).setCancelable(false)
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         // Request code 2 is handled in onActivityResult. There connectivity is
                         // checked again on return and resultCode is not consulted.
                         startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 2);
                     }
                 })
-                .b(getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
                     }
                 });
-        android.support.v7.app.AlertDialog internetRequiredDialog = builder.b();
+        android.support.v7.app.AlertDialog internetRequiredDialog = builder.create();
         internetRequiredDialog.show();
     }
 
@@ -183,8 +183,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                    builder.b(getString(R.string.access_to_external_storage_pdf)).a(true)
-                            .a(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.access_to_external_storage_pdf)).setCancelable(true)
+                            .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     // 45 must match the case in onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(BaseActivity.this,
@@ -193,7 +193,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     dialog.cancel();
                                 }
                             });
-                    android.support.v7.app.AlertDialog alertDialog = builder.b();
+                    android.support.v7.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
                     ActivityCompat.requestPermissions(this,

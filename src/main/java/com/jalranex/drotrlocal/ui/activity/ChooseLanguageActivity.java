@@ -302,7 +302,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_temp);
@@ -635,11 +635,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         ttv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ttv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                        ttv1.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv2.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv3.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv4.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv5.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
+                        ttv1.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv3.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv4.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv5.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         break;
                     case 2:
                         ttv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -647,11 +647,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         ttv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ttv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                        ttv1.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv2.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv3.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv4.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv5.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
+                        ttv1.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv3.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv4.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv5.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         break;
                     case 3:
                         ttv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -659,11 +659,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         ttv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ttv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                        ttv1.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv2.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv3.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv4.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv5.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
+                        ttv1.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv3.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv4.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv5.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         break;
                     case 4:
                         ttv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -671,11 +671,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         ttv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ttv5.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                        ttv1.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv2.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv3.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv4.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
-                        ttv5.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
+                        ttv1.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv3.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv4.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        ttv5.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         break;
                     case 5:
                         ttv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -683,11 +683,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         ttv3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         ttv4.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-                        ttv1.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv2.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv3.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv4.setTextColor(ContextCompat.c(getApplicationContext(), R.color.colorStepperTextPassed));
-                        ttv5.setTextColor(ContextCompat.c(getApplicationContext(), R.color.white));
+                        ttv1.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv2.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv3.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv4.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorStepperTextPassed));
+                        ttv5.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         break;
                     case 6:
                         break;
@@ -991,7 +991,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
                 if (position == 2) {
                     itemTV.setTextColor(Color.GRAY);
                 } else {
-                    itemTV.setTextColor(ContextCompat.c(ChooseLanguageActivity.this, R.color.colorTitle));
+                    itemTV.setTextColor(ContextCompat.getColor(ChooseLanguageActivity.this, R.color.colorTitle));
                 }
                 return v;
             }
@@ -1076,7 +1076,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
                 if (position == 0) {
                     itemTV.setTextColor(Color.GRAY);
                 } else {
-                    itemTV.setTextColor(ContextCompat.c(ChooseLanguageActivity.this, R.color.colorTitle));
+                    itemTV.setTextColor(ContextCompat.getColor(ChooseLanguageActivity.this, R.color.colorTitle));
                 }
                 return v;
             }
@@ -1212,8 +1212,8 @@ public class ChooseLanguageActivity extends AppCompatActivity
      */
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.internet_connection_is_required)).a(false)
-                .a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.internet_connection_is_required)).setCancelable(false)
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Request code 2 is handled in onActivityResult, which retries the start
@@ -1221,14 +1221,14 @@ public class ChooseLanguageActivity extends AppCompatActivity
                         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 2);
                     }
                 })
-                .b(getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
         // create alert dialog
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1243,8 +1243,8 @@ public class ChooseLanguageActivity extends AppCompatActivity
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(getString(R.string.access_to_external_storage)).a(true)
-                            .a(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.access_to_external_storage)).setCancelable(true)
+                            .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     ActivityCompat.requestPermissions(ChooseLanguageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE);
@@ -1253,7 +1253,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
                             });
 
                     // create alert dialog
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
 
                     // show it
                     alertDialog.show();
@@ -1489,8 +1489,8 @@ public class ChooseLanguageActivity extends AppCompatActivity
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(getString(R.string.access_to_audio_record)).a(true)
-                            .a(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.access_to_audio_record)).setCancelable(true)
+                            .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     ActivityCompat.requestPermissions(ChooseLanguageActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
@@ -1499,7 +1499,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
                             });
 
                     // create alert dialog
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
 
                     // show it
                     alertDialog.show();
@@ -1538,8 +1538,8 @@ public class ChooseLanguageActivity extends AppCompatActivity
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(getString(R.string.access_to_external_storage)).a(true)
-                            .a(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(getString(R.string.access_to_external_storage)).setCancelable(true)
+                            .setPositiveButton(getString(R.string.common_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     ActivityCompat.requestPermissions(ChooseLanguageActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_REQUEST_WRITE_FOR_HISTORY);
@@ -1548,7 +1548,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
                             });
 
                     // create alert dialog
-                    AlertDialog alertDialog = builder.b();
+                    AlertDialog alertDialog = builder.create();
 
                     // show it
                     alertDialog.show();

@@ -1,5 +1,6 @@
 package com.jalranex.drotrlocal.ui.activity;
 
+import android.Manifest;
 import android.app.DialogFragment;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -13,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -172,7 +175,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
 
       // The presenter must exist before readConversationMode, the service connections and the
       // receivers use it.
-      conversationController = new ConversationPresenter(this);
+      conversationController = new ConversationPresenter(this, getIntent().getLongExtra("RoomIdKey", -1L));
       registerReceivers();
 
       Logger.debug(tag,  "onCreate: ");
@@ -197,7 +200,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       // Restores the paused look before the presenter starts, because onStop leaves the flag
       // untouched.
       if (isPaused()) setPausedState(true);
-      conversationController.onViewStart();
+      conversationController.onStart();
 
       Intent serviceIntent = new Intent(this, AudioSwitcherService.class);
       bindService(serviceIntent, audioSwitcherConnection, Context.BIND_AUTO_CREATE);
@@ -213,14 +216,14 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       super.onResume();
 
       Logger.debug(tag,  "onResume, in activity:" + toString());
-      conversationController.onViewResume();
+      conversationController.onResume();
    }
 
    @Override
    protected void onPause() {
       super.onPause();
 
-      conversationController.onViewPause();
+      conversationController.onPause();
       // Dialogs are dismissed on pause so none remains attached while the activity is in the
       // background.
       dismissAllDialogs();
@@ -228,7 +231,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
 
    @Override
    protected void onStop() {
-      conversationController.onViewStop();
+      conversationController.onStop();
       hideSnackBar();
 
       Logger.debug(tag, "unbind services, in activity:" + toString());
@@ -259,7 +262,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
    protected void onDestroy() {
       super.onDestroy();
 
-      conversationController.onViewDestroy();
+      conversationController.onDestroy();
       unregisterReceivers();
 
       Logger.debug(tag, "onDestroy: ");
@@ -303,7 +306,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       }
       PriorityMode priorityMode =
             (PriorityMode) getIntent().getExtras().getSerializable("ConversationModeKey");
-      conversationController.setPriorityMode(priorityMode);
+      conversationController.setSpeakingMode(priorityMode);
    }
 
    private void initViews() {
@@ -555,7 +558,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
 
    @Override
    public void attachView() {
-      conversationController.ensureAudioOutput(this);
+      conversationController.initTts(this);
    }
 
    @Override public void showStatusAlert(String status, int detailsRes) {
@@ -778,6 +781,12 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         if (getFragmentManager().findFragmentByTag(tag) != null && getFragmentManager().findFragmentByTag(tag).isAdded()) {
             DialogFragment dialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag(tag);
             dialogFragment.dismiss();
+            return true;
+        }
+        // The TTS settings and missing-TTS dialogs are shown with the support fragment manager.
+        android.support.v4.app.Fragment supportDialog = getSupportFragmentManager().findFragmentByTag(tag);
+        if (supportDialog instanceof android.support.v4.app.DialogFragment && supportDialog.isAdded()) {
+            ((android.support.v4.app.DialogFragment) supportDialog).dismiss();
             return true;
         }
         return false;
@@ -1063,13 +1072,17 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       }
    }
 
-   @Override public void onTextChanged(String questionPart, String speechPart) {
+   @Override public void setParticipantNames(String ownerName, String guestName) {
    }
 
-   @Override public void onServiceStateReset() {
+   /**
+    * The presenter closes the screen when no room could be made for the conversation.
+    */
+   @Override public void closeScreen() {
+      finish();
    }
 
-   @Override public void onPermissionReset() {
+   @Override public void onCredentialsError() {
    }
 
    /**
@@ -1123,7 +1136,17 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
     }
   }
 
+  /**
+   * Without the storage permission it is requested under code 3, and onRequestPermissionsResult
+   * saves once it is granted.
+   */
   private void saveConversation() {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        == PackageManager.PERMISSION_GRANTED) {
+      savePdf(pendingSave);
+    } else {
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+    }
   }
 
   private void savePdf(boolean isNewToFirm) {

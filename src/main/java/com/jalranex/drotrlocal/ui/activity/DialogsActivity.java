@@ -25,7 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.adapter.ConversationAdapter;
 import com.jalranex.drotrlocal.logging.AnalyticsEvent;
 import com.jalranex.drotrlocal.logging.PriorityMode;
@@ -105,9 +105,9 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             List<ConversationWrapper> list = new ArrayList<>();
-            Fragment dialogListFragment = getSupportFragmentManager().findFragmentById(R2.id.fragment_container);
+            Fragment dialogListFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (dialogListFragment instanceof DialogListFragment) {
-                list = ((DialogListFragment) dialogListFragment).getConversationList();
+                list = ((DialogListFragment) dialogListFragment).getSelectedConversations();
             }
             presenter.saveConversations(list);
             setListMode(false);
@@ -119,7 +119,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         super.onCreate(savedInstanceState);
         bindViews();
 
-        setToolbarTitle(getString(R2.StringRes.dialogs));
+        setToolbarTitle(getString(R.string.dialogs));
         showInternetRequiredDialog();
 
         addConversationsFragment();
@@ -134,7 +134,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
 
     @Override
     protected int getLayoutId() {
-        return R2.layout.activity_dialogs_meetup;
+        return R.layout.activity_dialogs_meetup;
     }
 
     /**
@@ -157,14 +157,14 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
             // list title, the search icon and the toggle's hamburger state are restored first.
             case 2:
                 setDrawerOpen(false);
-                setToolbarTitle(getString(R2.StringRes.dialogs));
+                setToolbarTitle(getString(R.string.dialogs));
                 setSearchIconVisible(true);
                 super.onBackPressed();
                 break;
             // Depth 3 pops back to the guest settings screen, so its title is put back before the
             // pop.
             case 3:
-                setToolbarTitle(getString(R2.StringRes.title_guest_settings));
+                setToolbarTitle(getString(R.string.title_guest_settings));
                 super.onBackPressed();
                 break;
             default:
@@ -182,7 +182,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         // This wires the toolbar, drawer toggle and navigation drawer fragment. toolbar must
         // already exist here.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
-                R2.StringRes.navigation_drawer_open, R2.StringRes.navigation_drawer_close) {
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -221,7 +221,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         // The commit goes through even if instance state was already saved, at the cost of
         // possibly losing this transaction on restore.
         getSupportFragmentManager().beginTransaction()
-                .replace(R2.id.left_drawer, NavigationDrawerFragment.newInstance(menuListener))
+                .replace(R.id.left_drawer, NavigationDrawerFragment.newInstance(menuListener))
                 .commitAllowingStateLoss();
     }
 
@@ -242,8 +242,8 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // An enter animation of 0 makes the first screen appear without sliding in. The list is
         // still added to the back stack, because onBackPressed counts it as depth 1.
-        ft.setCustomAnimations(0, R2.anim.slide_out_right, R2.anim.slide_in_right, R2.anim.slide_out_left);
-        ft.replace(R2.id.fragment_container, fragment, tag);
+        ft.setCustomAnimations(0, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left);
+        ft.replace(R.id.fragment_container, fragment, tag);
 
         ft.addToBackStack(tag);
         ft.commit();
@@ -267,9 +267,9 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         if (fm.popBackStackImmediate(tag, 0) ||
                 fm.findFragmentByTag(tag) != null) return;
         FragmentTransaction ft = fm.beginTransaction();
-        ft.setCustomAnimations(R2.anim.slide_in_left, R2.anim.slide_out_right, R2.anim.slide_in_right,
-                R2.anim.slide_out_left);
-        ft.replace(R2.id.fragment_container, fragment, tag);
+        ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right,
+                R.anim.slide_out_left);
+        ft.replace(R.id.fragment_container, fragment, tag);
         ft.addToBackStack(tag);
         ft.commit();
     }
@@ -281,18 +281,18 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
      */
     private void updateSearchIcon() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            avdCrossToSearch = AnimatedVectorDrawableCompat.create(this, R2.drawable.avd_cross_to_search);
-            avdSearchToCross = AnimatedVectorDrawableCompat.create(this, R2.drawable.avd_search_to_cross);
+            avdCrossToSearch = AnimatedVectorDrawableCompat.create(this, R.drawable.avd_cross_to_search);
+            avdSearchToCross = AnimatedVectorDrawableCompat.create(this, R.drawable.avd_search_to_cross);
             AnimatedVectorDrawableCompat drawable = searchMode
-                    ? AnimatedVectorDrawableCompat.create(this, R2.drawable.avd_search_to_cross)
-                    : AnimatedVectorDrawableCompat.create(this, R2.drawable.avd_cross_to_search);
+                    ? AnimatedVectorDrawableCompat.create(this, R.drawable.avd_search_to_cross)
+                    : AnimatedVectorDrawableCompat.create(this, R.drawable.avd_cross_to_search);
             searchCross.setImageDrawable(drawable);
             if (drawable != null) {
                 drawable.start();
             }
         } else {
-            searchCross.setImageDrawable(searchMode ? getResources().getDrawable(R2.drawable.ic_close_meetup) :
-                    getResources().getDrawable(R2.drawable.ic_search_meetup));
+            searchCross.setImageDrawable(searchMode ? getResources().getDrawable(R.drawable.ic_close_meetup) :
+                    getResources().getDrawable(R.drawable.ic_search_meetup));
         }
     }
 
@@ -347,7 +347,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
             }
         });
         deleteText.setOnClickListener(view -> {
-            showConfirmDialog(R2.StringRes.delete, R2.StringRes.deleteConfirmMessage, deleteListener, null);
+            showConfirmDialog(R.string.delete, R.string.deleteConfirmMessage, deleteListener, null);
         });
         rightActionText.setOnClickListener(view -> {
             setListMode(false);
@@ -355,7 +355,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     }
 
     private void filterConversations(String query) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R2.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof DialogListFragment) {
             DialogListFragment dialogListFragment = (DialogListFragment) fragment;
             dialogListFragment.applySearch(query);
@@ -372,7 +372,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         setSearchIconVisible(!isListMode);
         rightActionText.setVisibility(isListMode ? View.VISIBLE : View.GONE);
         bottomContainer.setVisibility(isListMode ? View.VISIBLE : View.GONE);
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R2.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof DialogListFragment) {
             DialogListFragment dialogListFragment = (DialogListFragment) fragment;
             if (!isListMode) {
@@ -390,7 +390,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProfileChanged(MessageChangedProfile event) {
         onBackPressed();
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R2.id.left_drawer);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.left_drawer);
         if (fragment instanceof NavigationDrawerFragment) {
             ((NavigationDrawerFragment) fragment).refresh();
         }
@@ -403,11 +403,11 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     }
 
     @Override
-    public void onGuestSettingsAction(AudioSettingsMeetupFragment.OnAudioSettingsListener listener) {
+    public void showAudioSettings(AudioSettingsMeetupFragment.OnAudioSettingsListener listener) {
         EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Set name guest", "SettingsGuestMeetup"));
         EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Set language guest", "SettingsGuestMeetup"));
         EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Next step meetup", "SettingsGuestMeetup"));
-        setToolbarTitle(getString(R2.StringRes.audio_screen_title));
+        setToolbarTitle(getString(R.string.audio_screen_title));
         // This jumps the toggle to its arrow state without animating.
         animateDrawer(true, false);
         setSearchIconVisible(false);
@@ -416,32 +416,32 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     }
 
     @Override
-    public void onGuestSettingsOpen(GuestNameDialog.GuestNameCallback callback) {
-        setToolbarTitle(getString(R2.StringRes.title_guest_settings));
+    public void showGuestNameDialog(GuestNameDialog.GuestNameCallback callback) {
+        setToolbarTitle(getString(R.string.title_guest_settings));
         setDrawerOpen(true);
         showFragment(GuestNameDialog.newInstance(callback));
     }
 
     @Override
-    public void onProfileSettingsOpen(ProfileEditFragment.OnProfileSavedListener listener) {
+    public void showProfileEdit(ProfileEditFragment.OnProfileSavedListener listener) {
         // The drawer is closed without animation so it does not cover the profile screen being
         // pushed.
         drawerLayout.closeDrawer(Gravity.START, false);
         setDrawerOpen(true);
-        setToolbarTitle(getString(R2.StringRes.title_profile));
+        setToolbarTitle(getString(R.string.title_profile));
         showFragment(ProfileEditFragment.newInstance(listener));
     }
 
     @Override
     protected void startConversationActivity2() {
-        Intent intent = new Intent(this, ConversationActivityNew.class);
+        Intent intent = new Intent(this, ConversationActivity.class);
         intent.putExtra("ConversationModeKey", PriorityMode.GUEST_PRIORITY);
         intent.putExtra("RoomIdKey", presenter.getRoomId());
         startActivity(intent);
     }
 
     @Override
-    public void navigateBack() {
+    public void openConversation() {
         checkAudioPermissions();
     }
 
@@ -492,7 +492,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     }
 
     @Override
-    public void showToastResource(int resId) {
+    public void showMessage(int resId) {
         Toast.makeText(this, getString(resId), Toast.LENGTH_SHORT).show();
     }
 
@@ -501,12 +501,12 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
     }
 
     private void bindViews() {
-        drawerLayout = (DrawerLayout) findViewById(R2.id.drawer_layout_meetup);
-        bottomContainer = (FrameLayout) findViewById(R2.id.ui_bottom);
-        deleteText = (TextView) findViewById(R2.id.tv_delete);
-        rightActionText = (TextView) findViewById(R2.id.tv_right_action);
-        searchEdit = (EditText) findViewById(R2.id.et_search);
-        searchCross = (ImageView) findViewById(R2.id.iv_search_cross);
-        searchContainer = (FrameLayout) findViewById(R2.id.fl_search_container);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_meetup);
+        bottomContainer = (FrameLayout) findViewById(R.id.ui_bottom);
+        deleteText = (TextView) findViewById(R.id.tv_delete);
+        rightActionText = (TextView) findViewById(R.id.tv_right_action);
+        searchEdit = (EditText) findViewById(R.id.et_search);
+        searchCross = (ImageView) findViewById(R.id.iv_search_cross);
+        searchContainer = (FrameLayout) findViewById(R.id.fl_search_container);
     }
 }

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.jalranex.drotrlocal.R2;
+import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.adapter.TalkHistoryAdapter;
 
 public class TalkHistoryActivity extends AppCompatActivity {
@@ -22,9 +22,9 @@ public class TalkHistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R2.layout.activity_talk_history_meetup);
-        emptyText = (TextView) findViewById(R2.id.talk_history_empty_text);
-        historyRecycler = (RecyclerView) findViewById(R2.id.history_recycler);
+        setContentView(R.layout.activity_talk_history_meetup);
+        emptyText = (TextView) findViewById(R.id.talk_history_empty_text);
+        historyRecycler = (RecyclerView) findViewById(R.id.history_recycler);
         historyRecycler.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TalkHistoryAdapter(this);
         historyRecycler.setAdapter(adapter);
@@ -33,7 +33,7 @@ public class TalkHistoryActivity extends AppCompatActivity {
         // getSupportActionBar returns null under a theme without an action bar, and then the
         // colour is not applied.
         if (actionBar != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R2.color.colorPresItemSel)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(getApplicationContext(), R.color.colorPresItemSel)));
         }
     }
 

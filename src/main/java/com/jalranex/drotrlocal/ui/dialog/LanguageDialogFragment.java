@@ -51,7 +51,7 @@ public class LanguageDialogFragment extends BaseDialogFragment {
             public void onClick(final View v) {
                 // The listener may be unset, in which case the click does nothing.
                 if (listener != null) {
-                    listener.onCancelled();
+                    listener.onCancel();
                 }
             }
         });
@@ -62,7 +62,7 @@ public class LanguageDialogFragment extends BaseDialogFragment {
         // The adapter receives this fragment's own copy of the list, built in onCreate, so it
         // never sees the caller's list.
         LanguageAdapter languageAdapter = new LanguageAdapter(getContext(), languages, type);
-        languageAdapter.setListener(new LanguageAdapter.OnLanguageSelectedListener() {
+        languageAdapter.setOnLanguageSelectedListener(new LanguageAdapter.OnLanguageSelectedListener() {
             @Override
             public void onLanguageSelected(final String language) {
                 if (listener != null) {

@@ -26,7 +26,7 @@ import com.jalranex.drotrlocal.helper.CommonHelper;
 import com.jalranex.drotrlocal.logging.AnalyticsEvent;
 import com.jalranex.drotrlocal.logging.Logger;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presentation-слой: настройка аудио перед началом Meetup.
@@ -80,7 +80,7 @@ public class AudioSettingsMeetupFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.jalranex.drotrlocal.R2.LayoutRes.fragment_audio_setting_meetup, container, false);
+        return inflater.inflate(com.jalranex.drotrlocal.R.layout.fragment_audio_setting_meetup, container, false);
     }
 
     @Override
@@ -92,43 +92,43 @@ public class AudioSettingsMeetupFragment extends Fragment {
         // These listeners only report analytics. The chosen device is read from the group again
         // when the meetup starts.
         ownerAudioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_owner_loudspeaker) {
-                c.a().d(new AnalyticsEvent("Settings Meetup", "Owner LeadSpeaker", "SettingsSynth"));
-            } else if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_owner_headphones) {
-                c.a().d(new AnalyticsEvent("Settings Meetup", "Owner HeadPhone", "SettingsSynth"));
+            if (checkedId == com.jalranex.drotrlocal.R.id.rb_owner_loudspeaker) {
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner LeadSpeaker", "SettingsSynth"));
+            } else if (checkedId == com.jalranex.drotrlocal.R.id.rb_owner_headphones) {
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner HeadPhone", "SettingsSynth"));
             }
         });
 
         guestAudioGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_guest_loudspeaker) {
-                c.a().d(new AnalyticsEvent("Settings Meetup", "Owner LeadSpeaker", "SettingsSynth"));
-            } else if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_guest_headphones) {
-                c.a().d(new AnalyticsEvent("Settings Meetup", "Owner HeadPhone", "SettingsSynth"));
+            if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_loudspeaker) {
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner LeadSpeaker", "SettingsSynth"));
+            } else if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_headphones) {
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner HeadPhone", "SettingsSynth"));
             }
         });
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         // ACTION_HEADSET_PLUG is a sticky broadcast, so headsetReceiver may also be called right
         // away with the current plug state. Both receivers registered here are unregistered
-        // together in G().
-        r().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        // together in onPause().
+        getActivity().registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         IntentFilter bluetoothFilter = new IntentFilter();
         bluetoothFilter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        r().registerReceiver(bluetoothReceiver, bluetoothFilter);
+        getActivity().registerReceiver(bluetoothReceiver, bluetoothFilter);
         // This runs after registration so the radio buttons reflect a headset that was already
         // plugged in before this point.
         updateHeadsetState();
     }
 
     @Override
-    public void G() {
-        CommonHelper.unregisterReceivers(p(), headsetReceiver, bluetoothReceiver);
-        super.G();
+    public void onPause() {
+        CommonHelper.unregisterReceivers(getContext(), headsetReceiver, bluetoothReceiver);
+        super.onPause();
     }
 
     private void setupClickListeners() {
@@ -143,20 +143,20 @@ public class AudioSettingsMeetupFragment extends Fragment {
     }
 
     /**
-     * Does nothing when r() or the audio service is null. Otherwise, headphones are enabled only
+     * Does nothing when getActivity() or the audio service is null. Otherwise, headphones are enabled only
      * while a wired headset is reported on.
      */
     private void updateHeadsetState() {
-        if ((r() == null) || (r().getSystemService(Context.AUDIO_SERVICE) == null)) {
+        if ((getActivity() == null) || (getActivity().getSystemService(Context.AUDIO_SERVICE) == null)) {
             return;
         }
-        AudioManager audioManager = (AudioManager) r().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         boolean wiredAvailable = (null != audioManager) && audioManager.isWiredHeadsetOn();
         updateRadioButtons(wiredAvailable);
     }
 
     private void toggleOwner() {
-        if (p() == null) { return; }
+        if (getContext() == null) { return; }
 
         // The new state is read back from the switch rather than computed, so the event and the UI
         // follow what the switch actually holds.
@@ -164,44 +164,44 @@ public class AudioSettingsMeetupFragment extends Fragment {
         ownerSwitch.setChecked(!currentState);
         boolean newState = ownerSwitch.isChecked();
 
-        c.a().d(new AnalyticsEvent("Settings Meetup",
+        EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup",
                 "Owner Turn" + (newState ? "On" : "Off"), "SettingsSynth"));
 
         // Switching off only hides the group, and the group keeps its checked button.
         // notifyAudioSettings skips a side that is off, so that hidden choice is never reported.
         if (newState) {
             ownerAudioGroup.setVisibility(View.VISIBLE);
-            ownerSpeakerIcon.setBackground(ContextCompat.getDrawable(p(), com.jalranex.drotrlocal.R2.DrawableRes.volume_on));
+            ownerSpeakerIcon.setBackground(ContextCompat.getDrawable(getContext(), com.jalranex.drotrlocal.R.drawable.volume_on));
         } else {
             ownerAudioGroup.setVisibility(View.GONE);
-            ownerSpeakerIcon.setBackground(ContextCompat.getDrawable(p(), com.jalranex.drotrlocal.R2.DrawableRes.volume_off));
+            ownerSpeakerIcon.setBackground(ContextCompat.getDrawable(getContext(), com.jalranex.drotrlocal.R.drawable.volume_off));
         }
     }
 
     private void toggleGuest() {
-        if (p() == null) { return; }
+        if (getContext() == null) { return; }
 
         boolean currentState = guestSwitch.isChecked();
         guestSwitch.setChecked(!currentState);
         boolean newState = guestSwitch.isChecked();
 
-        c.a().d(new AnalyticsEvent("Settings Meetup",
+        EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup",
                 "Guest Turn" + (newState ? "On" : "Off"), "SettingsSynth"));
 
         if (newState) {
             guestAudioGroup.setVisibility(View.VISIBLE);
-            guestSpeakerIcon.setBackground(ContextCompat.getDrawable(p(), com.jalranex.drotrlocal.R2.DrawableRes.volume_on));
+            guestSpeakerIcon.setBackground(ContextCompat.getDrawable(getContext(), com.jalranex.drotrlocal.R.drawable.volume_on));
             // The guest hint is visible only while guest audio is off.
             guestHint.setVisibility(View.GONE);
         } else {
             guestAudioGroup.setVisibility(View.GONE);
-            guestSpeakerIcon.setBackground(ContextCompat.getDrawable(p(), com.jalranex.drotrlocal.R2.DrawableRes.volume_off));
+            guestSpeakerIcon.setBackground(ContextCompat.getDrawable(getContext(), com.jalranex.drotrlocal.R.drawable.volume_off));
             guestHint.setVisibility(View.VISIBLE);
         }
     }
 
     private void startMeetupDialog() {
-        c.a().d(new AnalyticsEvent("Settings Meetup", "Start dialog Meetup", "SettingsSynth"));
+        EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Start dialog Meetup", "SettingsSynth"));
         notifyAudioSettings(ownerSwitch.isChecked(), guestSwitch.isChecked());
     }
 
@@ -215,19 +215,19 @@ public class AudioSettingsMeetupFragment extends Fragment {
 
         if (ownerOn) {
             int checkedId = ownerAudioGroup.getCheckedRadioButtonId();
-            if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_owner_loudspeaker) {
-                ownerDevice = s().getStringArray(com.jalranex.drotrlocal.R2.ArrayRes.devices_array)[0];
-            } else if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_owner_headphones) {
-                ownerDevice = s().getStringArray(com.jalranex.drotrlocal.R2.ArrayRes.devices_array)[1];
+            if (checkedId == com.jalranex.drotrlocal.R.id.rb_owner_loudspeaker) {
+                ownerDevice = getResources().getStringArray(com.jalranex.drotrlocal.R.array.devices_array)[0];
+            } else if (checkedId == com.jalranex.drotrlocal.R.id.rb_owner_headphones) {
+                ownerDevice = getResources().getStringArray(com.jalranex.drotrlocal.R.array.devices_array)[1];
             }
         }
 
         if (guestOn) {
             int checkedId = guestAudioGroup.getCheckedRadioButtonId();
-            if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_guest_loudspeaker) {
-                guestDevice = s().getStringArray(com.jalranex.drotrlocal.R2.ArrayRes.devices_array)[0];
-            } else if (checkedId == com.jalranex.drotrlocal.R2.IdRes.rb_guest_headphones) {
-                guestDevice = s().getStringArray(com.jalranex.drotrlocal.R2.ArrayRes.devices_array)[1];
+            if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_loudspeaker) {
+                guestDevice = getResources().getStringArray(com.jalranex.drotrlocal.R.array.devices_array)[0];
+            } else if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_headphones) {
+                guestDevice = getResources().getStringArray(com.jalranex.drotrlocal.R.array.devices_array)[1];
             }
         }
 
@@ -278,20 +278,20 @@ public class AudioSettingsMeetupFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        ownerSwitcher      = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ui_owner_switcher);
-        guestSwitcher      = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ui_guest_switcher);
-        ownerSwitch        = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.sw_owner);
-        guestSwitch        = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.sw_guest);
-        ownerLoudspeaker  = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rb_owner_loudspeaker);
-        guestLoudspeaker  = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rb_guest_loudspeaker);
-        ownerHeadphones   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rb_owner_headphones);
-        guestHeadphones   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rb_guest_headphones);
-        ownerAudioGroup   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rg_owner_audio);
-        guestAudioGroup   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rg_guest_audio);
-        ownerSpeakerIcon   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.iv_owner_speaker_icon);
-        guestSpeakerIcon   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.iv_guest_speaker_icon);
-        guestHint        = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_hint);
-        actionText       = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_action);
+        ownerSwitcher      = view.findViewById(com.jalranex.drotrlocal.R.id.ui_owner_switcher);
+        guestSwitcher      = view.findViewById(com.jalranex.drotrlocal.R.id.ui_guest_switcher);
+        ownerSwitch        = view.findViewById(com.jalranex.drotrlocal.R.id.sw_owner);
+        guestSwitch        = view.findViewById(com.jalranex.drotrlocal.R.id.sw_guest);
+        ownerLoudspeaker  = view.findViewById(com.jalranex.drotrlocal.R.id.rb_owner_loudspeaker);
+        guestLoudspeaker  = view.findViewById(com.jalranex.drotrlocal.R.id.rb_guest_loudspeaker);
+        ownerHeadphones   = view.findViewById(com.jalranex.drotrlocal.R.id.rb_owner_headphones);
+        guestHeadphones   = view.findViewById(com.jalranex.drotrlocal.R.id.rb_guest_headphones);
+        ownerAudioGroup   = view.findViewById(com.jalranex.drotrlocal.R.id.rg_owner_audio);
+        guestAudioGroup   = view.findViewById(com.jalranex.drotrlocal.R.id.rg_guest_audio);
+        ownerSpeakerIcon   = view.findViewById(com.jalranex.drotrlocal.R.id.iv_owner_speaker_icon);
+        guestSpeakerIcon   = view.findViewById(com.jalranex.drotrlocal.R.id.iv_guest_speaker_icon);
+        guestHint        = view.findViewById(com.jalranex.drotrlocal.R.id.tv_hint);
+        actionText       = view.findViewById(com.jalranex.drotrlocal.R.id.tv_action);
     }
 
     /**
@@ -311,14 +311,14 @@ public class AudioSettingsMeetupFragment extends Fragment {
                     // are ignored. ERROR is the default when the extra is absent.
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
-                        BluetoothUtils.saveConnectedDeviceNames(p());
+                        BluetoothUtils.saveConnectedDeviceNames(getContext());
                         onBluetoothChanged();
                     }
                 }
                 if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
                     int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0);
                     if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothAdapter.STATE_DISCONNECTED) {
-                        BluetoothUtils.saveConnectedDeviceNames(p());
+                        BluetoothUtils.saveConnectedDeviceNames(getContext());
                         onBluetoothChanged();
                     }
                 }

@@ -30,7 +30,7 @@ public abstract class BaseProfileFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.jalranex.drotrlocal.R2.LayoutRes.fragment_common_profile_meetup, container, false);
+        return inflater.inflate(com.jalranex.drotrlocal.R.layout.fragment_common_profile_meetup, container, false);
     }
 
     @Override
@@ -43,8 +43,8 @@ public abstract class BaseProfileFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     // === Хуки для наследников ===
@@ -64,13 +64,13 @@ public abstract class BaseProfileFragment extends Fragment {
 
     // === Общая логика ===
     private void bindViews(View view) {
-        actionButton     = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_action);
-        flagIcon        = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.iv_flag_language);
-        languageText    = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_language);
-        nameInput        = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.et_name);
-        languageChooser = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.fl_choose_language);
-        nameLabel       = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_name_label);
-        languageLabel   = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_lang_label);
+        actionButton     = view.findViewById(com.jalranex.drotrlocal.R.id.tv_action);
+        flagIcon        = view.findViewById(com.jalranex.drotrlocal.R.id.iv_flag_language);
+        languageText    = view.findViewById(com.jalranex.drotrlocal.R.id.tv_language);
+        nameInput        = view.findViewById(com.jalranex.drotrlocal.R.id.et_name);
+        languageChooser = view.findViewById(com.jalranex.drotrlocal.R.id.fl_choose_language);
+        nameLabel       = view.findViewById(com.jalranex.drotrlocal.R.id.tv_name_label);
+        languageLabel   = view.findViewById(com.jalranex.drotrlocal.R.id.tv_lang_label);
 
         // Метки
         int nameLabelId = getNameLabelRes();
@@ -79,7 +79,7 @@ public abstract class BaseProfileFragment extends Fragment {
         if (nameLabelId > 0) {
             nameLabel.setText(nameLabelId);
         } else {
-            nameLabel.setText(com.jalranex.drotrlocal.R2.StringRes.name_default);
+            nameLabel.setText(com.jalranex.drotrlocal.R.string.name_default);
         }
 
         // Хинты
@@ -87,7 +87,7 @@ public abstract class BaseProfileFragment extends Fragment {
         if (hintId > 0) {
             nameInput.setHint(hintId);
         } else {
-            nameInput.setHint(com.jalranex.drotrlocal.R2.StringRes.name_default);
+            nameInput.setHint(com.jalranex.drotrlocal.R.string.name_default);
         }
 
         // Метки
@@ -95,7 +95,7 @@ public abstract class BaseProfileFragment extends Fragment {
         if (langLabelId > 0) {
             languageLabel.setText(langLabelId);
         } else {
-            languageLabel.setText(com.jalranex.drotrlocal.R2.StringRes.language_default);
+            languageLabel.setText(com.jalranex.drotrlocal.R.string.language_default);
         }
 
         // Хинты
@@ -103,7 +103,7 @@ public abstract class BaseProfileFragment extends Fragment {
         if (langHintId > 0) {
             languageText.setHint(langHintId);
         } else {
-            languageText.setHint(com.jalranex.drotrlocal.R2.StringRes.language_default);
+            languageText.setHint(com.jalranex.drotrlocal.R.string.language_default);
         }
 
         // Кнопка
@@ -125,23 +125,23 @@ public abstract class BaseProfileFragment extends Fragment {
     private void openLanguagePicker() {
         LanguageDialogFragment dialog = LanguageDialogFragment.newInstance(LanguageCatalog.getInstance().getLanguageNames(), 102);
         dialog.setListener(new BaseDialogFragment.OnLanguageSelectedListener() {
-            // Both callbacks end with dialog.b(). A selection also updates the flag and the
+            // Both callbacks end with dialog.dismiss(). A selection also updates the flag and the
             // language text.
             @Override
             public void onLanguageSelected(String languageName) {
                 showLanguage(languageName);
-                dialog.b();
+                dialog.dismiss();
             }
 
             @Override
             public void onCancel() {
-                dialog.b();
+                dialog.dismiss();
             }
 
         });
-        // The dialog is shown only when t() is non-null; otherwise the tap does nothing.
-        if (t() != null) {
-            dialog.a(t(), "");
+        // The dialog is shown only when getFragmentManager() is non-null; otherwise the tap does nothing.
+        if (getFragmentManager() != null) {
+            dialog.show(getFragmentManager(), "");
         }
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseProfileFragment extends Fragment {
         String langCode = LanguageCatalog.getInstance().getLanguageCode(languageName);
         String isoCode = LanguageCatalog.getFlagCode(langCode);
         flagIcon.setVisibility(View.VISIBLE);
-        LabelHelper.loadFlag(p(), isoCode, flagIcon);
+        LabelHelper.loadFlag(getContext(), isoCode, flagIcon);
         languageText.setText(languageName);
     }
 }

@@ -19,7 +19,7 @@ import com.jalranex.drotrlocal.model.events.MessageCreateDialog;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presentation-слой: список диалогов (бесед).
@@ -36,9 +36,9 @@ public class DialogListFragment extends Fragment {
     private List<ConversationWrapper> conversations;
     private ConversationAdapter.ConversationClickListener listener;
     /**
-     * Holds the conversation load subscription, and disposables.a() is called on it in H().
+     * Holds the conversation load subscription, and disposables.dispose() is called on it in onDestroy().
      */
-    private io.reactivex.b.a_2 disposables = new io.reactivex.b.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static DialogListFragment newInstance(
             ConversationAdapter.ConversationClickListener listener) {
@@ -49,7 +49,7 @@ public class DialogListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.jalranex.drotrlocal.R2.LayoutRes.fragment_dialogs_meetup, container, false);
+        return inflater.inflate(com.jalranex.drotrlocal.R.layout.fragment_dialogs_meetup, container, false);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class DialogListFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        // setupList runs in g(), so every time g() runs the list is loaded again and a new adapter
+    public void onStart() {
+        super.onStart();
+        // setupList runs in onStart(), so every time onStart() runs the list is loaded again and a new adapter
         // is built.
         setupList();
     }
@@ -92,13 +92,13 @@ public class DialogListFragment extends Fragment {
 
     /**
      * Filtering always starts from the full loaded list, so successive queries do not narrow each
-     * other. dialogList.a(0) runs only when an adapter exists.
+     * other. dialogList.scrollToPosition(0) runs only when an adapter exists.
      */
     public void applySearch(String query) {
         List<ConversationWrapper> filteredList = searchConversations(conversations, query);
         if (adapter != null) {
             adapter.updateItems(filteredList);
-            dialogList.a(0);
+            dialogList.scrollToPosition(0);
         }
     }
 
@@ -107,18 +107,18 @@ public class DialogListFragment extends Fragment {
     }
 
     private void openNewDialog() {
-        c.a().d(new MessageCreateDialog());
+        EventBus.getDefault().post(new MessageCreateDialog());
     }
 
     private void setupList() {
-        dialogList.setLayoutManager(new LinearLayoutManager(p()));
+        dialogList.setLayoutManager(new LinearLayoutManager(getContext()));
         loadConversations();
     }
 
     private void loadConversations() {
-        disposables.a(DialogsRepository.instance()
+        disposables.add(DialogsRepository.instance()
                 .loadConversations()
-                .a(loaded -> {
+                .subscribe(loaded -> {
                             conversations = loaded;
                             // A fresh adapter with the default comparator replaces any previous
                             // one on each load, which drops any selection it held.
@@ -143,16 +143,16 @@ public class DialogListFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        createDialogButton = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_create_dialog);
-        emptyView = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ui_no_dialogs);
-        dialogList = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.rv_dialogs);
-        addButton = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.fab);
+        createDialogButton = view.findViewById(com.jalranex.drotrlocal.R.id.tv_create_dialog);
+        emptyView = view.findViewById(com.jalranex.drotrlocal.R.id.ui_no_dialogs);
+        dialogList = view.findViewById(com.jalranex.drotrlocal.R.id.rv_dialogs);
+        addButton = view.findViewById(com.jalranex.drotrlocal.R.id.fab);
     }
 
     @Override
-    public void H() {
-        // disposables.a() runs before super.H().
-        disposables.a();
-        super.H();
+    public void onDestroy() {
+        // disposables.dispose() runs before super.onDestroy().
+        disposables.dispose();
+        super.onDestroy();
     }
 }

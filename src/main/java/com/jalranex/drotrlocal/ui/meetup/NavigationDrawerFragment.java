@@ -35,7 +35,7 @@ public class NavigationDrawerFragment extends Fragment {
     private NavigationListener listener;
 
     /**
-     * Every callback is called without a null check, so none may fire after i() clears the
+     * Every callback is called without a null check, so none may fire after onDestroyView() clears the
      * listener.
      */
     public interface NavigationListener {
@@ -56,7 +56,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(com.jalranex.drotrlocal.R2.LayoutRes.fragment_navigation_view_meetup, container, false);
+        return inflater.inflate(com.jalranex.drotrlocal.R.layout.fragment_navigation_view_meetup, container, false);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         listener = null;
     }
 
@@ -89,25 +89,25 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void refreshLanguage() {
         DialogsRepository.instance().loadOwnerDialog()
-                .a(owner -> {
+                .subscribe(owner -> {
                             String lang;
                             // A record counts as set only when both the speaker name and the text
                             // (the language code) are present. Otherwise the device locale
                             // supplies the flag and the capitalized language name.
                             if ((owner == null) || (owner.getSpeakerName() == null) || (owner.getText() == null)) {
-                                LabelHelper.setFlag(p(), Locale.getDefault(), flagIcon);
+                                LabelHelper.setFlag(getContext(), Locale.getDefault(), flagIcon);
                                 lang = CommonHelper.capitalize(Locale.getDefault().getDisplayLanguage());
                             } else {
                                 String code = owner.getText();
                                 lang = LanguageCatalog.getInstance().getLanguageName(code);
                                 String iso = LanguageCatalog.getFlagCode(code);
-                                LabelHelper.loadFlag(p(), iso, flagIcon);
+                                LabelHelper.loadFlag(getContext(), iso, flagIcon);
                             }
                             languageText.setText(lang);
                         },
                         throwable -> {
                             // A load error falls back to the same device-locale flag and language.
-                            LabelHelper.setFlag(p(), Locale.getDefault(), flagIcon);
+                            LabelHelper.setFlag(getContext(), Locale.getDefault(), flagIcon);
                             languageText.setText(CommonHelper.capitalize(Locale.getDefault().getDisplayLanguage()));
                             throwable.printStackTrace();
                         });
@@ -115,29 +115,29 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void refreshName() {
         DialogsRepository.instance().loadOwnerDialog()
-                .a(owner -> {
+                .subscribe(owner -> {
                             // Without a record only the hint is set, and any name already shown in
                             // the view stays.
                             if ((owner == null) || (owner.getSpeakerName() == null) || (owner.getText() == null)) {
-                                nameText.setHint(a(com.jalranex.drotrlocal.R2.StringRes.your_name_hint));
+                                nameText.setHint(getString(com.jalranex.drotrlocal.R.string.your_name_hint));
                             } else {
                                 nameText.setText(owner.getSpeakerName());
                             }
                         },
                         throwable -> {
-                            nameText.setHint(a(com.jalranex.drotrlocal.R2.StringRes.your_name_hint));
+                            nameText.setHint(getString(com.jalranex.drotrlocal.R.string.your_name_hint));
                             throwable.printStackTrace();
                         });
     }
 
     private void bindViews(View view) {
-        profileLayout = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.fl_drawer_profile);
-        websiteLayout = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ui_website);
-        supportLayout = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ui_support);
-        appLogo      = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.ivDrotrApp);
-        drawerScroll = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.sw_drawer_navigation);
-        languageText = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_language);
-        nameText     = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.tv_name);
-        flagIcon     = view.findViewById(com.jalranex.drotrlocal.R2.IdRes.iv_flag_language);
+        profileLayout = view.findViewById(com.jalranex.drotrlocal.R.id.fl_drawer_profile);
+        websiteLayout = view.findViewById(com.jalranex.drotrlocal.R.id.ui_website);
+        supportLayout = view.findViewById(com.jalranex.drotrlocal.R.id.ui_support);
+        appLogo      = view.findViewById(com.jalranex.drotrlocal.R.id.ivDrotrApp);
+        drawerScroll = view.findViewById(com.jalranex.drotrlocal.R.id.sw_drawer_navigation);
+        languageText = view.findViewById(com.jalranex.drotrlocal.R.id.tv_language);
+        nameText     = view.findViewById(com.jalranex.drotrlocal.R.id.tv_name);
+        flagIcon     = view.findViewById(com.jalranex.drotrlocal.R.id.iv_flag_language);
     }
 }

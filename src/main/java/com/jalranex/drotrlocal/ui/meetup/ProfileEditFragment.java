@@ -41,38 +41,38 @@ public class ProfileEditFragment extends BaseProfileFragment {
     }
 
     @Override
-    protected int getNameLabelRes() { return com.jalranex.drotrlocal.R2.StringRes.your_name; }
+    protected int getNameLabelRes() { return com.jalranex.drotrlocal.R.string.your_name; }
 
     @Override
-    protected int getLanguageLabelRes() { return com.jalranex.drotrlocal.R2.StringRes.your_language; }
+    protected int getLanguageLabelRes() { return com.jalranex.drotrlocal.R.string.your_language; }
 
     @Override
-    protected int getNameHintRes() { return com.jalranex.drotrlocal.R2.StringRes.your_name_hint; }
+    protected int getNameHintRes() { return com.jalranex.drotrlocal.R.string.your_name_hint; }
 
     @Override
-    protected int getLanguageHintRes() { return com.jalranex.drotrlocal.R2.StringRes.your_language_hint; }
+    protected int getLanguageHintRes() { return com.jalranex.drotrlocal.R.string.your_language_hint; }
 
     @Override
-    protected int getSaveTextRes() { return com.jalranex.drotrlocal.R2.StringRes.common_save; }
+    protected int getSaveTextRes() { return com.jalranex.drotrlocal.R.string.common_save; }
 
     @Override
     protected void onSave() {
-        CommonHelper.hideKeyboard(r());
+        CommonHelper.hideKeyboard(getActivity());
         if (listener != null) {
             listener.onProfileSaved(getNameText(), getLanguageText());
         }
     }
 
     @Override
-    public void i() {
-        super.i();
-        // After i(), onSave still runs but has no listener to call.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // After onDestroyView(), onSave still runs but has no listener to call.
         listener = null;
     }
 
     private void openLanguagePicker() {
         DialogsRepository.instance().loadOwnerDialog()
-                .a(ownerDialog -> {
+                .subscribe(ownerDialog -> {
                     // In the owner record, getText holds the language code and getSpeakerName the
                     // name. If either one is missing, the flag is hidden and the name cleared,
                     // while the language text is left as it was.
@@ -90,7 +90,7 @@ public class ProfileEditFragment extends BaseProfileFragment {
                     nameInput.setText(ownerDialog.getSpeakerName());
                     // Flag
                     String iso = LanguageCatalog.getFlagCode(langCode);
-                    LabelHelper.loadFlag(p(), iso, flagIcon);
+                    LabelHelper.loadFlag(getContext(), iso, flagIcon);
                     flagIcon.setVisibility(View.VISIBLE);
                 }, Throwable::printStackTrace);
     }

@@ -4,36 +4,38 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Activity-side operations for a running conversation: dialogs, progress, keyboard, screen and
- * volume stream control, and the per-speaker label, state and recording updates.
+ * Activity-side operations for a running conversation: start texts, the phrases of each side,
+ * dialogs, toasts and the info bar, the text-to-speech check, pause state and volume stream.
  */
 public interface ConversationActivityView {
 
     Object getSystemService(String service);
-
-    void startIntent(Intent intent);
-    void showDialog(int iconId, String title, String titleStr, String buttonText, int checkboxId, View.OnClickListener positiveListener, String dialogTag);
-    void showProgress();
-    void hideProgress();
-    void hideKeyboard();
-    void finishConversation();
-    void setKeepScreenOn(boolean on);
     void setVolumeControlStream(int streamType);
 
-    String getSpeakerName();
-    String getConversationId();
+    String getStartSpeakText();
+    String getWaitHintText();
+    boolean isConversationEmpty();
+    boolean isPaused();
 
-    void setSpeakerLabel(String speakerName, String language);
-    void setSpeakerActive(String speaker, boolean isActive);
-    void setSpeakerState(String speaker, boolean isEnabled, boolean isActive);
-    void setSpeakerEnabled(String speaker, boolean isEnabled);
-    void setRecordingEnabled(boolean isEnabled);
-    boolean isSpeakerActive(String speaker);
-    boolean isRecording();
-    boolean isSpeaking();
-    void showLabel(String message, int colorResId);
-    void showMessage(String message, int duration);
-    void startListening();
-    void stopListening();
+    void showPhrase(String text, boolean isOwner);
+    void showPhraseForSide(String text, boolean isOwner);
+    void showFinalPhrase(String phrase, boolean fromOwner, boolean highlighted);
+    void hideHintLayout();
+    void updateStateIndicators(boolean isListening);
+    void setPausedState(boolean isPaused);
 
+    void showToast(String toastText, int toastRes);
+    void showStatusAlert(String status, int detailsRes);
+    void showSnackBar(int titleRes, String titleStr, String description, String actionStr,
+                      int actionRes, View.OnClickListener actionListener, String tag);
+    void showInfoLayout();
+
+    boolean isTtsInstalled(String packageName);
+    void launchIntent(Intent intent);
+    void showNoTtsDialog();
+    void attachView();
+
+    void setParticipantNames(String ownerName, String guestName);
+    void closeScreen();
+    void onCredentialsError();
 }

@@ -25,6 +25,7 @@ import com.jalranex.droidtranslator.presentation.ui.dialog.FileChooserDialog;
 import com.jalranex.droidtranslator.util.AnalyticsTracker;
 
 import ir.sohreco.androidfilechooser.ExternalStorageNotAvailableException;
+import ir.sohreco.androidfilechooser.FileChooser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,19 +103,19 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		try {
 			// Despite the name, this opens the import chooser in file mode, limited to .zip. The
 			// picked path goes to applyAvatar as a file Uri.
-			Fragment chooserFragment = new ir.sohreco.androidfilechooser.a_2.a_3(ir.sohreco.androidfilechooser.a_2.c.FILE_CHOOSER, (String key) -> {
+			Fragment chooserFragment = new FileChooser.Builder(FileChooser.ChooserType.FILE_CHOOSER, (String key) -> {
 				// The chooser is removed before the presenter starts processing the selected
 				// backup.
 				hideChooser();
 				// The chooser hands back a plain path, so the file scheme is added to form a Uri.
 				presenter.applyAvatar(Uri.parse("file://" + key));
-			}).a(false)
-					.a(new String[]{".zip"})
-					.c(R.color.dim_black)
-					.f(R.drawable.ic_prew_directory)
-					.e(R.drawable.ic_dir_chooser)
-					.d(R.drawable.ic_file_chooser)
-					.a();
+			}).setMultipleFileSelectionEnabled(false)
+					.setFileFormats(new String[]{".zip"})
+					.setListItemsTextColor(R.color.dim_black)
+					.setPreviousDirectoryButtonIcon(R.drawable.ic_prew_directory)
+					.setDirectoryIcon(R.drawable.ic_dir_chooser)
+					.setFileIcon(R.drawable.ic_file_chooser)
+					.build();
 			showChooser(chooserFragment);
 		} catch (ExternalStorageNotAvailableException e) {
 		}
@@ -169,16 +170,16 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		try {
 			// Opens a directory chooser for the export destination. The selected path goes to
 			// onPathSelected.
-			Fragment chooserFragment = new ir.sohreco.androidfilechooser.a_2.a_3(ir.sohreco.androidfilechooser.a_2.c.DIRECTORY_CHOOSER, (key) -> {
+			Fragment chooserFragment = new FileChooser.Builder(FileChooser.ChooserType.DIRECTORY_CHOOSER, (key) -> {
 				hideChooser();
 				presenter.onPathSelected(key);
-			}).c(R.color.dim_black)
-					.a(getString(R.string.select_directory))
-					.a(R.color.azure)
-					.b(android.R.color.transparent)
-					.f(R.drawable.ic_prew_directory)
-					.e(R.drawable.ic_dir_chooser)
-					.a();
+			}).setListItemsTextColor(R.color.dim_black)
+					.setSelectDirectoryButtonText(getString(R.string.select_directory))
+					.setSelectDirectoryButtonBackground(R.color.azure)
+					.setSelectDirectoryButtonTextColor(android.R.color.transparent)
+					.setPreviousDirectoryButtonIcon(R.drawable.ic_prew_directory)
+					.setDirectoryIcon(R.drawable.ic_dir_chooser)
+					.build();
 			showChooser(chooserFragment);
 
 		} catch (ExternalStorageNotAvailableException e) {

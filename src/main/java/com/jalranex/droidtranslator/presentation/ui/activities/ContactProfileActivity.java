@@ -102,7 +102,7 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
         languagesDictionary = LanguagesDictionary.getInstance(this);
         countriesDictionary = CountriesDictionary.getInstance();
 
-        circleSize = com.github.lzyzsd.circleprogress.b_2.a(getResources(), 68.0F);
+        circleSize = com.github.lzyzsd.circleprogress.Utils.dp2px(getResources(), 68.0F);
 
         String contactId = getIntent().getStringExtra("contact_profile_activity.user_login");
         String localUserId = AppPreferences.getCurrentUser(this);

@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity
         });
         this.gradientView = this.findViewById(R.id.main_gradient);
         // Base height of the gradient header. onChange adds the scroll offset to it.
-        this.headerOffset = com.github.lzyzsd.circleprogress.b_2.a(this.getResources(), 100.0F);
+        this.headerOffset = com.github.lzyzsd.circleprogress.Utils.dp2px(this.getResources(), 100.0F);
         this.presenter = new ChatPresenter(this);
         this.presenter.init();
         this.getWindow().setSoftInputMode(2);

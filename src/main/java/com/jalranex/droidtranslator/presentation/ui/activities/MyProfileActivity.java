@@ -124,7 +124,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
 
         setContentView(R.layout.activity_my_profile);
 
-        gradientOffset = com.github.lzyzsd.circleprogress.b_2.a(getResources(), 68);
+        gradientOffset = com.github.lzyzsd.circleprogress.Utils.dp2px(getResources(), 68);
         gradientView = findViewById(R.id.gradient);
 
         dragView = findViewById(R.id.dragView);

@@ -8,9 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.jalranex.droidtranslator.R;
@@ -31,7 +34,7 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
 
     private TextView senderNameView;
 
-    private c map;
+    private GoogleMap map;
     private final View clickView;
     private final TextView addressView;
     private MapView mapView;
@@ -49,7 +52,7 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
 
         // Runs once per holder with no saved state, before any bind.
         if (mapView != null) {
-            mapView.a((Bundle) null);
+            mapView.onCreate((Bundle) null);
         }
         if (clickView != null) {
             clickView.setOnTouchListener(getTouchListener());
@@ -124,22 +127,22 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
     private void loadMap() {
         // Setup runs only while map is null, and map is assigned inside the callback below.
         if (map == null) {
-            mapView.b();
+            mapView.onStart();
             LatLng mapLatLng = new LatLng(
                     location.getLatitude(),
                     location.getLongitude()
             );
 
-            mapView.a(googleMap -> {
+            mapView.getMapAsync(googleMap -> {
                 map = googleMap;
-                d.a(mapView.getContext());
-                mapView.a();
-                map.b().a(false);
-                map.b().b(false);
-                map.b().c(false);
-                map.a(new MarkerOptions()
-                        .a(mapLatLng)
-                        .a(com.google.android.gms.maps.model.b_2.a(R.drawable.pin_big))
+                MapsInitializer.initialize(mapView.getContext());
+                mapView.onResume();
+                map.getUiSettings().setZoomControlsEnabled(false);
+                map.getUiSettings().setCompassEnabled(false);
+                map.getUiSettings().setMapToolbarEnabled(false);
+                map.addMarker(new MarkerOptions()
+                        .position(mapLatLng)
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_big))
                 );
                 int margin = itemView.getContext()
                         .getResources()
@@ -147,9 +150,9 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
 
                 // The camera fits bounds from MapBoundsCalculator around the pin (argument
                 // 1000.0), inset by map_inset_margin pixels.
-                com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(
+                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(
                         MapBoundsCalculator.boundsAround(mapLatLng, 1000.0), margin);
-                map.a(update);
+                map.moveCamera(update);
             });
 
         }

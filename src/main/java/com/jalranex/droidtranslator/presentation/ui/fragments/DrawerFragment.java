@@ -182,7 +182,7 @@ private SeekListener host = null;
         // The panel height is the screen height minus offsetHeight. For example, a screen height
         // of 1920 with an offsetHeight of 690 gives 1230.
         float heightOfMask = getResources().getDisplayMetrics().heightPixels;
-        float offsetHeight = com.github.lzyzsd.circleprogress.b_2.a(getResources(), 230);
+        float offsetHeight = com.github.lzyzsd.circleprogress.Utils.dp2px(getResources(), 230);
         slidingLayout.setPanelHeight((int) (heightOfMask - offsetHeight));
 
         // Before any slide happens, the host gets half of offsetHeight as its starting position.

@@ -36,7 +36,7 @@ public class DrotrMarketFragment extends Fragment {
                 .into(overlayImage);
     }
 
-    void openMeetugetContext() {
+    void openMeetup() {
         AnalyticsTracker.getInstance().sendEvent("other", "Open DROTR Meetup", "DrotrMarketFragment");
         // Posting defers the activity start to a later pass of the handler's looper, after the
         // click returns.

@@ -114,7 +114,7 @@ public class LocationFragment extends SupportMapFragment
         // moveCamera expects it to be set.
         getMapAsync(googleMap -> {
             map = googleMap;
-            map.b().c(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
             map.setOnCameraIdleListener(
                     () -> {
                         // Skip the camera move caused by moveCamera()

@@ -29,9 +29,9 @@ public class PlacesSearcher extends BasePresenter {
         return Flowable.<AutocompletePredictionBuffer>create(emitter -> {
                     if (apiClient != null) {
                         emitter.a(
-                                Places.c
-                                        .a(apiClient, query, null, null)
-                                        .a(10L, TimeUnit.SECONDS));
+                                Places.GeoDataApi
+                                        .getAutocompletePredictions(apiClient, query, null, null)
+                                        .await(10L, TimeUnit.SECONDS));
                     } else {
                         emitter.a(new Throwable("No api client instance."));
                     }
@@ -40,21 +40,21 @@ public class PlacesSearcher extends BasePresenter {
                 .a((Predicate<AutocompletePredictionBuffer>) buffer -> {
                     // A buffer rejected here has a() called on it before it is dropped. Accepted
                     // buffers continue down the chain.
-                    if (buffer.b().c()) return true;
-                    else buffer.a();
+                    if (buffer.getStatus().isSuccess()) return true;
+                    else buffer.release();
                     return false;
                 })
-                .a((Predicate<AutocompletePredictionBuffer>) buffer -> buffer.c() > 0)
+                .a((Predicate<AutocompletePredictionBuffer>) buffer -> buffer.getCount() > 0)
                 .b(buffer -> {
                     final List<LocationSearchAdapter.SearchLocation> results = new ArrayList<>();
                     // The count is read once, before the loop. Each prediction becomes one
                     // SearchLocation, in buffer order.
-                    for (int i = 0, count = buffer.c(); i < count; i++) {
-                        AutocompletePrediction item = buffer.b(i);
+                    for (int i = 0, count = buffer.getCount(); i < count; i++) {
+                        AutocompletePrediction item = buffer.get(i);
                         LocationSearchAdapter.SearchLocation searchLocation = new LocationSearchAdapter.SearchLocation();
-                        searchLocation.setName(item.a());
-                        searchLocation.setAddress(item.a(null).toString());
-                        searchLocation.setCity(item.b(null).toString());
+                        searchLocation.setName(item.getPlaceId());
+                        searchLocation.setAddress(item.getFullText(null).toString());
+                        searchLocation.setCity(item.getPrimaryText(null).toString());
                         results.add(searchLocation);
                     }
                     return results;
