@@ -20,7 +20,7 @@ rm -rf $STAGED && mkdir -p $STAGED
 cp -pr src/main/java/. $STAGED/
 if [ -d stubs ]; then cp -pr stubs/. $STAGED/; rm -rf $STAGED/backend; fi
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' src/build/out-of-build.txt | while read -r f; do
-  if [ -n "$f" ]; then rm "$STAGED/$f"; fi
+  if [ -n "$f" ]; then rm -f "$STAGED/$f"; fi
 done
 
 # 1. AAR classes onto the class path: compile-scope AARs -> target/classes, test-scope ones -> target/test-classes

@@ -76,7 +76,15 @@ public class Backend {
         String setting = System.getProperty("drotr.backend");
         if (args.length > 0) port = Integer.parseInt(args[0]);
         else if (setting != null && !setting.isEmpty()) port = URI.create(setting).getPort();
-        final Backend backend = start(port);
+        final Backend backend;
+        try {
+            backend = start(port);
+        } catch (Exception e) {
+            e.printStackTrace();
+            log("could not start: " + e);
+            System.exit(1);
+            return;
+        }
         log("running; point the app at it with -Ddrotr.backend=" + backend.baseUrl() + " (Ctrl-C stops it)");
         Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
         Thread.currentThread().join();

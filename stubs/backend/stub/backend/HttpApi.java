@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 public class HttpApi {
     private final State state;
     private final XmppBridge xmpp;
-    private final Gson gson = new Gson();
+    private final Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
     private final List<Route> routes = new ArrayList<>();
     private HttpServer server;
     private ExecutorService executor;
@@ -342,6 +342,12 @@ public class HttpApi {
                 return;
             }
             c.error(pathKnown ? 405 : 404, "not_found", ex.getRequestMethod() + " /" + path);
+        } catch (com.google.gson.JsonParseException e) {
+            try {
+                c.error(400, "bad_request", "not JSON: " + e.getMessage());
+            } catch (IOException ignored) {
+                // the answer had started already
+            }
         } catch (Exception e) {
             Backend.log("error on " + ex.getRequestMethod() + " /" + path + ": " + e);
             e.printStackTrace(System.out);
@@ -724,11 +730,13 @@ public class HttpApi {
         c.send(200, answer);
     }
 
-    private static boolean sameContact(State.User u, List<String> wanted) {
+    /** Whether one of the strings is an e-mail or a phone of the user (account or vcard). */
+    private boolean sameContact(State.User u, List<String> wanted) {
+        List<String> emails = State.strings(userData(u).get("emails"));
         for (String w : wanted) {
             String digits = w.replaceAll("[^0-9]", "");
-            if (w.equalsIgnoreCase(String.valueOf(u.email))) return true;
-            if (digits.length() >= 6 && u.phone != null && u.phone.replaceAll("[^0-9]", "").endsWith(digits)) return true;
+            for (String e : emails) if (w.equalsIgnoreCase(e)) return true;
+            for (String p : phones(u)) if (digits.length() >= 6 && p.replaceAll("[^0-9]", "").endsWith(digits)) return true;
         }
         return false;
     }
@@ -924,7 +932,8 @@ public class HttpApi {
                         .startInnerElement("delivered", "jabber:x:event").endInnerElement()
                         .startInnerElement("displayed", "jabber:x:event").endInnerElement().endInnerElement();
             }
-            xmpp.deliver(b.build());
+            if (room != null) xmpp.deliverToEachResource(b.build());
+            else xmpp.deliver(b.build());
         }
         Backend.log("message " + id + " from " + c.me.id + " to " + to + " delivered to " + recipients.size());
 

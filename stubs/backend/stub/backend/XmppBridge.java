@@ -1,11 +1,14 @@
 package stub.backend;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.Attribute;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -20,6 +23,8 @@ import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.storage.InMemoryOccupantStorageProvider;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.storage.InMemoryRoomStorageProvider;
 import org.apache.vysper.xmpp.modules.extension.xep0119_xmppping.XmppPingModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
@@ -35,10 +40,13 @@ import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -64,9 +72,13 @@ public class XmppBridge {
         registry.add(new TokenAuthorization());
         registry.add(state.roster);
         registry.add(new MemoryOfflineStorageProvider());
+        registry.add(new InMemoryRoomStorageProvider());
+        registry.add(new InMemoryOccupantStorageProvider());
 
         server = new XMPPServer(State.DOMAIN);
         server.setStorageProviderRegistry(registry);
+        // Vysper 0.7 builds its TLS context at start: an empty key store (no certificate), as no stream is encrypted here
+        server.setTLSCertificateInfo((java.io.InputStream) null, "no-tls");
         server.addEndpoint(new PlainEndpoint(port));
         server.start();
         server.getServerRuntimeContext().getServerFeatures().setStartTLSRequired(false);
@@ -88,11 +100,30 @@ public class XmppBridge {
 
     /** Hands a server-made stanza to Vysper's relay: to a bound resource, or the offline store. */
     public void deliver(Stanza stanza) {
+        // as a message / presence / iq stanza, which the offline store keeps (it ignores a plain Stanza)
+        Stanza typed = XMPPCoreStanza.getWrapper(stanza);
         try {
-            server.getServerRuntimeContext().getStanzaRelay().relay(stanza.getTo(), stanza,
+            server.getServerRuntimeContext().getStanzaRelay().relay(stanza.getTo(), typed != null ? typed : stanza,
                     IgnoreFailureStrategy.IGNORE_FAILURE_STRATEGY);
         } catch (Exception e) {
             Backend.log("xmpp delivery to " + stanza.getTo() + " failed: " + e);
+        }
+    }
+
+    /**
+     * For groupchat stanzas, which a server does not deliver to a bare JID (RFC 6121 8.5.2.1.1): one copy to each
+     * resource the user has bound; the bare JID (the offline store) when there is none.
+     */
+    public void deliverToEachResource(Stanza stanza) {
+        Entity to = stanza.getTo();
+        List<String> bound = server.getServerRuntimeContext().getResourceRegistry().getBoundResources(to.getBareJID(), false);
+        if (bound.isEmpty()) {
+            deliver(stanza);
+            return;
+        }
+        for (String resource : bound) {
+            Attribute target = new Attribute("to", new EntityImpl(to.getBareJID(), resource).getFullQualifiedName());
+            deliver((Stanza) StanzaBuilder.createClone(stanza, true, Collections.singletonList(target)).build());
         }
     }
 
@@ -133,7 +164,7 @@ public class XmppBridge {
                     .startInnerElement("user", "urn:xmpp:muclight:0#affiliations")
                     .addAttribute("affiliation", affiliation).addText(State.bare(userId).getFullQualifiedName())
                     .endInnerElement().endInnerElement();
-            deliver(b.build());
+            deliverToEachResource(b.build());
         }
     }
 
@@ -192,6 +223,23 @@ public class XmppBridge {
 
         public void start() throws java.io.IOException {
             acceptor = new NioSocketAcceptor();
+            // Vysper 0.7 ignores the client's </stream:stream>: answer it and close, so the client need not time out
+            acceptor.getFilterChain().addLast("streamEnd", new IoFilterAdapter() {
+                @Override
+                public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+                    next.messageReceived(session, message);
+                    if (message instanceof IoBuffer) {
+                        IoBuffer in = ((IoBuffer) message).duplicate();
+                        in.rewind();
+                        byte[] bytes = new byte[in.limit()];
+                        in.get(bytes);
+                        if (new String(bytes, StandardCharsets.UTF_8).contains("</stream:stream>")) {
+                            session.write(IoBuffer.wrap("</stream:stream>".getBytes(StandardCharsets.UTF_8)));
+                            session.close(false);
+                        }
+                    }
+                }
+            });
             acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
                 @Override
@@ -201,11 +249,29 @@ public class XmppBridge {
                     ((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
                             .setState(SessionState.ENCRYPTED);
                 }
+
+                @Override
+                public void messageReceived(IoSession session, Object message) throws Exception {
+                    super.messageReceived(session, message instanceof Stanza ? toBoundResource((Stanza) message) : message);
+                }
             };
             handler.setServerRuntimeContext(context);
             acceptor.setHandler(handler);
             acceptor.setReuseAddress(true);
             acceptor.bind(new InetSocketAddress("127.0.0.1", port));
+        }
+
+        /**
+         * Vysper binds a random resource whatever the client asks for, while the app addresses its peers' IQs to
+         * "id@localhost/DROTR": a stanza to a resource that the user has not bound goes to one that it has.
+         */
+        private Stanza toBoundResource(Stanza stanza) {
+            Entity to = stanza.getTo();
+            if (to == null || !to.isResourceSet() || !State.DOMAIN.equals(to.getDomain())) return stanza;
+            List<String> bound = context.getResourceRegistry().getBoundResources(to.getBareJID(), false);
+            if (bound.isEmpty() || bound.contains(to.getResource())) return stanza;
+            Attribute target = new Attribute("to", new EntityImpl(to.getBareJID(), bound.get(0)).getFullQualifiedName());
+            return (Stanza) StanzaBuilder.createClone(stanza, true, Collections.singletonList(target)).build();
         }
 
         public void stop() {

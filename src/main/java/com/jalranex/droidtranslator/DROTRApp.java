@@ -56,7 +56,7 @@ public class DROTRApp extends MultiDexApplication implements AppStateListener {
         lifecycleTracker = new ForegroundTracker();
         initLifecycleTracker(lifecycleTracker);
 
-        AppRoomDatabase.Companion.getInstance(this);
+        AppRoomDatabase.Companion.applyMigrations(this);
 
         if (BuildFlags.DEBUG) {
             Stetho.initializeWithDefaults(getApplicationContext());
@@ -129,13 +129,13 @@ public class DROTRApp extends MultiDexApplication implements AppStateListener {
 
     public void addListener(AppStateListener delegate) {
         if (lifecycleTracker != null) {
-            lifecycleTracker.removeDelegate(delegate);
+            lifecycleTracker.addDelegate(delegate);
         }
     }
 
     public void removeListener(AppStateListener delegate) {
         if (lifecycleTracker != null) {
-            lifecycleTracker.addDelegate(delegate);
+            lifecycleTracker.removeDelegate(delegate);
         }
     }
 }

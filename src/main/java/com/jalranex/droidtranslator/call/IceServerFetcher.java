@@ -2,6 +2,7 @@ package com.jalranex.droidtranslator.call;
 
 import android.util.Log;
 
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
@@ -78,7 +79,7 @@ public class IceServerFetcher {
         RequestBody body = RequestBody.create(null, new byte[0]);
 
         Request request = new Request.Builder()
-                .url("https://es.xirsys.com/_turn/YOUR_CHANNEL/default/default")
+                .url(ConfigurationHelper.backend("https://es.xirsys.com/_turn/YOUR_CHANNEL/default/default", "_turn/YOUR_CHANNEL/default/default"))
                 .method("PUT", body)
                 .addHeader("Authorization", "Basic " + Base64.encode("YOUR_IDENT:YOUR_SECRET"))
                 .build();

@@ -30,7 +30,7 @@ class LoginAccount(
      */
     override fun createObservable(): Observable<OnLogin> {
         return Observable.fromCallable {
-            val cxt: Context = AppContextProvider.instance.appContext
+            val cxt: Context = AppContextProvider.appContext
             var response: OnLogin
             if (NetworkUtils.isNetworkAvailable()) {
                 try {

@@ -4,7 +4,7 @@ import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.model.ChatRoom;
 import com.jalranex.droidtranslator.xmpp.RoomManager_;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public class MultiChatCreator {
     /**
      * Relies on DROTRApp.getAppContext(), so the application must already be created.
      */
-    public l<ChatRoom> createChat() {
+    public Observable<ChatRoom> createChat() {
         return RoomManager_.getInstance_(DROTRApp.getAppContext()).createNewMultiChat(this.title, this.participantJids);
     }
 }

@@ -7,12 +7,12 @@ import io.reactivex.Observable
 
 class UserLookup(private val userId: String) {
 
-    fun loadLocalUser(): Observable<User> =
+    fun loadUser(): Observable<User> =
             Observable.fromCallable {
                 UserRepository.getUserById(userId)
             }
 
-    fun loadUsers(): Observable<ArrayList<User>> = Observable.fromCallable {
+    fun loadMembers(): Observable<ArrayList<User>> = Observable.fromCallable {
         val users: ArrayList<User> = ArrayList()
         // The current user is always first, followed by the room's users; the call throws if there
         // is no current user.

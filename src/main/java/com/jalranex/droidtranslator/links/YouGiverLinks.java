@@ -12,7 +12,7 @@ import com.jalranex.droidtranslator.retrofit_helper.DrotrRestApiService;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverGiftResponse;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverScenarioRequest;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -44,7 +44,7 @@ public class YouGiverLinks {
                         // The scenario is echoed back so receivers can tell which request this
                         // answers.
                         YouGiverLinkResponse event = new YouGiverLinkResponse(success, url, scenario);
-                        c.a().d(event);
+                        EventBus.getDefault().post(event);
                     }
 
                     @Override
@@ -52,7 +52,7 @@ public class YouGiverLinks {
                         // On a transport failure the event always carries success=false and a null
                         // url.
                         YouGiverLinkResponse event = new YouGiverLinkResponse(false, null, scenario);
-                        c.a().d(event);
+                        EventBus.getDefault().post(event);
                     }
                 });
     }

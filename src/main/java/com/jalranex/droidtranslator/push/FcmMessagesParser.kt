@@ -69,7 +69,7 @@ class FcmMessagesParser {
         val roomName = extras["room_name"]?: ""
         val peerId = extras["peer_id"]!!.split("@")[0]
         val senderName = extras["from_name"]?: ""
-        org.jxmpp.a.a_2.b(extras["stamp"])
+        org.jxmpp.util.XmppDateTime.parseDate(extras["stamp"])
         // A presence push replaces this object, using the room name as sender name and forcing
         // Type.PRESENCE.
         var info = GroupPushInfo(peerId, roomName, peerId, senderName, Type.getType(type))
@@ -104,7 +104,7 @@ class FcmMessagesParser {
             if (extras.containsKey("sended_from") && extras["sended_from"] == "groupchat") {
                 val info = parseGroupPushInfo(extras)
                 NotificationHelper2.getInstance(context).showGroupPushNotification(info)
-                BadgeHelper.setBadgeCount(DROTRApp.getAppContext(), ChatRoomRepository.getUnreadCount())
+                BadgeHelper.setBadgeCount(DROTRApp.getAppContext(), ChatRoomRepository.getUnreadCount().toLong())
                 return
             }
 
@@ -113,7 +113,7 @@ class FcmMessagesParser {
             // A packet id already in the repository means this push was handled before; handling
             // it again would duplicate the message and its notification.
             if (packetId != null && MessageRepository.hasMessage(packetId)) return
-            val date = org.jxmpp.a.a_2.b(extras["stamp"])
+            val date = org.jxmpp.util.XmppDateTime.parseDate(extras["stamp"])
             val type = extras["type"]
             // Keeps only the local part of the JID, e.g. "u123@host/res" -> "u123".
             val peerId = extras["peer_id"]!!.split("@")[0]
@@ -238,7 +238,7 @@ class FcmMessagesParser {
                         if (MediaType.fromFileName(filename) == MediaType.Image) FileType.OTHER
                         else FileType.resolver.fromFileName(filename)
 
-                    message.extension = type.name
+                    message.setExtension(type.name)
 
                     if (MediaType.fromFileName(filename) != MediaType.Image) {
                         message.state = 2
@@ -380,7 +380,7 @@ class FcmMessagesParser {
                     // true only for exactly "1".
                     message.stickerId = Integer.parseInt(extras["sticker_id"])
                     message.author = extras["author"]
-                    message.free = extras["free"].equals("1")
+                    message.isFree = extras["free"].equals("1")
                     message.price = Integer.parseInt(extras["price"])
                     message.direction = AbstractMessage.Direction.Incoming
                     message.state = 2
@@ -440,7 +440,7 @@ class FcmMessagesParser {
             } catch (e: ParseException) {
                 e.printStackTrace()
             } finally {
-                BadgeHelper.setBadgeCount(DROTRApp.getAppContext(), ChatRoomRepository.getUnreadCount())
+                BadgeHelper.setBadgeCount(DROTRApp.getAppContext(), ChatRoomRepository.getUnreadCount().toLong())
             }
         }
     }

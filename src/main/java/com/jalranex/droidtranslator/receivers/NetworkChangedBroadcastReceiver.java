@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.util.AppPreferences;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -31,7 +32,7 @@ public class NetworkChangedBroadcastReceiver extends BroadcastReceiver {
     // An empty 204 answer means the internet is really reachable
     public void checkInternetConnection(final Context context){
         try {
-            URL url = new URL("http://clients3.google.com/generate_204");
+            URL url = new URL(ConfigurationHelper.backend("http://clients3.google.com/generate_204", "generate_204"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", "Android");
             connection.setRequestProperty("Connection", "close");

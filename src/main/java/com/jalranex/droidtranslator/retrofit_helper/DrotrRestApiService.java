@@ -8,6 +8,7 @@ import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.retrofit_helper.adapters.AbstractMessageTypeAdapter;
 import com.jalranex.droidtranslator.retrofit_helper.models.messages.AbstractMessageRequest;
 import com.jalranex.droidtranslator.retrofit_helper.util_entity.ServerAuthenticator;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +57,9 @@ public class DrotrRestApiService {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
-                    .a(new ServerAuthenticator())
-                    .a(interceptor)
-                    .a(30000, TimeUnit.MILLISECONDS);
+                    .authenticator(new ServerAuthenticator())
+                    .addInterceptor(interceptor)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS);
             // A null context, from a missing or unreadable certificate, leaves the builder on the
             // platform's default trust.
             SSLContext sslContext = getSSLContext();
@@ -70,9 +71,9 @@ public class DrotrRestApiService {
             // Unlike the other services, this base URL ends in "api/", so IDrotrRoomsAPI paths
             // resolve under /api/. Retrofit requires the base URL to end with "/".
             drotrRoomsRestAPI = new Retrofit.Builder()
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://rest01.service.example:443/api/")
+                    .baseUrl(ConfigurationHelper.backend("https://rest01.service.example:443/api/", "api/"))
                     .client(httpClient)
                     .build()
                     .create(IDrotrRoomsAPI.class);
@@ -86,9 +87,9 @@ public class DrotrRestApiService {
             // Login URLs and answers carry passwords and tokens, so they are not logged
             interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
-                    .a(new ServerAuthenticator())
-                    .a(interceptor)
-                    .a(30000, TimeUnit.MILLISECONDS);
+                    .authenticator(new ServerAuthenticator())
+                    .addInterceptor(interceptor)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS);
             SSLContext sslContext = getSSLContext();
             if (sslContext != null) {
                 okHttpClient.sslSocketFactory(sslContext.getSocketFactory());
@@ -98,13 +99,13 @@ public class DrotrRestApiService {
             // Only this service's Gson gets AbstractMessageTypeAdapter; the others use a default
             // Gson. Message requests therefore have to go through IDrotrAPI.
             Gson gson = new GsonBuilder()
-                    .a(AbstractMessageRequest.class, new AbstractMessageTypeAdapter())
+                    .registerTypeAdapter(AbstractMessageRequest.class, new AbstractMessageTypeAdapter())
                     .create();
 
             drotrRestAPI = new Retrofit.Builder()
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gson))
-                    .baseUrl("https://rest01.service.example:443/")
+                    .baseUrl(ConfigurationHelper.backend("https://rest01.service.example:443/", ""))
                     .client(httpClient)
                     .build()
                     .create(IDrotrAPI.class);
@@ -117,18 +118,18 @@ public class DrotrRestApiService {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
-                    .a(new ServerAuthenticator())
-                    .a(interceptor)
-                    .a(30000, TimeUnit.MILLISECONDS);
+                    .authenticator(new ServerAuthenticator())
+                    .addInterceptor(interceptor)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS);
             SSLContext sslContext = getSSLContext();
             if (sslContext != null) {
                 okHttpClient.sslSocketFactory(sslContext.getSocketFactory());
             }
             OkHttpClient httpClient = okHttpClient.build();
             mContactsApi = new Retrofit.Builder()
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://rest01.service.example:443/")
+                    .baseUrl(ConfigurationHelper.backend("https://rest01.service.example:443/", ""))
                     .client(httpClient)
                     .build()
                     .create(IDrotrUsersAPI.class);
@@ -143,17 +144,17 @@ public class DrotrRestApiService {
             interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             // Unlike the other three clients, this builder is not given a ServerAuthenticator.
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
-                    .a(interceptor)
-                    .a(30000, TimeUnit.MILLISECONDS);
+                    .addInterceptor(interceptor)
+                    .connectTimeout(30000, TimeUnit.MILLISECONDS);
             SSLContext sslContext = getSSLContext();
             if (sslContext != null) {
                 okHttpClient.sslSocketFactory(sslContext.getSocketFactory());
             }
             OkHttpClient httpClient = okHttpClient.build();
             mAuthApi = new Retrofit.Builder()
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://rest01.service.example:443/")
+                    .baseUrl(ConfigurationHelper.backend("https://rest01.service.example:443/", ""))
                     .client(httpClient)
                     .build()
                     .create(IDrotrAuthAPI.class);
@@ -166,7 +167,7 @@ public class DrotrRestApiService {
      * failure. The caller owns the returned body and must close it.
      */
     public static Response<ResponseBody> uploadAvatar(File file) throws IOException {
-        RequestBody requestFile = RequestBody.create(MediaType.b("image"), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image"), file);
         // The server receives the file under the form field "upload", with the local file name as
         // its file name.
         MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestFile);

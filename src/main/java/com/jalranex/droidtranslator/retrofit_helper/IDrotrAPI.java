@@ -17,7 +17,7 @@ import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverGift
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverProfileResponse;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverScenarioRequest;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 import okhttp3.ResponseBody;
@@ -47,7 +47,7 @@ public interface IDrotrAPI {
      */
     @Headers("Authorization: Basic <client-credentials>")
     @POST("users-manager/oauth/token?grant_type=password")
-    l<AuthorizationAnswer> authorizationRequest(@Query("username") String username,
+    Observable<AuthorizationAnswer> authorizationRequest(@Query("username") String username,
                                                        @Query("password") String password);
 
     /**
@@ -56,7 +56,7 @@ public interface IDrotrAPI {
      */
     @Headers("Authorization: Basic <client-credentials>")
     @POST("users-manager/oauth/token?grant_type=password")
-    l<Response<AuthorizationAnswer>> authorizationRequestResponse(@Query("username") String username,
+    Observable<Response<AuthorizationAnswer>> authorizationRequestResponse(@Query("username") String username,
                                                                      @Query("password") String password);
 
     /**
@@ -65,7 +65,7 @@ public interface IDrotrAPI {
      */
     @Headers("authorization: Basic <client-credentials>")
     @POST("phone-verification-manager/oauth/token?grant_type=password")
-    l<AuthorizationAnswer> authorizationByPhoneRequest(@Query("username") String username,
+    Observable<AuthorizationAnswer> authorizationByPhoneRequest(@Query("username") String username,
                                                        @Query("password") String password);
 
     /**
@@ -92,16 +92,16 @@ public interface IDrotrAPI {
     Call<ResponseBody> downloadFile(@Query("fileName") String fileName);
 
     @GET("phone-verification-manager/check/")
-    l<Response<String>> sendPhoneConfirmation(@Query("phone") String phoneNumber,
+    Observable<Response<String>> sendPhoneConfirmation(@Query("phone") String phoneNumber,
                                                               @Query("code") String code);
 
     @Headers("Content-Type:application/json")
     @POST("phone-verification-manager/verify/")
-    l<Response<Void>> verifyPhoneNumber(@Body VerifyPhoneNumber verifyPhoneNumber);
+    Observable<Response<Void>> verifyPhoneNumber(@Body VerifyPhoneNumber verifyPhoneNumber);
 
     @Headers("Content-Type:application/json")
     @POST("users-manager/register/")
-    l<Response<Void>> sendRegisterRequest(@Body UserRegisterInfo userRegisterInfo);
+    Observable<Response<Void>> sendRegisterRequest(@Body UserRegisterInfo userRegisterInfo);
 
     @Headers("Content-Type: application/json")
     @POST("api/v1/drotr/messages")
@@ -109,7 +109,7 @@ public interface IDrotrAPI {
 
     @Headers("Content-Type:application/json")
     @POST("identity-manager/tokens/verify")
-    l<Response<UserId>> verifyTokenAndGetUserIdRequest(@Body VerifyToken verifyToken);
+    Observable<Response<UserId>> verifyTokenAndGetUserIdRequest(@Body VerifyToken verifyToken);
 
     @Headers("Content-Type: application/json")
     @GET("api/v1/drotr/users/vcard")
@@ -117,13 +117,13 @@ public interface IDrotrAPI {
 
     @GET("users-manager/reset_password/")
     @Headers("Content-Type: application/json")
-    l<Response<Void>> resetPasswordRequest(@Query("email") String email);
+    Observable<Response<Void>> resetPasswordRequest(@Query("email") String email);
 
     @GET("users-manager/resend_token/")
-    l<Response<Void>> resendTokenRequest(@Query("email") String email);
+    Observable<Response<Void>> resendTokenRequest(@Query("email") String email);
 
     @GET("users-manager/confirm-registration/")
-    l<Response<Void>> sendConfirmRegisterRequest(@Query("token") String token);
+    Observable<Response<Void>> sendConfirmRegisterRequest(@Query("token") String token);
 
     @Headers("Content-Type: application/json")
     @POST("api/v1/drotr/share-contact/")
@@ -131,7 +131,7 @@ public interface IDrotrAPI {
 
     @Headers("Content-Type:application/json")
     @POST("api/v1/drotr/push-notifications/")
-    l<Response<Void>> sendPushRequest(@Body PushRegisterModel pushRegisterModel);
+    Observable<Response<Void>> sendPushRequest(@Body PushRegisterModel pushRegisterModel);
 
     /**
      * A leading slash resolves from the host root. That matches the base URL only while its path
@@ -139,7 +139,7 @@ public interface IDrotrAPI {
      */
     @Headers("Content-Type:application/json")
     @POST("/api/v1/drotr/auth/reg-version")
-    l<Response<ServiceResponse>> sendRegisterAppVersionRequest(@Body RegistrationAppVersionRequest registerAppVersionRequest);
+    Observable<Response<ServiceResponse>> sendRegisterAppVersionRequest(@Body RegistrationAppVersionRequest registerAppVersionRequest);
 
     /**
      * Retrofit URL-encodes the jid as a single path segment.
@@ -151,9 +151,9 @@ public interface IDrotrAPI {
 
     @Headers("Content-Type: application/octet-stream")
     @GET("api/v1/drotr/yougiver")
-    l<YouGiverProfileResponse> getYouGiverProfile();
+    Observable<YouGiverProfileResponse> getYouGiverProfile();
 
     @Headers("Content-Type: application/json")
     @POST("api/v1/drotr/yougiver")
-    l<Response<Void>> updateYouGiverProfile(@Body YouGiverProfile yougiverProfile);
+    Observable<Response<Void>> updateYouGiverProfile(@Body YouGiverProfile yougiverProfile);
 }

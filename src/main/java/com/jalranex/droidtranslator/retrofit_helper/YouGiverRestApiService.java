@@ -1,13 +1,16 @@
 package com.jalranex.droidtranslator.retrofit_helper;
 
 import com.jalranex.droidtranslator.retrofit_helper.util_entity.ServerAuthenticator;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
-import retrofit2.adapter.rxjava2.g;
-import retrofit2.m;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class YouGiverRestApiService {
     private static IYouGiverAPI youGiverRestAPI;
@@ -18,25 +21,25 @@ public class YouGiverRestApiService {
      */
     public static synchronized IYouGiverAPI getYouGiverRestService() {
         if (youGiverRestAPI == null) {
-            okhttp3.a.a_2 loggingInterceptor = new okhttp3.a.a_2();
+            HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
             // Logs full request and response bodies.
-            loggingInterceptor.a(okhttp3.a.a_2.a_3.BODY);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
             ServerAuthenticator serverAuthenticator = new ServerAuthenticator();
 
-            x okHttpClient = new x.a_2()
-                    .a(serverAuthenticator)
-                    .a(loggingInterceptor)
-                    .a(30000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .authenticator(serverAuthenticator)
+                    .addInterceptor(loggingInterceptor)
+                    .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                    .build();
 
-            m retrofit = new m.a_2()
-                    .a(g.a())
-                    .a(retrofit2.a.a.a_2.a())
-                    .a("https://yougiver.me/api/")
-                    .a(okHttpClient)
-                    .a();
+            Retrofit retrofit = new Retrofit.Builder()
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(ConfigurationHelper.backend("https://yougiver.me/api/", "yougiver/api/"))
+                    .client(okHttpClient)
+                    .build();
 
-            youGiverRestAPI = retrofit.a(IYouGiverAPI.class);
+            youGiverRestAPI = retrofit.create(IYouGiverAPI.class);
         }
         return youGiverRestAPI;
     }

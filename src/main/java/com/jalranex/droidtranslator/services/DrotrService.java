@@ -92,7 +92,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import io.fabric.sdk.android.Fabric;
 
-import okhttp3.ad;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -216,7 +216,7 @@ public class DrotrService extends Service implements AppStateListener
         if (paramIntent.getExtras() != null) {
             if (paramIntent.hasExtra("KEY_IS_SYNC_NEADED")) {
                 String currentUser = AppPreferences.getCurrentUser(this);
-                EventBus.getDefault().d(new UpdateUsersRequest(currentUser));
+                EventBus.getDefault().post(new UpdateUsersRequest(currentUser));
             }
             if (paramIntent.hasExtra("peer_id") && paramIntent.hasExtra("packet_id")) {
                 onMessageDelivered(paramIntent.getStringExtra("peer_id"), paramIntent.getStringExtra("packet_id"));
@@ -266,7 +266,7 @@ public class DrotrService extends Service implements AppStateListener
         Log.d("XMPPClientService", "onCreate: ");
         registerPhoneAndNetworkListeners();
         Fabric.with(this, new Crashlytics());
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // Executor tasks use this handler to show Toasts, which need a Looper thread.
         mainHandler = new Handler(Looper.getMainLooper());
         initExecutors();
@@ -332,7 +332,7 @@ public class DrotrService extends Service implements AppStateListener
             loginTask.dispose();
         }
         unregisterPhoneAndNetworkListeners();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         if (AppPreferences.isLoggedIn(this)) {
             restartConnection(false);
         }
@@ -355,7 +355,7 @@ public class DrotrService extends Service implements AppStateListener
                 " currentLogin: " + currentUser);
         if (isLoggedIn && (loginTask == null || loginTask.isDisposed())) {
             loginTask = new LoginAccount(currentUser,  false,
-                    false, connectionManager, WorkExecutor.instance, new MainThreadScheduler());
+                    false, connectionManager, WorkExecutor.INSTANCE, new MainThreadScheduler());
             loginTask.subscribe();
         }
     }
@@ -369,7 +369,7 @@ public class DrotrService extends Service implements AppStateListener
         if (connectionWatcher != null) {
             connectionWatcher.dispose();
         }
-        connectionWatcher = new LogoutAccount(connectionManager, WorkExecutor.instance, new MainThreadScheduler());
+        connectionWatcher = new LogoutAccount(connectionManager, WorkExecutor.INSTANCE, new MainThreadScheduler());
         connectionWatcher.subscribe(result -> {
             if(needRestartXMPPConnection) {
                 relogin();
@@ -409,29 +409,29 @@ public class DrotrService extends Service implements AppStateListener
                 long millies = Calendar.getInstance().getTimeInMillis();
                 account.setAvatarLastUpdatedTime(millies);
             }
-            retrofit2.l serverUpdateResponse = UserRepository.INSTANCE.uploadUserProfile(account);
-            retrofit2.l<ad> serverUploadResponse = null;
+            retrofit2.Response serverUpdateResponse = UserRepository.INSTANCE.uploadUserProfile(account);
+            retrofit2.Response<ResponseBody> serverUploadResponse = null;
             if (paramCreateAccount.getPhotoFile() != null) {
                 serverUploadResponse = DrotrRestApiService.uploadAvatar(paramCreateAccount.getPhotoFile());
             }
-            // A null profile response posts nothing. A response that fails the d() check posts an
+            // A null profile response posts nothing. A response that is not successful posts an
             // error with its error-body text. Otherwise the user is marked logged in and saved,
             // and a success event is posted.
-            if ((serverUpdateResponse == null) || (!serverUpdateResponse.d()))
+            if ((serverUpdateResponse == null) || (!serverUpdateResponse.isSuccessful()))
             {
                 if (serverUpdateResponse != null) {
-                    EventBus.getDefault().d(new OnCreateAccount(true, serverUpdateResponse.a().e()));
+                    EventBus.getDefault().post(new OnCreateAccount(true, serverUpdateResponse.raw().message()));
                 }
             } else {
                 AppPreferences.setLoggedIn(this, true);
                 AppPreferences.setCurrentUser(this, account.getUserId());
                 UserRepository.INSTANCE.saveCurrentUser(account);
-                EventBus.getDefault().d(new OnCreateAccount(false, null));
+                EventBus.getDefault().post(new OnCreateAccount(false, null));
             }
             // A failed avatar upload posts its own error whatever the profile result was. One
             // request can therefore produce both a success and an error OnCreateAccount.
-            if (paramCreateAccount.getPhotoFile() != null && serverUploadResponse != null && !serverUploadResponse.d()) {
-                EventBus.getDefault().d(new OnCreateAccount(true, serverUploadResponse.a().e()));
+            if (paramCreateAccount.getPhotoFile() != null && serverUploadResponse != null && !serverUploadResponse.isSuccessful()) {
+                EventBus.getDefault().post(new OnCreateAccount(true, serverUploadResponse.raw().message()));
             }
         }
         catch (Exception e) {
@@ -440,7 +440,7 @@ public class DrotrService extends Service implements AppStateListener
             String errorMessage = NetworkUtils.isNetworkAvailable() ?
                     e.getMessage() : "Network not available";
 
-            EventBus.getDefault().d(new OnCreateAccount(true, errorMessage));
+            EventBus.getDefault().post(new OnCreateAccount(true, errorMessage));
             e.printStackTrace();
         }
     }
@@ -471,17 +471,17 @@ public class DrotrService extends Service implements AppStateListener
                     account.setAvatarLastUpdatedTime(millies);
                 }
 
-                retrofit2.l serverUpdateResponse = UserRepository.INSTANCE.uploadUserProfile(account);
-                retrofit2.l<ad> serverUploadResponse = null;
+                retrofit2.Response serverUpdateResponse = UserRepository.INSTANCE.uploadUserProfile(account);
+                retrofit2.Response<ResponseBody> serverUploadResponse = null;
                 if (paramUpdateAccount.getPhotoFile() != null) {
                     serverUploadResponse = DrotrRestApiService.uploadAvatar(paramUpdateAccount.getPhotoFile());
                 }
 
-                if ((serverUpdateResponse == null) || (!serverUpdateResponse.d()))
+                if ((serverUpdateResponse == null) || (!serverUpdateResponse.isSuccessful()))
                 {
                     if (serverUpdateResponse != null) {
                         mainHandler.post(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + " "
-                                + serverUpdateResponse.a().e(), 1).show());
+                                + serverUpdateResponse.raw().message(), 1).show());
                     }
                 } else {
                     Log.d("search_frag", "before add account");
@@ -495,14 +495,14 @@ public class DrotrService extends Service implements AppStateListener
                         }
                         sendAvailablePresence();
                     });
-                    EventBus.getDefault().d(new AccountUpdated());
+                    EventBus.getDefault().post(new AccountUpdated());
                 }
-                if (paramUpdateAccount.getPhotoFile() != null && serverUploadResponse != null && !serverUploadResponse.d()) {
+                if (paramUpdateAccount.getPhotoFile() != null && serverUploadResponse != null && !serverUploadResponse.isSuccessful()) {
                     // Lambdas capture only effectively final locals, and serverUploadResponse is
                     // assigned twice, so it is copied first.
-                    retrofit2.l finalServerUploadResponse = serverUploadResponse;
+                    retrofit2.Response finalServerUploadResponse = serverUploadResponse;
                     mainHandler.post(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + " "
-                            + finalServerUploadResponse.a().e(), 1).show());
+                            + finalServerUploadResponse.raw().message(), 1).show());
                 }
             }
             catch (Exception localException) {
@@ -837,7 +837,7 @@ public class DrotrService extends Service implements AppStateListener
                 usersManager.updateUserPrivacySettings(jid, true, false, true);
             }
             Log.e("DrotrService", "send contacts data changed: 670");
-            EventBus.getDefault().d(new UsersDataChanged(false, null, jid, true));
+            EventBus.getDefault().post(new UsersDataChanged(false, null, jid, true));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,9 +45,9 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         // The result is only logged. A failed send leaves the token stored locally, with no retry
         // from here.
         DrotrRestApiService.getDrotrRestService().sendPushRequest(sendPushRequest)
-                .a(
+                .subscribe(
                         response -> {
-                            Log.d("MyFirebaseIIDService", "onNext: "+response.b());
+                            Log.d("MyFirebaseIIDService", "onNext: "+response.code());
                         }, error -> {
                             Log.d("MyFirebaseIIDService", "onError: "+error);
                         }

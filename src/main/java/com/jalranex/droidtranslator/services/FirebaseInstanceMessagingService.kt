@@ -29,7 +29,7 @@ class FirebaseInstanceMessagingService : FirebaseMessagingService() {
             Log.e(TAG, "XMPPConnection is logged in: " + connectionManager.isServerReachable)
 
             // Parsing runs on the push executor, off the thread that delivered the message.
-            PushExecutor.getExecutor().execute(Runnable {
+            PushExecutor.executor.execute(Runnable {
                 PushExecutor.newParser().handlePush(this, remoteMessage!!.data)
             })
         }

@@ -19,6 +19,7 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import com.jalranex.droidtranslator.R
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper
 import com.jalranex.droidtranslator.xmpp.ConnectionManager_
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -57,7 +58,7 @@ class PortCheckerService : Service() {
     private fun checkPorts() {
         val connectionManager = ConnectionManager_.getInstance_(this)
         val port80 = connectionManager.isServerReachable
-        val port443 = isPortOpen("server01.example", 443,1000)
+        val port443 = isPortOpen(ConfigurationHelper.backendHost("server01.example"), ConfigurationHelper.backendPort(443, 0),1000)
 
         showPortStatus(port80, port443)
 

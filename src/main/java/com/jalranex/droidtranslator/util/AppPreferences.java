@@ -411,6 +411,15 @@ public class AppPreferences {
     }
 
     /**
+     * True when the contacts were never synced, or last synced (setLastSyncContactTime) more than
+     * a day ago.
+     */
+    public static boolean isSyncNeeded(Context pContext) {
+        long lastSync = PreferenceManager.getDefaultSharedPreferences(pContext).getLong(LAST_SYNC_CONTACT_TIME, 0);
+        return System.currentTimeMillis() - lastSync > 24 * 60 * 60 * 1000L;
+    }
+
+    /**
      * Defaults to true, so names are updated until false is stored.
      */
     public static boolean isNeedNamesUpdate(Context pContext) {

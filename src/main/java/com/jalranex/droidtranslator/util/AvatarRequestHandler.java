@@ -56,11 +56,11 @@ public class AvatarRequestHandler extends RequestHandler {
             byte[] stream;
             try {
                 if(isGroup) {
-                    responseBody = DrotrRestApiService.getDrotrRoomsRestService().getRoomAvatar(key).a().e();
+                    responseBody = DrotrRestApiService.getDrotrRoomsRestService().getRoomAvatar(key).execute().body();
                 } else {
-                    responseBody = DrotrRestApiService.getDrotrUsersRestService().getUserAvatar(key).a().e();
+                    responseBody = DrotrRestApiService.getDrotrUsersRestService().getUserAvatar(key).execute().body();
                 }
-                stream = responseBody.d();
+                stream = responseBody.bytes();
             } catch (NullPointerException e) {
                 throw new IOException();
             }

@@ -14,9 +14,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.imageloading.network.HttpDownloader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.NetworkPolicy;
+import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.jalranex.droidtranslator.DROTRApp;
@@ -49,15 +49,15 @@ public class ImageLoader
      */
     private ImageLoader() {
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(new ServerAuthenticator())
-                .a();
+                .authenticator(new ServerAuthenticator())
+                .build();
 
         imageCache = ImageCache.getInstance(new ImageCache.ImageCacheConfig(DROTRApp.getAppContext(), "new_image_cache"));
 
         // picasso configuration
         picasso = new Picasso.Builder(DROTRApp.getAppContext())
-                .a(true)
-                .a(new HttpDownloader(client))
+                .indicatorsEnabled(true)
+                .downloader(new OkHttp3Downloader(client))
                 .addRequestHandler(new AvatarRequestHandler(imageCache))
                 .addRequestHandler(new PreviewRequestHandler(imageCache))
                 .build();
@@ -67,9 +67,9 @@ public class ImageLoader
 
     public Bitmap getAvatarBitmap(String jid) throws IOException {
         return avatarRequest(jid)
-                .a(R.drawable.login_circle_logo)
-                .b(R.drawable.login_circle_logo)
-                .d();
+                .placeholder(R.drawable.login_circle_logo)
+                .error(R.drawable.login_circle_logo)
+                .get();
     }
 
     /**
@@ -137,8 +137,8 @@ public class ImageLoader
      */
     public void loadImageInto(String userJid, ImageView imageView, Integer imageStubID, Callback callback){
         // A null imageStubID falls back to ic_group_chat_placeholder_40dp in both calls.
-        avatarRequest(userJid).a(imageStubID != null ? imageStubID : R.drawable.ic_group_chat_placeholder_40dp)
-            .b(imageStubID != null ? imageStubID : R.drawable.ic_group_chat_placeholder_40dp)
+        avatarRequest(userJid).placeholder(imageStubID != null ? imageStubID : R.drawable.ic_group_chat_placeholder_40dp)
+            .error(imageStubID != null ? imageStubID : R.drawable.ic_group_chat_placeholder_40dp)
             .into(imageView, callback);
     }
 
@@ -158,8 +158,8 @@ public class ImageLoader
      */
     public void loadUserAvatar(String userJid, ImageView imageView){
         avatarRequest(userJid)
-        .a(R.drawable.user_placeholder_40dp)
-        .b(R.drawable.user_placeholder_40dp)
+        .placeholder(R.drawable.user_placeholder_40dp)
+        .error(R.drawable.user_placeholder_40dp)
         .into(imageView);
     }
 
@@ -170,8 +170,8 @@ public class ImageLoader
      */
     public void loadProfileImage(String userJid, ImageView imageView, Callback callback){
         avatarRequest(userJid)
-        .b(R.drawable.ic_profile_default_icon_big)
-        .a(R.drawable.ic_profile_default_icon_big)
+        .error(R.drawable.ic_profile_default_icon_big)
+        .placeholder(R.drawable.ic_profile_default_icon_big)
         .into(imageView, callback);
     }
 
@@ -184,21 +184,21 @@ public class ImageLoader
     */
     public void loadVideoPreview(String videoPath, ImageView previewView){
         previewRequest(videoPath)
-            .b(R.drawable.video_place_holder)
-            .a(R.drawable.video_place_holder)
+            .error(R.drawable.video_place_holder)
+            .placeholder(R.drawable.video_place_holder)
             .into(previewView);
     }
 
     public void loadFileImage(String filePath, ImageView imageView) {
-        picasso.a("file://" + filePath)
-                .a(R.drawable.placeholder_chat_item_image)
-                .b(R.drawable.placeholder_chat_item_image)
+        picasso.load("file://" + filePath)
+                .placeholder(R.drawable.placeholder_chat_item_image)
+                .error(R.drawable.placeholder_chat_item_image)
                 .into(imageView);
     }
 
     public void loadFlagIcon(String iso_code, ImageView imageView) {
         // Flags are read from the app assets as flags/<iso_code>.png.
-        picasso.a(String.format("file:///android_asset/flags/%s.png", iso_code))
+        picasso.load(String.format("file:///android_asset/flags/%s.png", iso_code))
             .into(imageView);
     }
 
@@ -212,7 +212,7 @@ public class ImageLoader
         } catch (Exception e) {
             e.printStackTrace();
         }
-        picasso.b(avatarKey(jid));
+        picasso.invalidate(avatarKey(jid));
     }
 
     private RequestCreator avatarRequest(String jid) {
@@ -224,7 +224,7 @@ public class ImageLoader
     }
 
     private RequestCreator createRequest(String path) {
-        RequestCreator creator = picasso.a(path);
+        RequestCreator creator = picasso.load(path);
         // Without a network, Picasso is limited to its cache.
         if(!NetworkUtils.isNetworkAvailable())
             creator.networkPolicy(NetworkPolicy.OFFLINE);

@@ -18,6 +18,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.RemoteViews;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.R;
@@ -53,7 +55,8 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
+
 
 /**
  * The call notification always posts under id 1001. All message notifications share id 1002, so
@@ -74,7 +77,7 @@ public class NotificationHelper {
     /**
      * Null while no call notification is shown. updateCallNotification does nothing in that state.
      */
-    private android.support.v4.app.x.c callNotificationBuilder = null;
+    private NotificationCompat.Builder callNotificationBuilder = null;
 
     NotificationManager notificationManager;
     Context context;
@@ -118,15 +121,15 @@ public class NotificationHelper {
                 contentView.setTextViewText(R.id.call_duration, "");
 
                 callNotificationBuilder =
-                        new android.support.v4.app.x.c(context, callsChannelId)
-                                .a(R.drawable.in_call_icon)
-                                .a(contentView)
-                                .a(pendingIntent)
-                                .a(true)
-                                .b(true);
+                        new NotificationCompat.Builder(context, callsChannelId)
+                                .setSmallIcon(R.drawable.in_call_icon)
+                                .setContent(contentView)
+                                .setContentIntent(pendingIntent)
+                                .setOngoing(true)
+                                .setOnlyAlertOnce(true);
 
                 if (NotificationUtils.isPublicVisibilityRequired()) {
-                    callNotificationBuilder.d(1);
+                    callNotificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
                 }
 
                 // On Android O and later a notification posted to a missing channel is not shown,
@@ -134,7 +137,7 @@ public class NotificationHelper {
                 createNotificationChannel(callsChannelId, "Calls");
 
                 // Id 1001 is the same one hideCallNotification cancels.
-                c.a().d(new ShowCallNotification(callNotificationBuilder.a(), 1001));
+                EventBus.getDefault().post(new ShowCallNotification(callNotificationBuilder.build(), 1001));
             });
         }
     }
@@ -151,9 +154,9 @@ public class NotificationHelper {
                 contentView.setTextViewText(R.id.call_title, context.getResources().getString(R.string.in_chat_with) + " " + callerName);
                 contentView.setTextViewText(R.id.call_duration, duration);
 
-                callNotificationBuilder.a(contentView);
+                callNotificationBuilder.setContent(contentView);
 
-                c.a().d(new ShowCallNotification(callNotificationBuilder.a(), 1001));
+                EventBus.getDefault().post(new ShowCallNotification(callNotificationBuilder.build(), 1001));
             }
         });
     }
@@ -185,7 +188,7 @@ public class NotificationHelper {
                     case 1:
                         long millis = callTimer.elapsedMillis();
                         long seconds = millis / 1000;
-                        c.a().d(new UpdateCallDuration(seconds));
+                        EventBus.getDefault().post(new UpdateCallDuration(seconds));
                         String secs = Long.toString(seconds);
                         String timeString;
                         // Example: 59 s shows "59s" and 125 s shows "2m 5s". Seconds are not zero
@@ -243,7 +246,7 @@ public class NotificationHelper {
             // Updates queued after this point see a null builder and do nothing.
             callNotificationBuilder  = null;
             notificationManager.cancel(1001);
-            c.a().d(new HideCallNotification());
+            EventBus.getDefault().post(new HideCallNotification());
         });
     }
 
@@ -359,7 +362,7 @@ public class NotificationHelper {
         }
 
         Bitmap avatar = loadAvatar(groupPushInfo.getPeerId());
-        String currentId = UserRepository.getCurrentUserId();
+        String currentId = UserRepository.INSTANCE.getCurrentUserId();
         PendingIntent pendingIntent = createMainPendingIntent(currentId);
         createNotificationChannel(messagesChannelId, "Messages");
         String body = getGroupEventText(groupPushInfo);
@@ -390,22 +393,22 @@ public class NotificationHelper {
                                           String channelId, Bitmap avatar, String senderId){
         // Every message notification shares group "group_key_messages" and id 1002, so it replaces
         // the previous single or summary notification.
-        android.support.v4.app.x.c builder = new android.support.v4.app.x.c(context, messagesChannelId)
-                .a(R.drawable.unread_message_toolbar_icon)
-                .a("group_key_messages")
-                .a((CharSequence) roomTitle)
-                .b(EmojiManager.getInstance().replaceEmojis((CharSequence) messageText))
-                .a(pendingIntent)
-                .c(true)
-                .b(Notification.PRIORITY_HIGH);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, messagesChannelId)
+                .setSmallIcon(R.drawable.unread_message_toolbar_icon)
+                .setGroup("group_key_messages")
+                .setContentTitle((CharSequence) roomTitle)
+                .setContentText(EmojiManager.getInstance().replaceEmojis((CharSequence) messageText))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_HIGH);
 
-        builder.b(channelId);
+        builder.setChannelId(channelId);
 
         if (avatar != null){
-            builder.a(avatar);
+            builder.setLargeIcon(avatar);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Per-sender LED, vibration and sound settings are written into the built notification
         // before it is posted.
         applyNotificationSettings(notification, senderId);
@@ -429,14 +432,14 @@ public class NotificationHelper {
             return;
         }
 
-        android.support.v4.app.x.d summaryStyle = new android.support.v4.app.x.d();
+        NotificationCompat.InboxStyle summaryStyle = new NotificationCompat.InboxStyle();
         for (AbstractMessage msg : messages) {
             ChatRoom room = chatRoomsMap.get(msg.getPeerId());
             String body = getNotificationText(room, msg);
 
             if (room != null) {
                 String roomTitle = getRoomTitle(room);
-                summaryStyle.c(EmojiManager.getInstance().replaceEmojis((CharSequence) (roomTitle + ": " + body)));
+                summaryStyle.addLine(EmojiManager.getInstance().replaceEmojis((CharSequence) (roomTitle + ": " + body)));
             }
         }
 
@@ -461,30 +464,30 @@ public class NotificationHelper {
         }
 
         int msgsCount = messages.size();
-        summaryStyle.a(context.getResources().getQuantityString(R.plurals.notify_new_messages, msgsCount, msgsCount));
-        summaryStyle.b(context.getResources().getQuantityString(R.plurals.notify_new_messages_from, msgsCount, msgsCount) + title.toString());
+        summaryStyle.setBigContentTitle(context.getResources().getQuantityString(R.plurals.notify_new_messages, msgsCount, msgsCount));
+        summaryStyle.setSummaryText(context.getResources().getQuantityString(R.plurals.notify_new_messages_from, msgsCount, msgsCount) + title.toString());
 
-        android.support.v4.app.x.c builder =
-                new android.support.v4.app.x.c(context, messagesChannelId)
-                        .a((CharSequence) context.getResources().getQuantityString(R.plurals.notify_new_messages, msgsCount, msgsCount))
-                        .a(R.drawable.unread_message_toolbar_icon)
-                        .a(summaryStyle)
-                        .a("group_key_messages")
-                        .e(true)
-                        .c(true)
-                        .d(1)
-                        .b(1)
-                        .a(pendingIntent);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, messagesChannelId)
+                        .setContentTitle((CharSequence) context.getResources().getQuantityString(R.plurals.notify_new_messages, msgsCount, msgsCount))
+                        .setSmallIcon(R.drawable.unread_message_toolbar_icon)
+                        .setStyle(summaryStyle)
+                        .setGroup("group_key_messages")
+                        .setGroupSummary(true)
+                        .setAutoCancel(true)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setContentIntent(pendingIntent);
 
-        builder.b(channelId);
+        builder.setChannelId(channelId);
 
         // The avatar belongs to the first room from the set, so it is used only when a single room
         // remains.
         if (chatRoomsMap.size() == 1 && avatar != null) {
-            builder.a(avatar);
+            builder.setLargeIcon(avatar);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         applyNotificationSettings(notification, senderId);
 
@@ -674,18 +677,18 @@ public class NotificationHelper {
         Intent style = ChatActivity.createIntent(context, selfUserId, chatRoomId);
         style = withNotificationFlags(style);
 
-        android.support.v4.app.ae taskStackBuilder = android.support.v4.app.ae.a(context);
-        taskStackBuilder.a(intent);
-        taskStackBuilder.a(style);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addNextIntent(intent);
+        taskStackBuilder.addNextIntent(style);
 
-        return taskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        return taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private PendingIntent createMainPendingIntent(String selfUserId) {
         Intent intent = withNotificationFlags(createMainIntent(selfUserId));
-        android.support.v4.app.ae taskStackBuilder = android.support.v4.app.ae.a(context);
-        taskStackBuilder.a(intent);
-        return taskStackBuilder.a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
+        taskStackBuilder.addNextIntent(intent);
+        return taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Intent withNotificationFlags(Intent intent) {

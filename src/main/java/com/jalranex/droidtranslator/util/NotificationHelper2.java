@@ -3,7 +3,7 @@ package com.jalranex.droidtranslator.util;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import org.androidannotations.api.a.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single shared instance built on the first call to getInstance.
@@ -22,17 +22,17 @@ public final class NotificationHelper2 extends NotificationHelper {
      */
     public static NotificationHelper2 getInstance(Context context) {
         if (instance == null) {
-            c previous = c.a(null);
+            OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
             instance = new NotificationHelper2(context.getApplicationContext());
             instance.init();
-            c.a(previous);
+            OnViewChangedNotifier.replaceNotifier(previous);
         }
         return instance;
     }
 
     private void init() {
         // Sets the inherited manager and context fields from the stored application context.
-        manager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         context = _context;
     }
 

@@ -2,7 +2,7 @@ package com.jalranex.droidtranslator.util;
 
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 
 import com.jalranex.droidtranslator.DROTRApp;
 
@@ -17,7 +17,7 @@ public class PermissionChecker {
      * checking.
      */
     public static boolean hasPermission(final String permission) {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || c.b(DROTRApp.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(DROTRApp.getAppContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

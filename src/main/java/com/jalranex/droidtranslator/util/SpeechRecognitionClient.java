@@ -1,8 +1,13 @@
 package com.jalranex.droidtranslator.util;
 
-import com.google.a.a.a.c;
+import com.google.cloud.speech.v1.RecognitionAudio;
+import com.google.cloud.speech.v1.RecognitionConfig;
+import com.google.cloud.speech.v1.RecognizeRequest;
+import com.google.cloud.speech.v1.RecognizeResponse;
+import com.google.cloud.speech.v1.SpeechGrpc;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.model.dicts.LanguagesDictionary;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 
 import io.grpc.ManagedChannel;
 import io.grpc.stub.StreamObserver;
@@ -28,8 +33,8 @@ public class SpeechRecognitionClient {
 
     private ManagedChannel channel;
     private AudioDecoder audioFile;
-    private StreamObserver<com.google.a.a.a.i> responseObserver;
-    private com.google.a.a.a.m.a_2 speechClient;
+    private StreamObserver<RecognizeResponse> responseObserver;
+    private SpeechGrpc.SpeechStub speechClient;
     private int sampleRate;
     private String languageCode;
 
@@ -40,12 +45,12 @@ public class SpeechRecognitionClient {
         this.languageCode = languageCode;
         this.callback = callback;
         languagesDictionary = LanguagesDictionary.getInstance(DROTRApp.getAppContext());
-        speechClient = com.google.a.a.a.m.a(channel);
+        speechClient = SpeechGrpc.newStub(channel);
 
         // Every outcome, result or error, shuts the channel down after notifying the callback.
-        responseObserver = new StreamObserver<com.google.a.a.a.i>() {
+        responseObserver = new StreamObserver<RecognizeResponse>() {
             @Override
-            public void onNext(com.google.a.a.a.i response) {
+            public void onNext(RecognizeResponse response) {
                 handleResponse(response);
             }
 
@@ -60,12 +65,12 @@ public class SpeechRecognitionClient {
             public void onCompleted() {
             }
 
-            public void handleResponse(com.google.a.a.a.i response) {
+            public void handleResponse(RecognizeResponse response) {
                 String result = null;
                 // Only the first alternative of the first result is used. With no results, null is
                 // passed to onAudioRecognized.
-                if (response.a() > 0) {
-                    result = response.a(0).a(0).a();
+                if (response.getResultsCount() > 0) {
+                    result = response.getResults(0).getAlternatives(0).getTranscript();
                 }
 
                 SpeechRecognitionClient.this.callback.onAudioRecognized(result);
@@ -126,16 +131,16 @@ public class SpeechRecognitionClient {
 
         // Audio is sent as LINEAR16. The decoder's sample rate is used unless it is -1, in which
         // case the constructor's rate is used.
-        com.google.a.a.a.e config = com.google.a.a.a.e.b().a(com.google.a.a.a.e.a_2.LINEAR16)
-                .a(audioFile.getSampleRate() != -1 ? audioFile.getSampleRate() : sampleRate)
-                .a(twoCharTag).e();
+        RecognitionConfig config = RecognitionConfig.newBuilder().setEncoding(RecognitionConfig.AudioEncoding.LINEAR16)
+                .setSampleRateHertz(audioFile.getSampleRate() != -1 ? audioFile.getSampleRate() : sampleRate)
+                .setLanguageCode(twoCharTag).build();
 
-        com.google.protobuf.g audioBytes = com.google.protobuf.g.a(data);
-        c audio = c.d().a(audioBytes).e();
+        com.google.protobuf.ByteString audioBytes = com.google.protobuf.ByteString.copyFrom(data);
+        RecognitionAudio audio = RecognitionAudio.newBuilder().setContent(audioBytes).build();
 
-        com.google.a.a.a.g request = com.google.a.a.a.g.d().a(config).a(audio).e();
+        RecognizeRequest request = RecognizeRequest.newBuilder().setConfig(config).setAudio(audio).build();
 
-        speechClient.a(request, responseObserver);
+        speechClient.recognize(request, responseObserver);
 
     }
 
@@ -146,7 +151,7 @@ public class SpeechRecognitionClient {
         ManagedChannel channel = null;
         try {
             channel = SpeechStreamClient
-                    .createChannel("speech.googleapis.com", 443,
+                    .createChannel(ConfigurationHelper.backendHost("speech.googleapis.com"), ConfigurationHelper.backendPort(443, 2),
                             DROTRApp.getAppContext().getAssets().open("credentials.json"));
 
         } catch (IOException e) {

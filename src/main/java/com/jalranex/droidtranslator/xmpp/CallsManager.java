@@ -80,9 +80,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
 import org.jivesoftware.smack.PresenceListener;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
@@ -99,10 +99,12 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.Form;
 import org.jivesoftware.smackx.xdata.FormField;
-import org.jxmpp.a.b_2;
-import org.jxmpp.jid.a.d;
-import org.jxmpp.jid.g;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.EntityJid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.stringprep.XmppStringprepException;
+import org.jxmpp.util.XmppStringUtils;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
@@ -158,18 +160,18 @@ public class CallsManager {
     void init() {
         account = AppPreferences.getCurrentUser(DROTRApp.getAppContext());
         soundsHelper = new RingtonePlayer(DROTRApp.getAppContext());
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         if (mConnectionManager.isLoggedIn()) {
             initInternal();
         }
     }
 
-    @l(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onConnected(Connected event) {
         initInternal();
     }
 
-    @l(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoggedInEvent(LoggedInEvent event) {
         Log.e("peer_test", "LoggedInEvent called");
         initInternal();
@@ -213,10 +215,10 @@ public class CallsManager {
         // Joins only if the room is not already joined and the call is still active. Failures are
         // logged and the call is not ended.
         try {
-            mCallRoom = mRoomManager.getMultiUserChat(d.c(mCurrentCallRoom + "@conference.localhost"));
+            mCallRoom = mRoomManager.getMultiUserChat(JidCreate.entityBareFrom(mCurrentCallRoom + "@conference.localhost"));
 
             if (!mCallRoom.isJoined() && isCallActive)
-                mCallRoom.join(org.jxmpp.jid.b.d.a(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
+                mCallRoom.join(Resourcepart.from(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,9 +231,9 @@ public class CallsManager {
         handleInvitationInternal(room, inviter, reason);
     };
 
-    private void handleInvitationInternal(MultiUserChat room, g inviter, String reason) {
-        String contactLogin = inviter.d().split("@")[0];
-        String roomId = room.getRoom().d().split("@")[0];
+    private void handleInvitationInternal(MultiUserChat room, EntityJid inviter, String reason) {
+        String contactLogin = inviter.asUnescapedString().split("@")[0];
+        String roomId = room.getRoom().asUnescapedString().split("@")[0];
 
         // The "callreject" reason means the peer ended the call; destroyOneToOneChat sends it. It
         // tears down the call only when it comes from the current peer during an active call.
@@ -240,7 +242,7 @@ public class CallsManager {
             if (isCallActive && mCurrentUserId != null && mCurrentUserId.equals(contactLogin)) {
                 Log.e("call_test", "reject current call " + roomId);
                 try {
-                    mRoomManager.decline(d.c(roomId + "@conference.localhost"), d.c(b_2.d(contactLogin) + "@localhost"), null);
+                    mRoomManager.decline(JidCreate.entityBareFrom(roomId + "@conference.localhost"), JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(contactLogin) + "@localhost"), null);
                 } catch (SmackException.NotConnectedException | InterruptedException | XmppStringprepException e) {
                     e.printStackTrace();
                 }
@@ -272,8 +274,8 @@ public class CallsManager {
                         // marks the stored call as Missed and notifies. It does not tear down any
                         // call.
                         invitationRejected(roomId);
-                        mRoomManager.decline(d.c(roomId + "@conference.localhost"),
-                                d.c(b_2.d(contactLogin) + "@localhost"), null);
+                        mRoomManager.decline(JidCreate.entityBareFrom(roomId + "@conference.localhost"),
+                                JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(contactLogin) + "@localhost"), null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -293,7 +295,7 @@ public class CallsManager {
                         // dropped before the new room replaces it.
                         if (mCallRoom != null) {
                             try {
-                                mRoomManager.decline(mCallRoom.getRoom(), d.c(b_2.d(mCurrentUserId) + "@localhost"), null);
+                                mRoomManager.decline(mCallRoom.getRoom(), JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost"), null);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -310,7 +312,7 @@ public class CallsManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                         try {
-                            mRoomManager.decline(d.c(roomId + "@conference.localhost"), d.c(b_2.d(contactLogin) + "@localhost"), null);
+                            mRoomManager.decline(JidCreate.entityBareFrom(roomId + "@conference.localhost"), JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(contactLogin) + "@localhost"), null);
                         } catch (Exception e1) {
                             e.printStackTrace();
                         }
@@ -327,7 +329,7 @@ public class CallsManager {
                         e.printStackTrace();
                     }
                     try {
-                        mRoomManager.decline(d.c(roomId + "@conference.localhost"), d.c(b_2.d(contactLogin) + "@localhost"), null);
+                        mRoomManager.decline(JidCreate.entityBareFrom(roomId + "@conference.localhost"), JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(contactLogin) + "@localhost"), null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -355,8 +357,8 @@ public class CallsManager {
                 }
                 handleInvitationInternal(
                         MultiUserChatManager.getInstanceFor(mConnectionManager.getConnection())
-                                .getMultiUserChat(d.c(packetID)),
-                        d.c(account),
+                                .getMultiUserChat(JidCreate.entityBareFrom(packetID)),
+                        JidCreate.entityBareFrom(account),
                         type);
             }
         } catch (Exception e) {
@@ -380,14 +382,14 @@ public class CallsManager {
             mUsersManager.addUserAndCreateDialog(caller);
 
             if (mUsersManager.updateLocalUser(caller) > 0) {
-                c.a().d(new UsersDataChanged(false, null, contactLogin, true));
+                EventBus.getDefault().post(new UsersDataChanged(false, null, contactLogin, true));
             }
         } else {
             ChatRoomRepository.instance.addRoom(new ChatRoom("ONE_TO_ONE"), contactLogin);
             if (caller.getState() != 1) {
                 caller.setState(1);
                 if (UserRepository.instance.setUserState(contactLogin, 1) > 0) {
-                    c.a().d(new UsersDataChanged(false, null, contactLogin, true));
+                    EventBus.getDefault().post(new UsersDataChanged(false, null, contactLogin, true));
                 }
             }
         }
@@ -402,7 +404,7 @@ public class CallsManager {
         // The incoming call is saved as a Calling message whose packet id is the room id. Later
         // state changes find it by that id.
         MessageRepository.instance.saveMessage(callMessage, true);
-        c.a().d(new NewChatMessage(contactLogin, false, null, false, "Call", contactLogin, packetId));
+        EventBus.getDefault().post(new NewChatMessage(contactLogin, false, null, false, "Call", contactLogin, packetId));
     }
 
     private void invitationReceived(String packetId, String type) {
@@ -448,7 +450,7 @@ public class CallsManager {
         if (packetId.equals(mCurrentCallRoom)) {
             soundsHelper.stopRinging(true);
             if (isCallActivityCreated) {
-                c.a().e(new UserRejectedChat(false, null, packetId));
+                EventBus.getDefault().post(new UserRejectedChat(false, null, packetId));
             }
             try {
                 int durationSeconds = notificationHelper.getCallDurationSeconds();
@@ -461,19 +463,19 @@ public class CallsManager {
                     String contactLogin = callMessage.getReceiver();
                     if (callMessage.getCallState() == CallMessage.CallState.Accepted) {
                         MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Ended, durationSeconds);
-                        c.a().d(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Ended, durationSeconds));
+                        EventBus.getDefault().post(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Ended, durationSeconds));
                     } else if (callMessage.getCallState() != CallMessage.CallState.Ended) {
                         MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Rejected, 0);
-                        c.a().d(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Rejected));
+                        EventBus.getDefault().post(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Rejected));
                     }
                 } else if (message != null) {
                     String contactLogin = ((CallMessage) message).getReceiver();
                     if (message.getState() == CallMessage.CallState.Accepted.value()) {
                         MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Ended, durationSeconds);
-                        c.a().d(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Ended, durationSeconds));
+                        EventBus.getDefault().post(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Ended, durationSeconds));
                     } else {
                         MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Missed, 0);
-                        c.a().d(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Missed, 0));
+                        EventBus.getDefault().post(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Missed, 0));
                         showMissedCallNotification(mCurrentUserId);
                     }
                 }
@@ -496,7 +498,7 @@ public class CallsManager {
             }
         } else {
             MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Missed, 0);
-            c.a().d(new UpdateCallState(account, packetId, CallMessage.CallState.Missed, 0));
+            EventBus.getDefault().post(new UpdateCallState(account, packetId, CallMessage.CallState.Missed, 0));
             showMissedCallNotification(mCurrentUserId);
         }
     }
@@ -511,10 +513,10 @@ public class CallsManager {
                 offerAudio = true;
                 mPeerConnectionManager.createOffer();
 
-                c.a().d(new UpdateConversationState(offerAudio, speakerEnabled, cameraPaused, true, isCameraEnabled,
+                EventBus.getDefault().post(new UpdateConversationState(offerAudio, speakerEnabled, cameraPaused, true, isCameraEnabled,
                         isMicEnabled, eglContext));
 
-                c.a().d(new UserAcceptedChat(false, null));
+                EventBus.getDefault().post(new UserAcceptedChat(false, null));
                 MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Accepted, 0);
             }
         } catch (Exception e) {
@@ -524,7 +526,7 @@ public class CallsManager {
 
     public void makeUserAdmin() {
         try {
-            mCallRoom.grantAdmin(d.c(b_2.d(mCurrentUserId) + "@localhost"));
+            mCallRoom.grantAdmin(JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -536,12 +538,12 @@ public class CallsManager {
      */
     private void createOneToOneChat(String userId, String room, String type) throws XMPPException,
             SmackException, XmppStringprepException, InterruptedException {
-        mCallRoom = mRoomManager.getMultiUserChat(d.c(room + "@conference.localhost"));
+        mCallRoom = mRoomManager.getMultiUserChat(JidCreate.entityBareFrom(room + "@conference.localhost"));
         try {
-            mCallRoom.createOrJoin(org.jxmpp.jid.b.d.a(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
+            mCallRoom.createOrJoin(Resourcepart.from(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
         } catch (Exception e) {
             initInternal();
-            mCallRoom.createOrJoin(org.jxmpp.jid.b.d.a(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
+            mCallRoom.createOrJoin(Resourcepart.from(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
         }
         // The room is configured before the invitation goes out.
         setOneToOneChatConfig(mCallRoom);
@@ -552,7 +554,7 @@ public class CallsManager {
         MUCUser user = new MUCUser();
         // The invite reason carries the call type. The receiving side accepts only "video",
         // "video-webrtc", "voice" or "voice-webrtc".
-        MUCUser.Invite invite = new MUCUser.Invite(type, d.c(b_2.d(userId) + "@localhost"));
+        MUCUser.Invite invite = new MUCUser.Invite(type, JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(userId) + "@localhost"));
         user.setInvite(invite);
         message.addExtension(user);
         mConnectionManager.getConnection().sendStanza(message);
@@ -567,7 +569,7 @@ public class CallsManager {
 
         if (mCallRoom != null) {
             try {
-                mCallRoom.invite(d.c(b_2.d(userId) + "@localhost"), "callreject");
+                mCallRoom.invite(JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(userId) + "@localhost"), "callreject");
             } catch (XmppStringprepException | SmackException.NotConnectedException | InterruptedException e) {
                 e.printStackTrace();
             } finally {
@@ -618,12 +620,12 @@ public class CallsManager {
             if (message != null) {
                 if (message.getCallState() == CallMessage.CallState.Accepted) {
                     MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Ended, durationSeconds);
-                    c.a().d(new UpdateCallState(destroyChatIntent.getAccountId(), packetId, CallMessage.CallState.Ended, durationSeconds));
+                    EventBus.getDefault().post(new UpdateCallState(destroyChatIntent.getAccountId(), packetId, CallMessage.CallState.Ended, durationSeconds));
                 } else if (message.getCallState() != CallMessage.CallState.Ended) {
                     CallMessage.CallState rejected = message.getDirection() == AbstractMessage.Direction.Outgoing ?
                             CallMessage.CallState.Ended : CallMessage.CallState.Missed;
                     MessageRepository.instance.updateCallState(packetId, rejected, 0);
-                    c.a().d(new UpdateCallState(destroyChatIntent.getAccountId(), packetId, rejected));
+                    EventBus.getDefault().post(new UpdateCallState(destroyChatIntent.getAccountId(), packetId, rejected));
                 }
             }
         } catch (Exception e) {
@@ -664,7 +666,7 @@ public class CallsManager {
                     mUsersManager.addUserAndCreateDialog(user);
 
                     if (UserRepository.instance.setUserState(userId, 1) > 0) {
-                        c.a().d(new UsersDataChanged(false, null, userId, true));
+                        EventBus.getDefault().post(new UsersDataChanged(false, null, userId, true));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -678,7 +680,7 @@ public class CallsManager {
                 if (user.getState() != 1) {
                     user.setState(1);
                     if (mUsersManager.updateLocalUser(user) > 0) {
-                        c.a().d(new UsersDataChanged(false, null, userId, true));
+                        EventBus.getDefault().post(new UsersDataChanged(false, null, userId, true));
                     }
                 }
             }
@@ -693,7 +695,7 @@ public class CallsManager {
             callMessage.setPeerId(userId);
             callMessage.setDisplayed(1);
             MessageRepository.instance.saveMessage(callMessage, false);
-            c.a().d(new NewChatMessage(userId, false, null, true, "", userId, callMessage.getPacketId()));
+            EventBus.getDefault().post(new NewChatMessage(userId, false, null, true, "", userId, callMessage.getPacketId()));
             mPeerConnectionManager = PeerConnectionManager.getInstance(DROTRApp.getAppContext());
             isMicEnabled = true;
             notificationHelper.showCallNotification(account, user, "outgoing", isCameraEnabled,
@@ -711,7 +713,7 @@ public class CallsManager {
             } else {
                 error = "Network not available";
             }
-            c.a().d(new ChatCreated(true, error));
+            EventBus.getDefault().post(new ChatCreated(true, error));
             if (mPeerConnectionManager != null && mPeerConnectionManager.hasPeerConnection()) {
                 mPeerConnectionManager.close();
             }
@@ -720,7 +722,7 @@ public class CallsManager {
             holdByPeer = false;
             hold = false;
         } finally {
-            c.a().d(new CallCreated());
+            EventBus.getDefault().post(new CallCreated());
         }
     }
 
@@ -741,10 +743,10 @@ public class CallsManager {
         String contactLogin = rejectChatRequest.getContactId();
         String packetId = rejectChatRequest.getRoom();
         try {
-            mRoomManager.decline(d.c(packetId + "@conference.localhost"), d.c(b_2.d(contactLogin) + "@localhost"), null);
+            mRoomManager.decline(JidCreate.entityBareFrom(packetId + "@conference.localhost"), JidCreate.entityBareFrom(XmppStringUtils.escapeLocalpart(contactLogin) + "@localhost"), null);
             MessageRepository.instance.updateCallState(packetId, CallMessage.CallState.Rejected, 0);
             MessageRepository.instance.updateMessageState(packetId, 1);
-            c.a().d(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Rejected));
+            EventBus.getDefault().post(new UpdateCallState(contactLogin, packetId, CallMessage.CallState.Rejected));
             if (mCallRoom != null) {
                 mCallRoom.leave();
             }
@@ -788,8 +790,8 @@ public class CallsManager {
         soundsHelper.stopRinging(false);
         soundsHelper.playOutgoingTone(true);
         try {
-            c.a().d(new UpdateCallState(account, roomId, CallMessage.CallState.Accepted, 0));
-            mCallRoom.join(org.jxmpp.jid.b.d.a(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
+            EventBus.getDefault().post(new UpdateCallState(account, roomId, CallMessage.CallState.Accepted, 0));
+            mCallRoom.join(Resourcepart.from(AppPreferences.getCurrentUser(DROTRApp.getAppContext())));
             mCallRoom.addParticipantListener(new NamedPresenceListener(roomId));
             mPeerConnectionManager = PeerConnectionManager.getInstance(DROTRApp.getAppContext());
             MessageRepository.instance.updateCallState(roomId, CallMessage.CallState.Accepted, 0);
@@ -812,7 +814,7 @@ public class CallsManager {
                 mPeerConnectionManager.getEventHandler().setSpeakerOn(speakerEnabled);
             }
         }
-        c.a().d(new SwitchSpeakerResult(speakerEnabled));
+        EventBus.getDefault().post(new SwitchSpeakerResult(speakerEnabled));
     }
 
     public void handleSwitchVideo(SwitchVideo switchVideo) {
@@ -871,7 +873,7 @@ public class CallsManager {
                     }
                     answerToSend = description;
                 } else {
-                    sendSd(b_2.d(mCurrentUserId) + "@localhost/DROTR",
+                    sendSd(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost/DROTR",
                             description.type.canonicalForm(), description.description, offerAudio, true);
                 }
             } catch (Exception e) {
@@ -884,7 +886,7 @@ public class CallsManager {
             Log.e("peer_test", "receive iceCandidate from webrtc: " + iceCandidate.sdp +
                     ", mid : " + iceCandidate.sdpMid);
             try {
-                sendIceCandidate(b_2.d(mCurrentUserId) + "@localhost/DROTR",
+                sendIceCandidate(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost/DROTR",
                         iceCandidate.sdp, iceCandidate.sdpMid, Integer.toString(iceCandidate.sdpMLineIndex));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -905,7 +907,7 @@ public class CallsManager {
             probeReconnect = false;
             isReadyToSpeak = true;
 
-            c.a().d(new IceConnectionOpen());
+            EventBus.getDefault().post(new IceConnectionOpen());
         }
 
         public void onIceConnectionCompleted() {
@@ -958,7 +960,7 @@ public class CallsManager {
                         waitingLatch = new CountDownLatch(awaitedNum);
                         waitConditions(awaitedNum);
                     }
-                    c.a().d(new WaitConnectionEvent());
+                    EventBus.getDefault().post(new WaitConnectionEvent());
                 } else {
                     soundsHelper.stopRinging(true);
                     if (networkReceiver != null) {
@@ -966,7 +968,7 @@ public class CallsManager {
                         networkReceiver = null;
                     }
                     if (isCallActivityCreated) {
-                        c.a().d(new IceConnectionClosed());
+                        EventBus.getDefault().post(new IceConnectionClosed());
                     }
                 }
             }
@@ -1005,7 +1007,7 @@ public class CallsManager {
         // Compares only the local part of the bare address. "user1@localhost/DROTR" becomes
         // "user1@localhost" and then "user1". A sender on another domain, or no current peer, is
         // refused.
-        String bare = stanza.getFrom().d().split("/")[0];
+        String bare = stanza.getFrom().asUnescapedString().split("/")[0];
         return bare.endsWith("@localhost") && bare.split("@")[0].equals(peer);
     }
 
@@ -1053,12 +1055,12 @@ public class CallsManager {
      * Applies the local hold before telling the peer. Without a connection the peer is not told,
      * but local tracks stay muted.
      */
-    @l(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void holdCall(HoldCallInternalEvent event) {
         try {
             hold = event.isHold();
             checkHoldState();
-            Message holdMessage = new Message(d.a(JidUtils.toJid(mCurrentUserId)));
+            Message holdMessage = new Message(JidCreate.from(JidUtils.toJid(mCurrentUserId)));
             holdMessage.setStanzaId(UUID.randomUUID().toString());
             holdMessage.addExtension(
                     new CallHoldExtension(mCurrentCallRoom, hold)
@@ -1090,7 +1092,7 @@ public class CallsManager {
                 mPeerConnectionManager.unmuteLocalTracks();
             }
         }
-        c.a().d(new HoldCallExternalEvent(holding));
+        EventBus.getDefault().post(new HoldCallExternalEvent(holding));
     }
 
     /**
@@ -1181,8 +1183,8 @@ public class CallsManager {
         }
 
         @Override
-        public void invitationDeclined(org.jxmpp.jid.e invitee, String reason, Message message, MUCUser.Decline rejection) {
-            String stanzaID = message.getFrom().d().split("@")[0];
+        public void invitationDeclined(EntityBareJid invitee, String reason, Message message, MUCUser.Decline rejection) {
+            String stanzaID = message.getFrom().asUnescapedString().split("@")[0];
             if (isCallActive) {
                 if (stanzaID.equals(mCurrentCallRoom)) {
                     invitationRejected(stanzaID);
@@ -1207,7 +1209,7 @@ public class CallsManager {
                 // isCallAccepted is set before peerAcceptedCall, so only the first matching
                 // presence starts the offer. Later presences in the room are ignored.
                 if (isCallActive && !isCallAccepted) {
-                    String userId = presence.getFrom().d().split("/")[1];
+                    String userId = presence.getFrom().asUnescapedString().split("/")[1];
                     if (presence.isAvailable() && userId.equals(mCurrentUserId)) {
                         isCallAccepted = true;
                         peerAcceptedCall(userId, packetId);
@@ -1302,7 +1304,7 @@ public class CallsManager {
             speakerDisabled = false;
         }
 
-        c.a().e(new UpdateConversationState(offerAudio, speakerEnabled, cameraPaused, true, isCameraEnabled,
+        EventBus.getDefault().post(new UpdateConversationState(offerAudio, speakerEnabled, cameraPaused, true, isCameraEnabled,
                 isMicEnabled, eglContext));
     }
 
@@ -1325,10 +1327,10 @@ public class CallsManager {
             if (message != null) {
                 if (message.getCallState() == CallMessage.CallState.Accepted) {
                     MessageRepository.instance.updateCallState(leaveChatRequest.getRoom(), CallMessage.CallState.Ended, durationSeconds);
-                    c.a().d(new UpdateCallState(leaveChatRequest.getAccount(), leaveChatRequest.getRoom(), CallMessage.CallState.Ended, durationSeconds));
+                    EventBus.getDefault().post(new UpdateCallState(leaveChatRequest.getAccount(), leaveChatRequest.getRoom(), CallMessage.CallState.Ended, durationSeconds));
                 } else if (message.getCallState() != CallMessage.CallState.Ended) {
                     MessageRepository.instance.updateCallState(leaveChatRequest.getRoom(), CallMessage.CallState.Missed, 0);
-                    c.a().d(new UpdateCallState(leaveChatRequest.getAccount(), leaveChatRequest.getRoom(), CallMessage.CallState.Missed));
+                    EventBus.getDefault().post(new UpdateCallState(leaveChatRequest.getAccount(), leaveChatRequest.getRoom(), CallMessage.CallState.Missed));
 
                 }
             }
@@ -1358,7 +1360,7 @@ public class CallsManager {
     public void waitAndSendAnswer() {
         if (answerToSend != null) {
             try {
-                sendSd(b_2.d(mCurrentUserId) + "@localhost/DROTR",
+                sendSd(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost/DROTR",
                         answerToSend.type.canonicalForm(), answerToSend.description, offerAudio, true);
             } catch (Exception ignored) {}
             answerToSend = null;
@@ -1401,7 +1403,7 @@ public class CallsManager {
         }
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleSynthesizerEnabledEvent(SpeechSynthesizerService.InitEvent event) {
         synthesizerActive = event.isSuccess();
     }

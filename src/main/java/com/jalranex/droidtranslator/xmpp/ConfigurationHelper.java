@@ -26,6 +26,33 @@ public class ConfigurationHelper {
     public final static int PACKET_REPLY_TIMEOUT = 15000;
     public final static boolean TRACE_ENABLED = true;
 
+    /**
+     * The stand-in backend's base URL, from the system property drotr.backend (e.g. http://localhost:8089/), or null:
+     * then the hosts written here and in the services are used. Its XMPP port is its HTTP port + 1, Cloud Speech + 2.
+     */
+    private static String backendUrl() {
+        String url = System.getProperty("drotr.backend");
+        return url == null || url.isEmpty() ? null : url.endsWith("/") ? url : url + "/";
+    }
+
+    public static boolean usesBackend() {
+        return backendUrl() != null;
+    }
+
+    /** defaultUrl, or the backend's base URL followed by path. */
+    public static String backend(String defaultUrl, String path) {
+        return usesBackend() ? backendUrl() + path : defaultUrl;
+    }
+
+    public static String backendHost(String defaultHost) {
+        return usesBackend() ? java.net.URI.create(backendUrl()).getHost() : defaultHost;
+    }
+
+    /** defaultPort, or the backend's HTTP port plus offset (0 HTTP, 1 XMPP, 2 Cloud Speech). */
+    public static int backendPort(int defaultPort, int offset) {
+        return usesBackend() ? java.net.URI.create(backendUrl()).getPort() + offset : defaultPort;
+    }
+
     public static void init() {
         try {
             Class.forName(ServiceDiscoveryManager.class.getName());

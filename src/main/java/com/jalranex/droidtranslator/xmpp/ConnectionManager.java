@@ -17,6 +17,7 @@ import javax.net.ssl.SSLContext;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jivesoftware.smack.AbstractConnectionListener;
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.ReconnectionManager;
 import org.jivesoftware.smack.SASLAuthentication;
@@ -119,11 +120,13 @@ public class ConnectionManager {
         }
 
         XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder()
-                .setHost(ConfigurationHelper.HOST)
-                .setPort(ConfigurationHelper.PORT)
+                .setHost(ConfigurationHelper.backendHost(ConfigurationHelper.HOST))
+                .setPort(ConfigurationHelper.backendPort(ConfigurationHelper.PORT, 1))
                 .setXmppDomain(ConfigurationHelper.SERVICE)
                 .setDebuggerEnabled(ConfigurationHelper.TRACE_ENABLED)
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        // the stand-in backend on loopback speaks plain XMPP
+        if (ConfigurationHelper.usesBackend()) builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
         XMPPTCPConnectionConfiguration configuration = builder
                 .setCustomSSLContext(sc)
                 .build();

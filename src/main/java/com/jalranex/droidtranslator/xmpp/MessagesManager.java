@@ -107,6 +107,9 @@ import org.jivesoftware.smackx.xevent.MessageEventManager;
 import org.jivesoftware.smackx.xevent.MessageEventNotificationListener;
 import org.jivesoftware.smackx.xevent.packet.MessageEvent;
 import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
 import org.jxmpp.stringprep.XmppStringprepException;
 
 import retrofit2.Call;
@@ -188,7 +191,7 @@ public class MessagesManager {
             mUpdateMessageStateExecutor.execute(() -> {
                 // The peer id is the part of the address before the first '@', e.g.
                 // "user1@server/res" gives "user1".
-                String peerId = from.d().split("@")[0];
+                String peerId = from.asUnescapedString().split("@")[0];
                 updateMessageState(peerId, packetID, 2);
             });
         }
@@ -208,14 +211,14 @@ public class MessagesManager {
 
         @Override
         public void composingNotification(Jid from, String packetID) {
-           String peerId = from.d();
-           String peerIdExt = from.d().split("@")[0];
+           String peerId = from.asUnescapedString();
+           String peerIdExt = from.asUnescapedString().split("@")[0];
            // Group peers are recognised by the "group_" prefix. In a group, typing notices whose
            // sender matches the current user id are dropped; others are posted with the sender and
            // the group id.
            if(peerId.startsWith("group_")){
            String userId = AppPreferences.getCurrentUser(DROTRApp.getAppContext());
-               org.jxmpp.jid.b.d senderPart = from.u();
+               Resourcepart senderPart = from.getResourceOrNull();
                if(senderPart != null) {
                    String jidPart = senderPart.toString().split("@")[0];
                    if(!userId.equals(jidPart))
@@ -230,7 +233,7 @@ public class MessagesManager {
         // other receipts, it runs on the calling thread.
         @Override
         public void offlineNotification(Jid from, String packetID) {
-            String peerId = from.d().split("@")[0];
+            String peerId = from.asUnescapedString().split("@")[0];
             updateMessageState(peerId, packetID, 1);
         }
 
@@ -273,7 +276,7 @@ public class MessagesManager {
                 final Message message = (Message) stanza;
 
                 final String packetID = message.getPacketID();
-                final String peerId = message.getFrom().d().split("@")[0];
+                final String peerId = message.getFrom().asUnescapedString().split("@")[0];
 
                 // A packet id that is already stored means this stanza was handled before. Only
                 // the delivery receipt is repeated, so the sender's state still advances. Nothing
@@ -302,7 +305,7 @@ public class MessagesManager {
 
                 if (sender.isEmpty()) {
                     if (message.getType() == Message.Type.groupchat) {
-                        sender = stanza.getFrom().v().toString().split("@")[0];
+                        sender = stanza.getFrom().getResourceOrEmpty().toString().split("@")[0];
                     } else {
                         sender = peerId;
                     }
@@ -594,7 +597,7 @@ public class MessagesManager {
             Date date = new Date();
             if (title != null) {
                 for (Map.Entry<Jid, MUCLightAffiliation> entry : mucExtension.getAffiliations().entrySet()) {
-                    sender = entry.getKey().d().split("@")[0];
+                    sender = entry.getKey().asUnescapedString().split("@")[0];
                     String phone = UserRepository.INSTANCE.getUserAccount(sender);
                     if (phone != null) {
                         AffectedUser user = new AffectedUser(sender, entry.getValue().name(), phone);
@@ -677,11 +680,11 @@ public class MessagesManager {
             if (peerId.startsWith("group_")) {
                 MultiUserChatManager
                         .getInstanceFor(mConnectionManager.getConnection())
-                        .getMultiUserChat(org.jxmpp.jid.a.d.c(JidUtils.toJid(peerId))).sendMessage(xmppMessage);
+                        .getMultiUserChat(JidCreate.entityBareFrom(JidUtils.toJid(peerId))).sendMessage(xmppMessage);
             } else {
                 ChatManager
                         .getInstanceFor(mConnectionManager.getConnection())
-                        .createChat(org.jxmpp.jid.a.d.c(JidUtils.toJid(peerId)), null).sendMessage(xmppMessage);
+                        .createChat(JidCreate.entityBareFrom(JidUtils.toJid(peerId)), null).sendMessage(xmppMessage);
             }
         }
     }
@@ -1082,7 +1085,7 @@ public class MessagesManager {
      * Sends a composing notice under a fresh stanza id to the given address.
      */
     public void startComposeReply(String originFullUser) throws SmackException.NotConnectedException, XmppStringprepException, InterruptedException {
-        Message message = new Message(org.jxmpp.jid.a.d.a(JidUtils.toJid(originFullUser)));
+        Message message = new Message(JidCreate.from(JidUtils.toJid(originFullUser)));
         String stanzaId = UUID.randomUUID().toString();
 
         message.setStanzaId(stanzaId);
@@ -1103,7 +1106,7 @@ public class MessagesManager {
             XmppStringprepException, InterruptedException, org.jivesoftware.smack.sm.StreamManagementException.StreamManagementNotEnabledException {
         updateMessageState(receiver, packetId, 3);
 
-        Message message = new Message(org.jxmpp.jid.a.d.a(JidUtils.toJid(receiver)));
+        Message message = new Message(JidCreate.from(JidUtils.toJid(receiver)));
         String stanzaId = UUID.randomUUID().toString();
 
         message.setStanzaId(stanzaId);
@@ -1122,7 +1125,7 @@ public class MessagesManager {
     public void notifyMessageDelivered(String receiver, String id) {
         mUpdateMessageStateExecutor.execute(() -> {
             try {
-                notifyMessageDelivered(org.jxmpp.jid.a.d.a(JidUtils.toJid(receiver)), id);
+                notifyMessageDelivered(JidCreate.from(JidUtils.toJid(receiver)), id);
             } catch (SmackException.NotConnectedException | InterruptedException | XmppStringprepException e) {
                 e.printStackTrace();
             }
@@ -1144,7 +1147,7 @@ public class MessagesManager {
         message.addExtension(messageEvent);
 
         try {
-            org.jxmpp.jid.b.b_2 jid = receiver.w();
+            Localpart jid = receiver.getLocalpartOrNull();
             if (jid != null)
                 sendMessageInternal(message, jid.toString());
         } catch (XmppStringprepException e) {

@@ -25,7 +25,8 @@ import com.jalranex.droidtranslator.util.ImageLoader;
 import com.jalranex.droidtranslator.util.JidUtils;
 import com.jalranex.droidtranslator.xmpp.filters.RoomPresenceFilter;
 
-import io.reactivex.c.d;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.Presence;
-import org.jxmpp.jid.i;
+import org.jxmpp.jid.Jid;
 
 import retrofit2.Response;
 
@@ -73,7 +74,7 @@ public class RoomManager {
     void init()
     {
         drotrRoomsAPI = DrotrRestApiService.getDrotrRoomsRestService();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         if(mConnectionManager.isLoggedIn())
         {
@@ -115,8 +116,8 @@ public class RoomManager {
     private StanzaListener roomStanzaListener = stanza -> {
 
         Presence presence = (Presence) stanza;
-        String fromJid = presence.getFrom().d();
-        String toJid = presence.getTo().d();
+        String fromJid = presence.getFrom().asUnescapedString();
+        String toJid = presence.getTo().asUnescapedString();
 
         try {
             String[] stringParts = fromJid.split("/");
@@ -136,16 +137,16 @@ public class RoomManager {
      * invite reply is not checked. Any failure is rethrown as a bare ROOMS_API_ERROR, so callers
      * see the same message whatever the cause.
      */
-    public io.reactivex.l<ChatRoom> createNewMultiChat(final String roomName, final List<String> contacts) {
-        return io.reactivex.l.a((Callable<ChatRoom>) () -> {
+    public Observable<ChatRoom> createNewMultiChat(final String roomName, final List<String> contacts) {
+        return Observable.fromCallable((Callable<ChatRoom>) () -> {
             String roomId = GROUP_ID_PREFIX + UUID.randomUUID().toString();
             try {
-                Response<?> createRoomResponse = drotrRoomsAPI.createNewRoom(roomId, new CreateRoom("", roomName)).a();
+                Response<?> createRoomResponse = drotrRoomsAPI.createNewRoom(roomId, new CreateRoom("", roomName)).execute();
                 if (createRoomResponse.code() != HttpURLConnection.HTTP_CREATED)
                     throw new Exception(ROOMS_API_ERROR);
 
                 List<String> jids = getContactsJidsFromIds(contacts);
-                drotrRoomsAPI.inviteAllOccupants(roomId, new InviteUserListRequest(jids.toArray(new String[jids.size()]))).a();
+                drotrRoomsAPI.inviteAllOccupants(roomId, new InviteUserListRequest(jids.toArray(new String[jids.size()]))).execute();
 
                 String megaGroupOwner = AppPreferences.getCurrentUser(DROTRApp.getAppContext());
                 List<OccupantModel> roomOccupants = new ArrayList<>();
@@ -165,7 +166,7 @@ public class RoomManager {
                 chatRoom.setOwner(megaGroupOwner);
                 chatRoom.setAccountId(megaGroupOwner);
 
-                ChatRoomRepository.instance.addRoom(chatRoom, roomId);
+                ChatRoomRepository.INSTANCE.addRoom(chatRoom, roomId);
 
                 return chatRoom;
             } catch (Exception e) {
@@ -175,12 +176,12 @@ public class RoomManager {
         });
     }
 
-    public io.reactivex.l<Boolean> inviteNewUser(final String roomId, final String inviteId) {
-        return io.reactivex.l.a((Callable<Boolean>) () -> {
+    public Observable<Boolean> inviteNewUser(final String roomId, final String inviteId) {
+        return Observable.fromCallable((Callable<Boolean>) () -> {
 
-            Response<?> inviteResponse = drotrRoomsAPI.inviteNewUserToRoom(roomId, new InviteNewUser(inviteId+"@localhost")).a();
+            Response<?> inviteResponse = drotrRoomsAPI.inviteNewUserToRoom(roomId, new InviteNewUser(inviteId+"@localhost")).execute();
             if (inviteResponse.code() == HttpURLConnection.HTTP_NO_CONTENT) {
-                ChatRoomRepository.instance.addOccupant(inviteId, roomId, "member");
+                ChatRoomRepository.INSTANCE.addOccupant(inviteId, roomId, "member");
                 return true;
             }
             return false;
@@ -191,26 +192,26 @@ public class RoomManager {
      * The file is sent as the multipart part "upload". Here and in the delete and rename calls,
      * true means a non-null response with a 2xx code.
      */
-    public io.reactivex.l<Boolean> uploadRoomAvatar(final String roomId, final File file) {
-        RequestBody requestBody = RequestBody.create(MediaType.b("image"), file);
+    public Observable<Boolean> uploadRoomAvatar(final String roomId, final File file) {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("image"), file);
 
         MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestBody);
-        return drotrRoomsAPI.uploadRoomAvatar(roomId, body).c(response -> (response != null && response.isSuccessful()));
+        return drotrRoomsAPI.uploadRoomAvatar(roomId, body).map(response -> (response != null && response.isSuccessful()));
     }
 
-    public io.reactivex.l<Boolean> deleteRoomAvatar(final String roomId) {
-        return drotrRoomsAPI.deleteRoomAvatar(roomId).c(response -> (response != null && response.isSuccessful()));
+    public Observable<Boolean> deleteRoomAvatar(final String roomId) {
+        return drotrRoomsAPI.deleteRoomAvatar(roomId).map(response -> (response != null && response.isSuccessful()));
     }
 
     /**
      * The local name changes only after the server confirms the rename.
      */
-    public io.reactivex.l<Boolean> renameRoom(final String roomId, final String name) {
-        return drotrRoomsAPI.renameRoom(roomId, new RenameRoomRequest(name)).c(response -> (response != null && response.isSuccessful()))
-                .a((d<Boolean>) renamed -> {
+    public Observable<Boolean> renameRoom(final String roomId, final String name) {
+        return drotrRoomsAPI.renameRoom(roomId, new RenameRoomRequest(name)).map(response -> (response != null && response.isSuccessful()))
+                .doOnNext((Consumer<Boolean>) renamed -> {
                     if(renamed)
                     {
-                        ChatRoomRepository.instance.renameRoom(roomId, name);
+                        ChatRoomRepository.INSTANCE.renameRoom(roomId, name);
                     }
                 });
     }
@@ -220,11 +221,11 @@ public class RoomManager {
      * fetched first. If that fetch fails, occupant updates are skipped but the message is still
      * saved.
      */
-    void processAffiliationMessage(String affiliation, i jid, String occupantId, String peerId, String packetId, Date date) {
+    void processAffiliationMessage(String affiliation, Jid jid, String occupantId, String peerId, String packetId, Date date) {
         String myId = mConnectionManager.getAuthenticatedUserId();
         UserActionMessage msg = new UserActionMessage();
 
-        msg.setSender(jid.d().split("@")[0]);
+        msg.setSender(jid.asUnescapedString().split("@")[0]);
         msg.setReceiver(myId);
         msg.setDirection(AbstractMessage.Direction.Incoming);
         msg.setState(2);
@@ -233,7 +234,7 @@ public class RoomManager {
         msg.setType(19);
         msg.setPeerId(peerId);
         msg.setAffiliation(affiliation);
-        ChatRoom room = ChatRoomRepository.instance.findRoom(peerId, false);
+        ChatRoom room = ChatRoomRepository.INSTANCE.findRoom(peerId, false);
         if(room == null)
         {
             // mentioned room does not exists on local machine, lets load it from server
@@ -243,16 +244,16 @@ public class RoomManager {
         // is posted. The method then returns without saving the message.
         if (affiliation.equals("none")) {
             if (myId.equals(msg.getSender())) {
-                ChatRoomRepository.instance.deleteRoom(peerId);
+                ChatRoomRepository.INSTANCE.deleteRoom(peerId);
                 msg.setOriginalText("@removed");
-                EventBus.getDefault().d(new UserRemoved(msg));
+                EventBus.getDefault().post(new UserRemoved(msg));
                 return;
             }
             if (room != null)
                 userWasLeavedRoom(peerId, msg.getSender());
         } else if (room != null) {
             if (myId.equals(msg.getSender())) {
-                ChatRoomRepository.instance.addOccupant(myId, peerId, msg.getAffiliation());
+                ChatRoomRepository.INSTANCE.addOccupant(myId, peerId, msg.getAffiliation());
             } else {
 
                 // A failed contact lookup is only logged; the occupant is still added.
@@ -261,25 +262,25 @@ public class RoomManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                ChatRoomRepository.instance.addOccupant(msg.getSender(), peerId, msg.getAffiliation());
-                EventBus.getDefault().d(new UserJoined(msg.getSender(), peerId));
+                ChatRoomRepository.INSTANCE.addOccupant(msg.getSender(), peerId, msg.getAffiliation());
+                EventBus.getDefault().post(new UserJoined(msg.getSender(), peerId));
             }
             // An "owner" affiliation also moves room ownership to the sender.
             if (affiliation.equals("owner"))
-                ChatRoomRepository.instance.changeOwner(peerId,msg.getSender());
+                ChatRoomRepository.INSTANCE.changeOwner(peerId,msg.getSender());
         }
-        MessageRepository.instance.saveMessage(msg, true);
+        MessageRepository.INSTANCE.saveMessage(msg, true);
 
     }
 
-    public io.reactivex.l<Boolean> leaveRoom(final String roomId, final String senderId) {
+    public Observable<Boolean> leaveRoom(final String roomId, final String senderId) {
 
-        return io.reactivex.l.a((Callable<Boolean>) () -> {
-            Response<?> deleteAssembledResponse = drotrRoomsAPI.leaveRoom(roomId, senderId + "@localhost").a();
+        return Observable.fromCallable((Callable<Boolean>) () -> {
+            Response<?> deleteAssembledResponse = drotrRoomsAPI.leaveRoom(roomId, senderId + "@localhost").execute();
             if (deleteAssembledResponse.code() == HttpURLConnection.HTTP_NO_CONTENT) {
-                ChatRoomRepository.instance.setRoomUser(roomId, senderId);
+                ChatRoomRepository.INSTANCE.setRoomUser(roomId, senderId);
                 if (senderId.equals(AppPreferences.getCurrentUser(DROTRApp.getAppContext()))) {//if itz me
-                    ChatRoomRepository.instance.deleteRoom(roomId);
+                    ChatRoomRepository.INSTANCE.deleteRoom(roomId);
                 }
                 return true;
             }
@@ -291,7 +292,7 @@ public class RoomManager {
      * Does nothing for a null or already known peer id.
      */
     void createConferenceChatRoom(String peerId) {
-        if(peerId != null && !ChatRoomRepository.instance.hasRoom(peerId))
+        if(peerId != null && !ChatRoomRepository.INSTANCE.hasRoom(peerId))
         {
             loadNewRoom(peerId);
         }
@@ -306,12 +307,12 @@ public class RoomManager {
     }
 
     private void userWasLeavedRoom(String roomID, String userId) {
-        ChatRoomRepository.instance.setRoomUser(roomID, userId);
+        ChatRoomRepository.INSTANCE.setRoomUser(roomID, userId);
     }
 
 
     public ChatRoom getLocalChatRoomByPeerId(String roomId, boolean hasAffiliation) {
-        return ChatRoomRepository.instance.findRoom(roomId, hasAffiliation);
+        return ChatRoomRepository.INSTANCE.findRoom(roomId, hasAffiliation);
     }
 
     /**
@@ -343,9 +344,9 @@ public class RoomManager {
                     room.getParticipants().get(i).setUser(participant);
                 }
                 chatRoom.setOccupants(room.getParticipants());
-                ChatRoomRepository.instance.addRoom(chatRoom, roomID);
+                ChatRoomRepository.INSTANCE.addRoom(chatRoom, roomID);
 
-                EventBus.getDefault().d(new UsersDataChanged(false, "", roomID, false));
+                EventBus.getDefault().post(new UsersDataChanged(false, "", roomID, false));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,8 +364,8 @@ public class RoomManager {
             ChatRoom chatRoom = new ChatRoom("CONFERENCE");
             chatRoom.setPeerId(roomId);
             chatRoom.setName(roomModelResponse.getName());
-            ChatRoomRepository.instance.updateRoomInfo(chatRoom);
-            EventBus.getDefault().d(new RoomChanged(roomId, false));
+            ChatRoomRepository.INSTANCE.updateRoomInfo(chatRoom);
+            EventBus.getDefault().post(new RoomChanged(roomId, false));
         }
         catch (IOException e)
         {
@@ -376,7 +377,7 @@ public class RoomManager {
      * Only a 200 returns the body. Other codes throw, e.g. "Error code 404".
      */
     private RoomModelResponse loadRoom(String roomID) throws IOException {
-        Response<RoomModelResponse> response = drotrRoomsAPI.getRoomById(roomID).a();
+        Response<RoomModelResponse> response = drotrRoomsAPI.getRoomById(roomID).execute();
         if (response.code() == HttpURLConnection.HTTP_OK) {
             return response.body();
         }
@@ -392,10 +393,10 @@ public class RoomManager {
      */
     public void syncRooms(){
         try {
-            Response<List<RoomModelResponse>> response = drotrRoomsAPI.getRooms().a();
+            Response<List<RoomModelResponse>> response = drotrRoomsAPI.getRooms().execute();
             if(response.code() == HttpURLConnection.HTTP_OK)
             {
-                List<String> localRoomIds = ChatRoomRepository.instance.getAllPeerIds();
+                List<String> localRoomIds = ChatRoomRepository.INSTANCE.getAllPeerIds();
                 List<RoomModelResponse> remoteRooms = response.body();
                 if(remoteRooms != null)
                 {
@@ -414,7 +415,7 @@ public class RoomManager {
                     {
                         if(!remoteRooms.contains(new RoomModelResponse(localRoomId)))
                         {
-                            ChatRoomRepository.instance.deleteRoom(localRoomId);
+                            ChatRoomRepository.INSTANCE.deleteRoom(localRoomId);
                         }
                     }
                 }
@@ -445,6 +446,6 @@ public class RoomManager {
      */
     private void roomAvatarChanged(String roomJid) {
         ImageLoader.getInstance().evictAvatar(roomJid);
-        EventBus.getDefault().d(new RoomChanged(roomJid, true));
+        EventBus.getDefault().post(new RoomChanged(roomJid, true));
     }
 }

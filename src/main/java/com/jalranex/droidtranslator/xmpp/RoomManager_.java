@@ -3,7 +3,7 @@ package com.jalranex.droidtranslator.xmpp;
 import android.content.Context;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.a.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single shared instance built on the application context, so no Activity context is held.
@@ -21,10 +21,10 @@ public final class RoomManager_
 
     public static RoomManager_ getInstance_(Context context) {
         if (instance_ == null) {
-            c _contextRef = c.a((c) null);
+            OnViewChangedNotifier _contextRef = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new RoomManager_(context.getApplicationContext());
             instance_.init_();
-            c.a(_contextRef);
+            OnViewChangedNotifier.replaceNotifier(_contextRef);
         }
         return instance_;
     }

@@ -30,7 +30,7 @@ import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity
 import com.jalranex.droidtranslator.util.AppUtils
 import com.jalranex.droidtranslator.util.ImageLoader
 import com.jalranex.droidtranslator.util.PermissionChecker
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 import com.jalranex.droidtranslator.util.executor.ExecutorFactory
 import com.jalranex.droidtranslator.xmpp.iq.SetPrivacySettingsIQ
 import com.jalranex.droidtranslator.xmpp.iq.SetPrivacySettingsResultIQ
@@ -357,7 +357,7 @@ open class UsersManager
 
     fun userUpdated(userId: String, updatedUser: User) 
     {
-        val currentUserId = PreferencesHelper.getCurrentUser(DROTRApp.getAppContext())
+        val currentUserId = AppPreferences.getCurrentUser(DROTRApp.getAppContext())
         val lastUpdateTime = UserRepository.getUserLastUpdated(userId)
 
         // lastUpdateTime was read before this update, so the comparison below sees the previously
@@ -380,7 +380,7 @@ open class UsersManager
             // The remote sync runs only when the local contacts sync returns true. An IOException
             // skips it and is only logged.
             if (UserRepository.syncContacts()) {
-                val currentUserId = PreferencesHelper.getCurrentUser(DROTRApp.getAppContext())
+                val currentUserId = AppPreferences.getCurrentUser(DROTRApp.getAppContext())
                 syncUsersWithRoster(currentUserId)
             }
         } catch (e: IOException) {
@@ -396,7 +396,7 @@ open class UsersManager
             val remoteUsers = UserRepository.fetchAllUsers(currentJid)
 
             // Recorded as soon as the remote list arrives, before any user is saved.
-            PreferencesHelper.setLastSyncContactTime(DROTRApp.getAppContext(), System.currentTimeMillis())
+            AppPreferences.setLastSyncContactTime(DROTRApp.getAppContext(), System.currentTimeMillis())
 
             // The sequence is lazy, but forEach drains it, so every user is saved and given a room
             // when state > 0. The filter only makes the flag flip once.
@@ -417,8 +417,8 @@ open class UsersManager
         }
 
         // Once set, the flag is cleared after a successful sync and kept after a failed one.
-        if (PreferencesHelper.isNeedNamesUpdate(DROTRApp.getAppContext())) {
-            PreferencesHelper.setNeedNamesUpdate(DROTRApp.getAppContext(), needUpdateNames)
+        if (AppPreferences.isNeedNamesUpdate(DROTRApp.getAppContext())) {
+            AppPreferences.setNeedNamesUpdate(DROTRApp.getAppContext(), needUpdateNames)
         }
 
         if (shouldUpdateContactsFragment) {
@@ -452,7 +452,7 @@ open class UsersManager
         ChatRoomRepository.addRoom(ChatRoom("ONE_TO_ONE"), userId)
     }
 
-    fun searchUsers(filter: String) : io.reactivex.l<List<User>> 
+    fun searchUsers(filter: String) : io.reactivex.Observable<List<User>> 
     {
         return UserRepository.searchUsers(filter)
     }

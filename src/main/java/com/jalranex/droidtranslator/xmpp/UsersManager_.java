@@ -2,7 +2,7 @@ package com.jalranex.droidtranslator.xmpp;
 
 import android.content.Context;
 
-import org.androidannotations.api.a.c;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Single shared instance built on the application context.
@@ -19,10 +19,10 @@ public final class UsersManager_
 
     public static UsersManager_ getInstance_(Context context) {
         if (instance_ == null) {
-            c _contextRef = c.a((c) null);
+            OnViewChangedNotifier _contextRef = OnViewChangedNotifier.replaceNotifier(null);
             instance_ = new UsersManager_(context.getApplicationContext());
             instance_.init_();
-            c.a(_contextRef);
+            OnViewChangedNotifier.replaceNotifier(_contextRef);
         }
         return instance_;
     }

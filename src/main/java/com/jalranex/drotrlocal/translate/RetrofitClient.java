@@ -13,7 +13,7 @@ public class RetrofitClient {
         if(retrofit == null){
 
             retrofit = new Retrofit.Builder()
-                    .baseUrl("https://www.googleapis.com/language/translate/")
+                    .baseUrl(System.getProperty("drotr.backend", "https://www.googleapis.com/") + "language/translate/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 

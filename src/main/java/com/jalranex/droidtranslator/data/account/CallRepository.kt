@@ -7,6 +7,8 @@ import com.jalranex.droidtranslator.data.datasource.local.entity2.Tag
  * Stores call IDs as tag rows, so hasCall reports whether an ID was already saved.
  */
 object CallRepository {
+    @JvmField val instance = this
+
     private val callDao = AppRoomDatabase.database.contactDao()
 
     fun saveCall(callId: String) {

@@ -4,20 +4,24 @@ import android.text.TextUtils
 import com.jalranex.droidtranslator.DROTRApp
 import com.jalranex.droidtranslator.data.datasource.local.AppRoomDatabase
 import com.jalranex.droidtranslator.data.datasource.local.entity2.PeerMember
-import com.jalranex.droidtranslator.data.mapper.ChatRoomMapper
+import com.jalranex.droidtranslator.data.mapper.ChatRoomMapper.toChatRoom
+import com.jalranex.droidtranslator.data.mapper.ChatRoomMapper.toDialogsModel
+import com.jalranex.droidtranslator.data.mapper.ChatRoomMapper.toEntity
 import com.jalranex.droidtranslator.data.mapper.DialogItemMapper
 import com.jalranex.droidtranslator.data.mapper.UserMapper
 import com.jalranex.droidtranslator.model.ChatRoom
 import com.jalranex.droidtranslator.model.DialogsModel
 import com.jalranex.droidtranslator.model.User
-import com.jalranex.droidtranslator.presentation.ui.adapters.chat.ChatItem
+import com.jalranex.droidtranslator.presentation.ui.adapters.items.ChatItem
 import com.jalranex.droidtranslator.retrofit_helper.models.room.response.OccupantModel
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 
 /**
  * Each DAO is fetched once, when this object is first accessed, and reused for every call.
  */
 object ChatRoomRepository {
+    @JvmField val instance = this
+
     private val chatRoomDao = AppRoomDatabase.database.translationDao()
     private val dialogDao = AppRoomDatabase.database.chatDao()
     private val messageDao = AppRoomDatabase.database.messageDao()
@@ -48,10 +52,10 @@ object ChatRoomRepository {
         }
 
         if (TextUtils.isEmpty(room.accountId)) {
-            room.accountId = PreferencesHelper.getCurrentUser(DROTRApp.getAppContext())
+            room.accountId = AppPreferences.getCurrentUser(DROTRApp.getAppContext())
         }
 
-        val entity = ChatRoomMapper.toEntity(room)
+        val entity = room.toEntity()
 
         // Room returns -1 when no row was inserted. Members are then left as they are, so
         // occupants are added only together with a newly stored room.
@@ -92,9 +96,9 @@ object ChatRoomRepository {
         messageDao.deleteByPeer(peerId)
     }
 
-    fun getRoomUsers(peerId: String): MutableList<User?> {
+    fun getRoomUsers(peerId: String): MutableList<User> {
         val entities = dialogDao.getConversations(peerId)
-        val users: MutableList<User?> = mutableListOf()
+        val users: MutableList<User> = mutableListOf()
         for (entityList in entities) {
             users.add(UserMapper.toUser(entityList))
         }
@@ -115,7 +119,7 @@ object ChatRoomRepository {
     fun findRoom(peerId: String, isAdmin: Boolean): ChatRoom? {
         val entity = chatRoomDao.findDetail(peerId)
         if (entity != null) {
-            val room = ChatRoomMapper.toChatRoom(entity)
+            val room = entity.toChatRoom()
             // For admins, occupants with role "none" are dropped first. usersInRoom then covers
             // only the occupants that remain.
             if (isAdmin) {
@@ -123,7 +127,7 @@ object ChatRoomRepository {
             }
 
             val occupants: List<OccupantModel> = room.occupants
-            val ids: MutableList<String?> = mutableListOf()
+            val ids: MutableList<String> = mutableListOf()
             for (occupant in occupants) {
                 ids.add(occupant.user)
             }
@@ -137,6 +141,8 @@ object ChatRoomRepository {
     fun exists(peerId: String): Boolean {
         return chatRoomDao.exists(peerId)
     }
+
+    fun hasRoom(peerId: String): Boolean = exists(peerId)
 
     fun getRoomType(peerId: String): String {
         return chatRoomDao.getFirst(peerId)
@@ -156,7 +162,7 @@ object ChatRoomRepository {
         val previews = dialogDao.getChatPreviews()
         val models: MutableList<DialogsModel> = mutableListOf()
         for (previewList in previews) {
-            val model = ChatRoomMapper.toDialogsModel(previewList)
+            val model = previewList.toDialogsModel()
             models.add(model)
         }
         return models
@@ -166,15 +172,15 @@ object ChatRoomRepository {
         val previews = dialogDao.getPreviewsByPeer(filter)
         val models: MutableList<DialogsModel> = mutableListOf()
         for (previewList in previews) {
-            val model = ChatRoomMapper.toDialogsModel(previewList)
+            val model = previewList.toDialogsModel()
             models.add(model)
         }
         return models
     }
 
-    fun searchDialogsExcept(exceptUserId: String, filter: String): MutableList<ChatItem?> {
+    fun searchDialogsExcept(exceptUserId: String, filter: String): MutableList<ChatItem> {
         val entities = dialogDao.findChats(exceptUserId, filter)
-        val chatItems: MutableList<ChatItem?> = mutableListOf()
+        val chatItems: MutableList<ChatItem> = mutableListOf()
         for (entityList in entities) {
             val chatItem = DialogItemMapper.toChatItem(entityList)
             chatItems.add(chatItem)
@@ -186,9 +192,9 @@ object ChatRoomRepository {
      * Filters in memory over all chats. Headers and items without a title are skipped. The match
      * is a case-sensitive substring test, so an empty filter keeps every titled non-header item.
      */
-    fun searchDialogs(filter: String): MutableList<ChatItem?> {
+    fun searchDialogs(filter: String): MutableList<ChatItem> {
         val entities = dialogDao.getAllChats()
-        val chatItems: MutableList<ChatItem?> = mutableListOf()
+        val chatItems: MutableList<ChatItem> = mutableListOf()
         for (entityList in entities) {
             val chatItem = DialogItemMapper.toChatItem(entityList)
             val name = chatItem.title
@@ -199,9 +205,9 @@ object ChatRoomRepository {
         return chatItems
     }
 
-    fun findDialogs(filter: String): MutableList<ChatItem?> {
+    fun findDialogs(filter: String): MutableList<ChatItem> {
         val entities = dialogDao.getChatsByPeer(filter)
-        val chatItems: MutableList<ChatItem?> = mutableListOf()
+        val chatItems: MutableList<ChatItem> = mutableListOf()
         for (entityList in entities) {
             val chatItem = DialogItemMapper.toChatItem(entityList)
             chatItems.add(chatItem)

@@ -2,7 +2,8 @@ package com.jalranex.droidtranslator.data.account
 
 import android.database.Cursor
 import com.jalranex.droidtranslator.data.datasource.local.AppRoomDatabase
-import com.jalranex.droidtranslator.data.mapper.MessageMapper
+import com.jalranex.droidtranslator.data.mapper.MessageMapper.toEntity
+import com.jalranex.droidtranslator.data.mapper.MessageMapper.toMessage
 import com.jalranex.droidtranslator.data.codec.CallDurationCodec
 import com.jalranex.droidtranslator.data.codec.LinkSerializer
 import com.jalranex.droidtranslator.model.AbstractMessage
@@ -14,6 +15,8 @@ import com.jalranex.droidtranslator.model.FileMessage
  * The DAO is fetched once, when this object is first accessed.
  */
 object MessageRepository {
+    @JvmField val instance = this
+
     private val messageDao = AppRoomDatabase.database.messageDao()
 
     /**
@@ -25,7 +28,7 @@ object MessageRepository {
     fun saveMessage(message: AbstractMessage, isNew: Boolean = true) {
         // The insert runs first, so the follow-up update on the same peer and packet finds the
         // stored row.
-        messageDao.insertMessage(MessageMapper.toEntity(message))
+        messageDao.insertMessage(message.toEntity())
         setReadFlag(message.peerId, message.packetId, isNew)
     }
 
@@ -50,7 +53,7 @@ object MessageRepository {
     fun getMessageInPeer(packetId: String, peerId: String): AbstractMessage? {
         val entity = messageDao.findMessageByPacket(packetId, peerId)
         return if (entity != null) {
-            MessageMapper.toModel(entity)
+            entity.toMessage()
         } else {
             null
         }
@@ -62,10 +65,10 @@ object MessageRepository {
      * @param packetId The unique packet identifier
      * @return The message if found, null otherwise
      */
-    fun getMessage(packetId: String): AbstractMessage? {
+    fun getMessageById(packetId: String): AbstractMessage? {
         val entity = messageDao.findMessage(packetId)
         return if (entity != null) {
-            MessageMapper.toModel(entity)
+            entity.toMessage()
         } else {
             null
         }
@@ -196,7 +199,7 @@ object MessageRepository {
      */
     fun deleteMessages(messages: List<AbstractMessage>) {
         // Messages are matched only by packetId; their other fields are ignored.
-        messageDao.deleteByIds(messages.map(AbstractMessage::packetId))
+        messageDao.deleteByIds(messages.map { it.packetId })
     }
 
     fun clearMessages() {
@@ -209,9 +212,9 @@ object MessageRepository {
     fun getRecentMessages(peerId: String?, relativeOffset: Int): List<AbstractMessage> {
         // A null peerId loads messages of every peer.
         return if (peerId != null) {
-            messageDao.getRecentMessagesForPeer(peerId, relativeOffset).map(MessageMapper::toModel)
+            messageDao.getByPeerStatus(peerId, relativeOffset).map { it.toMessage() }
         } else {
-            messageDao.getRecentMessages(relativeOffset).map(MessageMapper::toModel)
+            messageDao.getRecentMessages(relativeOffset).map { it.toMessage() }
         }
     }
 
@@ -226,7 +229,7 @@ object MessageRepository {
         // Initialize ArrayList for messages
         val messages: ArrayList<AbstractMessage> = ArrayList()
 
-        val tempMessages = messageDao.getMessagesForPeer(peerId).map(MessageMapper::toModel)
+        val tempMessages = messageDao.getMessagesForPeer(peerId).map { it.toMessage() }
 
         messages.addAll(tempMessages)
 
@@ -247,7 +250,7 @@ object MessageRepository {
             messages.add(marker)
         }
 
-        val recentMessages = messageDao.getByPeerLimit(peerId, 30).map(MessageMapper::toModel)
+        val recentMessages = messageDao.getByPeerLimit(peerId, 30).map { it.toMessage() }
         messages.addAll(recentMessages)
         // The marker gets the same text size as real messages.
         for (message in messages) {
@@ -262,7 +265,7 @@ object MessageRepository {
     fun getMessagesBefore(peerId: String, timeStamp: Long, state: Int): List<AbstractMessage> {
         val recordView = messageDao.getMessagesSince(peerId, timeStamp, 30)
 
-        val messages = recordView.map(MessageMapper::toModel)
+        val messages = recordView.map { it.toMessage() }
 
         for (message in messages){
             message.textSize = state
@@ -275,7 +278,7 @@ object MessageRepository {
      * Return all stored messages.
      */
     fun getAllMessages(): List<AbstractMessage> {
-        return messageDao.getAllMessages().map(MessageMapper::toModel)
+        return messageDao.getAllMessages().map { it.toMessage() }
     }
 
     /**
@@ -287,7 +290,7 @@ object MessageRepository {
         return entities.map {
             // Every row from getStarred must map to a FileMessage, or the cast throws
             // ClassCastException.
-            MessageMapper.toModel(it) as FileMessage
+            it.toMessage() as FileMessage
         }
     }
 
@@ -303,13 +306,13 @@ object MessageRepository {
         // Filters in memory over the rows from offset 0. Only rows with retryCount 4 and status 7
         // or 2 are kept.
         return messageDao
-                .getRecentMessages(relativeOffset = 0)
+                .getRecentMessages(0)
                 .filter { entity ->
                     entity.retryCount == 4 &&
                             (entity.status == 7 ||
                                     entity.status == 2)
                 }
-                .map { entity -> MessageMapper.toModel(entity) }
+                .map { entity -> entity.toMessage() }
     }
 
     /**

@@ -23,10 +23,12 @@ import java.net.HttpURLConnection
 import retrofit2.Response
 
 object UserRepository {
+    @JvmField val instance = this
+
     private val TAG = "e"
 
     private val usersApi: IDrotrUsersAPI = DrotrRestApiService.getDrotrUsersRestService()
-    private val userDao: UserDao = AppRoomDatabase.getInstance().userDao()
+    private val userDao: UserDao = AppRoomDatabase.database.userDao()
 
     /**
      * Read once when the object is first used; after that only saveCurrentUser changes it.
@@ -47,7 +49,7 @@ object UserRepository {
      */
     fun saveCurrentUser(user: User): Long {
         this.currentUserId = user.userId
-        user.owner = true
+        user.isOwner = true
         return userDao.saveUser(UserMapper.toEntity(user))
     }
 
@@ -130,7 +132,7 @@ object UserRepository {
      * saves of that id keep the flag.
      */
     private fun markServiceContact(user: User) {
-        if (serviceContactIds == null) serviceContactIds = userDao.getAllPeerIds()
+        if (serviceContactIds == null) serviceContactIds = userDao.getAllPeerIds().toMutableList()
         if (serviceContactIds!!.contains(user.userId)) user.isServiceContact = true
         else if (user.isServiceContact) serviceContactIds?.add(user.userId)
     }
@@ -168,7 +170,7 @@ object UserRepository {
         val httpStatus = response.code()
 
         val me = User(currentUserId)
-        me.owner = true
+        me.isOwner = true
 
         // A 404 is raised as service-unavailable before the body is read, so it never yields a
         // partial profile.

@@ -31,15 +31,16 @@ import com.jalranex.droidtranslator.util.JidUtils
 import com.jalranex.droidtranslator.util.MessageStatusHelper
 
 object BackupManager {
+    @JvmField val instance = this
 
     /**
      * The DAOs are fetched once, when the object is first used, and are reused for every backup
      * and restore.
      */
-    private val userDao: UserDao = AppRoomDatabase.getDatabase().userDao()
-    private val messageDao: MessageDao = AppRoomDatabase.getDatabase().messageDao()
-    private val chatRoomDao: TranslationDao = AppRoomDatabase.getDatabase().translationDao()
-    private val contactDao: ChatDao = AppRoomDatabase.getDatabase().chatDao()
+    private val userDao: UserDao = AppRoomDatabase.database.userDao()
+    private val messageDao: MessageDao = AppRoomDatabase.database.messageDao()
+    private val chatRoomDao: TranslationDao = AppRoomDatabase.database.translationDao()
+    private val contactDao: ChatDao = AppRoomDatabase.database.chatDao()
 
     fun createBackup(): SyncResponse {
         val mediaPaths = mutableListOf<String>()
@@ -63,7 +64,7 @@ object BackupManager {
             insertUser(restoreUser)
         }
         for (chatRoom in backupModel.chatRooms) {
-            val participants = chatRoom.peerJid
+            val participants = chatRoom.peerJid?.let { JidUtils.getLocalPart(it) }
             val prevMsgId = chatRoom.lastMessageId
             // Rooms missing either the peer or the last message id are skipped entirely.
             if (participants != null && prevMsgId != null) {
@@ -85,7 +86,7 @@ object BackupManager {
         // twice adds no copies.
         backupModel.messages
             .asSequence()
-            .filterNot { messageDao.getPacketText(it.packetId) != null }
+            .filterNot { messageDao.getPacketText(it.messageId) != null }
             .forEach { message ->
                 insertMessage(message)
             }
@@ -108,7 +109,7 @@ object BackupManager {
                 val messageRecord = toMessageRecord(m)
                 // Only file messages with a decoded payload have a non-empty path. The collected
                 // paths travel in the SyncResponse alongside the messages.
-                val filePath = messageRecord.filePath
+                val filePath = messageRecord.localPath
                 if (filePath.isNotEmpty()) {
                     mediaPaths.add(filePath)
                 }
@@ -123,7 +124,7 @@ object BackupManager {
 
     private fun getChats(): List<ChatRoomRecord> {
         val result = mutableListOf<ChatRoomRecord>()
-        val db = AppRoomDatabase.getDatabase()
+        val db = AppRoomDatabase.database
         // The WHERE conditions on m.TYPE are false when the join finds no message. Rooms with a
         // missing last message or an empty LAST_MSG_ID are therefore left out, the same as with an
         // inner join.
@@ -153,7 +154,7 @@ object BackupManager {
 
     private fun getChatContacts(): List<ContactRecord> {
         val userContacts = mutableListOf<ContactRecord>()
-        val db = AppRoomDatabase.getDatabase()
+        val db = AppRoomDatabase.database
         db.query("select * from CHATS_AND_USERS", null).use {
             while (it.moveToNext()) {
                 userContacts.add(ContactRecord(
@@ -173,7 +174,7 @@ object BackupManager {
             // A result of -1 means the user was not saved, and then no room is added for it.
             if (userEntityId != -1L) {
                 val chatRoom = ChatRoom("ONE_TO_ONE")
-                val login = userRecord.login
+                val login = userRecord.getUserJid()
                 ChatRoomRepository.addRoom(chatRoom, login)
             }
             return userEntityId
@@ -190,7 +191,7 @@ object BackupManager {
             return -1L
         }
         val peerMember = PeerMember(
-            contact.peerId, contact.contactLogin, contact.role)
+            contact.getPeerJid(), contact.getUserJid(), contact.localName)
         return chatRoomDao.insertMember(peerMember)
     }
 
@@ -223,16 +224,16 @@ object BackupManager {
         val contentModel = message.payload?.let {
             MessageCodec.decode(message.status, it)
         }
-        record.peerId = JidUtils.toJid(message.body)
-        record.senderLogin = JidUtils.toJid(message.sender)
-        record.receiverLogin = JidUtils.toJid(message.recipient)
-        record.originalText = message.mimeType
-        record.translatedText = message.extra
+        record.peerJid = JidUtils.toJid(message.body)
+        record.senderJid = JidUtils.toJid(message.sender)
+        record.receiverJid = JidUtils.toJid(message.recipient)
+        record.body = message.mimeType
+        record.bodyTranslated = message.extra
         record.outgoing = message.isRead
         record.timestamp = message.timestamp
         record.delivered = message.isStarred
         record.state = MessageStatusHelper.toStatusCategory(message.retryCount)
-        record.packetId = message.peerId
+        record.messageId = message.peerId
         record.mediaPath = MessageStatusHelper.getTypeName(message.status)
         record.fileId = if (isFile && contentModel != null)
             message.peerId else ""
@@ -240,9 +241,9 @@ object BackupManager {
             (contentModel as FileInfoCodec.FileInfo).name else ""
         record.fileSize = if (isFile && contentModel != null)
             (contentModel as FileInfoCodec.FileInfo).size else 0L
-        record.filePath = if (isFile && contentModel != null)
+        record.localPath = if (isFile && contentModel != null)
             (contentModel as FileInfoCodec.FileInfo).path else ""
-        record.address = if (isLocation && contentModel != null)
+        record.contentType = if (isLocation && contentModel != null)
             message.extra else ""
         record.latitude = if (isLocation && contentModel != null)
             (contentModel as LocationCodec.Location2).latitude else 0.0
@@ -258,7 +259,7 @@ object BackupManager {
         record.stickerPrice = if (isSticker && contentModel != null)
             (contentModel as StickerSerializer.StickerModel2).price else 0.0
         record.stickerId = if (isSticker && contentModel != null)
-            (contentModel as StickerSerializer.StickerModel2).stickerId else 0L
+            (contentModel as StickerSerializer.StickerModel2).stickerId.toLong() else 0L
         record.callDuration = if (isCall && contentModel != null)
             (contentModel as CallDurationCodec.CallDuration).duration else 0L
         record.callType = MessageStatusHelper.toDeliveryStatus(message.status, message.retryCount)
@@ -343,20 +344,20 @@ object BackupManager {
         // This mapping is the reverse of toMessageRecord. The entity's peerId holds the packet id,
         // body holds the peer id, mimeType holds the original text and isRead holds the outgoing
         // flag, so change both functions together.
-        entity.peerId = message.packetId
-        entity.body = message.peerId
-        entity.sender = message.senderLogin
-        entity.recipient = message.receiverLogin
+        entity.peerId = message.messageId
+        entity.body = message.peerJid
+        entity.sender = message.senderJid
+        entity.recipient = message.receiverJid
         entity.isRead = message.outgoing
         entity.timestamp = message.timestamp
         entity.status = messageViewType
         entity.retryCount = MessageStatusHelper.toSendStatus(
             message.state, isFile)
-        entity.mimeType = message.originalText
+        entity.mimeType = message.body
         // For location messages, extra holds the address. For every other type it holds the
         // translated text.
         val messageExtra = if (isLocation)
-            message.address else message.translatedText
+            message.contentType else message.bodyTranslated
         entity.extra = messageExtra
         entity.payload = MessageCodec.encode(messageViewType, message)
         entity.isStarred = message.delivered
@@ -368,14 +369,14 @@ object BackupManager {
             return null
         }
         val conversation = Conversation()
-        conversation.draft = userRecord.accLogin
-        conversation.name = userRecord.login
-        conversation.description = userRecord.name
-        conversation.lastMessage = userRecord.gender
-        conversation.color = userRecord.language
-        val lastSeen = userRecord.birthdate.toLongOrNull()
+        conversation.draft = userRecord.getAccountJid()
+        conversation.name = userRecord.getUserJid()
+        conversation.description = userRecord.displayName
+        conversation.lastMessage = userRecord.jobTitle
+        conversation.color = userRecord.department
+        val lastSeen = userRecord.timezone.toLongOrNull()
         conversation.lastSeen = lastSeen ?: 0L
-        conversation.icon = userRecord.about
+        conversation.icon = userRecord.status
         conversation.unreadCount = userRecord.rank
         val phonesList = mutableListOf<Participant2>()
         userRecord.emails.forEach { email ->
@@ -409,11 +410,11 @@ object BackupManager {
      */
     fun toChatEntity(chat: ChatRoomRecord): Translation {
         val chatRoom = Translation()
-        chatRoom.original = chat.peerId
-        chatRoom.notes = chat.accLogin
+        chatRoom.original = chat.getPeerJid()
+        chatRoom.notes = chat.getAccountJid()
         chatRoom.transcription = ""
         chatRoom.targetLanguage = chat.name
-        chatRoom.sourceLanguage = chat.ownerLogin
+        chatRoom.sourceLanguage = JidUtils.getLocalPart(chat.ownerJid)
         return chatRoom
     }
 }

@@ -12,7 +12,7 @@ import com.jalranex.droidtranslator.model.PhoneModel
 import com.jalranex.droidtranslator.model.User
 import com.jalranex.droidtranslator.retrofit_helper.models.users.UserInfo
 import com.jalranex.droidtranslator.util.ContactsHelper
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 
 import org.jivesoftware.smack.util.stringencoder.Base64
 
@@ -270,7 +270,7 @@ object UserMapper {
         }
         // Without an explicit account, the current user from preferences is used.
         if (account == null) {
-            user.account = PreferencesHelper.getCurrentUser(DROTRApp.getAppContext())
+            user.account = AppPreferences.getCurrentUser(DROTRApp.getAppContext())
         } else {
             user.account = account
         }

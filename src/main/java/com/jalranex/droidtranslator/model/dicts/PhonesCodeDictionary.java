@@ -5,9 +5,10 @@ import android.util.Log;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.R;
 
-import io.reactivex.a.b.a_2;
-import io.reactivex.c.d;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,18 +90,18 @@ public class PhonesCodeDictionary
         if(mPhoneCodes == null || mPhoneCodes.isEmpty())
         {
             // On failure the error is only logged and the callback is never called.
-            l.a((Callable<List<PhoneCodeModel>>) () -> {
+            Observable.fromCallable((Callable<List<PhoneCodeModel>>) () -> {
                 mPhoneCodesList = DROTRApp.getAppContext().getResources().getStringArray(R.array.international_dialing_array); //Getting existing phone codes
                 mCountriesDictionary = CountriesDictionary.getInstance(); //Getting the instance of the countries dictionary
                 mPhoneCodes = fillPhoneCodeModels(mCountriesDictionary); //Building phone code models from the list
 
                 return mPhoneCodes;
             })
-                    .b(io.reactivex.g.a_2.a())
-                    .a(a_2.a())
-                    .a(
-                            (d<List<PhoneCodeModel>>) callback::codesPrepared,
-                            (d<Throwable>) error -> Log.e(TAG, "Error getting phone codes: " + error.getMessage())
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
+                            (Consumer<List<PhoneCodeModel>>) callback::codesPrepared,
+                            (Consumer<Throwable>) error -> Log.e(TAG, "Error getting phone codes: " + error.getMessage())
                     );
         }
         else

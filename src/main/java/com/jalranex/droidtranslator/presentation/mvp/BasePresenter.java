@@ -5,8 +5,10 @@ import android.content.Context;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.executors.WorkExecutor;
 
-import io.reactivex.l;
-import io.reactivex.n;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 public class BasePresenter {
 
@@ -14,14 +16,14 @@ public class BasePresenter {
     /**
      * Built per presenter instance and shared by every stream that presenter transforms.
      */
-    protected n schedulerTransformer = upstream -> upstream.b(io.reactivex.g.a_2.a(WorkExecutor.instance))
-            .a(io.reactivex.a.b.a_2.a()); //Scheduller
-    protected io.reactivex.e_2 emptyAction = EmptyAction.instance; //пустое действие
+    protected ObservableTransformer schedulerTransformer = upstream -> upstream.subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+            .observeOn(AndroidSchedulers.mainThread()); //Scheduller
+    protected Action emptyAction = EmptyAction.instance; //пустое действие
 
     /**
      * Returns the same raw-typed instance for every T, so the element type is not checked here.
      */
-    protected <T> n<T, T> getTransformer() {
+    protected <T> ObservableTransformer<T, T> getTransformer() {
         return schedulerTransformer;
     }
 

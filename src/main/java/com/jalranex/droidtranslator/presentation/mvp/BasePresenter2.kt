@@ -2,25 +2,34 @@ package com.jalranex.droidtranslator.presentation.mvp
 
 import android.content.Context
 import com.jalranex.droidtranslator.DROTRApp
-import io.reactivex.b.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 open class BasePresenter2 : VoidAction {
     protected val context: Context = DROTRApp.getAppContext()
 
-    private val disposables = io.reactivex.b.a_2()
+    private val disposables = CompositeDisposable()
 
     /**
      * Same effect as addDisposable; both store into one collection.
      */
-    protected fun bindDisposable(disposable: b_2) {
-        disposables.a(disposable)
+    protected fun bindDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
-    protected fun addDisposable(disposable: b_2) {
-        disposables.a(disposable)
+    protected fun addDisposable(disposable: Disposable) {
+        disposables.add(disposable)
     }
 
-    override fun run() {
-        disposables.c()
+    /**
+     * Clears the subscriptions. Subclasses that hold more (bus registration, executors) override
+     * this; run() and detachView() end up here too.
+     */
+    open fun run2() {
+        disposables.clear()
     }
+
+    override fun run() = run2()
+
+    fun detachView() = run2()
 }

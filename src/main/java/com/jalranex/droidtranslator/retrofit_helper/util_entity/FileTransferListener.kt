@@ -9,6 +9,6 @@ interface FileTransferListener {
 
     fun onProgress(progress: Float)
 
-    fun onError(code: Int, exception: Exception)
+    fun onError(code: Int, exception: Exception?)
 
 }

@@ -34,11 +34,11 @@ public class ServerAuthenticator implements Authenticator {
                 accessToken = LoginHelper.getInstance().refreshAccessToken();
                 if(accessToken.isEmpty()) {
                     Log.d(TAG, "authenticate: refresh failed logout user");
-                    EventBus.getDefault().d(new TokenExpiredEvent());
+                    EventBus.getDefault().post(new TokenExpiredEvent());
                 }
             } else {
                 Log.d(TAG, "authenticate: refresh token is expired");
-                EventBus.getDefault().d(new TokenExpiredEvent());
+                EventBus.getDefault().post(new TokenExpiredEvent());
             }
         }else {
             accessToken  = AppPreferences.getAccessToken(DROTRApp.getAppContext());
@@ -50,7 +50,7 @@ public class ServerAuthenticator implements Authenticator {
         String auth = "Bearer " + accessToken;
         // Rebuilds the request that got the challenge, carrying the bearer string built above.
         return response.request().newBuilder()
-                .a("Authorization", auth)
+                .header("Authorization", auth)
                 .build();
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 
-import com.google.a.a.a.x;
+import com.google.cloud.speech.v1.StreamingRecognizeResponse;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.callbacks.ChatView;
 import com.jalranex.droidtranslator.callbacks.TextCallback;
@@ -15,6 +15,7 @@ import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.model.dicts.LanguagesDictionary;
 import com.jalranex.droidtranslator.services.SpeechSynthesizerService;
 import com.jalranex.droidtranslator.util.SpeechStreamClient;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 
 import io.grpc.ManagedChannel;
 import io.grpc.StatusRuntimeException;
@@ -58,16 +59,16 @@ public class SpeechRecognizer implements ChatView{
     };
     private LanguagesDictionary languagesDictionary;
 
-    private StreamObserver<x> responseObserver = new StreamObserver<x>() {
+    private StreamObserver<StreamingRecognizeResponse> responseObserver = new StreamObserver<StreamingRecognizeResponse>() {
         @Override
-        public void onNext(x value) {
+        public void onNext(StreamingRecognizeResponse value) {
             handleResponse(value);
         }
 
-        public void handleResponse(x response) {
+        public void handleResponse(StreamingRecognizeResponse response) {
             String best = null;
-            if(response.b() > 0){
-                best = response.a(0).a(0).a();
+            if(response.getResultsCount() > 0){
+                best = response.getResults(0).getAlternatives(0).getTranscript();
             }
             if(listener != null){
                 if(best != null && !"".equals(best)){
@@ -75,7 +76,7 @@ public class SpeechRecognizer implements ChatView{
                 }
             }
 
-            if(response.d() ==  x.b_2.END_OF_SINGLE_UTTERANCE){
+            if(response.getSpeechEventType() ==  StreamingRecognizeResponse.SpeechEventType.END_OF_SINGLE_UTTERANCE){
                 client.finishStream();
             }
         }
@@ -116,7 +117,7 @@ public class SpeechRecognizer implements ChatView{
     @Override
     public void scrollToBottom() {
         try {
-            ManagedChannel channel = SpeechStreamClient.createChannel("speech.googleapis.com", 443, context.getAssets().open("credentials.json"));
+            ManagedChannel channel = SpeechStreamClient.createChannel(ConfigurationHelper.backendHost("speech.googleapis.com"), ConfigurationHelper.backendPort(443, 2), context.getAssets().open("credentials.json"));
             client = new SpeechStreamClient(channel, 16000, responseObserver);
         } catch (IOException e) {
             e.printStackTrace();
@@ -134,21 +135,21 @@ public class SpeechRecognizer implements ChatView{
         }
         try {
             ((Activity) context).runOnUiThread(() -> {
-                c.a_2 builder = new c.a_2(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder
-                        .b(R.string.wrong_device_time)
-                        .a(false)
-                        .a(R.string.ok, (dialog, which) -> {
+                        .setMessage(R.string.wrong_device_time)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok, (dialog, which) -> {
                             dialog.dismiss();
                         })
-                        .b(R.string.go_to_settings, (dialog, which) -> {
+                        .setNegativeButton(R.string.go_to_settings, (dialog, which) -> {
                             dialog.dismiss();
                             context.startActivity(new Intent(Settings.ACTION_DATE_SETTINGS));
                         });
-                c alertDialog = builder.b();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                alertDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.primary_dark));
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.primary_dark));
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.primary_dark));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.primary_dark));
             });
         } catch (ClassCastException e) {
             // context is not an Activity, the dialog cannot be shown

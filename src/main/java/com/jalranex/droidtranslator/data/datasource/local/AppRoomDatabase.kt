@@ -30,17 +30,17 @@ abstract class AppRoomDatabase : RoomDatabase() {
 
         /**
          * Every call replaces database with a new instance named "APP_DATA". Migrations are added
-         * to the builder before c() runs on it.
+         * to the builder before build() runs on it.
          */
         fun applyMigrations(context: Context) {
 
             database = Room.databaseBuilder(
                 context, AppRoomDatabase::class.java, "APP_DATA"
-            ).b().a().also {
+            ).fallbackToDestructiveMigration().allowMainThreadQueries().also {
                 Log.d("AppRoomDatabase", "apply migrations")
 
                 DatabaseMigrations.addMigrations(it)
-            }.c()
+            }.build()
         }
 
 

@@ -296,10 +296,47 @@ import java.util.HashSet;
     return new InvalidationTracker(this, "USERS","MESSAGES","CHAT_ROOMS","MISSED_CALLS","CHATS_AND_USERS","PHONES_EMAILS","YOUGIVER_PROFILE");
   }
 
+  /**
+   * Child tables are emptied while foreign-key checks are deferred (or off before Lollipop), so
+   * the order of the DELETEs does not matter.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    boolean _supportsDeferForeignKeys = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+    try {
+      if (!_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA foreign_keys = FALSE");
+      }
+      super.beginTransaction();
+      if (_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      }
+      _db.execSQL("DELETE FROM `USERS`");
+      _db.execSQL("DELETE FROM `MESSAGES`");
+      _db.execSQL("DELETE FROM `CHAT_ROOMS`");
+      _db.execSQL("DELETE FROM `MISSED_CALLS`");
+      _db.execSQL("DELETE FROM `CHATS_AND_USERS`");
+      _db.execSQL("DELETE FROM `PHONES_EMAILS`");
+      _db.execSQL("DELETE FROM `YOUGIVER_PROFILE`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      if (!_supportsDeferForeignKeys) {
+        _db.execSQL("PRAGMA foreign_keys = TRUE");
+      }
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   // Double-checked locking: the unlocked read skips the monitor once the DAO exists. The second
   // check under the lock ensures only one instance is ever built for this database object.
   @Override
-  public ContactDao userDao() {
+  public ContactDao contactDao() {
     if (userDao != null) {
       return userDao;
     } else {
@@ -313,7 +350,7 @@ import java.util.HashSet;
   }
 
   @Override
-  public ChatDao messageDao() {
+  public ChatDao chatDao() {
     if (messageDao != null) {
       return messageDao;
     } else {
@@ -327,7 +364,7 @@ import java.util.HashSet;
   }
 
   @Override
-  public MessageDao chatRoomDao() {
+  public MessageDao messageDao() {
     if (chatRoomDao != null) {
       return chatRoomDao;
     } else {
@@ -341,7 +378,7 @@ import java.util.HashSet;
   }
 
   @Override
-  public UserDao chatsUsersDao() {
+  public UserDao userDao() {
     if (chatsUsersDao != null) {
       return chatsUsersDao;
     } else {
@@ -355,7 +392,7 @@ import java.util.HashSet;
   }
 
   @Override
-  public AttachmentDao phonesEmailsDao() {
+  public AttachmentDao attachmentDao() {
     if (phonesEmailsDao != null) {
       return phonesEmailsDao;
     } else {
@@ -369,7 +406,7 @@ import java.util.HashSet;
   }
 
   @Override
-  public TranslationDao missedCallsDao() {
+  public TranslationDao translationDao() {
     if (missedCallsDao != null) {
       return missedCallsDao;
     } else {

@@ -11,7 +11,7 @@ class AddContactPresenter(private val view: AddContactView)
 
     fun findUser(filter: String) {
         val disposable = model.findUser(filter)
-                .a({ user -> view.showUser(user) },
+                .subscribe({ user -> view.showUser(user) },
                         { view.onUserNotFound() })
         addDisposable(disposable)
     }

@@ -22,7 +22,10 @@ public interface AvatarView {
     void showImageUrl(String path);
     void hideKeyboard();
     void showError(String msg);
-    String getUserId();
+    /**
+     * Not getUserId: Context already has an int getUserId().
+     */
+    String getGenderHint();
     String getDisplayName();
     String getLanguage();
     void showRecipients(String title, List<String> jids);

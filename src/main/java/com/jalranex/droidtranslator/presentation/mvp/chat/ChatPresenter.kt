@@ -25,7 +25,7 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
 
     private class LoadUserTask(private val jid: String) : Callable<User> {
         override fun call(): User = execute()
-        private fun execute(): User = UserRepository.getUserById(jid)
+        private fun execute(): User = UserRepository.getUserById(jid)!!
     }
 
     override fun loadUser(accountId: String, userId: String): Observable<User> =
@@ -68,11 +68,11 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
     ) : Callable<AbstractMessage> {
         override fun call(): AbstractMessage = execute()
         private fun execute(): AbstractMessage =
-            MessageRepository.getMessageInPeer(packetId, contactJid)
+            MessageRepository.getMessageInPeer(packetId, contactJid)!!
     }
 
     override fun loadMessage(packetId: String, peerId: String): Observable<AbstractMessage> =
-        Observable.fromCallable(LoadMessageTask(packetId, peerId)).compose(applyObservableSchedulers())
+        Observable.fromCallable(LoadMessageTask(packetId, peerId)).compose(getTransformer())
 
     private class DeletePeerIfExistsTask(
         private val packetId: String,
@@ -90,7 +90,7 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
     }
 
     override fun deleteChatIfExists(packetId: String, peerId: String): Observable<Boolean> =
-        Observable.fromCallable(DeletePeerIfExistsTask(packetId, peerId)).compose(applyObservableSchedulers())
+        Observable.fromCallable(DeletePeerIfExistsTask(packetId, peerId)).compose(getTransformer())
 
     private class SaveMessagesTask(
         private val messages: List<AbstractMessage>,
@@ -107,7 +107,7 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
     }
 
     override fun saveMessages(messages: List<AbstractMessage>, peerId: String): Observable<Boolean> =
-        Observable.fromCallable(SaveMessagesTask(messages, peerId)).compose(applyObservableSchedulers())
+        Observable.fromCallable(SaveMessagesTask(messages, peerId)).compose(getTransformer())
 
     private class DeleteMessagesTask(
         private val items: List<AbstractMessage>
@@ -121,7 +121,7 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
     }
 
     override fun deleteMessages(items: List<AbstractMessage>): Observable<Boolean> =
-        Observable.fromCallable(DeleteMessagesTask(items)).compose(applyObservableSchedulers())
+        Observable.fromCallable(DeleteMessagesTask(items)).compose(getTransformer())
 
     private class DeleteFileTask(private val filePath: String) : Callable<Boolean> {
         override fun call(): Boolean = execute()
@@ -129,19 +129,19 @@ class ChatPresenter : BasePresenter(), ChatPresenterApi {
     }
 
     override fun deleteFile(filePath: String): Observable<Boolean> =
-        Observable.fromCallable(DeleteFileTask(filePath)).compose(applyObservableSchedulers())
+        Observable.fromCallable(DeleteFileTask(filePath)).compose(getTransformer())
 
     override fun getLanguageCode(language: String): Observable<String> =
         Observable.fromCallable<String>(Callable {
             LanguagesDictionary.getInstance(context).getLanguagesExtendedTwoCharCode(language)
-        }).compose(applyObservableSchedulers())
+        }).compose(getTransformer())
 
     /**
      * Stateless, so one shared instance serves every call.
      */
     private object LoadCurrentUserTask : Callable<User> {
         override fun call(): User = execute()
-        private fun execute(): User = UserRepository.getCurrentUserDetails()
+        private fun execute(): User = UserRepository.getCurrentUserDetails()!!
     }
 
     /**

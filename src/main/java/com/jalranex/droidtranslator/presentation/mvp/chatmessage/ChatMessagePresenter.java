@@ -20,7 +20,7 @@ import com.jalranex.droidtranslator.xmpp.MessagesManager_;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class ChatMessagePresenter extends BasePresenter2 {
         this.view = view;
         this.message = message;
         loadChatRoom();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private MessagesManager getMessagesManager() {
@@ -69,22 +69,25 @@ public class ChatMessagePresenter extends BasePresenter2 {
     }
 
     private void loadChatRoom() {
-        addDisposable(l.a((Callable<ChatRoom>) () ->
-                ChatRoomRepository.instance.findRoom(peerId, false))
-                .b(Schedulers.from(DbExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .b(this::onRoomLoaded)
+        // RxJava 2 emits no null, so a missing room comes as a stub room.
+        addDisposable(Observable.fromCallable((Callable<ChatRoom>) () -> {
+                    ChatRoom found = ChatRoomRepository.INSTANCE.findRoom(peerId, false);
+                    return found != null ? found : ChatRoom.createStub();
+                })
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRoomLoaded)
         );
     }
 
     /**
-     * A null room means none is stored for peerId. A ONE_TO_ONE room is created for it and the
+     * A stub room means none is stored for peerId. A ONE_TO_ONE room is created for it and the
      * lookup is repeated.
      */
     private void onRoomLoaded(ChatRoom room) {
-        this.room = room;
+        this.room = room.isStub() ? null : room;
 
-        if (room != null) {
+        if (this.room != null) {
             // This is an exact, case-sensitive match; any other type counts as one-to-one.
             conference = room.getType().equals("CONFERENCE");
             if (!room.getUsersInRoom().isEmpty()) {
@@ -115,7 +118,7 @@ public class ChatMessagePresenter extends BasePresenter2 {
         ChatRoom room = new ChatRoom("ONE_TO_ONE");
         room.setPeerId(this.peerId);
         room.setAccountId(accountId);
-        ChatRoomRepository.instance.addRoom(room, room.getPeerId());
+        ChatRoomRepository.INSTANCE.addRoom(room, room.getPeerId());
     }
 
     /**
@@ -140,8 +143,8 @@ public class ChatMessagePresenter extends BasePresenter2 {
             getNotificationHelper().cancelMessageNotification();
             addDisposable(Completable.fromAction(() ->
                     getMessagesManager().updateChatMessageIntent(peerId, message.getPacketId()))
-                    .b(Schedulers.b())
-                    .aB_()
+                    .subscribeOn(Schedulers.io())
+                    .subscribe()
             );
         }
     }
@@ -206,7 +209,7 @@ public class ChatMessagePresenter extends BasePresenter2 {
      */
     private void sendComposeStatus() {
         addDisposable(Completable.fromAction(() -> getMessagesManager().startComposeReply(room.getPeerId()))
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         () -> {
                         },
@@ -234,8 +237,8 @@ public class ChatMessagePresenter extends BasePresenter2 {
      * message's packet id is positive.
      */
     private void deleteMessage() {
-        if (MessageRepository.instance.getMessageType(message.getPacketId()) > 0) {
-            ChatRoomRepository.instance.removeDialog(room.getPeerId());
+        if (MessageRepository.INSTANCE.getMessageType(message.getPacketId()) > 0) {
+            ChatRoomRepository.INSTANCE.removeDialog(room.getPeerId());
             view.onDeleted();
         }
     }
@@ -248,8 +251,8 @@ public class ChatMessagePresenter extends BasePresenter2 {
         if (!text.trim().isEmpty()) {
             Completable sending = Completable.fromAction(() ->
                     getMessagesManager().sendChatMessage(room.getAccountId(), room.getPeerId(), text))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread());
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread());
 
             addDisposable(
                     sending.subscribe(MarkReadAction.create(view), e -> {
@@ -295,7 +298,7 @@ public class ChatMessagePresenter extends BasePresenter2 {
 
     @Override
     public void run2() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         super.run2();
     }
 }

@@ -24,7 +24,7 @@ class GroupChatPresenter(val view: GroupChatView) : BasePresenter2() {
         // error is only logged and the view is not told.
         val disposable = chatModel
                 .loadAllDrotrContacts()
-                .flatMapObservable { Observable.fromIterable(it) }
+                .flatMap { Observable.fromIterable(it) }
                 .filter { user -> !user.isServiceContact }
                 .toList()
                 .subscribe({ users -> view.showContacts(users) },

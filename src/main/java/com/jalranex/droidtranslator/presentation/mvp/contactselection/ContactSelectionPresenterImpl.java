@@ -67,7 +67,7 @@ public class ContactSelectionPresenterImpl extends BasePresenter2 implements
                 // before any query.
                 addDisposable(contactsLoader.getEmails(DROTRApp.getAppContext().getContentResolver(),
                         Integer.parseInt(user.getUserId()), null)
-                        .a(
+                        .subscribe(
                                 list -> {
                                     user.setEmails(list);
                                     // A null or empty result leaves the existing list and flag as
@@ -93,7 +93,7 @@ public class ContactSelectionPresenterImpl extends BasePresenter2 implements
             } else {
                 addDisposable(contactsLoader.getPhones(DROTRApp.getAppContext().getContentResolver(),
                         Integer.parseInt(user.getUserId()), null)
-                        .a(
+                        .subscribe(
                                 list -> {
                                     user.setPhones(list);
                                     if (list != null && !list.isEmpty()) {

@@ -13,7 +13,9 @@ import com.jalranex.droidtranslator.presentation.mvp.profile.ProfileModelImpl;
 import com.jalranex.droidtranslator.presentation.mvp.avatar.AvatarView;
 import com.jalranex.droidtranslator.util.AppUtils;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,11 +129,11 @@ public class EditProfilePresenter extends BasePresenter2 implements EditProfileC
     private void showUserProfile() {
         // UserProvider runs with DbExecutor, and the result goes to bindUser. The subscription is
         // registered through addDisposable.
-        addDisposable(l
-                .a(UserProvider.create(model))
-                .b(io.reactivex.g.a_2.a(DbExecutor.instance))
-                .a(io.reactivex.a.b.a_2.a())
-                .b(user -> bindUser(user)));
+        addDisposable(Observable
+                .fromCallable(UserProvider.create(model))
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(user -> bindUser(user)));
     }
 
     private void bindUser(User user) {
@@ -195,8 +197,8 @@ public class EditProfilePresenter extends BasePresenter2 implements EditProfileC
         model.setAvatarBitmap(view.captureBitmap());
         model.setName(view.getCaption().trim());
         String code = gendersDictionary.getGenderCode(view.getDisplayName());
-        // A code equal to view.getUserId() becomes null, which setGender stores as empty.
-        if (code != null && code.equals(view.getUserId())) {
+        // A code equal to view.getGenderHint() becomes null, which setGender stores as empty.
+        if (code != null && code.equals(view.getGenderHint())) {
             code = null;
         }
         model.setGender(code);

@@ -1,12 +1,12 @@
 package com.jalranex.droidtranslator.presentation.mvp.flags;
 
 /**
- * Paired start and stop hooks with no arguments or results.
+ * The call subtitles' hooks: start loading the transcript, and load it again.
  */
 public interface Lifecycle {
 
-    void onStart();
+    void loadSubtitles();
 
-    void onStop();
+    void reloadSubtitles();
 
 }

@@ -34,19 +34,19 @@ public class ForwardModel {
         this.text = text;
     }
 
-    public void setPhotoUri(Uri photoUri) {
+    public void setImageUri(Uri photoUri) {
         this.photoUri = photoUri;
     }
 
-    public void setVideoUri(Uri videoUri) {
+    public void setFileUri(Uri videoUri) {
         this.videoUri = videoUri;
     }
 
-    public void setPhotoUris(ArrayList<Uri> photoUris) {
+    public void setImageUris(ArrayList<Uri> photoUris) {
         this.photoUris = photoUris;
     }
 
-    public void setVideoUris(ArrayList<Uri> videoUris) {
+    public void setFileUris(ArrayList<Uri> videoUris) {
         this.videoUris = videoUris;
     }
 
@@ -82,16 +82,20 @@ public class ForwardModel {
         return searchGroups;
     }
 
-    public void setHasSelection(boolean hasSelection) {
+    public void setForwarding(boolean hasSelection) {
         this.hasSelection = hasSelection;
     }
 
-    public void setSearchGroups(boolean searchGroups) {
+    public void setShowRecentChats(boolean searchGroups) {
         this.searchGroups = searchGroups;
     }
 
-    public void setIncludeFiles(boolean includeFiles) {
+    public void setSelectSingleUser(boolean includeFiles) {
         this.includeFiles = includeFiles;
+    }
+
+    public boolean isSelectSingleUser() {
+        return includeFiles;
     }
 
     /**
@@ -104,7 +108,7 @@ public class ForwardModel {
         return excludedIds;
     }
 
-    public void setExcludedIds(ArrayList<String> excludedIds) {
+    public void setIgnoredUsers(ArrayList<String> excludedIds) {
         this.excludedIds = excludedIds;
     }
 
@@ -112,7 +116,7 @@ public class ForwardModel {
         return multiple;
     }
 
-    public void setMultiple(boolean multiple) {
+    public void setShowSelectionActions(boolean multiple) {
         this.multiple = multiple;
     }
 }

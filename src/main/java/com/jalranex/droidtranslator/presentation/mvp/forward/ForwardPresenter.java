@@ -19,7 +19,7 @@ import com.jalranex.droidtranslator.model.events.messaging.SendChatMessageReques
 import com.jalranex.droidtranslator.model.events.messaging.SendFileRequest;
 import com.jalranex.droidtranslator.model.events.messaging.SendLocationRequest;
 import com.jalranex.droidtranslator.model.events.messaging.SendStickerRequest;
-import com.jalranex.droidtranslator.presentation.ui.adapters.chats.ChatItem;
+import com.jalranex.droidtranslator.presentation.ui.adapters.items.ChatItem;
 import com.jalranex.droidtranslator.retrofit_helper.models.users.SharedUserRequest;
 import com.jalranex.droidtranslator.util.AnalyticsTracker;
 import com.jalranex.droidtranslator.util.AppPreferences;
@@ -28,7 +28,7 @@ import com.jalranex.droidtranslator.util.PermissionChecker;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class ForwardPresenter {
             subscription.dispose();
         }
 
-        subscription = l.a(queryRecentChats(query), queryContactChats(query), (recentChats, contactChats) -> {
+        subscription = Observable.zip(queryRecentChats(query), queryContactChats(query), (recentChats, contactChats) -> {
             // Matches by ChatItem equality against an item built from the excluded id alone.
             for (String excludedId : model.getExcludedIds()) {
                 final ChatItem item = new ChatItem(excludedId);
@@ -93,9 +93,9 @@ public class ForwardPresenter {
                 }
             }
             return new ChatsSelectionModel(recentChats, contactChats);
-        }).b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(
+        }).subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         chatsSelectionModel -> {
                             view.showChats(chatsSelectionModel);
                         },
@@ -107,19 +107,19 @@ public class ForwardPresenter {
     /**
      * Recent dialogs are searched only in group mode; otherwise this side yields an empty list.
      */
-    private l<List<ChatItem>> queryRecentChats(String query) {
-        return l.a((Callable<List<ChatItem>>) () -> {
+    private Observable<List<ChatItem>> queryRecentChats(String query) {
+        return Observable.fromCallable((Callable<List<ChatItem>>) () -> {
             if (model.isSearchGroups()) {
-                return ChatRoomRepository.instance.searchDialogs(query);
+                return ChatRoomRepository.INSTANCE.searchDialogs(query);
             }
 
             return new ArrayList<ChatItem>();
         });
     }
 
-    private l<List<ChatItem>> queryContactChats(String query) {
-        return l.a((Callable<List<ChatItem>>) () ->
-                ChatRoomRepository.instance.searchDialogsExcept(
+    private Observable<List<ChatItem>> queryContactChats(String query) {
+        return Observable.fromCallable((Callable<List<ChatItem>>) () ->
+                ChatRoomRepository.INSTANCE.searchDialogsExcept(
                         AppPreferences.getCurrentUser(DROTRApp.getAppContext()), query));
     }
 
@@ -135,7 +135,7 @@ public class ForwardPresenter {
                         "ShareMessage",
                         "ActionsWithMessage"
                 );
-                EventBus.getDefault().d(new SendChatMessageRequest(text, user.getPeerId(), model.getText()));
+                EventBus.getDefault().post(new SendChatMessageRequest(text, user.getPeerId(), model.getText()));
             } else {
                 if (PermissionChecker.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) &&
                         PermissionChecker
@@ -143,38 +143,38 @@ public class ForwardPresenter {
                     // Only the first present source is sent, in this order: photo, video, photo
                     // list, video list.
                     if (model.getPhotoUri() != null) {
-                        String filePath = FileUtils.getPath(model.getPhotoUri());
+                        String filePath = FileUtils.getPath(DROTRApp.getAppContext(), model.getPhotoUri());
                         if (filePath != null) {
-                            EventBus.getDefault().d(new SendFileRequest(filePath, user.getPeerId(), 8));
+                            EventBus.getDefault().post(new SendFileRequest(filePath, user.getPeerId(), 8));
                         } else {
                             // An unresolvable single file shows an error for each recipient, but
                             // the flow still finishes.
                             view.showFileError();
                         }
                     } else if (model.getVideoUri() != null) {
-                        String filePath = FileUtils.getPath(model.getVideoUri());
+                        String filePath = FileUtils.getPath(DROTRApp.getAppContext(), model.getVideoUri());
                         if (filePath != null) {
-                            EventBus.getDefault().d(new SendFileRequest(filePath, user.getPeerId(), 5));
+                            EventBus.getDefault().post(new SendFileRequest(filePath, user.getPeerId(), 5));
                         } else {
                             view.showFileError();
                         }
                     } else if (model.getPhotoUris() != null && !model.getPhotoUris().isEmpty()) {
                         for (Uri photoUri : model.getPhotoUris()) {
                             // List entries whose path cannot be resolved are skipped silently.
-                            String filePath = FileUtils.getPath(photoUri);
+                            String filePath = FileUtils.getPath(DROTRApp.getAppContext(), photoUri);
                             if (filePath != null) {
                                 AnalyticsTracker.getInstance().sendEvent(
                                         "chat",
                                         "ForvardPicture",
                                         "ChoosePicture");
-                                EventBus.getDefault().d(new SendFileRequest(filePath, user.getPeerId(), 8));
+                                EventBus.getDefault().post(new SendFileRequest(filePath, user.getPeerId(), 8));
                             }
                         }
                     } else if (model.getVideoUris() != null && !model.getVideoUris().isEmpty()) {
                         for (Uri videoUri : model.getVideoUris()) {
-                            String filePath = FileUtils.getPath(videoUri);
+                            String filePath = FileUtils.getPath(DROTRApp.getAppContext(), videoUri);
                             if (filePath != null) {
-                                EventBus.getDefault().d(new SendFileRequest(filePath, user.getPeerId(), 5));
+                                EventBus.getDefault().post(new SendFileRequest(filePath, user.getPeerId(), 5));
                             }
                         }
                     }
@@ -204,13 +204,13 @@ public class ForwardPresenter {
         int size = users.size();
 
         for (String id : model.getMessageIds()) {
-            AbstractMessage message = MessageRepository.instance.getMessageById(id);
+            AbstractMessage message = MessageRepository.INSTANCE.getMessageById(id);
 
             // Ids that resolve to null or to an unhandled type send nothing.
             for (ChatItem user : users) {
                 if (message instanceof StickerMessage) {
                     StickerMessage stickerMessage = (StickerMessage) message;
-                    EventBus.getDefault().d(new SendStickerRequest(stickerMessage.getAuthor(),
+                    EventBus.getDefault().post(new SendStickerRequest(stickerMessage.getAuthor(),
                             stickerMessage.getBoxName(),
                             stickerMessage.getStickerId(),
                             stickerMessage.isFree(),
@@ -220,27 +220,27 @@ public class ForwardPresenter {
                 } else if (message instanceof TextMessage) {
                     // Outgoing text forwards its original wording; incoming text forwards its
                     // translation.
-                    EventBus.getDefault().d(new SendChatMessageRequest(text, user.getPeerId(),
+                    EventBus.getDefault().post(new SendChatMessageRequest(text, user.getPeerId(),
                             (message.getDirection() == AbstractMessage.Direction.Outgoing ? message
                                     .getOriginalText() : message.getTranslatedText())));
                 } else if (message instanceof LocationMessage) {
                     LocationMessage locationMessage = (LocationMessage) message;
-                    EventBus.getDefault().d(new SendLocationRequest(text, user.getPeerId(),
+                    EventBus.getDefault().post(new SendLocationRequest(text, user.getPeerId(),
                             locationMessage.getLatitude(), locationMessage.getLongitude(),
                             null, message.getTranslatedText()));
                 } else if (message instanceof FileMessage && (message.getType() ==
                         8 || message.getType() == 7)) {
                     // Types 8 and 7 are both sent as type 8; types 5 and 2 below are sent as type
                     // 2.
-                    EventBus.getDefault().d(new SendFileRequest(((FileMessage) message).getFilePath(), user.getPeerId(),
+                    EventBus.getDefault().post(new SendFileRequest(((FileMessage) message).getFilePath(), user.getPeerId(),
                             8));
                 } else if (message instanceof FileMessage && (message.getType() == 5
                         || message.getType() == 2)) {
-                    EventBus.getDefault().d(new SendFileRequest(((FileMessage) message).getFilePath(), user.getPeerId(),
+                    EventBus.getDefault().post(new SendFileRequest(((FileMessage) message).getFilePath(), user.getPeerId(),
                             2));
                 } else if (message instanceof SendContactMessage) {
                     SendContactMessage contactMessage = (SendContactMessage) message;
-                    EventBus.getDefault().d(new SharedUserRequest(message.getPacketId(),
+                    EventBus.getDefault().post(new SharedUserRequest(message.getPacketId(),
                             user.getPeerId(), contactMessage.getName(), contactMessage.getContactJid(),
                             contactMessage.getEmails(), contactMessage.getPhones()));
                 }

@@ -45,7 +45,7 @@ class LocalSearchFragment : Fragment(), LocalSearchView {
         (recentListView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         recentListView.adapter = recentAdapter
         recentAdapter.listener = object : SelectedItemsFragment.ChatItemClickListener<ChatItem> {
-            override fun onItemClicked(item: ChatItem) {
+            override fun onItemAdded(item: ChatItem) {
                 val account = AppPreferences.getCurrentUser(context)
                 val activity = activity
                 if (activity != null){
@@ -53,7 +53,7 @@ class LocalSearchFragment : Fragment(), LocalSearchView {
                 }
             }
 
-            override fun onItemSelected(item: ChatItem?) {
+            override fun onItemRemoved(item: ChatItem?) {
 
             }
         }
@@ -63,7 +63,7 @@ class LocalSearchFragment : Fragment(), LocalSearchView {
         chatsListView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         (chatsListView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         chatsListView.adapter = chatsAdapter
-        chatsAdapter.setListener(object : ChatsAdapter.ChatsAdapterListener {
+        chatsAdapter.setChatsAdapterListener(object : ChatsAdapter.ChatsAdapterListener {
             override fun onChatClicked(chat: ChatItem) {
                 val account = AppPreferences.getCurrentUser(context)
                 val activity = activity

@@ -24,7 +24,7 @@ class LocalSearchPresenter(private val view: LocalSearchView) : BasePresenter2()
     }
 
     private fun loadRecentChats(){
-        var disposable = Observable.fromCallable { ChatRoomRepository.instance.searchDialogs("") }
+        var disposable = Observable.fromCallable { ChatRoomRepository.searchDialogs("") }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onRecentChatsLoaded)
@@ -40,7 +40,7 @@ class LocalSearchPresenter(private val view: LocalSearchView) : BasePresenter2()
         if (recentChatsSubscription != null && !recentChatsSubscription!!.isDisposed){
             recentChatsSubscription?.dispose()
         }
-        recentChatsSubscription = Observable.fromCallable { ChatRoomRepository.instance.findDialogs(filter) }
+        recentChatsSubscription = Observable.fromCallable { ChatRoomRepository.findDialogs(filter) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { chats: List<ChatItem> -> view.showChats(chats)}
@@ -50,7 +50,7 @@ class LocalSearchPresenter(private val view: LocalSearchView) : BasePresenter2()
         if (chatsSubscription != null && !chatsSubscription!!.isDisposed) {
             chatsSubscription?.dispose()
         }
-        chatsSubscription = Observable.fromCallable { ChatRoomRepository.instance.filterRooms(filter) }
+        chatsSubscription = Observable.fromCallable { ChatRoomRepository.filterRooms(filter) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { dialogs: List<DialogsModel> -> view.showMessages(dialogs) }

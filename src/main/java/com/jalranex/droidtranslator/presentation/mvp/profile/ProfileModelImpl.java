@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Holds the stored user plus a separate edited copy. Setters touch only the copy or staged fields
@@ -213,7 +213,7 @@ public class ProfileModelImpl extends BasePresenter implements ProfileModel {
         // At most one update per save, carrying the whole merged user plus the staged avatar file
         // and language list.
         if (isDirty) {
-            c.a().d(new UpdateAccount(user.getUserId(), user.getName(), user.getLanguage(), user.getGender(), user.getCountry(), user.getAbout(), user.getBirthdate(), user.getAvatarLastUpdatedTime(), avatarFile, additionalLanguages));
+            EventBus.getDefault().post(new UpdateAccount(user.getUserId(), user.getName(), user.getLanguage(), user.getGender(), user.getCountry(), user.getAbout(), user.getBirthdate(), user.getAvatarLastUpdatedTime(), avatarFile, additionalLanguages));
         }
     }
 

@@ -24,7 +24,7 @@ class RenameRoomPresenter(
 
     private fun sendRename(newName: String) {
         val disposable = roomManager.renameRoom(peerId, newName)
-                .subscribeOn(Schedulers.from(WorkExecutor.instance))
+                .subscribeOn(Schedulers.from(WorkExecutor))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRenameSuccess, this::onRenameError)
         addDisposable(disposable)

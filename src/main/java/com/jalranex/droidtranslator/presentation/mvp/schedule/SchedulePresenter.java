@@ -225,10 +225,10 @@ public class SchedulePresenter extends BasePresenter2 {
         if(NetworkUtils.isNetworkAvailable()) {
             // runs on the work executor, result is delivered on the main thread
             addDisposable(UserRepository.INSTANCE.setAutoReply(messageContent, isMessageReply, isCallReply, startString, endString)
-                    .b(Schedulers.from(WorkExecutor.instance))
-                    .a(
+                    .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                    .observeOn(
                             AndroidSchedulers.mainThread()
-                    ).a(t -> {
+                    ).subscribe(t -> {
                         if(t){
                             // Settings change only after the server reports true. A failure or an
                             // error leaves the saved schedule untouched.

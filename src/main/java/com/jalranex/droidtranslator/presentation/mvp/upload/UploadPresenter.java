@@ -8,13 +8,12 @@ import com.jalranex.droidtranslator.executors.DbExecutor;
 import com.jalranex.droidtranslator.model.events.contacts.UsersDataChanged;
 import com.jalranex.droidtranslator.presentation.mvp.BasePresenter2;
 import com.jalranex.droidtranslator.util.AppPreferences;
-import com.jalranex.droidtranslator.util.BackupFileManager;
 import com.jalranex.droidtranslator.xmpp.MessagesManager;
 import com.jalranex.droidtranslator.xmpp.MessagesManager_;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class UploadPresenter extends BasePresenter2 {
     private boolean awaitingDownload;
     private boolean awaitingUpload;
     private MessagesManager messagesManager;
-    private BackupFileManager fileManager;
+    private com.jalranex.droidtranslator.util.BackupManager fileManager;
     private String userId;
     /**
      * userId is read once here, and a backup is accepted only if its current user jid equals it.
@@ -41,7 +40,7 @@ public class UploadPresenter extends BasePresenter2 {
     public UploadPresenter(UploadView view) {
         this.view = view;
         this.messagesManager = MessagesManager_.getInstance_(getContext());
-        this.fileManager = new BackupFileManager(getContext());
+        this.fileManager = new com.jalranex.droidtranslator.util.BackupManager(getContext());
         userId = AppPreferences.getCurrentUser(getContext());
     }
 
@@ -88,7 +87,7 @@ public class UploadPresenter extends BasePresenter2 {
      * list is refreshed.
      */
     private void finishUpload() {
-        EventBus.getDefault().d(new UsersDataChanged(false, null, "", false));
+        EventBus.getDefault().post(new UsersDataChanged(false, null, "", false));
         messagesManager.resendFailedMessagesQuickly();
         view.refreshUsers();
     }
@@ -103,9 +102,9 @@ public class UploadPresenter extends BasePresenter2 {
                 // a backup belonging to another account is rejected
                 if(backup.getCurrentUserJid() == null || !backup.getCurrentUserJid().equals(userId))
                     throw new IllegalAccessException();
-                BackupManager.instance.restoreBackup(backup);
-                BackupManager.instance.restoreBackup(backup);})
-                .subscribeOn(Schedulers.from(DbExecutor.instance))
+                BackupManager.INSTANCE.restoreBackup(backup);
+                BackupManager.INSTANCE.restoreBackup(backup);})
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                             view.hideProgress();
@@ -125,17 +124,17 @@ public class UploadPresenter extends BasePresenter2 {
     private void resolveFile(String sourceFile) {
         view.showResolvingFile();
         // runs on the database executor, result is delivered on the main thread
-        l.a((Callable<Uri>) () -> {
-            SyncResponse backup = BackupManager.instance.createBackup();
+        Observable.fromCallable((Callable<Uri>) () -> {
+            SyncResponse backup = BackupManager.INSTANCE.createBackup();
             File parsed = fileManager.exportBackup(sourceFile, backup);
             // A null result or a file not on disk becomes an IOException, so the error path shows
             // the file error.
             if(parsed == null || !parsed.exists()) throw new IOException();
             return Uri.parse("file://" + parsed.getAbsolutePath());
         })
-                .b(Schedulers.from(DbExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(uri -> {
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(uri -> {
                     view.hideProgress();
                     if( uri != null){
                         view.clearErrors();

@@ -64,7 +64,7 @@ class AddContactActivity : AppCompatActivity(), AddContactView {
     override fun showUser(user: User) {
         // This activity is not finished, so going back from the found contact returns to the
         // search.
-        FoundContactActivity.start(this, user)
+        FoundContactActivity.launch(this, user)
     }
 
     override fun onUserNotFound() {

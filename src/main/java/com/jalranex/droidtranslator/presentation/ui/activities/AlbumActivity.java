@@ -133,7 +133,7 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
         toolbar = findViewById(R.id.gallery_toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         titleView = findViewById(R.id.gallery_toolbar_title);
         titleView.setText(name);
@@ -267,7 +267,7 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
     @Override
     public void onSuccess(int id, String path) {
         chosenImages.add(path);
-        chosenAdapter.c(chosenImages.size());
+        chosenAdapter.notifyItemChanged(chosenImages.size());
         updateCounter();
     }
 
@@ -279,7 +279,7 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
     public void onError(int id, String path) {
         int chosenIndex = chosenImages.indexOf(path);
         chosenImages.remove(chosenIndex);
-        chosenAdapter.e(chosenIndex);
+        chosenAdapter.notifyItemRemoved(chosenIndex);
         updateCounter();
     }
 
@@ -294,7 +294,7 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
         int imageSide = (parentLayoutWidth - sideSpacing * 2 - ((spacing) * 2)) / THUMB_ALBUM_COLUMN_NUM;
         imagesAdapter.setImageSide(imageSide);
         imagesAdapter.setCornerRadius(radius);
-        imagesRecyclerView.a(new GridSpacingItemDecoration(spacing, THUMB_ALBUM_COLUMN_NUM));
+        imagesRecyclerView.addItemDecoration(new GridSpacingItemDecoration(spacing, THUMB_ALBUM_COLUMN_NUM));
         Log.d(TAG, "imageSide = " + imageSide);
 
     }
@@ -304,11 +304,11 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
      * confirm dialog with that total.
      */
     private void sendSelectedImages() {
-        io.reactivex.l.a(chosenImages)
-                .b(io.reactivex.g.a_2.a())
-                .c(AppUtils::getTotalFileSize)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(this::showSendDialog);
+        io.reactivex.Observable.just(chosenImages)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .map(AppUtils::getTotalFileSize)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::showSendDialog);
     }
 
     private void showSendDialog(String totalSize) {

@@ -13,7 +13,7 @@ import com.jalranex.droidtranslator.presentation.ui.fragments.CountryListListene
 import com.jalranex.droidtranslator.presentation.ui.fragments.auth.ConfirmationCodeFragment
 import com.jalranex.droidtranslator.presentation.ui.fragments.auth.PhoneEntranceFragment
 import com.jalranex.droidtranslator.util.AppUtils
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 
 class AuthorizationActivity : AppCompatActivity(), ActivityCallbacks, CountryListListener {
     private var fragmentContainer: ViewGroup? = null
@@ -26,8 +26,8 @@ class AuthorizationActivity : AppCompatActivity(), ActivityCallbacks, CountryLis
 
         // A logged-in user never gets a content view here. showWarning moves straight on and
         // finishes this activity, leaving fragmentContainer null.
-        if (PreferencesHelper.isLoggedIn(this)) {
-            val userId = PreferencesHelper.getCurrentUserId(this)
+        if (AppPreferences.isLoggedIn(this)) {
+            val userId = AppPreferences.getCurrentUser(this)
             showWarning(userId)
         } else {
             setContentView(R.layout.activity_authorization)
@@ -107,7 +107,7 @@ class AuthorizationActivity : AppCompatActivity(), ActivityCallbacks, CountryLis
         onBackPressed()
     }
 
-    override fun onBackPressed2() {
+    fun onBackPressed2() {
         // Both back paths end in onBackPressed.
         onPlaybackError()
     }

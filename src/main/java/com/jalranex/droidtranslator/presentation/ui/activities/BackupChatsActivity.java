@@ -60,7 +60,7 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		fileListAdapter = new FileChooserDialog(this, home);
 
 		fileListAdapter.setDirectoriesOnly(true);
-		fileListAdapter.addListener(new FileSelectionListener(BackupChatsActivity.this));
+		fileListAdapter.addListener(new BackupChatsFileSelectListener(BackupChatsActivity.this));
 	}
 
 	public void onExportChatsClicked(View view) {
@@ -80,7 +80,7 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		TextView toolbarTitle = (TextView) findViewById(R.id.login_toolbar_title);
@@ -133,8 +133,8 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		chooserContainer.setVisibility(View.VISIBLE);
 		getSupportFragmentManager()
 				.beginTransaction()
-				.b(R.id.fl_chooser_container, f, "CHOOSER_TAG")
-				.d();
+				.replace(R.id.fl_chooser_container, f, "CHOOSER_TAG")
+				.commitAllowingStateLoss();
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 		if (chooserFragment != null) {
 			getSupportFragmentManager()
 					.beginTransaction()
-					.a(chooserFragment)
-					.c();
+					.remove(chooserFragment)
+					.commit();
 			chooserFragment = null;
 		}
 	}

@@ -43,11 +43,11 @@ public class BlockedContactsListActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             blockedContactsFragment = new BlockedContactsFragment();
-            blockedContactsFragment.g(extras);
+            blockedContactsFragment.setArguments(extras);
             // Вставляем в контейнер на blacklist
-            ft.a(R.id.container, blockedContactsFragment, "BlockedContactsFragment");
+            ft.add(R.id.container, blockedContactsFragment, "BlockedContactsFragment");
 
-            ft.c();
+            ft.commit();
 
         } else {
             // After recreation the fragment manager has already restored the fragment under its
@@ -57,11 +57,11 @@ public class BlockedContactsListActivity extends AppCompatActivity {
             blockedContactsFragment = (BlockedContactsFragment) getSupportFragmentManager().findFragmentByTag("BlockedContactsFragment");
             if (blockedContactsFragment == null){
                 blockedContactsFragment = new BlockedContactsFragment();
-                blockedContactsFragment.g(extras);
+                blockedContactsFragment.setArguments(extras);
                 // Вставляем в контейнер на blacklist
-                ft.a(R.id.container, blockedContactsFragment, "BlockedContactsFragment");
+                ft.add(R.id.container, blockedContactsFragment, "BlockedContactsFragment");
             }
-            ft.c();
+            ft.commit();
 
         }
 
@@ -81,11 +81,11 @@ public class BlockedContactsListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(false);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         // Padding is cleared so the custom toolbar layout spans the full width.
         toolbar.setPadding(0, 0, 0, 0);
 

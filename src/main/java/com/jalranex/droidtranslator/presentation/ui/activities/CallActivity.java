@@ -387,7 +387,7 @@ public class CallActivity extends FragmentActivity
         Handler handler = new Handler(Looper.getMainLooper());
         // Renderer setup is posted 500 ms later on the main thread, after the visibility and
         // layout changes above.
-        handler.postDelayed(() -> initRenderers(videoCall), 500);
+        handler.postDelayed(() -> setVisible(videoCall), 500);
     }
 
     private void setLocalFullscreen() {
@@ -620,7 +620,7 @@ public class CallActivity extends FragmentActivity
     }
 
     @Override
-    public void initRenderers(boolean isVideoCall) {
+    public void setVisible(boolean isVideoCall) {
         boolean useSharedContext = false;
         EglBase.Context eglContext = null;
         // A shared EGL context from CallsManager is reused when present. Otherwise a new one is
@@ -658,6 +658,13 @@ public class CallActivity extends FragmentActivity
         Handler handler = new Handler(Looper.getMainLooper());
         // stopVideo runs 700 ms later on the main thread.
         handler.postDelayed(() -> presenter.stopVideo(), 700);
+    }
+
+    /**
+     * Comes after setButtonsState, which has already brought the call views up to date.
+     */
+    @Override
+    public void refresh() {
     }
 
     @Override
@@ -759,7 +766,7 @@ public class CallActivity extends FragmentActivity
 
     @Override
     public void showConfirm() {
-        // The renderers are released here, so initRenderers must run again before video can be
+        // The renderers are released here, so setVisible must run again before video can be
         // shown.
         if (localRendererContainer != null) {
             localRendererContainer.setVisibility(View.GONE);
@@ -827,7 +834,7 @@ public class CallActivity extends FragmentActivity
     }
 
     @Override
-    public void showEmptyList2() {
+    public void showLoading() {
         // The call is aborted only when microphone permission is missing.
         if (!PermissionChecker.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(this, R.string.no_permission_call, Toast.LENGTH_LONG).show();
@@ -846,7 +853,8 @@ public class CallActivity extends FragmentActivity
     }
 
     @Override
-    public void onComplete2() {
+    protected void onStart() {
+        super.onStart();
         presenter.onStart();
         presenter.onCallStateChanged();
     }

@@ -22,7 +22,7 @@ import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.au;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -57,7 +57,7 @@ import com.jalranex.droidtranslator.model.events.messaging.MessageStateChanged;
 import com.jalranex.droidtranslator.model.events.messaging.UpdateCallState;
 import com.jalranex.droidtranslator.model.events.messaging.UpdateMessageTranslatingText;
 import com.jalranex.droidtranslator.presentation.mvp.chat.ChatHeader;
-import com.jalranex.droidtranslator.presentation.mvp.chat2.ChatPresenter;
+import com.jalranex.droidtranslator.presentation.mvp.chat.presenter.ChatPresenter;
 import com.jalranex.droidtranslator.presentation.mvp.chat.view.ChatView;
 import com.jalranex.droidtranslator.presentation.ui.adapters.ChatAdapter;
 import com.jalranex.droidtranslator.presentation.ui.chat.AudioMessageViewHolder;
@@ -74,7 +74,7 @@ import com.jalranex.droidtranslator.presentation.ui.dialog.ConfirmActionDialog;
 import com.jalranex.droidtranslator.presentation.ui.dialog.DeleteConfirmDialog;
 import com.jalranex.droidtranslator.presentation.ui.dialog.LoginConfirmDialog;
 import com.jalranex.droidtranslator.presentation.ui.dialog.MessageActionsDialog;
-import com.jalranex.droidtranslator.presentation.ui.fragments.AttachmentsFragment;
+import com.jalranex.droidtranslator.presentation.ui.fragments.MorePagerFragment_;
 import com.jalranex.droidtranslator.presentation.ui.fragments.MorePagerFragment;
 import com.jalranex.droidtranslator.presentation.ui.fragments.SmilesStickersFragment;
 import com.jalranex.droidtranslator.services.DrotrService_;
@@ -91,7 +91,7 @@ import com.jalranex.droidtranslator.util.VoiceRecordTouchListener;
 import com.jalranex.droidtranslator.xmpp.CallsManager;
 import com.jalranex.droidtranslator.xmpp.CallsManager_;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,7 +155,7 @@ public class ChatActivity extends AppCompatActivity
     private boolean volumeLowered;
     private int savedVolume;
     /**
-     * Set when a footer panel is asked for while the keyboard is up. onKeyboardHiddenChange clears
+     * Set when a footer panel is asked for while the keyboard is up. onKeyboardHidden clears
      * it and shows the panel then. Together with onKeyboardShown hiding the footer, this keeps the
      * keyboard and the footer panel from being on screen at the same time.
      */
@@ -208,7 +208,7 @@ public class ChatActivity extends AppCompatActivity
     public void scrollTo(int messageIndex) {
         if (adapter != null) {
             runOnUiThread(() -> {
-                adapter.refresh();
+                adapter.refreshAll();
             });
         }
 
@@ -347,19 +347,19 @@ public class ChatActivity extends AppCompatActivity
      */
     private void forwardSelectedMessages() {
         List<AbstractMessage> selectedMessages = adapter.getSelectedMessages();
-        l.a(selectedMessages)
-                .a(io.reactivex.a.b.a_2.a())
-                .b(io.reactivex.g.a_2.a())
-                .c(AbstractMessage::getPacketId)
-                .h()
-                .a(messages -> {
+        Observable.fromIterable(selectedMessages)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .map(AbstractMessage::getPacketId)
+                .toList()
+                .map(messages -> {
                     // The copy gives the next step a concrete ArrayList, which the intent factory
                     // requires.
                     ArrayList<String> messageIds = new ArrayList<>();
                     messageIds.addAll(messages);
                     return messageIds;
                 })
-                .a((ArrayList<String> objects) -> {
+                .subscribe((ArrayList<String> objects) -> {
                     startActivity(SelectContactsActivity.newMessagesIntent(this, objects));
                     exitMultiMode();
                 });
@@ -515,19 +515,19 @@ public class ChatActivity extends AppCompatActivity
      * or after the keyboard goes away.
      */
     private void toggleSmilesPanel() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (footerContainer.getVisibility() == View.VISIBLE) {
             // The "smiles_stickers" tag is the only way an existing smiles panel is found, so it
             // must match the tag used when adding it.
-            Fragment smiles = getSupportFragmentManager().a("smiles_stickers");
+            Fragment smiles = getSupportFragmentManager().findFragmentByTag("smiles_stickers");
             if (smiles == null) {
-                ft.b(R.id.footer_fragment_container, new SmilesStickersFragment(), "smiles_stickers");
+                ft.replace(R.id.footer_fragment_container, new SmilesStickersFragment(), "smiles_stickers");
             } else {
-                ft.a(smiles);
+                ft.remove(smiles);
                 footerContainer.setVisibility(View.GONE);
             }
         } else {
-            ft.b(R.id.footer_fragment_container, new SmilesStickersFragment(), "smiles_stickers");
+            ft.replace(R.id.footer_fragment_container, new SmilesStickersFragment(), "smiles_stickers");
             View view = this.getCurrentFocus();
             // With no focused view the fragment is still placed, but the footer is not made
             // visible.
@@ -541,7 +541,7 @@ public class ChatActivity extends AppCompatActivity
                 }
             }
         }
-        ft.e();
+        ft.commitNow();
     }
 
     /**
@@ -558,9 +558,9 @@ public class ChatActivity extends AppCompatActivity
                 AppUtils.hideKeyboard(ChatActivity.this, view.getApplicationWindowToken());
                 if (footerContainer.getVisibility() == View.GONE) {
                     attachmentsButton.animate().rotation(45);
-                    getSupportFragmentManager().a()
-                            .b(R.id.footer_fragment_container, new AttachmentsFragment(), "more_attachments")
-                            .e();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.footer_fragment_container, new MorePagerFragment_(), "more_attachments")
+                            .commitNow();
                     if (keyboardShown) {
                         // shown once the keyboard has been hidden
                         pendingFooterShow = true;
@@ -633,17 +633,17 @@ public class ChatActivity extends AppCompatActivity
     public void showPopupItem(ScaleGestureHandler.ZoomListener listener, int chatTextSize) {
         adapter = new ChatAdapter(ChatActivity.this);
         layoutManager = new LinearLayoutManager(ChatActivity.this);
-        layoutManager.b(true);
-        layoutManager.c(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        ((au) recyclerView.getItemAnimator()).a(false);
-        recyclerView.getItemAnimator().b(0);
-        recyclerView.getItemAnimator().a(0);
-        recyclerView.getItemAnimator().c(0);
-        recyclerView.getItemAnimator().d(0);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
+        recyclerView.getItemAnimator().setAddDuration(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
+        recyclerView.getItemAnimator().setMoveDuration(0);
+        recyclerView.getItemAnimator().setRemoveDuration(0);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -661,11 +661,11 @@ public class ChatActivity extends AppCompatActivity
                     // items and o() returning 90, top is 10, which is under 15, so older messages
                     // are requested. No guard is used, so every scroll event below the threshold
                     // calls loadMoreMessages again.
-                    top = adapter.getItemCount() - layoutManager.o();
+                    top = adapter.getItemCount() - layoutManager.findLastVisibleItemPosition();
                     back = top < 15;
                     hideJumpToBottom();
                 } else {
-                    top = layoutManager.n();
+                    top = layoutManager.findFirstVisibleItemPosition();
                     // The jump-to-bottom button stays hidden while n() is 0, or when the chat has
                     // 3 items or fewer.
                     if (top == 0 || adapter.getItemCount() <= 3) {
@@ -912,7 +912,7 @@ public class ChatActivity extends AppCompatActivity
     private void setupToolbar() {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         // In multi mode the back arrow only ends selection and does not leave the screen.
         findViewById(R.id.btn_back).setOnClickListener(view -> {
@@ -1037,8 +1037,8 @@ public class ChatActivity extends AppCompatActivity
      */
     @Override
     public boolean isInputEnabled() {
-        int audioPermission = android.support.v4.content.c.b(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int writePermission = android.support.v4.content.c.b(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int audioPermission = android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return audioPermission == PackageManager.PERMISSION_GRANTED
                 && writePermission == PackageManager.PERMISSION_GRANTED;
     }
@@ -1057,21 +1057,21 @@ public class ChatActivity extends AppCompatActivity
      */
     public void checkCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.c.b(this, Manifest.permission.CAMERA)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED
-                    && android.support.v4.content.c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.need_permission_camera_title);
-                builder.a(android.R.string.ok, null);
-                builder.b(R.string.need_permission_camera_message);
-                builder.a(dialog -> requestPermissions(
+                builder.setTitle(R.string.need_permission_camera_title);
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.setMessage(R.string.need_permission_camera_message);
+                builder.setOnDismissListener(dialog -> requestPermissions(
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1235
                 ));
-                builder.c();
+                builder.show();
             } else {
                 ActivityCompat.requestPermissions(
                         this,
@@ -1086,18 +1086,18 @@ public class ChatActivity extends AppCompatActivity
 
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if ((android.support.v4.content.c.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
-                    (android.support.v4.content.c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+            if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.need_permission_storage_title);
-                    builder.a(android.R.string.ok, null);
-                    builder.b(R.string.need_permission_storage_message);
-                    builder.a(dialog -> requestPermissions(
+                    builder.setTitle(R.string.need_permission_storage_title);
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setMessage(R.string.need_permission_storage_message);
+                    builder.setOnDismissListener(dialog -> requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             11
                     ));
-                    builder.c();
+                    builder.show();
                 } else {
                     ActivityCompat.requestPermissions(
                             this,
@@ -1240,7 +1240,7 @@ public class ChatActivity extends AppCompatActivity
         Log.e("Chat", "resume view");
         presenter.resumeChat();
         presenter.onCallStateChanged(CallsManager_.getInstance_(this).getCurrentContactLogin());
-        NotificationHelper2.getInstance(this).clearNotifications();
+        NotificationHelper2.getInstance(this).cancelMessageNotification();
         startDrotrService();
     }
 
@@ -1369,7 +1369,7 @@ public class ChatActivity extends AppCompatActivity
     public void insertMessage(final AbstractMessage message, boolean scrollToBottom) {
         adapter.addMessage(message);
         if (scrollToBottom || isFirstItemVisible())
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -1402,7 +1402,7 @@ public class ChatActivity extends AppCompatActivity
     }
 
     private boolean isFirstItemVisible() {
-        return layoutManager.n() == 0;
+        return layoutManager.findFirstVisibleItemPosition() == 0;
     }
 
     /**
@@ -1428,10 +1428,10 @@ public class ChatActivity extends AppCompatActivity
     }
 
     /**
-     * Speech is started only while a call is active.
+     * The language goes to the speech synthesizer only while a call is active.
      */
     @Override
-    public void showSticker(String message) {
+    public void showLanguageCode(String message) {
         if (CallsManager.isCallActive) {
             startService(SpeechSynthesizerService.createLanguageIntent(this, message));
         }
@@ -1449,7 +1449,7 @@ public class ChatActivity extends AppCompatActivity
         jumpToBottomContainer.setOnClickListener(view -> {
             hideJumpToBottom();
             presenter.markMessagesDisplayed();
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
         });
         presenter.loadLanguage();
         setupLayoutListener();
@@ -1570,11 +1570,18 @@ public class ChatActivity extends AppCompatActivity
 
 
     /**
+     * The emoji picker holds no state this screen shows, so an update needs nothing here.
+     */
+    @Override
+    public void onPickerUpdated() {
+    }
+
+    /**
      * Sends only ACTION_DOWN for delete, which removes one character at the cursor, the same as
      * the keyboard key.
      */
     @Override
-    public void deleteLastCharacter() {
+    public void onBackspaceClicked() {
         messageEditText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
     }
 
@@ -1583,7 +1590,7 @@ public class ChatActivity extends AppCompatActivity
      * newline. For example, "hi" plus ":)" becomes "hi :)".
      */
     @Override
-    public void insertSmile(String smile) {
+    public void onEmojiSelected(String smile) {
         AnalyticsTracker.getInstance().sendEvent("chat", "chooseSmile", "SmileLibraryFragment");
 
         Editable mText = messageEditText.getText();
@@ -1718,17 +1725,17 @@ public class ChatActivity extends AppCompatActivity
 
     /**
      * With fewer than 4 received messages the list goes to item 0. Otherwise the unread badge is
-     * shown and the target is received - 3. For example, 10 received gives a(7).
+     * shown and the target is received - 3. For example, 10 received gives scrollToPosition(7).
      */
     @Override
     public void showMessages(List<AbstractMessage> messages, int received) {
         adapter.setMessages(messages);
-        if (received < 4) recyclerView.a(0);
+        if (received < 4) recyclerView.scrollToPosition(0);
         else {
             unreadCountView.setText(String.format(Locale.getDefault(), "%d", received));
             if (unreadCountView.getVisibility() != View.VISIBLE)
                 unreadCountView.setVisibility(View.VISIBLE);
-            recyclerView.a(received - 3);
+            recyclerView.scrollToPosition(received - 3);
         }
 
     }
@@ -1814,7 +1821,7 @@ public class ChatActivity extends AppCompatActivity
      */
     private void sendContactWithPermission(SendContactMessage message) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.c.b(this, Manifest.permission.WRITE_CONTACTS)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this,
@@ -1840,7 +1847,7 @@ public class ChatActivity extends AppCompatActivity
     private void handleContactItem(AddContactItem item) {
         if (item.isTel() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (android.support.v4.content.c.b(this, Manifest.permission.CALL_PHONE)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE},
@@ -1883,7 +1890,7 @@ public class ChatActivity extends AppCompatActivity
     }
 
     @Override
-    public void onKeyboardHiddenChange() {
+    public void onKeyboardHidden() {
         keyboardShown = false;
         if (pendingFooterShow) {
             pendingFooterShow = false;

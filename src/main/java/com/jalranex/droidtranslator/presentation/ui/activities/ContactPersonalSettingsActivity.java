@@ -47,8 +47,8 @@ public class ContactPersonalSettingsActivity extends AppCompatActivity {
 			bindViews();
 
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().a(true);
-				getSupportActionBar().b(R.drawable.close);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.close);
 			}
 
 			// Initial states are loaded before listeners are attached, so setChecked here does not

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.R;
-import com.jalranex.droidtranslator.links.ExternalLinks;
+import com.jalranex.droidtranslator.links.YouGiverLinks;
 import com.jalranex.droidtranslator.model.CommunicationModel;
 import com.jalranex.droidtranslator.model.EmailModel;
 import com.jalranex.droidtranslator.model.PhoneModel;
@@ -174,10 +174,10 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
         // As the panel slides up, the buttons and avatar fade out: offset 0 gives alpha 1, 0.25
         // gives 0.75, and 1 gives fully transparent. The gradient is resized to follow the drag
         // view's top on every move.
-        slidingLayout.a(new SlidingUpPanelLayout.b_2() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 makeCallButton.setAlpha(1 - slideOffset);
                 sendMessageButton.setAlpha(1 - slideOffset);
                 sendGiftButton.setAlpha(1 - slideOffset);
@@ -187,7 +187,7 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.c previousState, SlidingUpPanelLayout.c newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
             }
         });
 
@@ -260,10 +260,10 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.contact_profile_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (af_() != null) {
-            af_().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         toolbarTitle = findViewById(R.id.settings_profile_toolbar_title);
@@ -281,7 +281,7 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
     }
 
     @Override
-    public void showToolbarInfo(String name, String countryCode, String status, boolean isOnline) {
+    public void showContactDetails(String name, String countryCode, String status, boolean isOnline) {
         // If any toolbar view is missing, the whole update is skipped. The subtitle is the status,
         // followed by ", " and the online label only when online.
         if (toolbarTitle != null && toolbarFlag != null && toolbarSubtitle != null) {
@@ -321,7 +321,7 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
 
     @Override
     public void showLoadError(String error) {
-        ExternalLinks.openLink(error, this);
+        YouGiverLinks.openLink(error, this);
     }
 
     /**

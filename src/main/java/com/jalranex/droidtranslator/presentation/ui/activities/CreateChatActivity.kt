@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.TabLayout
-import android.support.v4.content.c
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.text.Editable
 import android.text.TextWatcher
@@ -79,7 +79,7 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
 
     private fun setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupClickListeners() {
@@ -124,7 +124,7 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
                 slidingLayout.setPanelHeight((slidingLayout.measuredHeight - contentBottom).toInt())
             }
         })
-        slidingLayout.a(object : SlidingUpPanelLayout.PanelSlideListener {
+        slidingLayout.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelSlide(view: View?, slideOffset: Float) {
                 // Collapsed (offset 0) keeps the buttons opaque. Fully expanded (offset 1) makes
                 // them invisible.
@@ -142,7 +142,7 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
     private fun checkContactsPermission() {
         // Below API 23, permissions are granted at install, so contacts are shown directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (c.b(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 showContactsView()
             } else {
                 showPermissionBlock()
@@ -177,8 +177,8 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
         tabLayout = slidingLayout.findViewById<TabLayout>(R.id.contacts_tab_layout)
         viewPager.setPageMargin(20)
         pageChangeListener = object : TabLayout.TabLayoutOnPageChangeListener(tabLayout){
-            override fun b(position: Int) {
-                super.b(position)
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 // Clearing the text fires the watcher, which hides the clear button and passes an
                 // empty query to the current page.
                 searchInput.setText("")
@@ -188,17 +188,17 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
             }
 
             // Scroll state changes are not passed on to the tab layout
-            override fun a(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {}
         }
         TabFontUtils.applyTabFont(tabLayout, this, true)
-        tabLayout.a(EmptyTabSelectedListener())
-        viewPager.a(pageChangeListener!!)
+        tabLayout.addOnTabSelectedListener(EmptyTabSelectedListener())
+        viewPager.addOnPageChangeListener(pageChangeListener!!)
         setupViewPager()
         // Posted so it runs after the adapter set just above is attached. It calls the override
         // above with position 0, so the first page gets the same search reset and scrollable view
         // as a page change.
         viewPager.post {
-            pageChangeListener?.b(0)
+            pageChangeListener?.onPageSelected(0)
         }
     }
 
@@ -264,11 +264,11 @@ class CreateChatActivity: AppCompatActivity(), UserCallback {
     }
 
     class EmptyTabSelectedListener: TabLayout.OnTabSelectedListener{
-        override fun a(tab: TabLayout.Tab) {}
+        override fun onTabSelected(tab: TabLayout.Tab) {}
 
-        override fun b(tab: TabLayout.Tab) {}
+        override fun onTabUnselected(tab: TabLayout.Tab) {}
 
-        override fun c(tab: TabLayout.Tab) {}
+        override fun onTabReselected(tab: TabLayout.Tab) {}
     }
 
 }

@@ -13,14 +13,14 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import com.c.a.c_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.callbacks.ItemListener
 import com.jalranex.droidtranslator.model.User
 import com.jalranex.droidtranslator.presentation.mvp.contacts.GroupChatPresenter
 import com.jalranex.droidtranslator.presentation.mvp.contacts.GroupChatView
-import com.jalranex.droidtranslator.presentation.ui.adapters.ContactsAdapter
-import com.jalranex.droidtranslator.presentation.ui.dialogs.common.ProgressDialog
+import com.jalranex.droidtranslator.presentation.ui.adapters.ContactsAdapter2
+import com.jalranex.droidtranslator.presentation.ui.dialogs.ProgressDialog2
 import com.jalranex.droidtranslator.presentation.ui.fragments.SelectedItemsFragment
 
 /**
@@ -31,7 +31,7 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
 
     private val presenter = GroupChatPresenter(this)
 
-    private val progressDialog = ProgressDialog()
+    private val progressDialog = ProgressDialog2()
 
     private lateinit var listView: RecyclerView
     private lateinit var searchInput: EditText
@@ -41,7 +41,7 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
     private lateinit var btnCreateGroup: View
 
     private lateinit var selectedUsersFragment: SelectedItemsFragment<User>
-    private var adapter = ContactsAdapter(101)
+    private var adapter = ContactsAdapter2(101)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
 
     private fun initSelectedUsersFragment() {
         supportFragmentManager.beginTransaction().apply {
-            selectedUsersFragment = SelectedItemsFragment.getInstance<User>(true)
+            selectedUsersFragment = SelectedItemsFragment.newInstance<User>(true)
             add(R.id.selected_users_container, selectedUsersFragment, "selected_users")
             selectedUsersContainer = findViewById(R.id.selected_users_container)
             commit()
@@ -108,18 +108,18 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
         listView = findViewById(R.id.usersList)
         listView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         listView.adapter = adapter
-        listView.addItemDecoration(c_2(adapter))
+        listView.addItemDecoration(StickyRecyclerHeadersDecoration(adapter))
         adapter.setSelectionListener(object : ItemListener<User> {
             override fun onAdd(item: User, count: Int) {
                 // The fragment's click listener is set again on every add, before the item is
                 // passed to it.
-                selectedUsersFragment.setItemClickListener(selectedItemsListener)
-                selectedUsersFragment.addUser(item)
+                selectedUsersFragment.setListener(selectedItemsListener)
+                selectedUsersFragment.addItem(item)
                 updateSelectedCount(count)
             }
 
             override fun onRemove(item: User, count: Int) {
-                selectedUsersFragment.removeUser(item)
+                selectedUsersFragment.removeItem(item)
                 updateSelectedCount(count)
             }
 
@@ -164,23 +164,13 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
 
 
     /**
-     * The names are inverted: the fragment's onItemSelected removes the user, and onItemDeselected
-     * calls onItemAdded. Items are cast to User, matching SelectedItemsFragment<User>. Any other
-     * type throws ClassCastException.
+     * Items are Users, matching SelectedItemsFragment<User>.
      */
-    private val selectedItemsListener = object : SelectedItemsFragment.ChatItemClickListener {
-        override fun onItemSelected(item: Any) {
-            onItemRemoved(item as User)
+    private val selectedItemsListener = object : SelectedItemsFragment.ChatItemClickListener<User> {
+        override fun onItemAdded(item: User) {
         }
 
-        override fun onItemDeselected(item: Any) {
-            onItemAdded(item as User)
-        }
-
-        fun onItemAdded(item: User) {
-        }
-
-        fun onItemRemoved(item: User) {
+        override fun onItemRemoved(item: User) {
             // Clears the user's selection in the adapter, then removes the user from it.
             adapter.deselect(item)
             adapter.removeUser(item)

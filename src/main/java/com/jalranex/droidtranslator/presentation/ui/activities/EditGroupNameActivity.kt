@@ -13,11 +13,11 @@ import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.events.chat_rooms.RoomChanged
 import com.jalranex.droidtranslator.presentation.mvp.renameroom.RenameRoomPresenter
 import com.jalranex.droidtranslator.presentation.mvp.renameroom.RenameRoomView
-import com.jalranex.droidtranslator.presentation.ui.dialogs.common.ProgressDialog
+import com.jalranex.droidtranslator.presentation.ui.dialogs.ProgressDialog2
 import com.jalranex.droidtranslator.util.AppUtils
 import com.jalranex.droidtranslator.xmpp.RoomManager_
 
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Renames a group room. The current name and the room id arrive as the "name" and "peerId" extras
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.c
  */
 class EditGroupNameActivity : AppCompatActivity(), RenameRoomView {
 
-    private val progressDialog = ProgressDialog()
+    private val progressDialog = ProgressDialog2()
 
     private lateinit var presenter: RenameRoomPresenter
     private lateinit var nameInput: EditText
@@ -60,7 +60,7 @@ class EditGroupNameActivity : AppCompatActivity(), RenameRoomView {
 
     override fun showRoomName(peerId: String) {
         // Posts RoomChanged for this room to the event bus before closing.
-        c.a().d(RoomChanged(peerId, false, false))
+        EventBus.getDefault().post(RoomChanged(peerId, false, false))
         finish()
     }
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +31,7 @@ import com.jalranex.droidtranslator.presentation.mvp.contacts.sync.ContactsSyncP
 import com.jalranex.droidtranslator.presentation.mvp.contacts.syncview.ContactsSyncView;
 import com.jalranex.droidtranslator.presentation.ui.adapters.ContactsAdapter2;
 import com.jalranex.droidtranslator.presentation.ui.dialogs.MiniProfileDialog;
-import com.jalranex.droidtranslator.services.DrotrService;
+import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.util.AppPreferences;
 import com.jalranex.droidtranslator.util.AppUtils;
 import com.jalranex.droidtranslator.util.NetworkUtils;
@@ -63,9 +63,9 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
         contactsAdapter = createContactsAdapter();
         resultsRecycler.setAdapter(contactsAdapter);
         // The keyboard is hidden as soon as the user starts dragging the results.
-        resultsRecycler.a(new RecyclerView.m() {
+        resultsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                         AppUtils.hideKeyboardFromView(recyclerView);
@@ -102,26 +102,26 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     private ContactsAdapter2 createContactsAdapter() {
         ContactsAdapter2 contactsAdapter = new ContactsAdapter2();
         // The tapped user is flagged as a contact before the dialog is built. The dialog is shown
         // only when the returned manager is non-null.
-        contactsAdapter.setOnItemClickListener(user -> {
-            final l fm = t();
+        contactsAdapter.setClickListener(user -> {
+            final FragmentManager fm = getFragmentManager();
             if (fm != null) {
                 user.setDrotrContact(true);
                 MiniProfileDialog dialog = MiniProfileDialog.newInstance(user);
                 dialog.setListener(actionListener);
-                dialog.a(fm, null);
+                dialog.show(fm, null);
             }
         });
 
@@ -151,38 +151,38 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View root = inflater.inflate(R.layout.global_contacts, container, false);
 
         presenter = new ContactsSyncPresenter(this);
 
-        setupResultsRecycler(root, r());
+        setupResultsRecycler(root, getActivity());
         setupSearchBar(root);
         userLogin = AppPreferences.getCurrentUser(DROTRApp.getAppContext());
 
         notFoundView = root.findViewById(R.id.search_not_found_view);
         progressView = root.findViewById(R.id.progress);
-        l_(true);
+        setHasOptionsMenu(true);
 
         return root;
     }
 
     @Override
-    public void d(boolean isVisibleToUser) {
-        super.d(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             hideProgress();
         }
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.search_menu, menu);
         clearMenuItem = menu.findItem(R.id.action_clear);
 
@@ -193,39 +193,39 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
             if (searchEditText != null) {
                 searchEditText.setText("");
                 contactsAdapter.clearAll();
-                E().findViewById(R.id.progress).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.progress).setVisibility(View.INVISIBLE);
             }
             return true;
         });
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.home:
-                r().onBackPressed();
+                getActivity().onBackPressed();
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful 12345 result with data reruns the last submitted query.
         if (requestCode == 12345 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 searchContacts(true, searchQuery);
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -250,16 +250,16 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
 
     private void setupSearchBar(View rootView) {
         Toolbar toolbar = rootView.findViewById(R.id.search_toolbar);
-        SearchActivity activity = (SearchActivity) r();
-        activity.a(toolbar);
-        if (activity.af_() != null) {
-            activity.af_().a(true);
-            activity.af_().a((CharSequence) null);
-            activity.af_().b(false);
+        SearchActivity activity = (SearchActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        if (activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setTitle((CharSequence) null);
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         searchEditText = rootView.findViewById(R.id.search_edit_text);
         rootView.setPadding(0, 0, 0, 0);
-        toolbar.b(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         toolbar.setPadding(0, 0, 0, 0);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -294,7 +294,7 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
                     performSearch();
                 } else {
                     Toast.makeText(
-                            GlobalContactsListFragment.this.r(),
+                            GlobalContactsListFragment.this.getActivity(),
                             R.string.error_no_connection_message,
                             Toast.LENGTH_LONG
                     ).show();
@@ -323,7 +323,7 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
      */
     private void performSearch() {
         if (searchEditText != null && searchEditText.getText().length() > 0) {
-            r().startService(new Intent(r(), DrotrService.class));
+            getActivity().startService(new Intent(getActivity(), DrotrService_.class));
             searchQuery = searchEditText.getText().toString();
             searchContacts(true, searchEditText.getText().toString());
         }

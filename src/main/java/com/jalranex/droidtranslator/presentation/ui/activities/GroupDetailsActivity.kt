@@ -30,7 +30,7 @@ import com.jalranex.droidtranslator.session.AppSettings
 import com.jalranex.droidtranslator.util.AnalyticsTracker
 import com.jalranex.droidtranslator.util.ImageLoader
 import com.jalranex.droidtranslator.util.ImageUtils
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 import com.jalranex.droidtranslator.util.dpToPx
 import java.io.File
 
@@ -197,7 +197,7 @@ class GroupDetailsActivity: AppCompatActivity(), ProfileView {
     }
 
     override fun saveFile(avatarFile: File) {
-        ImageUtils.startCropImage(this,avatarFile)
+        ImageUtils.startCrop(this,avatarFile)
     }
 
     override fun hideKeyboard() {
@@ -256,7 +256,7 @@ class GroupDetailsActivity: AppCompatActivity(), ProfileView {
 
     override fun showDialog(peerId: String, currentName: String) {
         startActivityForResult(
-                EditGroupNameActivity.newIntent(this,currentName,peerId),
+                EditGroupNameActivity.createIntent(this,currentName,peerId),
                 REQUEST_CODE_GROUP_NAME
         )
     }
@@ -312,15 +312,15 @@ class GroupDetailsActivity: AppCompatActivity(), ProfileView {
         super.onCreate(savedInstanceState)
         window.setBackgroundDrawable(null)
         // The peer id is null when the extra is missing.
-        presenter = RoomPresenter(this,intent.extras?.getString(EXTRA_PEER_ID),PreferencesHelper.getCurrentUserId(this))
+        presenter = RoomPresenter(this,intent.extras?.getString(EXTRA_PEER_ID),AppPreferences.getCurrentUser(this))
         setContentView(R.layout.activity_group_details)
         // Set before the slide listener can fire, because applyGradientHeight reads it.
         gradientOffset = 68.dpToPx(this).toFloat()
         bindViews()
         adminsListView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
         membersListView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
-        membersAdapter = ContactsAdapter(PreferencesHelper.getCurrentUserId(this))
-        adminsAdapter = ContactsAdapter(PreferencesHelper.getCurrentUserId(this))
+        membersAdapter = ContactsAdapter(AppPreferences.getCurrentUser(this))
+        adminsAdapter = ContactsAdapter(AppPreferences.getCurrentUser(this))
         // With nested scrolling off, the list does not take scroll gestures from the sliding panel
         // that contains it.
         membersListView.isNestedScrollingEnabled = false

@@ -114,7 +114,7 @@ public class LocationActivity extends AppCompatActivity
 
         });
         this.findViewById(R.id.btn_send_location).setOnClickListener((view) -> this.sendSelectedLocation());
-        this.presenter.subscribeToQueries(EditTextObservable.fromEditText(this.searchEditText));
+        this.presenter.bindQuery(EditTextObservable.textChanges(this.searchEditText));
         this.setupToolbar();
         // The map starts at 0,0 until onLocationReady or a picked place supplies a real point.
         this.showLocationFragment(0.0D, 0.0D);
@@ -209,15 +209,15 @@ public class LocationActivity extends AppCompatActivity
         // The lookup by place id is asynchronous. Coordinates and camera move only if it succeeds.
         // Title and subtitle below are set at once, so until the callback runs, selectedLatLng
         // still holds the previous point.
-        Places.GeoDataApi.getPlaceById(this.apiClient, location.getPlaceId()).setResultCallback((result) -> {
+        Places.GeoDataApi.getPlaceById(this.apiClient, location.getName()).setResultCallback((result) -> {
             if (result.getStatus().isSuccess()) {
                 this.selectedLatLng = result.get(0).getLatLng();
                 this.locationFragment.moveCamera(this.selectedLatLng);
             }
 
         });
-        this.address = location.getTitle();
-        this.locationDescription = location.getSubtitle();
+        this.address = location.getAddress();
+        this.locationDescription = location.getCity();
         this.selectedPlaceTitle.setText(this.address);
         this.selectedPlaceSubtitle.setText(this.locationDescription);
         this.selectedPlaceContainer.setVisibility(View.VISIBLE);

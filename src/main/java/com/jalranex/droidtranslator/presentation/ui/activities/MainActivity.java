@@ -30,13 +30,13 @@ import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.callbacks.SeekListener;
 import com.jalranex.droidtranslator.callbacks.StateListener;
-import com.jalranex.droidtranslator.presentation.mvp.chat.presenter.ChatPresenter;
-import com.jalranex.droidtranslator.presentation.mvp.chat.view.ChatView;
+import com.jalranex.droidtranslator.presentation.mvp.main.ChatPresenter;
+import com.jalranex.droidtranslator.presentation.mvp.main.ChatView;
 import com.jalranex.droidtranslator.presentation.mvp.localsearch.LocalSearchFragment;
 import com.jalranex.droidtranslator.presentation.ui.dialog.LoginConfirmDialog;
 import com.jalranex.droidtranslator.presentation.ui.fragments.DrawerFragment;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.ContactsHostFragment;
-import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.GiftsFragment;
+import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.YouGiverBaseFragment;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.HistoryFragment;
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.util.AppPreferences;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity
         (new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... params) {
                 MainActivity.this.regId = FirebaseInstanceId.getInstance().getToken();
-                AppPreferences.setRegId(MainActivity.this, MainActivity.this.regId);
+                AppPreferences.storeRegistrationId(MainActivity.this, MainActivity.this.regId);
                 MainActivity.this.presenter.translate("GCM", MainActivity.this.regId);
                 return null;
             }
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void onNetworkChecked() {
         if (this.checkPlayServices()) {
-            this.regId = AppPreferences.getRegId(this);
+            this.regId = AppPreferences.getRegistrationId(this);
             if (this.regId.isEmpty()) {
                 this.fetchGcmToken();
             } else {
@@ -295,10 +295,10 @@ public class MainActivity extends AppCompatActivity
             case R.id.tab_contacts:
                 this.replaceFragment(ContactsHostFragment.newInstance());
                 this.setToolbarVisibility(true, false);
-                this.onContactsShown();
+                this.onEmpty();
                 break;
             case R.id.tab_gifts:
-                this.replaceFragment(GiftsFragment.newInstance());
+                this.replaceFragment(YouGiverBaseFragment.newInstance());
                 this.setToolbarVisibility(false, false);
                 break;
             // The menu tab leaves the toolbar as the previous tab set it.
@@ -401,12 +401,12 @@ public class MainActivity extends AppCompatActivity
 
     protected void onPause() {
         super.onPause();
-        AppPreferences.setActivityVisible(this, false, "MainActivity", null);
+        AppPreferences.setVisible(this, false, "MainActivity", null);
     }
 
     protected void onResume() {
         super.onResume();
-        AppPreferences.setActivityVisible(this, true, "MainActivity", null);
+        AppPreferences.setVisible(this, true, "MainActivity", null);
         // The sync service is started on every resume.
         this.startSyncService(false);
     }
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity
     public void onFinish() {
     }
 
-    public void onContactsShown() {
+    public void onEmpty() {
     }
 
     @Override

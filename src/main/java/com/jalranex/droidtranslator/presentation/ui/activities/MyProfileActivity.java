@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.c;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
@@ -136,7 +136,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
         // As the panel opens, the name input and icon fade out. For example, slideOffset 0.25
         // gives alpha 0.75, and a fully open panel (1) makes them invisible. The gradient follows
         // the drag view's current top.
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 nameInput.setAlpha(1 - slideOffset);
@@ -231,7 +231,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
         setSupportActionBar(toolbar);
         //noinspection ConstantConditions
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -261,8 +261,8 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
                 // From API 23, storage access needs both read and write granted at runtime; older
                 // versions grant them at install, so the picker opens directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean readPermission = c.b(MyProfileActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-                    boolean writePermission = c.b(MyProfileActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    boolean readPermission = ContextCompat.checkSelfPermission(MyProfileActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+                    boolean writePermission = ContextCompat.checkSelfPermission(MyProfileActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
                     if (readPermission && writePermission) {
                         openImagePicker();
@@ -393,6 +393,10 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
     }
 
     @Override
+    public void hideProgress() {
+    }
+
+    @Override
     public void showProgress() {
         // Shows exactly one contact method: the email when it is non-empty, otherwise the phone,
         // hiding the other container.
@@ -466,7 +470,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
 
                     if (inputStream != null) {
                         // The picked content overwrites any earlier copy in tempPhotoFile before
-                        // being added to the gallery.
+                        // going to the crop screen, whose result comes back as request code 3.
                         FileOutputStream outputStream = new FileOutputStream(tempPhotoFile);
 
                         FileUtils.copyStream(inputStream, outputStream);
@@ -474,7 +478,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
                         outputStream.close();
                         inputStream.close();
 
-                        ImageUtils.addToGallery(this, tempPhotoFile);
+                        ImageUtils.startCrop(this, tempPhotoFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -485,7 +489,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
             // return tempPhotoFile.
             photoChanged = true;
             // Decoded to profileIcon's current measured size.
-            photoBitmap = ImageUtils.loadBitmapFromIntent(data, profileIcon.getWidth(), profileIcon.getHeight());
+            photoBitmap = ImageUtils.getCroppedBitmap(data, profileIcon.getWidth(), profileIcon.getHeight());
             if (photoBitmap != null) profileIcon.setImageBitmap(photoBitmap);
         } else if (requestCode == 3002) {
             presenter.onAdditionalLanguagesChanged(data.getStringArrayExtra("selected_langs"));
@@ -545,7 +549,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
     }
 
     @Override
-    public String getUserId() {
+    public String getGenderHint() {
         // Returns the gender hint text, the same string onItemSelected compares against to detect
         // that no gender is chosen.
         return getString(R.string.register_hint_select_your_gender);

@@ -45,8 +45,8 @@ public class NotificationsSettingsActivity extends AppCompatActivity implements 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Notification Settings");
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("Notification Settings");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if(getIntent().getExtras() != null){

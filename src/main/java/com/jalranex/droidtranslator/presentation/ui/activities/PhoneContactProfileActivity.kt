@@ -122,7 +122,7 @@ class PhoneContactProfileActivity : AppCompatActivity(), PhoneContactView {
         return items
     }
 
-    companion object {
+    companion object launcher {
         /**
          * The extra key must stay in sync with the one read in onCreate.
          */

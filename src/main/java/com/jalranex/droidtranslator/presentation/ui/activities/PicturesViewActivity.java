@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.PagerSnapHelper;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -83,13 +83,13 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
     @Override
     protected void onResume() {
         super.onResume();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -163,10 +163,10 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
         adapter = new PictureAdapter(fileMessages, this, () -> presenter.toggleControls());
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        al mSnapHelper = new al();
-        mSnapHelper.a(recyclerView);
+        PagerSnapHelper mSnapHelper = new PagerSnapHelper();
+        mSnapHelper.attachToRecyclerView(recyclerView);
 
-        recyclerView.a(new RecyclerView.OnItemTouchListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             // x1 and x2 hold the touch-down and touch-up X positions of the current gesture.
             float x1 = 0, x2;
             @Override
@@ -213,7 +213,7 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
         });
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(startingPosition);
+        recyclerView.scrollToPosition(startingPosition);
 
     }
 
@@ -234,9 +234,9 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
         // Returns 0 until showMessages has set a layout manager.
         if (recyclerView != null && recyclerView.getLayoutManager() != null) {
             if (first) {
-                return ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
             } else {
-                return ((LinearLayoutManager) recyclerView.getLayoutManager()).o();
+                return ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
             }
         } else {
             return 0;
@@ -265,7 +265,7 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
     @Override
     public void showOptionsMenu() {
         PopupMenu popup = new PopupMenu(this, additionalContainer);
-        popup.a(R.menu.picture_additional_menu);
+        popup.inflate(R.menu.picture_additional_menu);
         popup.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.delete:
@@ -274,7 +274,7 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
             }
             return false;
         });
-        popup.b();
+        popup.show();
     }
 
     @Override
@@ -288,7 +288,7 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
             public void onConfirm(boolean delForAll, boolean dontShow) {
                 // With a null fileMessage the dialog only closes.
                 if (fileMessage != null) {
-                    EventBus.getDefault().d(new DeleteChatMessage(fileMessage, delForAll));
+                    EventBus.getDefault().post(new DeleteChatMessage(fileMessage, delForAll));
                 }
                 dialog.dismiss();
             }

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.c_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.callbacks.ItemListener;
 import com.jalranex.droidtranslator.model.ChatsSelectionModel;
@@ -54,7 +54,7 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
 
     private RecyclerView contactsList;
     private ChatsAdapter adapter;
-    private c_2 itemDecoration;
+    private StickyRecyclerHeadersDecoration itemDecoration;
 
     private ForwardPresenter presenter;
 
@@ -90,14 +90,14 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
 
     protected void setupAdapter() {
         adapter = new ChatsAdapter(201, true);
-        itemDecoration = new c_2(adapter);
-        contactsList.a(itemDecoration);
+        itemDecoration = new StickyRecyclerHeadersDecoration(adapter);
+        contactsList.addItemDecoration(itemDecoration);
 
         // Every full data change on the adapter is passed on to itemDecoration.
-        adapter.a(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                SelectContactsActivity.this.itemDecoration.a();
+                SelectContactsActivity.this.itemDecoration.invalidateHeaders();
             }
         });
     }
@@ -207,9 +207,9 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a((CharSequence) null);
-            getSupportActionBar().b(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle((CharSequence) null);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         View clearButton = findViewById(R.id.btn_search_clear);
@@ -267,10 +267,10 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
         // Multi-selection follows the loading flag. The selection listener is attached only here,
         // so header updates start once the presenter calls this.
         adapter.setMultiSelection(loading);
-        adapter.g();
+        adapter.startSelection();
 
         adapter.setSelectionListener(selectionListener);
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -283,10 +283,10 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
             adapter.setChatsAdapterListener(this);
         } else {
             adapter.setChatsAdapterListener(item -> {
-                ChatActivity.start(this, AppPreferences.getUserLogin(this), item.getLogin());
+                ChatActivity.start(this, AppPreferences.getCurrentUser(this), item.getLogin());
             });
         }
-        adapter.f();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -317,17 +317,17 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
 
         this.selectedUsersFragment = SelectedItemsFragment.newInstance(true);
 
-        transaction.a(R.id.selected_users_container, this.selectedUsersFragment, "FRAGMENTS_TRANSACTION");
+        transaction.add(R.id.selected_users_container, this.selectedUsersFragment, "FRAGMENTS_TRANSACTION");
 
         selectedUsersContainer = findViewById(R.id.selected_users_container);
 
-        transaction.c();
+        transaction.commit();
     }
 
     private void setupAcceptButton() {
         acceptButton = findViewById(R.id.toolbar_btn_accept);
         acceptButton.setOnClickListener(view -> {
-            String myLogin = AppPreferences.getUserLogin(SelectContactsActivity.this);
+            String myLogin = AppPreferences.getCurrentUser(SelectContactsActivity.this);
             // Forwards to every item the adapter reports as selected, using the stored login as
             // sender.
             presenter.forwardTo(myLogin, adapter.getSelectedItems());
@@ -368,7 +368,7 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
         // Only the first result (read storage) decides whether forwarding is retried with the
         // current selection.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            String myId = AppPreferences.getUserLogin(this);
+            String myId = AppPreferences.getCurrentUser(this);
             presenter.forwardTo(myId, adapter.getSelectedItems());
         } else {
             Toast.makeText(this, R.string.no_permission_storage, Toast.LENGTH_LONG).show();
@@ -380,7 +380,7 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
         public void onAdd(ChatItem item, int selectionCount) {
             if (selectedUsersFragment != null) {
                 // The fragment's click listener is set again on every add.
-                selectedUsersFragment.setItemClickListener(fragmentListener);
+                selectedUsersFragment.setListener(fragmentListener);
                 selectedUsersFragment.addItem(item);
             }
             updateSelectionHeader(selectionCount);
@@ -409,7 +409,7 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
     }
 
     @Override
-    public void returnSelectedUser(ChatItem chatItem) {
+    public void onChatClicked(ChatItem chatItem) {
         Intent data = new Intent();
         // The caller reads the chosen login from "user_login".
         data.putExtra("user_login", chatItem.getLogin());
@@ -419,13 +419,13 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
 
     private SelectedItemsFragment.ChatItemClickListener<ChatItem> fragmentListener = new SelectedItemsFragment.ChatItemClickListener() {
         @Override
-        public void onClick(Object view) {
+        public void onItemRemoved(Object view) {
             // Tapping an item in the selected-items strip deselects it in the adapter.
             removeItem((ChatItem) view);
         }
 
         @Override
-        public void onRemove(Object view) {
+        public void onItemAdded(Object view) {
             addItem((ChatItem) view);
         }
 

@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.dicts.PhoneCodeModel
 import com.jalranex.droidtranslator.presentation.ui.fragments.CountryListFragment
-import com.jalranex.droidtranslator.presentation.ui.fragments.CountryListFragment.Companion.DisplayMode
+import com.jalranex.droidtranslator.presentation.ui.fragments.CountryListFragment.Companion.CountryDetails
 import com.jalranex.droidtranslator.presentation.ui.fragments.CountryListListener
 
 /**
@@ -30,11 +30,11 @@ class SelectCountryActivity : AppCompatActivity(), CountryListListener {
         // of a second copy stacking on top.
         supportFragmentManager
                 .beginTransaction()
-                .replace(R.id.flContainer, CountryListFragment.newInstance(DisplayMode.COUNTRY_FLAG))
+                .replace(R.id.flContainer, CountryListFragment.newInstance(CountryDetails.COUNTRY_FLAG))
                 .commit()
     }
 
-    override fun onBackClicked() {
+    fun onBackClicked() {
         onBackPressed()
     }
 
@@ -46,7 +46,7 @@ class SelectCountryActivity : AppCompatActivity(), CountryListListener {
         finish()
     }
 
-    companion object {
+    companion object launcher {
         /**
          * Launch it for a result; otherwise the code set in onCountrySelected is never received.
          */

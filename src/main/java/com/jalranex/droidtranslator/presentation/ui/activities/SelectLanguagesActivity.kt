@@ -12,7 +12,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import com.c.a.c_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.dicts.LanguagesDictionary.Lang
 import com.jalranex.droidtranslator.presentation.mvp.langselect.SelectLanguagePresenter
@@ -66,7 +66,7 @@ class SelectLanguagesActivity : AppCompatActivity(), SelectLanguageView {
         })
         languagesList.adapter = languagesAdapter
 
-        languagesList.addItemDecoration(c_2(languagesAdapter))
+        languagesList.addItemDecoration(StickyRecyclerHeadersDecoration(languagesAdapter))
         languagesList.addOnScrollListener(ScrollListener())
 
 
@@ -142,7 +142,7 @@ class SelectLanguagesActivity : AppCompatActivity(), SelectLanguageView {
      * A nested (non-inner) class, so it keeps no reference to the activity.
      */
     class ScrollListener : RecyclerView.OnScrollListener() {
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             when (newState) {
                 // Only a user drag closes the keyboard. Settling or programmatic scrolls leave it
                 // as is.
@@ -151,7 +151,7 @@ class SelectLanguagesActivity : AppCompatActivity(), SelectLanguageView {
         }
     }
 
-    companion object {
+    companion object launcher {
         fun createIntent(context: Context, isMultiSelection: Boolean, languages: List<String>?): Intent {
             val intent = Intent(context, SelectLanguagesActivity::class.java)
 

@@ -69,8 +69,8 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
             contactsFragment = AllContactsFragment.newInstance(true);
         }
         getSupportFragmentManager().beginTransaction()
-                .a(R.id.fl_parent, contactsFragment)
-                .c();
+                .add(R.id.fl_parent, contactsFragment)
+                .commit();
     }
 
     private void showUserDetails(User user) {
@@ -79,9 +79,9 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
         setToolbarMode(false);
 
         getSupportFragmentManager().beginTransaction()
-                .b(R.id.fl_parent, userFragment)
-                .a((String) null)
-                .c();
+                .replace(R.id.fl_parent, userFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void setupViews() {
@@ -108,7 +108,7 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
                     if (charSequence.length() != 0 || previousLength != 0) {
                         previousLength = charSequence.length();
                         if (contactsFragment != null) {
-                            contactsFragment.filter(charSequence.toString());
+                            contactsFragment.onResult(charSequence.toString());
                         }
                     }
                 }
@@ -156,7 +156,7 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
     public void refreshContent() {
         setToolbarMode(true);
         // contactsFragment is always set in onCreate before this can be called.
-        contactsFragment.refresh();
+        contactsFragment.clearSearch();
     }
 
     private void showSearch() {
@@ -171,7 +171,7 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
         searchEditText.setText(null);
         searchEditText.clearFocus();
         if (contactsFragment != null) {
-            contactsFragment.refresh();
+            contactsFragment.clearSearch();
         }
     }
 

@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.settings);
 
-        userLogin = AppPreferences.getUserLogin(this);
+        userLogin = AppPreferences.getCurrentUser(this);
 
         setupViews();
     }

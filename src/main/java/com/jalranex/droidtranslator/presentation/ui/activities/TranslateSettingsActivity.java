@@ -42,7 +42,7 @@ public class TranslateSettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onCreate(savedInstanceState, persistentState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void readContactLogin() {
@@ -64,7 +64,7 @@ public class TranslateSettingsActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.translation_title);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -80,7 +80,7 @@ public class TranslateSettingsActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

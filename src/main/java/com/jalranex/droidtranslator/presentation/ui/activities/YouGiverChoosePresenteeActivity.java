@@ -66,7 +66,7 @@ public class YouGiverChoosePresenteeActivity extends AppCompatActivity implement
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationIcon(drawableId);
 

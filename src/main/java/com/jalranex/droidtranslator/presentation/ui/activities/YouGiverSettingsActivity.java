@@ -58,7 +58,7 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
             emailOrPhone = extras.getString("EMAIL_PHONE_KEY");
         }
         presenter = new YouGiverSettingsPresenterImpl(this, receivedUserName, emailOrPhone);
-        presenter.init();
+        presenter.start();
 
         // Applies the initial collapsed state, so the answer starts hidden with the down arrow.
         updateReasonVisibility();
@@ -72,11 +72,11 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
     }
 
     void onCountryClick() {
-        presenter.onCountryClick();
+        presenter.showCountries();
     }
 
     void onCityClick() {
-        presenter.onCityClick();
+        presenter.showCities();
     }
 
     /**
@@ -84,7 +84,7 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
      * checkbox state.
      */
     void onSaveClick() {
-        presenter.save(etUserName.getText().toString(),
+        presenter.saveProfile(etUserName.getText().toString(),
                 etCountry.getText().toString(),
                 etCity.getText().toString(),
                 etUserAddress.getText().toString(),
@@ -97,31 +97,31 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
      * action.
      */
     void onBlockClick() {
-        presenter.onLearnMoreClick();
+        presenter.openWebsite();
     }
 
     @Override
-    public void setupToolbar(int title, int drawableId) {
+    public void setToolbar(int title, int drawableId) {
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         tvTitle.setText(title);
         toolbar.setNavigationIcon(drawableId);
-        toolbar.setNavigationOnClickListener(v -> presenter.onBackClick());
+        toolbar.setNavigationOnClickListener(v -> presenter.cancel());
     }
 
     @Override
-    public void closeScreen() {
+    public void close() {
         finish();
     }
 
     @Override
-    public void showErrorDialog(int failure) {
+    public void showMessage(int failure) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(failure)
-                .a(R.string.ok, (dialog, id) -> dialog.dismiss());
-        AlertDialog customDialog = builder.b();
+        builder.setMessage(failure)
+                .setPositiveButton(R.string.ok, (dialog, id) -> dialog.dismiss());
+        AlertDialog customDialog = builder.create();
         customDialog.show();
         // The dialog's buttons exist only after show(), so the colour is set afterwards.
         final Button positiveButton = customDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -129,12 +129,12 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
     }
 
     @Override
-    public void showError(int failure) {
+    public void showToast(int failure) {
         Toast.makeText(this, failure, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void showProgress(boolean visible) {
+    public void showLoading(boolean visible) {
         // a repeated request to show while already shown hides the progress
         if (visible && flProgressBar.getVisibility() == View.GONE)
             flProgressBar.setVisibility(View.VISIBLE);
@@ -158,12 +158,12 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
     }
 
     @Override
-    public void setPhone(String phone) {
+    public void setEmail(String phone) {
         etUserPhone.setText(phone);
     }
 
     @Override
-    public void setUserData(String firstName, String countryName, String cityName, String street, String phoneNumber) {
+    public void showProfile(String firstName, String countryName, String cityName, String street, String phoneNumber) {
         etUserName.setText(firstName);
         etCountry.setText(countryName);
         etCity.setText(cityName);
@@ -182,7 +182,7 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
     }
 
     @Override
-    public void openLink(String link) {
+    public void openUrl(String link) {
         YouGiverLinks.openLink(link, this);
     }
 
@@ -200,9 +200,9 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
             @Override
             public void onSelected(String item) {
                 if (country)
-                    presenter.onCountrySelected(item);
+                    presenter.selectCountry(item);
                 else
-                    presenter.onCitySelected(item);
+                    presenter.showCity(item);
                 // Dismissed after the choice is handed to the presenter.
                 dialog.dismiss();
             }

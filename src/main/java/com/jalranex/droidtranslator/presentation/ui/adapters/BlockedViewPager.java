@@ -48,7 +48,7 @@ public class BlockedViewPager extends ViewPager {
         // This fires on every touch event delivered here, moves and ups included, even while
         // paging is disabled.
         if (userActionListener != null) {
-            userActionListener.onStart();
+            userActionListener.onUserAction();
         }
         return pagingEnabled && super.onTouchEvent(event);
     }

@@ -29,12 +29,12 @@ class CallPagerAdapter(
     private val tabIcons = intArrayOf(R.drawable.ic_call_subtitle_selector, R.drawable.ic_call_menu_selector)
     private val tabTitles = arrayOf(context.getString(R.string.call_subtitles), context.getString(R.string.call_menu_title))
     /**
-     * The tag copies the one FragmentPagerAdapter gives fragments it adds. It only matches while
-     * the pager's id is R.id.pager and item ids equal positions.
+     * The tag copies the one FragmentPagerAdapter gives fragments it adds: the call screen's pager
+     * is R.id.call_view_pager, and item ids equal positions.
      */
     override fun getItem(position: Int): Fragment {
         // avoids recreating existing fragments on adapter reattaching stage
-        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) ?:
+        return fragmentManager.findFragmentByTag("android:switcher:" + R.id.call_view_pager + ":" + position) ?:
                 if (position == 0) CallSubtitlesFragment.newInstance(callPresenter, user, accountLogin)
                 else CallMenuFragment.newInstance(callPresenter, user, accountLogin)
 

@@ -49,7 +49,7 @@ import java.util.Map;
  * the entry after a position is the older neighbour. The action-mode and translation flags are
  * adapter-wide and are copied onto each message when it is bound.
  */
-public class ChatAdapter extends RecyclerView.a_2 {
+public class ChatAdapter extends RecyclerView.Adapter {
 
     private List<AbstractMessage> messages;
     private Map<String, User> users;
@@ -58,7 +58,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
     private SparseBooleanArray selectedStates;
     private List<AbstractMessage> selectedMessages;
     private AudioMessageViewHolder.AudioActionListener audioListener;
-    private TranslatedAudioViewHolder.TranslationActionListener voiceListener;
+    private TranslatedAudioViewHolder.TranslationListener voiceListener;
 
     private MessageListener previewListener;
     private Context context;
@@ -81,7 +81,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
         this.inflater = LayoutInflater.from(context);
         this.selectedStates = new SparseBooleanArray();
         selectedMessages = new ArrayList<>();
-        b(false);
+        setHasStableIds(false);
     }
 
     public void setBindListener(MessageBindListener bindListener) {
@@ -92,7 +92,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
         this.actionListener = actionListener;
     }
 
-    public void setPreviewListener(MessageListener previewListener) {
+    public void setMessageListener(MessageListener previewListener) {
         this.previewListener = previewListener;
     }
 
@@ -112,7 +112,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
         this.audioListener = audioListener;
     }
 
-    public void setVoiceListener(TranslatedAudioViewHolder.TranslationActionListener voiceListener) {
+    public void setTranslationListener(TranslatedAudioViewHolder.TranslationListener voiceListener) {
         this.voiceListener = voiceListener;
     }
 
@@ -268,7 +268,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
 
 
         /**
-         * Applies partial updates, while an empty payload list goes to super.a instead.
+         * Applies partial updates, while an empty payload list goes to super.onBindViewHolder instead.
          */
         public void bindMessageWithPayloads(MessageViewHolder holder, int position, List<Object> payloads) {
             if (!payloads.isEmpty()) {
@@ -279,7 +279,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
                         // location holders never take it.
                         if (!message.hasProgress()) {
                             if (!(holder instanceof LocationMessageViewHolder && messages.get(position).getDirection() == AbstractMessage.Direction.Incoming)) {
-                                holder.updateState2(message.getState());
+                                holder.updateState(message.getState());
                             }
                         }
                         // Progress reaches every ProgressListener holder, whether or not the
@@ -289,7 +289,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
                         }
                     } else if (payload instanceof UpdateMessageTranslatingText) {
                         if (holder instanceof TextMessageViewHolder) {
-                            ((TextMessageViewHolder) holder).setTranslatedText(((UpdateMessageTranslatingText) payload).getTranslatedText());
+                            ((TextMessageViewHolder) holder).updateTranslation(((UpdateMessageTranslatingText) payload).getTranslatedText());
                         }
                         if (holder instanceof TranslatedAudioViewHolder) {
                             UpdateMessageTranslatingText message = ((UpdateMessageTranslatingText) payload);
@@ -308,7 +308,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
                     }
                 }
             } else {
-                super.a(holder, position, payloads);
+                super.onBindViewHolder(holder, position, payloads);
             }
         }
 
@@ -316,26 +316,26 @@ public class ChatAdapter extends RecyclerView.a_2 {
      * Date of the last list entry, which is the oldest one, or 0 when the list is empty.
      */
     public Long getLastMessageTime() {
-        return a() > 0 ? messages.get(a() - 1).getDate().getTime() : 0;
+        return getItemCount() > 0 ? messages.get(getItemCount() - 1).getDate().getTime() : 0;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return messages.size();
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolderForViewType(parent,viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindMessage((MessageViewHolder) holder, position);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position, List payloads) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
         bindMessageWithPayloads((MessageViewHolder) holder, position, payloads);
     }
 
@@ -344,14 +344,14 @@ public class ChatAdapter extends RecyclerView.a_2 {
             AbstractMessage abstractMessage = messages.get(i);
             if (abstractMessage.getPacketId().equals(message.getPacketId())) {
                 abstractMessage.setTranslatedText(message.getTranslatedText());
-                a(i,message);
+                notifyItemChanged(i,message);
                 break;
             }
         }
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         final AbstractMessage message = messages.get(position);
         if (message != null) {
             int messageType = message.getType();
@@ -376,7 +376,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
 
 
     @Override
-    public void d(RecyclerView.v holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         disposeMessageHolder((MessageViewHolder) holder);
     }
 
@@ -385,9 +385,9 @@ public class ChatAdapter extends RecyclerView.a_2 {
      */
     public void addMessage(AbstractMessage message) {
         messages.add(0, message);
-        d(0);
-        if(a()>1) {
-            a(1, new HideLastMessageTime());
+        notifyItemInserted(0);
+        if(getItemCount()>1) {
+            notifyItemChanged(1, new HideLastMessageTime());
         }
         // Every existing index shifts up by one, so a playing position is bumped by one.
         updateScrollPosition(true);
@@ -397,7 +397,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
         messages.clear();
         selectedMessages.clear();
         selectedStates.clear();
-        f();
+        notifyDataSetChanged();
     }
 
     public void removeMessage(AbstractMessage message) {
@@ -411,9 +411,9 @@ public class ChatAdapter extends RecyclerView.a_2 {
                 selectedMessages.remove(message);
                 selectedStates.delete(message.getPacketId().hashCode());
             }
-            e(position);
+            notifyItemRemoved(position);
             if(messages.size()>0) {
-                a(0, new ShowLastMessageTime());
+                notifyItemChanged(0, new ShowLastMessageTime());
             }
             updateScrollPosition(false);
         }
@@ -428,19 +428,32 @@ public class ChatAdapter extends RecyclerView.a_2 {
      */
     public void setMessages(List<AbstractMessage> messages) {
         this.messages = messages;
-        f();
+        notifyDataSetChanged();
     }
 
     public void notifyStateChanged(int position, MessageStateChanged messageStateChanged) {
-        a(position, (Object) messageStateChanged);
+        notifyItemChanged(position, (Object) messageStateChanged);
     }
 
     public interface MessageBindListener{
         void onBind(AbstractMessage message);
     }
 
-    public void g() {
-        f();
+    public void refreshAll() {
+        notifyDataSetChanged();
+    }
+
+    public void refreshItem(int position) {
+        notifyItemChanged(position);
+    }
+
+    // The Boolean and Integer payloads reach the audio holder in bindMessageWithPayloads
+    public void setPlayingAt(int position, boolean isPlaying) {
+        notifyItemChanged(position, isPlaying);
+    }
+
+    public void setPlaybackPositionAt(int position, int trackPosition) {
+        notifyItemChanged(position, trackPosition);
     }
 
     // Keeps the position of the playing audio message in step with list changes
@@ -478,7 +491,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
                 }
                 message.setPreviousDate(messages.size() > i + 1 ? messages.get(i + 1).getDate() : null);
                 messages.set(i, message);
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }
@@ -497,7 +510,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
                 }
                 message.setPreviousDate(messages.size() > i + 1 ? messages.get(i + 1).getDate() : null);
                 messages.set(i, message);
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }
@@ -505,7 +518,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
 
     /**
      * setUsers must have been called first, since users is read without a null check. The flag
-     * applies to the whole adapter, and a known user whose setting already matches skips f().
+     * applies to the whole adapter, and a known user whose setting already matches skips notifyDataSetChanged().
      */
     public void setTranslationEnabledFor(String peerId, boolean isEnabled) {
         User user = users.get(peerId);
@@ -513,10 +526,10 @@ public class ChatAdapter extends RecyclerView.a_2 {
         if (user != null) {
             if (user.getTranslationEnabled() != isEnabled) {
                 user.setTranslationEnabled(isEnabled);
-                f();
+                notifyDataSetChanged();
             }
         } else {
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -527,7 +540,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
     public void clearSelection() {
         selectedMessages.clear();
         selectedStates = new SparseBooleanArray();
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -559,7 +572,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
         if (!selectionMode) {
             clearSelection();
         } else {
-            f();
+            notifyDataSetChanged();
         }
     }
 
@@ -572,7 +585,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
 
     public void deleteSelected() {
         messages.removeAll(selectedMessages);
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -594,7 +607,7 @@ public class ChatAdapter extends RecyclerView.a_2 {
             AbstractMessage abstractMessage = messages.get(i);
             if (abstractMessage.getPacketId().equals(message.getPacketId())) {
                 abstractMessage.setNotifIsOriginalShown(!abstractMessage.isNotifIsOriginalShown());
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }

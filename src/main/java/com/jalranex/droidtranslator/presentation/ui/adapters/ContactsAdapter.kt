@@ -24,12 +24,12 @@ class ContactsAdapter(private val accountId: String) : RecyclerView.Adapter<Recy
     /**
      * The cast holds because onCreateViewHolder only ever creates ContactViewHolder.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) = bindContact(holder as ContactViewHolder, position)
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bindContact(holder as ContactViewHolder, position)
 
     /**
      * The view type is passed on as a position but is never used.
      */
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder = createContactViewHolder(parent!!, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createContactViewHolder(parent, viewType)
 
     fun replaceUsers(users: List<User>) {
         this.users.clear()
@@ -85,7 +85,7 @@ class ContactsAdapter(private val accountId: String) : RecyclerView.Adapter<Recy
                 userNameView.text = user.name
             }
             ImageLoader.getInstance().loadUserAvatar(user.userId, avatarView)
-            userOnlineStatus.visibility = if (user.isOnline) View.VISIBLE else View.GONE
+            userOnlineStatus.visibility = if (user.isOnline()) View.VISIBLE else View.GONE
             divider.visibility = if (last) View.GONE else View.VISIBLE
         }
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.presentation.ui.chat.ContactViewHolder;
@@ -21,7 +22,7 @@ import java.util.List;
  * allContacts stays sorted by NAME_COMPARATOR, and positions always refer to visibleContacts, the
  * filtered subset.
  */
-public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
+public class ContactsAdapter2 extends SelectableAdapter<User, RecyclerView.ViewHolder> implements StickyRecyclerHeadersAdapter {
 
     private static final String TAG = "TAG_" + ContactsAdapter2.class.getSimpleName();
 
@@ -61,21 +62,21 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
     }
 
     @Override
-    public RecyclerView.v a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeader(parent);
     }
 
     public void removeUser(User user) {
         for (int i = 0; i < visibleContacts.size(); i++) {
             if (visibleContacts.get(i).getUserId().equals(user.getUserId())) {
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }
     }
 
     /**
-     * 100 and 200 match b(int) and both use the same layout. Unknown types get UserViewHolder2.
+     * 100 and 200 match getItemViewType(int) and both use the same layout. Unknown types get UserViewHolder2.
      */
     public UserViewHolder createContactHolder(ViewGroup parent, int viewType) {
         UserViewHolder viewHolder;
@@ -117,12 +118,12 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
      * Returns 100 when isDrotrContact() is true, else 200.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         return visibleContacts.get(position).isDrotrContact() ? 100 : 200;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return visibleContacts.size();
     }
 
@@ -135,7 +136,7 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
         Collections.sort(allContacts, NAME_COMPARATOR);
         this.visibleContacts.clear();
         this.visibleContacts.addAll(allContacts);
-        f();
+        notifyDataSetChanged();
     }
 
     /**
@@ -157,7 +158,7 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
                 }
             }
         }
-        f();
+        notifyDataSetChanged();
     }
 
     private void clearFilterValues() {
@@ -169,14 +170,14 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
     public void clearAll() {
         allContacts.clear();
         visibleContacts.clear();
-        f();
+        notifyDataSetChanged();
     }
 
     /**
      * Upper-cases the first character, so "bob" and "Bob" both give 66. An empty name throws.
      */
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         return visibleContacts.get(position).getName().toUpperCase().charAt(0);
     }
 
@@ -185,11 +186,11 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
     }
 
     public void bindHeader(HeaderViewHolder holder, int position) {
-        // Uses the first character as written, not upper-cased like a(int).
+        // Uses the first character as written, not upper-cased like getHeaderId(int).
         holder.setTitle(("" + visibleContacts.get(position).getName().substring(0, 1)));
     }
 
-    static class HeaderViewHolder extends RecyclerView.v {
+    static class HeaderViewHolder extends RecyclerView.ViewHolder {
         private final TextView titleView;
 
         HeaderViewHolder(View itemView) {
@@ -207,17 +208,17 @@ public class ContactsAdapter2 extends SelectableAdapter implements com.c.a.b_2 {
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createContactHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int adapterPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int adapterPosition) {
         bindContact((UserViewHolder) holder, adapterPosition);
     }
 
     @Override
-    public void a_(RecyclerView.v viewHolder, int adapterPosition) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int adapterPosition) {
         bindHeader((HeaderViewHolder) viewHolder, adapterPosition);
     }
 

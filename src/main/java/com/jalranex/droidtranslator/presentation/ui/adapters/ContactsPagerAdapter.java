@@ -2,32 +2,33 @@ package com.jalranex.droidtranslator.presentation.ui.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.AllContactsFragment;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.BaseContactsFragment;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.SelectedContactsFragment;
 
-public class ContactsPagerAdapter extends o {
+public class ContactsPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
-    private android.support.v4.app.l fragmentManager;
+    private FragmentManager fragmentManager;
     /**
-     * Must match the positions handled in a(int) and c(int).
+     * Must match the positions handled in getItem(int) and getPageTitle(int).
      */
     private final int pageCount = 2;
 
-    public ContactsPagerAdapter(Context context, android.support.v4.app.l fm) {
+    public ContactsPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
         fragmentManager = fm;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Reuse the page fragment the pager has already attached, if any
-        Fragment fragment = fragmentManager.a("android:switcher:" + R.id.contacts_pager + ":" + position);
+        Fragment fragment = fragmentManager.findFragmentByTag("android:switcher:" + R.id.contacts_view_pager + ":" + position);
         // Only positions 0 and 1 create a fragment, and any other position with no attached page
         // returns null.
         if(fragment==null) {
@@ -36,7 +37,7 @@ public class ContactsPagerAdapter extends o {
                     fragment = AllContactsFragment.newInstance(false);
                     break;
                 case 1:
-                    fragment = SelectedContactsFragment.setupRecyclerView();
+                    fragment = SelectedContactsFragment.newInstance();
                     break;
             }
         }
@@ -48,11 +49,11 @@ public class ContactsPagerAdapter extends o {
      * BaseContactsFragment or the cast fails.
      */
     public BaseContactsFragment getCachedFragment(int position){
-        return (BaseContactsFragment) fragmentManager.a("android:switcher:" + R.id.contacts_pager + ":" + position);
+        return (BaseContactsFragment) fragmentManager.findFragmentByTag("android:switcher:" + R.id.contacts_view_pager + ":" + position);
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.all_contacts);
@@ -64,7 +65,7 @@ public class ContactsPagerAdapter extends o {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

@@ -22,7 +22,7 @@ class DialogsAdapter(private val selectable: Boolean = true) : RecyclerView.Adap
     private var onPrivateClickListener: ((DialogsModel) -> Unit)? = null
     private var onGroupClickListener: ((DialogsModel) -> Unit)? = null
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast holds because onCreateViewHolder always returns a DialogViewHolder, whatever
         // the view type.
         bindDialog(holder as SelectableViewHolder<*>, position)
@@ -44,8 +44,8 @@ class DialogsAdapter(private val selectable: Boolean = true) : RecyclerView.Adap
         onClickListener = listener
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        val rootView = LayoutInflater.from(parent?.context).inflate(R.layout.history_item_info_layout, parent, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val rootView = LayoutInflater.from(parent.context).inflate(R.layout.history_item_info_layout, parent, false)
         return DialogViewHolder(rootView, selectable)
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Page 0 is always the emoji page, and page n shows pagerItems[n - 1]. Example: 3 items give 4
  * pages.
  */
-public class EmojiPagerAdapter extends android.support.v4.app.p {
+public class EmojiPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
     private final List<PagerItem> pagerItems;
     private final int pageCount;

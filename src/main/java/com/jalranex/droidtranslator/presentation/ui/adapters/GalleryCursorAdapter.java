@@ -181,4 +181,18 @@ public class GalleryCursorAdapter extends CursorRecyclerAdapter {
     public void setThumbnailSize(int thumbnailSize) {
         this.thumbnailSize = thumbnailSize;
     }
+
+    /**
+     * The side of a square thumbnail in px. Holders take it as their width, so it applies to
+     * holders created afterwards.
+     */
+    public void setImageSide(int imageSide) {
+        this.flags = imageSide;
+    }
+
+    public void setCornerRadius(int cornerRadius) {
+        this.cornerRadius = cornerRadius;
+    }
+
+    private int cornerRadius;
 }

@@ -3,7 +3,7 @@ package com.jalranex.droidtranslator.presentation.ui.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 
 import com.jalranex.droidtranslator.R;
@@ -13,7 +13,7 @@ import com.jalranex.droidtranslator.presentation.ui.fragments.GalleryFragment;
  * Two tabs, images at position 0 and videos at 1. Each page is a GalleryFragment built from its
  * position and sourcePath.
  */
-public class MediaPagerAdapter extends o {
+public class MediaPagerAdapter extends FragmentPagerAdapter {
     private static final String TAG = "TAG_" + MediaPagerAdapter.class.getSimpleName();
 
     private Context context;

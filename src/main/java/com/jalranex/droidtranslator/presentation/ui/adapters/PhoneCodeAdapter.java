@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.model.dicts.PhoneCodeModel;
 import com.jalranex.droidtranslator.util.AppUtils;
@@ -21,7 +21,7 @@ import java.util.List;
  * Rows come from phoneCodes. Every row uses one of two layouts, chosen once by the viewType given
  * to the constructor.
  */
-public class PhoneCodeAdapter extends RecyclerView.Adapter implements b_2 {
+public class PhoneCodeAdapter extends RecyclerView.Adapter implements StickyRecyclerHeadersAdapter {
 
     private List<PhoneCodeModel> phoneCodes;
     private OnCodeClickListener listener;
@@ -30,7 +30,7 @@ public class PhoneCodeAdapter extends RecyclerView.Adapter implements b_2 {
     private int viewType;
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
@@ -40,7 +40,7 @@ public class PhoneCodeAdapter extends RecyclerView.Adapter implements b_2 {
     }
 
     @Override
-    public void a_(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHeaderViewHolder((HeaderViewHolder) holder, position);
     }
 
@@ -68,7 +68,7 @@ public class PhoneCodeAdapter extends RecyclerView.Adapter implements b_2 {
 
     // Header id: the first letter of the country name, -1 when it can't be read
     @Override
-    public long a(int position) {
+    public long getHeaderId(int position) {
         try {
             // The char widens to its code, so 'A' gives 65 and 'a' gives 97. Names that differ
             // only in case get different header ids, even though both show "A" as header text. A

@@ -11,7 +11,7 @@ import com.squareup.picasso.Picasso
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.DialogsModel
 import com.jalranex.droidtranslator.model.User
-import com.jalranex.droidtranslator.presentation.ui.adapters.models.ChatItem
+import com.jalranex.droidtranslator.presentation.ui.adapters.items.ChatItem
 import com.jalranex.droidtranslator.presentation.ui.fragments.SelectedItemsFragment
 import com.jalranex.droidtranslator.util.ImageLoader
 
@@ -69,17 +69,17 @@ class SelectedContactsAdapter<T>(private val removable: Boolean) : RecyclerView.
         fun bind(item: T, removable: Boolean, listener: SelectedItemsFragment.ChatItemClickListener<T>?) {
             bindAvatar(item)
 
-            // The whole row fires onRemoveClick, not just the remove button. The listener is set
+            // The whole row fires onItemRemoved, not just the remove button. The listener is set
             // again on every bind because recycled holders keep the previous item's listener.
             if (removable) {
                 removeButton.visibility = View.VISIBLE
                 itemView.setOnClickListener {
-                    listener?.onRemoveClick(item)
+                    listener?.onItemRemoved(item)
                 }
             } else {
                 removeButton.visibility = View.GONE
                 itemView.setOnClickListener {
-                    listener?.onItemClick(item)
+                    listener?.onItemAdded(item)
                 }
             }
             // Items of other types keep whatever name the recycled holder showed last.

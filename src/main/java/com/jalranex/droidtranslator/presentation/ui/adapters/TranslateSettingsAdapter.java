@@ -119,7 +119,7 @@ public class TranslateSettingsAdapter extends RecyclerView.Adapter {
                 } else {
                     UserRepository.INSTANCE.setUserPinned(chatId, isChecked);
                 }
-                org.greenrobot.eventbus.c.a().d(new SwitchTranslation(isChecked, chatId));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SwitchTranslation(isChecked, chatId));
             });
         }
     }

@@ -123,7 +123,7 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
                 // Contacts with an empty user id take their photo URI. All others load their
                 // avatar by user id.
                 if (contact.getUserId().isEmpty()) {
-                    com.squareup.picasso.u.b().a(contact.getPhotoUri()).a(R.drawable.login_circle_logo).a(((ContactViewHolder) holder).avatarView);
+                    com.squareup.picasso.Picasso.get().load(contact.getPhotoUri()).placeholder(R.drawable.login_circle_logo).into(((ContactViewHolder) holder).avatarView);
                 } else {
                     ImageLoader.getInstance().loadUserAvatar(contact.getUserId(), ((ContactViewHolder) holder).avatarView);
                 }
@@ -180,7 +180,7 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
             icon = (ImageView) itemView.findViewById(R.id.iv_address);
             titleText = (TextView) itemView.findViewById(R.id.tv_title);
 
-            itemView.setOnClickListener(v -> buttonListener.onButtonClick(e() != 0));
+            itemView.setOnClickListener(v -> buttonListener.onButtonClick(getAdapterPosition() != 0));
         }
     }
 
@@ -207,7 +207,7 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
             itemView.setOnClickListener((v) -> {
                 // The contact is looked up at click time, from whatever visibleItems holds at that
                 // moment.
-                contactListener.onContactSelected(visibleItems.get(e()).getContact());
+                contactListener.onContactSelected(visibleItems.get(getAdapterPosition()).getContact());
             });
         }
     }

@@ -133,7 +133,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
                     int position = progress * AudioMessageViewHolder.this.message.getTrackDuration() / 100;
                     showCurrentTime(position);
                     AudioMessageViewHolder.this.message.setCurrentTrackPosition(position);
-                    listener.onSeek(position, e());
+                    listener.onSeek(position, getAdapterPosition());
                 }
             }
 
@@ -160,7 +160,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
             userIcon.setOnClickListener(view -> invokeContactCallback());
         } else {
             userIcon.setVisibility(View.GONE);
-            updateState2(message.getState());
+            updateState(message.getState());
         }
     }
 
@@ -175,7 +175,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
      */
     public void loadTrackInfo() {
 
-        getDisposables().a(AppUtils.getMediaDurationAsync(message.getFilePath()).a((trackDuration) -> {
+        getDisposables().add(AppUtils.getMediaDurationAsync(message.getFilePath()).subscribe((trackDuration) -> {
             if (message != null && AudioMessageViewHolder.this.trackDuration != null && seekBar != null && currentTime != null) {
                 message.setTrackDuration(trackDuration);
 
@@ -237,7 +237,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
             downloadButton.setVisibility(View.GONE);
             downloadProgress.setVisibility(View.VISIBLE);
 
-            EventBus.getDefault().d(new DownloadFileInfo(message.getPeerId(),
+            EventBus.getDefault().post(new DownloadFileInfo(message.getPeerId(),
                     message.getPacketId(), message.getFilePath(), message.getFileSize()));
         };
     }
@@ -248,7 +248,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
     private View.OnClickListener createPlayClickListener() {
         return v -> {
             if (listener != null && message != null && message.getFilePath() != null) {
-                listener.onClick(message, e());
+                listener.onClick(message, getAdapterPosition());
             }
         };
     }
@@ -280,7 +280,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
         super.onItemLongPress();
 
         if (getStateListener() != null) {
-            getStateListener().a(message);
+            getStateListener().onMessageClick(message);
         }
     }
 
@@ -325,7 +325,7 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
             // The status icon is refreshed only at exactly 0 or 1, not on each intermediate
             // update.
             if (progress == 0.0 || progress == 1.0) {
-                updateState2(message.getState());
+                updateState(message.getState());
             }
         }
 

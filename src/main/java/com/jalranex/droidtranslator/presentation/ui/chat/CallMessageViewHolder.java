@@ -121,7 +121,7 @@ public class CallMessageViewHolder extends MessageViewHolder<CallMessage> {
         super.onItemLongPress();
 
         if (getStateListener() != null) {
-            getStateListener().a(callMessage);
+            getStateListener().onMessageClick(callMessage);
         }
     }
 
@@ -137,14 +137,14 @@ public class CallMessageViewHolder extends MessageViewHolder<CallMessage> {
         // Returning true consumes the long press, so no ordinary click follows it.
         itemView.setOnLongClickListener(view -> {
             if (getEventListener() != null) {
-                getEventListener().a(callMessage, d());
+                getEventListener().onLongClick(callMessage, getLayoutPosition());
             }
             return true;
         });
 
         itemView.setOnClickListener(view -> {
             if (getEventListener() != null) {
-                getEventListener().onClick(callMessage, d());
+                getEventListener().onClick(callMessage, getLayoutPosition());
             }
         });
     }

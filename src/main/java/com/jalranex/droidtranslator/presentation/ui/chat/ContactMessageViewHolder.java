@@ -105,7 +105,7 @@ public class ContactMessageViewHolder extends MessageViewHolder<SendContactMessa
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onMessageLongPress(contactMessage);
+            getStateListener().onMessageClick(contactMessage);
         }
     }
 
@@ -129,13 +129,13 @@ public class ContactMessageViewHolder extends MessageViewHolder<SendContactMessa
      * Outgoing: the icon is hidden and the delivery state is shown instead.
      */
     private void bindSender(User user) {
-        bindName(user);
+        setContact(user);
         if (contactMessage.getDirection() == AbstractMessage.Direction.Incoming) {
             ImageLoader.getInstance().loadUserAvatar(user.getUserId(), userIcon);
             userIcon.setOnClickListener(view -> invokeContactCallback());
         } else {
             userIcon.setVisibility(View.GONE);
-            updateStateIndicator(contactMessage.getState());
+            updateState(contactMessage.getState());
         }
     }
 
@@ -146,7 +146,7 @@ public class ContactMessageViewHolder extends MessageViewHolder<SendContactMessa
     @Override
     protected void onItemTap() {
         if (contactMessage.getDirection() == AbstractMessage.Direction.Incoming) {
-            getStateListener().onMessageTap(contactMessage);
+            getStateListener().onMessageLongClick(contactMessage);
         }
     }
 }

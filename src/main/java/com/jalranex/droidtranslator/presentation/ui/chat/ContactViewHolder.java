@@ -45,8 +45,8 @@ public class ContactViewHolder extends UserViewHolder {
     if (TextUtils.isEmpty(user.getUserId()) && !TextUtils.isEmpty(user.getPhotoUri())) {
       Picasso
               .get()
-              .a(user.getPhotoUri())
-              .a(R.drawable.login_circle_logo)
+              .load(user.getPhotoUri())
+              .placeholder(R.drawable.login_circle_logo)
               .into(avatar);
     } else {
       ImageLoader.getInstance().loadUserAvatar(user.getUserId(), avatar);

@@ -105,7 +105,7 @@ public class FileMessageViewHolder extends MessageViewHolder<FileMessage> implem
             userIcon.setOnClickListener(v -> invokeContactCallback());
         } else {
             userIcon.setVisibility(View.GONE);
-            updateState2(message.getState());
+            updateState(message.getState());
         }
     }
 
@@ -150,7 +150,7 @@ public class FileMessageViewHolder extends MessageViewHolder<FileMessage> implem
     @Override
     protected void onItemLongPress() {
         super.onItemLongPress();
-        if (getStateListener() != null) getStateListener().onStateAction(message);
+        if (getStateListener() != null) getStateListener().onMessageClick(message);
     }
 
     @Override
@@ -184,15 +184,15 @@ public class FileMessageViewHolder extends MessageViewHolder<FileMessage> implem
             // Fractional progress outside those cases only hides the ring; the state icon and
             // preview are left as they were.
             if (progressIndicator == 0 || progressIndicator == 1) {
-                updateState2(message.getState());
+                updateState(message.getState());
                 if (isVideoPlayable(state)) {
                     String path = message.getFilePath();
                     setPreviewVisible(true);
                     ImageLoader.getInstance().loadVideoPreview(path, preview);
                     // The duration subscription is added to getDisposables(). A null result leaves
                     // the duration view unchanged, and 0 or less hides it.
-                    getDisposables().a(AppUtils.getMediaDurationAsync(path)
-                            .a(millis -> {
+                    getDisposables().add(AppUtils.getMediaDurationAsync(path)
+                            .subscribe(millis -> {
                                 if (millis != null) {
                                     if (millis > 0) {
                                         String stringDuration = AppUtils.formatDuration(millis);

@@ -9,9 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.engine.GlideException;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -32,7 +35,7 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Chat row for an image file message. It draws the local file, requests a download when that file
@@ -105,14 +108,14 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
         // Returning true consumes the long press, so no click follows it.
         itemView.setOnLongClickListener(v -> {
             if (getEventListener() != null) {
-                getEventListener().onLongClick(message, d());
+                getEventListener().onLongClick(message, getLayoutPosition());
             }
             return true;
         });
 
         itemView.setOnClickListener(v -> {
             if (getEventListener() != null) {
-                getEventListener().onClick(message, d());
+                getEventListener().onClick(message, getLayoutPosition());
             }
         });
     }
@@ -143,21 +146,21 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onLongPress(message);
+            getStateListener().onMessageClick(message);
         }
     }
 
     private void loadImage() {
-        c_2.b(itemView.getContext())
-                .a("file://" + message.getFilePath())
-                .a(new com.bumptech.glide.f.e()
-                        .b(com.bumptech.glide.load.engine.i.b)
-                        .b(R.drawable.placeholder_chat_item_image)
-                        .a(R.drawable.placeholder_chat_item_image)
+        Glide.with(itemView.getContext())
+                .load("file://" + message.getFilePath())
+                .apply(new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .error(R.drawable.placeholder_chat_item_image)
+                        .placeholder(R.drawable.placeholder_chat_item_image)
                 )
-                .a(new d<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
-                    public boolean a(GlideException e, Object model, h<Drawable> target, boolean
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean
                             isFirstResource) {
                         // State 4 is what downloadFile sets, so excluding it keeps a failed load
                         // from requesting the same download again. State 5 is excluded as well.
@@ -175,13 +178,13 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
                     }
 
                     @Override
-                    public boolean a(Drawable resource, Object model, h<Drawable> target,
-                                     com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                     DataSource dataSource, boolean isFirstResource) {
                         imageView.setImageDrawable(resource);
                         return false;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
         imageView.setCornerRadius(AppUtils.dpToPx(3, itemView.getContext()));
         imageView.setVisibility(View.VISIBLE);
     }
@@ -210,13 +213,13 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
         if (e == null) {
             return causes;
         }
-        if (e.a() == null) {
+        if (e.getCauses() == null) {
             return causes;
         }
-        if (e.a().isEmpty()) {
+        if (e.getCauses().isEmpty()) {
             return causes;
         }
-        for (Throwable t : e.a()) {
+        for (Throwable t : e.getCauses()) {
             if (t instanceof GlideException) {
                 // Nested GlideExceptions are replaced by their own leaf causes; the wrappers
                 // themselves are never added.
@@ -242,7 +245,7 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
             });
         } else {
             setStatusIcon(userIcon);
-            updateStateIcon(message.getState());
+            updateState(message.getState());
 
         }
     }
@@ -258,7 +261,7 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
             message.setState(4);
             progressView.setProgress(0);
             progressView.setVisibility(View.VISIBLE);
-            c.a().d(new DownloadFileInfo(message.getPeerId(),
+            EventBus.getDefault().post(new DownloadFileInfo(message.getPeerId(),
                     message.getPacketId(),
                     message.getFilePath(),
                     message.getFileSize()));
@@ -285,7 +288,7 @@ public class ImageMessageViewHolder extends MessageViewHolder<FileMessage> imple
         } else {
             progressView.setVisibility(View.INVISIBLE);
             if (progress == 0.0 || progress == 1.0) {
-                updateStateIcon(message.getState());
+                updateState(message.getState());
             }
         }
         // Reloads once progress reaches 1.0 so the finished file gets drawn.

@@ -92,14 +92,14 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
     private void setClickListeners(LocationMessage message) {
         itemView.setOnLongClickListener(v -> {
             if (getEventListener() != null) {
-                getEventListener().onLongClick(message, d());
+                getEventListener().onLongClick(message, getLayoutPosition());
             }
             return true;
         });
 
         itemView.setOnClickListener(v -> {
             if (getEventListener() != null) {
-                getEventListener().onClick(message, d());
+                getEventListener().onClick(message, getLayoutPosition());
             }
         });
     }
@@ -108,7 +108,7 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onLongPress(location);
+            getStateListener().onMessageClick(location);
         }
     }
 
@@ -172,7 +172,7 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
                 invokeContactCallback();
             });
         } else {
-            updateStateIcon(location.getState());
+            updateState(location.getState());
         }
     }
 

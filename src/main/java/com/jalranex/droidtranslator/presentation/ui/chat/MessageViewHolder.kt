@@ -271,6 +271,11 @@ abstract class MessageViewHolder<T : AbstractMessage>(itemView: View) : Recycler
 
     }
 
+    /**
+     * The rows call onMessageClick on a long press of the message content (the chat screen opens
+     * the message's actions there) and onMessageLongClick on a tap of an incoming shared contact
+     * (the chat screen offers to add the contact).
+     */
     interface MessageActionListener {
         fun onMessageClick(message: AbstractMessage)
 

@@ -151,7 +151,7 @@ public class NotificationViewHolder extends MessageViewHolder<NotificationMessag
         // Avatar and name are bound only for a non-null user with a non-empty id.
         if (this.user != null && !this.user.getUserId().isEmpty()) {
             ImageLoader.getInstance().loadUserAvatar(user.getUserId(), avatar);
-            bindName(this.user);
+            setContact(this.user);
         }
 
         updateSelectButton(notification);
@@ -168,7 +168,7 @@ public class NotificationViewHolder extends MessageViewHolder<NotificationMessag
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onMessageLongPress(notification);
+            getStateListener().onMessageClick(notification);
         }
     }
     /**

@@ -73,12 +73,12 @@ public class StickerViewHolder extends MessageViewHolder<StickerMessage> {
      * only the delivery state indicator is updated.
      */
     private void bindSender(User user) {
-        bindName(user);
+        setContact(user);
         if (message.getDirection() == AbstractMessage.Direction.Incoming) {
             ImageLoader.getInstance().loadUserAvatar(user.getUserId(), userIcon);
             userIcon.setOnClickListener(view -> invokeContactCallback());
         } else {
-            updateStateIndicator(message.getState());
+            updateState(message.getState());
         }
     }
 
@@ -86,7 +86,7 @@ public class StickerViewHolder extends MessageViewHolder<StickerMessage> {
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onMessageLongPress(message);
+            getStateListener().onMessageClick(message);
         }
     }
 

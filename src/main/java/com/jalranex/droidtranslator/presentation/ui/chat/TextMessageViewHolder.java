@@ -161,7 +161,7 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
     protected void onItemLongPress() {
         super.onItemLongPress();
         if (getStateListener() != null) {
-            getStateListener().onMessageLongPress(message);
+            getStateListener().onMessageClick(message);
         }
     }
 
@@ -230,7 +230,7 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
                     Picasso.get().load(url)
                             .transform(new RoundedTransformation(20, 2))
                             .resize(500, 500)
-                            .c()
+                            .centerCrop()
                             .into(linkPreviewImage);
                     linkPreviewImage.setOnTouchListener(getTouchListener());
                     this.linkUrl.setText(message.getLinkHost());
@@ -240,7 +240,7 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
                 setPreviewVisible(false);
                 showTranslatedText();
                 // No preview data yet: request it
-                EventBus.getDefault().d(new DownloadLinkPreviewInfo(message.getPacketId(), linkUrl, message.getAutoReplyEndTime()));
+                EventBus.getDefault().post(new DownloadLinkPreviewInfo(message.getPacketId(), linkUrl, message.getAutoReplyEndTime()));
             }
         } else {
             setPreviewVisible(false);
@@ -256,22 +256,22 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
      */
     private void setPreviewVisible(boolean visible) {
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.a(originalBox);
+        constraintSet.clone(originalBox);
 
         int padding = 0;
 
         if (visible) {
             int width = (int) linkPreviewContainer.getContext().getResources().getDimension(R.dimen.chat_item_img_preview);
-            constraintSet.b(linkPreviewContainer.getId(), padding);
-            constraintSet.a(linkPreviewContainer.getId(), width);
-            constraintSet.a(translatedText.getId(), width);
+            constraintSet.constrainHeight(linkPreviewContainer.getId(), padding);
+            constraintSet.constrainWidth(linkPreviewContainer.getId(), width);
+            constraintSet.constrainWidth(translatedText.getId(), width);
         } else {
-            constraintSet.b(linkPreviewContainer.getId(), padding);
-            constraintSet.a(linkPreviewContainer.getId(), 0);
-            constraintSet.a(translatedText.getId(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            constraintSet.constrainHeight(linkPreviewContainer.getId(), padding);
+            constraintSet.constrainWidth(linkPreviewContainer.getId(), 0);
+            constraintSet.constrainWidth(translatedText.getId(), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
-        constraintSet.b(originalBox);
+        constraintSet.applyTo(originalBox);
     }
 
     /**
@@ -393,13 +393,13 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
      * the avatar is hidden and the delivery state is shown instead.
      */
     private void bindAvatar(TextMessage message, User user) {
-        bindName(user);
+        setContact(user);
         if (message.getDirection() == AbstractMessage.Direction.Incoming) {
             ImageLoader.getInstance().loadUserAvatar(user.getUserId(), avatar);
             avatar.setOnClickListener(view -> invokeContactCallback());
         } else {
             avatar.setVisibility(View.GONE);
-            updateStateIndicator(message.getState());
+            updateState(message.getState());
         }
     }
 }

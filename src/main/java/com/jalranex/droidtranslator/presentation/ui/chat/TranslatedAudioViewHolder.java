@@ -21,7 +21,7 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
     private TextView currentTime2;
     private ToggleButton playToggle2;
     private SeekBar seekBar2;
-    private TranslationActionListener listener2;
+    private TranslationListener listener2;
     private android.widget.ImageView translateButton;
     private TextView originalText;
     private View translatedContainer;
@@ -30,7 +30,7 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
 
     private boolean touchBlocked2;
 
-    public TranslatedAudioViewHolder(View v, AudioActionListener listener, TranslationActionListener listener2) {
+    public TranslatedAudioViewHolder(View v, AudioActionListener listener, TranslationListener listener2) {
         super(v, listener);
 
         this.listener2 = listener2;
@@ -225,7 +225,7 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
      */
     @Override
     public void loadTrackInfo() {
-        getDisposables().a(AppUtils.getMediaDurationAsync(message.getFilePath()).a((trackDuration) -> {
+        getDisposables().add(AppUtils.getMediaDurationAsync(message.getFilePath()).subscribe((trackDuration) -> {
             if (message != null && seekBar2 != null && currentTime2 != null) {
                 message.setTrackDuration(trackDuration);
 
@@ -265,7 +265,7 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
         touchBlocked2 = false;
     }
 
-    public interface TranslationActionListener {
+    public interface TranslationListener {
         void onClick(FileMessage message);
     }
 }

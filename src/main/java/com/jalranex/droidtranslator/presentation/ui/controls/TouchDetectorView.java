@@ -42,7 +42,7 @@ public class TouchDetectorView extends View {
         if (this.userActionListener != null) {
             // Runs for every event of a gesture (down, each move, up), so onStart can fire many
             // times per gesture.
-            this.userActionListener.onStart();
+            this.userActionListener.onUserAction();
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -51,7 +51,7 @@ public class TouchDetectorView extends View {
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // Mouse, trackball and hover events arrive here, not through dispatchTouchEvent.
         if (this.userActionListener != null) {
-            this.userActionListener.onStart();
+            this.userActionListener.onUserAction();
         }
         return super.dispatchGenericMotionEvent(event);
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,10 +42,10 @@ import com.jalranex.droidtranslator.xmpp.CallsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MiniProfileDialog extends h {
+public class MiniProfileDialog extends DialogFragment {
 
     private static final String TAG = "TAG_" + MiniProfileDialog.class.getSimpleName();
 
@@ -59,41 +59,41 @@ public class MiniProfileDialog extends h {
         MiniProfileDialog frag = new MiniProfileDialog();
         Bundle args = new Bundle();
         args.putParcelable("user", user);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        c.a().a(this);
-        if (d() != null && d().getWindow() != null) {
-            d().getWindow().setSoftInputMode(
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        EventBus.getDefault().register(this);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            d().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            d().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            a(2, android.R.style.Theme);
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            setStyle(2, android.R.style.Theme);
         }
     }
 
     @Override
-    public void i() {
-        c.a().c(this);
-        super.i();
+    public void onDestroyView() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             user = bundle.getParcelable("user");
             if (user == null) {
-                b();
+                dismiss();
                 return null;
             }
         } else {
-            b();
+            dismiss();
             return null;
         }
 
@@ -116,9 +116,9 @@ public class MiniProfileDialog extends h {
 
         setupPopupMenu(view);
 
-        d().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
-        view.findViewById(R.id.fragment_root).setOnClickListener(v -> b());
+        view.findViewById(R.id.fragment_root).setOnClickListener(v -> dismiss());
         return view;
     }
 
@@ -131,12 +131,12 @@ public class MiniProfileDialog extends h {
             AnalyticsTracker.getInstance().sendEvent("gift", "Sentgift", "MiniProfileDialog" + (user.isDrotrContact() && user.getState() == 0 ? "WithGlobalContacts" : ""));
 
             showComingSoon();
-            b();
+            dismiss();
         });
     }
 
     private void showComingSoon() {
-        LoginConfirmDialog sceneLipSyncingDialog = new LoginConfirmDialog(p(), R.string.cancel, a(R.string.coming_soon));
+        LoginConfirmDialog sceneLipSyncingDialog = new LoginConfirmDialog(getContext(), R.string.cancel, getString(R.string.coming_soon));
         sceneLipSyncingDialog.setConfirmListener(v1 -> sceneLipSyncingDialog.dismiss());
 
         sceneLipSyncingDialog.show();
@@ -147,14 +147,14 @@ public class MiniProfileDialog extends h {
             View sendInvitationBtn = view.findViewById(R.id.miniprofile_invite_btn);
             sendInvitationBtn.setOnClickListener(v -> {
                 AnalyticsTracker.getInstance().sendEvent("contacts", "InviteDROTR", "MiniProfileDialog");
-                c.a().d(new RecommendApp());
+                EventBus.getDefault().post(new RecommendApp());
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_SUBJECT, s().getText(R.string.recommend_subject));
-                intent.putExtra(Intent.EXTRA_TEXT, s().getText(R.string.recommend_body));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.recommend_subject));
+                intent.putExtra(Intent.EXTRA_TEXT, getResources().getText(R.string.recommend_body));
                 intent.setType("text/plain");
-                a(Intent.createChooser(intent, ""));
-                b();
+                startActivity(Intent.createChooser(intent, ""));
+                dismiss();
             });
         }
     }
@@ -166,21 +166,21 @@ public class MiniProfileDialog extends h {
                 if (user.isDrotrContact()) {
                     AnalyticsTracker.getInstance().sendEvent("chat", "Chat", "MiniProfileDialog" + (user.getState() == 0 ? "WithGlobalContacts" : ""));
                 }
-                b();
-                ChatActivity.start(r(), user.getAccount(), user.getUserId());
+                dismiss();
+                ChatActivity.start(getActivity(), user.getAccount(), user.getUserId());
             });
 
             View voiceCallBtn = view.findViewById(R.id.miniprofile_call_btn);
             voiceCallBtn.setOnClickListener(v -> {
                 if (PermissionChecker.hasPermission(Manifest.permission.RECORD_AUDIO)) {
                     if (CallsManager.isCallActive) {
-                        Toast.makeText(p(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
                     } else {
-                        b();
+                        dismiss();
                         startVoiceCall();
                     }
                 } else {
-                    a(new String[]{Manifest.permission.RECORD_AUDIO}, 1775);
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1775);
                 }
             });
 
@@ -189,13 +189,13 @@ public class MiniProfileDialog extends h {
                 if (PermissionChecker.hasPermission(Manifest.permission.RECORD_AUDIO)
                         && PermissionChecker.hasPermission(Manifest.permission.CAMERA)) {
                     if (CallsManager.isCallActive) {
-                        Toast.makeText(p(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
                     } else {
-                        b();
+                        dismiss();
                         startVideoCall();
                     }
                 } else {
-                    a(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1777);
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1777);
                 }
             });
         }
@@ -219,8 +219,8 @@ public class MiniProfileDialog extends h {
                 if (user.isDrotrContact()) {
                     AnalyticsTracker.getInstance().sendEvent("contacts", "InformationAboutContact", "MiniProfileDialog" + (user.getState() == 0 ? "WithGlobalContacts" : ""));
                 }
-                b();
-                ContactProfileActivity.start(r(), user.getUserId());
+                dismiss();
+                ContactProfileActivity.start(getActivity(), user.getUserId());
             });
         }
     }
@@ -229,21 +229,21 @@ public class MiniProfileDialog extends h {
         if (user.isDrotrContact()) {
             AnalyticsTracker.getInstance().sendEvent("call", "Call", "MiniProfileDialog" + (user.getState() == 0 ? "WithGlobalContacts" : ""));
         }
-        Intent intent = CallActivity.createOutgoingIntent(p(), user.getAccount(), user, "voice-webrtc");
-        a(intent);
+        Intent intent = CallActivity.createOutgoingIntent(getContext(), user.getAccount(), user, "voice-webrtc");
+        startActivity(intent);
     }
 
     private void startVideoCall() {
         if (user.isDrotrContact()) {
             AnalyticsTracker.getInstance().sendEvent("call", "VideoCall", "MiniProfileDialog" + (user.getState() == 0 ? "WithGlobalContacts" : ""));
         }
-        if (p().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
-                || p().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
-                || p().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
-            p().startActivity(
-                    CallActivity.createOutgoingIntent(p(), user.getAccount(), user, "video-webrtc"));
+        if (getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
+                || getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)
+                || getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            getContext().startActivity(
+                    CallActivity.createOutgoingIntent(getContext(), user.getAccount(), user, "video-webrtc"));
         } else {
-            Toast.makeText(p(), String.format("", a(R.string.error), a(R.string.error_unsupported_video_calls_title)), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), String.format("", getString(R.string.error), getString(R.string.error_unsupported_video_calls_title)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -254,22 +254,22 @@ public class MiniProfileDialog extends h {
 
         final String current_user = AppPreferences.getCurrentUser(DROTRApp.getAppContext());
 
-        popupMenu = new ListPopupWindow(p());
+        popupMenu = new ListPopupWindow(getContext());
 
-        int width = (int) s().getDimension(R.dimen.popup_menu_w);
+        int width = (int) getResources().getDimension(R.dimen.popup_menu_w);
 
         popupMenu.setWidth(width);
-        popupMenu.setHorizontalOffset((int) s().getDimension(R.dimen.popup_menu_horiz_offset));
+        popupMenu.setHorizontalOffset((int) getResources().getDimension(R.dimen.popup_menu_horiz_offset));
         popupMenu.setAnimationStyle(0);
 
         List<ActionItem> menuItems = buildMenuItems(current_user);
-        popupMenu.setAdapter(new ActionItemAdapter(menuItems, p(), () -> popupMenu.dismiss()));
+        popupMenu.setAdapter(new ActionItemAdapter(menuItems, getContext(), () -> popupMenu.dismiss()));
 
         popupMenu.setAnchorView(view.findViewById(R.id.miniprofile_menu_icon));
         popupMenu.setModal(true);
 
-        popupMenu.setBackgroundDrawable(s().getDrawable(R.drawable.list_popup_selector));
-        popupMenu.setListSelector(s().getDrawable(R.drawable.list_popup_selector));
+        popupMenu.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_popup_selector));
+        popupMenu.setListSelector(getResources().getDrawable(R.drawable.list_popup_selector));
     }
 
     private void loadAvatar() {
@@ -280,24 +280,24 @@ public class MiniProfileDialog extends h {
         List<ActionItem> menuItems = new ArrayList<>();
         if (user.getState() == 1) {
             menuItems.add(new ActionItem(R.drawable.delete_on_action_sheet,
-                    a(R.string.delete_contact),
+                    getString(R.string.delete_contact),
                     v -> deleteContact(current_user)));
 
             menuItems.add(new ActionItem(R.drawable.blocked,
-                    a(R.string.block_menu),
+                    getString(R.string.block_menu),
                     v -> blockContact(current_user)));
         }
 
         if (user.getState() == 2) {
             menuItems.add(new ActionItem(R.drawable.blocked,
-                    a(R.string.unblock_menu),
+                    getString(R.string.unblock_menu),
                     v -> unblockContact(current_user)));
         }
 
         // Only from drotr global users can be added
         if (user.getState() == 0) {
             menuItems.add(new ActionItem(R.drawable.inte,
-                    a(R.string.addItem),
+                    getString(R.string.addItem),
                     v -> addContact(current_user)));
         }
 
@@ -307,93 +307,93 @@ public class MiniProfileDialog extends h {
     private void addContact(String current_user) {
         AnalyticsTracker.getInstance().sendEvent("contacts", "Add Contact", "GlobalContactsListFragment");
         String userId = user.getUserId();
-        c.a().d(new AddUserRequest(current_user, userId));
+        EventBus.getDefault().post(new AddUserRequest(current_user, userId));
         if (listener != null) {
             listener.onContactAdded(user);
         }
-        b();
+        dismiss();
     }
 
     private void unblockContact(String current_user) {
         AnalyticsTracker.getInstance().sendEvent("contacts", "Unblock", "MiniProfileDialog");
         String userId = user.getUserId();
-        c.a().d(new BlockUserRequest(current_user, userId, false));
+        EventBus.getDefault().post(new BlockUserRequest(current_user, userId, false));
         if (listener != null) {
             listener.onContactUnblocked(user);
         }
-        b();
+        dismiss();
     }
 
     private void blockContact(String current_user) {
         AnalyticsTracker.getInstance().sendEvent("contacts", "Block", "MiniProfileDialog");
         final String userId = user.getUserId();
 
-        final NotificationDialog notificationDialog = NotificationDialog.Companion.newInstance(a(R.string.block_person));
+        final NotificationDialog notificationDialog = NotificationDialog.Companion.newInstance(getString(R.string.block_person));
         notificationDialog.setOkClickListener(v -> {
             AnalyticsTracker.getInstance().sendEvent("contacts", "BlockContact", "PopupContactBlockConfirmation");
-            c.a().d(new BlockUserRequest(current_user, userId, true));
+            EventBus.getDefault().post(new BlockUserRequest(current_user, userId, true));
             if (listener != null) {
                 listener.onContactBlocked(user);
             }
-            notificationDialog.b();
-            b();
+            notificationDialog.dismiss();
+            dismiss();
         });
         notificationDialog.setCancelClickListener(v -> {
             AnalyticsTracker.getInstance().sendEvent("contacts", "CancelBlockContact", "PopupContactBlockConfirmation");
-            notificationDialog.b();
+            notificationDialog.dismiss();
         });
-        notificationDialog.a(u(), null);
+        notificationDialog.show(getChildFragmentManager(), null);
     }
 
     private void deleteContact(String current_user) {
         AnalyticsTracker.getInstance().sendEvent("contacts", "Deletecontact", "MiniProfileDialog");
         final String userId = user.getUserId();
 
-        final NotificationDialog notificationDialog = NotificationDialog.Companion.newInstance(a(R.string.delete_history));
+        final NotificationDialog notificationDialog = NotificationDialog.Companion.newInstance(getString(R.string.delete_history));
         notificationDialog.setOkClickListener(v -> {
             AnalyticsTracker.getInstance().sendEvent("contacts", "DeleteContact", "PopupContactDeleteConfirmation");
             if (listener != null) {
                 listener.onContactDeleted(user);
             }
-            c.a().d(new DeleteUserRequest(current_user, userId));
-            notificationDialog.b();
-            b();
+            EventBus.getDefault().post(new DeleteUserRequest(current_user, userId));
+            notificationDialog.dismiss();
+            dismiss();
         });
         notificationDialog.setCancelClickListener(v -> {
             AnalyticsTracker.getInstance().sendEvent("contacts", "CancelDeleteContact", "PopupContactDeleteConfirmation");
-            notificationDialog.b();
+            notificationDialog.dismiss();
         });
-        notificationDialog.a(u(), null);
+        notificationDialog.show(getChildFragmentManager(), null);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1775) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (CallsManager.isCallActive) {
-                    Toast.makeText(p(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
                 } else {
                     startVoiceCall();
                 }
             } else {
-                Toast.makeText(p(), R.string.no_permission_call, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.no_permission_call, Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == 1777) {
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (CallsManager.isCallActive) {
-                    Toast.makeText(p(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.call_already_exist, Toast.LENGTH_SHORT).show();
                 } else {
                     startVideoCall();
                 }
             } else {
-                Toast.makeText(p(), R.string.no_permission_call, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.no_permission_call, Toast.LENGTH_LONG).show();
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
-    @l
+    @Subscribe
     public void giftLinkReceive(YouGiverLinkResponse response) {
         if(progressBar != null) {
             progressBar.setVisibility(View.GONE);
@@ -401,8 +401,8 @@ public class MiniProfileDialog extends h {
 
         if(response == null) return;
 
-        YouGiverLinks.openLink(response.getUrl(), p());
-        b();
+        YouGiverLinks.openLink(response.getUrl(), getContext());
+        dismiss();
     }
 
     private int getLayoutResId(boolean isDrotrContact) {

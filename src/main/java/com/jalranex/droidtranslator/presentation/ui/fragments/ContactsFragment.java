@@ -9,11 +9,11 @@ public class ContactsFragment extends BaseContactsFragment {
     @Override
     protected ContactsAdapter2 createAdapter() {
         ContactsAdapter2 adapter = new ContactsAdapter2();
-        adapter.setOnUserClickListener(user -> {
+        adapter.setClickListener(user -> {
             // The flag is set on the user before the dialog is built from it, so the dialog sees
             // it.
             user.setDrotrContact(true);
-            MiniProfileDialog.newInstance(user).a(t(), null);
+            MiniProfileDialog.newInstance(user).show(getFragmentManager(), null);
         });
         return adapter;
     }
@@ -22,17 +22,17 @@ public class ContactsFragment extends BaseContactsFragment {
     @Override
     public void handleContactsDataChangedEvent(UsersDataChanged change) {
         super.handleContactsDataChangedEvent(change);
-        // Only changes for the contacts list reach presenter.d(); others stop after the base
+        // Only changes for the contacts list reach presenter.syncContacts(); others stop after the base
         // handling.
         if (change.isForContactsList()) {
-            presenter.d();
+            presenter.syncContacts();
         }
     }
 
     @Override
-    public void F() {
-        super.F();
-        // presenter.d() also runs on every F(), after the base class.
-        presenter.d();
+    public void onResume() {
+        super.onResume();
+        // presenter.syncContacts() also runs on every onResume(), after the base class.
+        presenter.syncContacts();
     }
 }

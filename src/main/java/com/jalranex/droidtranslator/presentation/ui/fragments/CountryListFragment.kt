@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 
-import com.c.a.c_2
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.dicts.PhoneCodeModel
 import com.jalranex.droidtranslator.model.dicts.PhonesCodeDictionary
@@ -52,7 +52,7 @@ class CountryListFragment : Fragment() {
         })
         recyclerView?.adapter = countryAdapter
         recyclerView?.layoutManager = LinearLayoutManager(context)
-        recyclerView?.addItemDecoration(c_2(countryAdapter!!))
+        recyclerView?.addItemDecoration(StickyRecyclerHeadersDecoration(countryAdapter!!))
 
         backButton?.setOnClickListener {
             listener?.onBackPressed()
@@ -84,7 +84,7 @@ class CountryListFragment : Fragment() {
     private fun showCountries(countries: List<PhoneCodeModel>?) {
         countries?.let {
             countryAdapter?.setPhoneCodes(it)
-            countryAdapter?.refresh()
+            countryAdapter?.notifyDataSetChanged()
         }
     }
 

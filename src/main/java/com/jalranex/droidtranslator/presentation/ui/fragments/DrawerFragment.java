@@ -106,7 +106,7 @@ private SeekListener host = null;
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registration here is paired with the unregister in H(). Both subscribers run on the main
+        // Registration here is paired with the unregister in onDestroy(). Both subscribers run on the main
         // thread because they touch views.
         EventBus.getDefault().register(this);
         appSettings = AppSettings.getInstance();
@@ -126,7 +126,7 @@ private SeekListener host = null;
         bindAvatar(currentUser);
 
         nameView.setText(currentUser.getName());
-        AppPreferences.setUserName(p(), currentUser.getName());
+        AppPreferences.setUserName(getContext(), currentUser.getName());
 
         String email = AppPreferences.getUserEmail();
         // A null or empty email falls back to the phone number.
@@ -146,23 +146,23 @@ private SeekListener host = null;
         // Enabled notifications show the bell on the outlined circle, and disabled ones show the
         // do-not-disturb icon on the solid circle. toggleDoNotDisturb uses the same mapping, so
         // keep the two in step.
-        ImageView notDisturbIcon = (ImageView) E().findViewById(R.id.not_disturb_icon);
+        ImageView notDisturbIcon = (ImageView) getView().findViewById(R.id.not_disturb_icon);
         notDisturbIcon.setImageResource(state ? R.drawable.notification_wihte_36x36 : R.drawable.do_not_disturb_blue);
 
-        E().findViewById(R.id.not_disturb_icon).setBackgroundResource(state ? R.drawable.bg_not_disturb_circle : R.drawable.bg_not_disturb_solid_circle);
+        getView().findViewById(R.id.not_disturb_icon).setBackgroundResource(state ? R.drawable.bg_not_disturb_circle : R.drawable.bg_not_disturb_solid_circle);
 
         // Auto-reply counts as on when either messages or calls are enabled.
         boolean state1 = appSettings.isAutoReplyMessages() || appSettings.isAutoReplyCalls();
         setAutoReplyState(state1);
 
-        E().findViewById(R.id.meetup_container).setOnClickListener(v -> {
-            Intent intent = new Intent(p(), DialogsActivity.class);
+        getView().findViewById(R.id.meetup_container).setOnClickListener(v -> {
+            Intent intent = new Intent(getContext(), DialogsActivity.class);
             startActivity(intent);
         });
     }
 
     private void setupSlidingPanel() {
-        slidingLayout.a(new SlidingUpPanelLayout.b_2() {
+        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 // slideOffset runs from 0 to 1. At 0.5 the divider alpha is 0.06 and the hot
@@ -219,7 +219,7 @@ private SeekListener host = null;
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
         Intent i = Intent.createChooser(emailIntent, "Send mail using...");
         // The chooser starts only if some activity resolves it; otherwise the tap does nothing.
-        if (i.resolveActivity(r().getPackageManager()) != null)
+        if (i.resolveActivity(getActivity().getPackageManager()) != null)
             startActivity(i);
     }
 
@@ -232,7 +232,7 @@ private SeekListener host = null;
     }
 
     private void startProfileActivity() {
-        Intent intent = new Intent(p(), MyProfileActivity.class);
+        Intent intent = new Intent(getContext(), MyProfileActivity.class);
         intent.putExtra(EXTRA_CONTACT_LOGIN, login);
         startActivity(intent);
     }
@@ -271,10 +271,10 @@ private SeekListener host = null;
         // persisted.
         boolean state = !AppSettings.getInstance().isNotifyEnabled();
 
-        ImageView notDisturbIcon = (ImageView) E().findViewById(R.id.not_disturb_icon);
+        ImageView notDisturbIcon = (ImageView) getView().findViewById(R.id.not_disturb_icon);
         notDisturbIcon.setImageResource(state ? R.drawable.notification_wihte_36x36 : R.drawable.do_not_disturb_blue);
 
-        E().findViewById(R.id.not_disturb_icon).setBackgroundResource(state ? R.drawable.bg_not_disturb_circle : R.drawable.bg_not_disturb_solid_circle);
+        getView().findViewById(R.id.not_disturb_icon).setBackgroundResource(state ? R.drawable.bg_not_disturb_circle : R.drawable.bg_not_disturb_solid_circle);
 
         AppSettings.getInstance().setNotifyEnabled(state);
     }
@@ -283,12 +283,12 @@ private SeekListener host = null;
     void openAutoReply() {
         AnalyticsTracker.getInstance().sendEvent("other", "Autoreply", "DrawerFragment");
 
-        AutoReplyActivity.startAutoReply(p());
+        AutoReplyActivity.startAutoReply(getContext());
     }
 
     private User loadUser() {
-        login = AppPreferences.getCurrentUser(p());
-        User currentUser = UserRepository.getCurrentUser();
+        login = AppPreferences.getCurrentUser(getContext());
+        User currentUser = UserRepository.INSTANCE.getCurrentUser();
         return currentUser;
     }
 
@@ -299,7 +299,7 @@ private SeekListener host = null;
 
 
     private void startSettingsActivity() {
-        Intent intent = new Intent(p(), SettingsActivity.class);
+        Intent intent = new Intent(getContext(), SettingsActivity.class);
         intent.putExtra(EXTRA_CONTACT_LOGIN, login);
 
         startActivity(intent);
@@ -309,9 +309,9 @@ private SeekListener host = null;
      * Unregisters before delegating, so no more bus events reach this fragment.
      */
     @Override
-    public void H() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.H();
+        super.onDestroy();
     }
 
     public void shareRecommendation() {

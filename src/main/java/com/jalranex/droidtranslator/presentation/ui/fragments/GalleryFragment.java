@@ -62,12 +62,12 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
 
         // Loader id 1 is started in onCreate. onLoadFinished and onLoaderReset use galleryAdapter,
         // which setupGrid creates once the views are bound.
-        getLoaderManager().a(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
         Log.d(logTag, "onCreate");
     }
 
     void setupGrid() {
-        layoutManager = new GridLayoutManager(p(), 2);
+        layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
 
         // Cell size is the width minus both recycler margins and one gap between columns, halved.
@@ -77,10 +77,10 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
         int margin = (int) getResources().getDimension(R.dimen.gallery_images_margin);
         int size = width - (int) getResources().getDimension(R.dimen.gallery_recyclerview_margin) * 2 - margin * 1;
         size /= 2;
-        galleryAdapter = new AlbumCursorAdapter(p(), null, size, position, peerId);
+        galleryAdapter = new AlbumCursorAdapter(getContext(), null, size, position, peerId);
         recyclerView.setAdapter(galleryAdapter);
 
-        recyclerView.a(new GridSpacingItemDecoration(margin, 2));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(margin, 2));
     }
 
     @Override
@@ -116,14 +116,14 @@ public class GalleryFragment extends Fragment implements LoaderManager.LoaderCal
             // "WHERE (1) GROUP BY 1,(2)". That groups on bucket id and name, giving one row per
             // album, ordered by each album's newest date taken.
             return new CursorLoader(
-                    p(),
+                    getContext(),
                     uri,
                     projection,
                     "1) GROUP BY 1,(2",
                     null,
                     "MAX(datetaken) DESC");
         } else {
-            Toast.makeText(r(), R.string.no_permission_storage, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.no_permission_storage, Toast.LENGTH_LONG).show();
         }
         return null;
     }

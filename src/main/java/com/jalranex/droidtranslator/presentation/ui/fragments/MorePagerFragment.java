@@ -67,18 +67,18 @@ public class MorePagerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("attach_test", "MorePagerFragment : onCreate");
-        if (n() != null) {
+        if (getArguments() != null) {
             // Falls back to 0 when the key is missing.
-            extraPosition = n().getInt("MorePagerFragment.ExtraPosition", 0);
+            extraPosition = getArguments().getInt("MorePagerFragment.ExtraPosition", 0);
         }
     }
 
 
     void setupRecycler() {
         // Four columns: the seven items below fill one full row and three cells of a second row.
-        gridLayoutManager = new GridLayoutManager(p(), 4);
+        gridLayoutManager = new GridLayoutManager(getContext(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter = new MoreItemAdapter(p(), buildAttachItems());
+        adapter = new MoreItemAdapter(getContext(), buildAttachItems());
         recyclerView.setAdapter(adapter);
     }
 
@@ -90,11 +90,11 @@ public class MorePagerFragment extends Fragment {
         List<BaseMenuItem> items = new ArrayList<>();
         items.add(new AttachMoreItem(R.drawable.ic_call_icon_blue, "Make a call", makeCallClick));
         items.add(new AttachMoreItem(R.drawable.ic_attach_photo, "Photo/Video", photoVideoClick));
-        items.add(new AttachMoreItem(R.drawable.ic_attach_file, a(R.string.btn_more_file_title), chooseFileClick));
+        items.add(new AttachMoreItem(R.drawable.ic_attach_file, getString(R.string.btn_more_file_title), chooseFileClick));
         items.add(new AttachMoreItem(R.drawable.ic_attach_camera, "Take a photo", takePhotoClick));
-        items.add(new AttachMoreItem(R.drawable.ic_attach_send_contact, a(R.string.btn_more_contact_title), contactClick));
+        items.add(new AttachMoreItem(R.drawable.ic_attach_send_contact, getString(R.string.btn_more_contact_title), contactClick));
         items.add(new AttachMoreItem(R.drawable.ic_attach_gift, "Send a gift", sendGiftClick));
-        items.add(new AttachMoreItem(R.drawable.ic_attach_location, a(R.string.btn_more_location_title), locationClick));
+        items.add(new AttachMoreItem(R.drawable.ic_attach_location, getString(R.string.btn_more_location_title), locationClick));
         return items;
     }
 
@@ -130,10 +130,10 @@ public class MorePagerFragment extends Fragment {
         // The location screen is opened only with connectivity; otherwise a toast is shown and
         // nothing starts.
         if (!NetworkUtils.isNetworkAvailable()) {
-            Toast.makeText(r(), R.string.error_no_connection_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error_no_connection_message, Toast.LENGTH_LONG).show();
         } else {
-            Intent contactPickerIntent = new Intent(r(), LocationActivity.class);
-            r().startActivityForResult(contactPickerIntent, 17);
+            Intent contactPickerIntent = new Intent(getActivity(), LocationActivity.class);
+            getActivity().startActivityForResult(contactPickerIntent, 17);
         }
     };
 
@@ -145,8 +145,8 @@ public class MorePagerFragment extends Fragment {
 
 
     private View.OnClickListener contactClick = (v) -> {
-        Intent contactPickerIntent = new Intent(r(), SendContactActivity.class);
-        r().startActivityForResult(contactPickerIntent, 18);
+        Intent contactPickerIntent = new Intent(getActivity(), SendContactActivity.class);
+        getActivity().startActivityForResult(contactPickerIntent, 18);
     };
 
 
@@ -162,32 +162,32 @@ public class MorePagerFragment extends Fragment {
 
         Intent actualIntent;
 
-        PackageManager manager = r().getPackageManager();
+        PackageManager manager = getActivity().getPackageManager();
 
         // If the vendor picker resolves, it becomes the chooser's main target and the generic
         // GET_CONTENT intent is offered alongside through EXTRA_INITIAL_INTENTS. Otherwise only
         // the generic intent is offered.
         if (manager.resolveActivity(samsungFileIntent, 0) != null) {
-            actualIntent = Intent.createChooser(samsungFileIntent, a(R.string.open_file_toolbar_title));
+            actualIntent = Intent.createChooser(samsungFileIntent, getString(R.string.open_file_toolbar_title));
             actualIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
         } else {
-            actualIntent = Intent.createChooser(intent, a(R.string.open_file_toolbar_title));
+            actualIntent = Intent.createChooser(intent, getString(R.string.open_file_toolbar_title));
         }
 
         try {
             // The event is sent before launching, so it is recorded even when no activity handles
             // the chooser.
             AnalyticsTracker.getInstance().sendEvent("chat", "ChooseFile", "SendFile");
-            r().startActivityForResult(actualIntent, 1001);
+            getActivity().startActivityForResult(actualIntent, 1001);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(r().getApplicationContext(), R.string.error_no_file_manager, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.error_no_file_manager, Toast.LENGTH_SHORT).show();
         }
     }
 
 
 
     private void showComingSoonDialog() {
-        final LoginConfirmDialog exitDialog = new LoginConfirmDialog(p(), R.string.cancel, a(R.string.coming_soon));
+        final LoginConfirmDialog exitDialog = new LoginConfirmDialog(getContext(), R.string.cancel, getString(R.string.coming_soon));
         // Confirming only closes the dialog.
         exitDialog.setConfirmListener(view -> {
             exitDialog.dismiss();

@@ -24,18 +24,18 @@ public final class MorePagerFragment_
     private View contentView_;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // The own notifier is active only during injection and super.a, then the previous one is
+    public void onCreate(Bundle savedInstanceState) {
+        // The own notifier is active only during injection and super.onCreate, then the previous one is
         // restored.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         injectAnnotations(savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Null before a view exists or after i(), so the bound field may be null.
+        // Null before a view exists or after onDestroyView(), so the bound field may be null.
         if (contentView_ == null) {
             return null;
         }
@@ -43,8 +43,8 @@ public final class MorePagerFragment_
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        contentView_ = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         // Inflates fragment_list_only only when the superclass returns no view.
         if (contentView_ == null) {
             contentView_ = inflater.inflate(R.layout.fragment_list_only, container, false);
@@ -53,8 +53,8 @@ public final class MorePagerFragment_
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         contentView_ = null;
         // Cleared with the view and bound again on the next onViewChanged.
         recyclerView = null;
@@ -65,8 +65,8 @@ public final class MorePagerFragment_
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 

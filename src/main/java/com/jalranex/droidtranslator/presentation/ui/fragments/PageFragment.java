@@ -33,21 +33,21 @@ public class PageFragment extends Fragment implements StickerView {
         PageFragment fragment = new PageFragment();
         args.putString("box_name", boxName);
         args.putBoolean("is_local", isLocal);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private StickerImageView.StickerClickListener clickListener = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // The click listener is taken from r() only if it implements the interface; otherwise the
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The click listener is taken from getActivity() only if it implements the interface; otherwise the
         // adapter receives null.
-        if (r() instanceof StickerImageView.StickerClickListener) {
-            clickListener = (StickerImageView.StickerClickListener) r();
+        if (getActivity() instanceof StickerImageView.StickerClickListener) {
+            clickListener = (StickerImageView.StickerClickListener) getActivity();
         }
-        Bundle args = n();
+        Bundle args = getArguments();
         String boxName = "";
         boolean isLocal = false;
         if (args != null) {
@@ -56,22 +56,22 @@ public class PageFragment extends Fragment implements StickerView {
             boxName = args.getString("box_name");
             isLocal = args.getBoolean("is_local", false);
         }
-        // Created before the view so that a(View, ...) can start loading.
+        // Created before the view so that onViewCreated can start loading.
         presenter = new StickerLoadPresenter(this, boxName, isLocal);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_stickers_page, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         stickersList = view.findViewById(R.id.stickers_list);
-        stickersList.setLayoutManager(new GridLayoutManager(r(), 3));
+        stickersList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         adapter = new StickerListAdapter(clickListener);
-        adapter.b(true);
+        adapter.setHasStableIds(true);
         stickersList.setAdapter(adapter);
         // Loading starts only after the adapter is set, because showStickers writes to it and the
         // adapter is null before this method runs.

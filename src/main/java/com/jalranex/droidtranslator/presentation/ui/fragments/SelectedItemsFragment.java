@@ -24,20 +24,20 @@ public class SelectedItemsFragment<T> extends Fragment {
         Bundle bundle = new Bundle();
         // isEditMode is unboxed here, so it must not be null.
         bundle.putBoolean("is_edit_mode", isEditMode);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The inflated root is cast straight to RecyclerView, so the layout's root element must be
         // one.
         recyclerView = (RecyclerView) inflater.inflate(R.layout.selected_contacts_fragment_layout, container, false);
 
         // Falls back to false when there is no bundle or no entry.
-        boolean isEditMode = n() != null
-                ? n().getBoolean("is_edit_mode", false)
+        boolean isEditMode = getArguments() != null
+                ? getArguments().getBoolean("is_edit_mode", false)
                 : false;
         setupRecyclerView(isEditMode);
 
@@ -45,7 +45,7 @@ public class SelectedItemsFragment<T> extends Fragment {
     }
 
     private void setupRecyclerView(boolean isEditMode) {
-        recyclerView.setLayoutManager(new LinearLayoutManager(r(), LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         adapter = createAdapter(isEditMode);
         recyclerView.setAdapter(adapter);
     }
@@ -58,7 +58,7 @@ public class SelectedItemsFragment<T> extends Fragment {
     }
 
     public void addItem(T item) {
-        // addItem and removeItem need the adapter, which exists only after a(inflater, ...) has
+        // addItem and removeItem need the adapter, which exists only after onCreateView has
         // run.
         adapter.addItem(item);
     }

@@ -195,9 +195,9 @@ object DatabaseMigrations2 {
             db.execSQL("delete from messages")
             db.execSQL("delete from chat_rooms")
             db.execSQL("delete from muc_contacts")
-            AppPreferences.clearAll(DROTRApp.appContext)
-            AppPreferences.setLoggedIn(DROTRApp.appContext, false)
-            AppPreferences.setOldVersionExists(DROTRApp.appContext, true)
+            AppPreferences.clearAll(DROTRApp.getAppContext())
+            AppPreferences.setLoggedIn(DROTRApp.getAppContext(), false)
+            AppPreferences.setOldVersionExists(DROTRApp.getAppContext(), true)
         }
     }
 

@@ -98,11 +98,11 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         // is set.
         if (CallsManager.latch != null)
             CallsManager.latch.countDown();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void onStop() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -130,7 +130,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
             // add chat user
             if (!contact.isServiceContact() && contact.getState() == 0) {
                 String userId = contact.getUserId();
-                EventBus.a().d(new AddUserRequest(login, userId));
+                EventBus.getDefault().post(new AddUserRequest(login, userId));
             }
         }
     }
@@ -162,7 +162,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         if (activity != null && session != null) {
             if (session.isInProcess() || session.isOutgoing()) {
                 activity.showConfirm();
-                EventBus.a().d(new SwitchVideo(true));
+                EventBus.getDefault().post(new SwitchVideo(true));
 
                 session.setVideoOffered(session.isCameraEnabled());
                 session.setCameraEnabled(false);
@@ -175,8 +175,8 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
     }
 
     /**
-     * When remote video is not flagged, the call is handed to callDispatcher.startCall with its
-     * current state, including the combined local and peer hold. Every path that ends the call
+     * When remote video is not flagged, the call is handed to callDispatcher.showCallNotification
+     * with its current state, including the combined local and peer hold. Every path that ends the call
      * sets that flag to true first, so ending the call here never restarts it. This method also
      * dereferences session and callDispatcher without null checks.
      */
@@ -184,36 +184,36 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         CallsManager.isCallActivityCreated = false;
         onStop();
         if (!session.isRemoteVideoEnabled()) {
-            callDispatcher.startCall(session.getLogin(), session.getContact(), session.getDirection(), session.isVideoOffered(),
+            callDispatcher.showCallNotification(session.getLogin(), session.getContact(), session.getDirection(), session.isVideoOffered(),
                     session.getPeerId(), session.getType(), session.isSpeakerEnabled(), session.isSpeakerDisabled(),
                     session.isMicEnabled(), session.isSynthesizerPaused(), CallsManager.hold || CallsManager.holdByPeer);
         }
     }
 
     private void sendChatMessageRequest(final String message) {
-        EventBus.a().d(new SendChatMessageRequest(session.getLogin(), session.getContactUserId(), message));
+        EventBus.getDefault().post(new SendChatMessageRequest(session.getLogin(), session.getContactUserId(), message));
     }
 
     /**
-     * This uses the listener's onStop and does nothing while no listener is set.
+     * Reloads the subtitles; does nothing while no listener is set.
      */
     private void updateChat() {
         if (chatListener != null)
-            chatListener.onStop();
+            chatListener.reloadSubtitles();
     }
 
     /**
-     * This uses the listener's onStart and does nothing while no listener is set.
+     * Starts loading the subtitles; does nothing while no listener is set.
      */
     private void clearChatNotification() {
         if (chatListener != null)
-            chatListener.onStart();
+            chatListener.loadSubtitles();
     }
 
     //-----------------Button Actions----------------------------
     public void rejectIncomingCall2() {
         session.setRemoteVideoEnabled(true);
-        EventBus.a().d(new RejectChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId()));
+        EventBus.getDefault().post(new RejectChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId()));
         Log.e("peer_test", "finish from rejectIncomingCall()");
         activity.finish();
     }
@@ -231,7 +231,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         callScreen.hideLoading();
         callScreen.setEnabled(session.isMicMuted());
         callScreen.setVisible(session.isCameraEnabled());
-        activity.setCameraState(session.isCameraEnabled(), session.sharesLanguage());
+        activity.setEnabledState(session.isCameraEnabled(), session.sharesLanguage());
 
         activity.setBlocked(true);
         activity.setVisible(session.isCameraEnabled());
@@ -239,11 +239,11 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
 
     public void hangUp() {
         if (session.isOutgoing()) {
-            EventBus.a().d(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
+            EventBus.getDefault().post(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
             session.setRemoteVideoEnabled(true);
             activity.finish();
         } else if (session.isIncoming()) {
-            EventBus.a().d(new RejectChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId()));
+            EventBus.getDefault().post(new RejectChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId()));
             session.setRemoteVideoEnabled(true);
             activity.finish();
         } else {
@@ -281,7 +281,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
             // started at 10000 and nothing has shown by 13000, the recording flag is cleared and
             // the default view returns.
             if ((System.currentTimeMillis() - session.getStartTime()) >= 3000) {
-                session.setRecordingFlag(false);
+                session.setRecording(false);
                 activity.showDefault();
             }
         }
@@ -295,7 +295,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         WebRtcAudioRecord.removeAllListeners();
         if (session.canResume()) callEngine.hideProgress();
 
-        EventBus.a().d(new SwitchCallTranslation(!session.isEnded()));
+        EventBus.getDefault().post(new SwitchCallTranslation(!session.isEnded()));
     }
 
     @Override
@@ -309,7 +309,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         // Hold is flipped before the event is posted, so the event and the UI both use the new
         // value.
         session.setHold(!session.isHold());
-        EventBus.a().d(new HoldCallInternalEvent(session.isHold()));
+        EventBus.getDefault().post(new HoldCallInternalEvent(session.isHold()));
         callScreen.setTyping(session.isHold());
 
         // The full call UI is restored only when neither side holds the call. Otherwise
@@ -348,14 +348,14 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
 
     @Override
     public void switchSpeaker() {
-        EventBus.a().d(new SwitchSpeaker());
+        EventBus.getDefault().post(new SwitchSpeaker());
     }
 
     @Override
     public void toggleMicrophone() {
         // The event is built from the negated current value before the session is updated, so it
         // carries the new microphone state.
-        EventBus.a().d(new SwitchMicroEvent(!session.isMicEnabled()));
+        EventBus.getDefault().post(new SwitchMicroEvent(!session.isMicEnabled()));
         session.setMicEnabled(!session.isMicEnabled());
 
         callEngine.setTyping(session.isMicEnabled());
@@ -378,7 +378,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
     public void toggleVideo() {
         // The event carries the camera state from before the flip. For example, camera on sends
         // SwitchVideo(true) and then turns the camera off.
-        EventBus.a().d(new SwitchVideo(session.isCameraEnabled()));
+        EventBus.getDefault().post(new SwitchVideo(session.isCameraEnabled()));
         boolean enabled = !session.isCameraEnabled();
         session.setVideoOffered(enabled);
         session.setCameraEnabled(enabled);
@@ -401,7 +401,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
                 session.setNotificationsEnabled(false);
                 callScreen.clearAll();
 
-                EventBus.a().d(new CreateChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), session.getType()));
+                EventBus.getDefault().post(new CreateChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), session.getType()));
                 activity.showStatus(session.getContactName(), session.getContactCountry(), session.isCameraEnabled());
                 activity.setRefreshing(true);
                 break;
@@ -450,7 +450,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
                 session.setSynthesizerPaused(true);
 
                 activity.setRefreshing(true);
-                EventBus.a().d(new DisableSynthesizerEvent());
+                EventBus.getDefault().post(new DisableSynthesizerEvent());
 
             } else {
                 session.setReconnecting(true);
@@ -499,7 +499,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
      * The speaker flag is sent only when a renderer is being added together with the call.
      */
     public void initPeerConnection(boolean addRenderer, SurfaceViewRenderer localRenderer, final SurfaceViewRenderer remoteVideoRenderer, final EglBase.Context eglBaseContext) {
-        EventBus.a().d(new InitPeerConnection(session.isCameraEnabled(), null, eglBaseContext,
+        EventBus.getDefault().post(new InitPeerConnection(session.isCameraEnabled(), null, eglBaseContext,
                 remoteVideoRenderer, localRenderer, session.getLogin(), session.getContactUserId(), session.getPeerId(),
                 session.getType(), session.getDirection(), session.isOfferAudio(), session.isCameraPaused(),
                 addRenderer && session.isSpeakerEnabled()));
@@ -516,10 +516,10 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         // still finishes the screen.
         switch (session.getDirection()) {
             case "outgoing":
-                EventBus.a().d(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
+                EventBus.getDefault().post(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
                 break;
             case "incomming":
-                EventBus.a().d(new LeaveChatRequest(session.getPeerId(), session.getContactUserId()));
+                EventBus.getDefault().post(new LeaveChatRequest(session.getPeerId(), session.getContactUserId()));
                 break;
         }
         Log.e("peer_test", "finish from endCall()");
@@ -529,7 +529,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
 
 
     public void addRenderer(SurfaceViewRenderer remoteVideoRenderer) {
-        EventBus.a().d(new AddRenderer(remoteVideoRenderer, session.isCameraEnabled()));
+        EventBus.getDefault().post(new AddRenderer(remoteVideoRenderer, session.isCameraEnabled()));
     }
 
     @Override
@@ -543,7 +543,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
     }
 
     public void switchCamera() {
-        EventBus.a().d(new SwitchCamera());
+        EventBus.getDefault().post(new SwitchCamera());
     }
 
     @Override
@@ -564,7 +564,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         boolean matched = session.isInProcess() && session.matchesUser(roomId);
         if (matched) {
             updateChat();
-            EventBus.a().d(new UpdateChatMessagesRequest(session.getLogin(), session.getContactUserId()));
+            EventBus.getDefault().post(new UpdateChatMessagesRequest(session.getLogin(), session.getContactUserId()));
         }
     }
 
@@ -586,7 +586,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
 
         applyCallState(true);
 
-        EventBus.a().d(new UpdateChatMessagesRequest(session.getLogin(), session.getContactUserId()));
+        EventBus.getDefault().post(new UpdateChatMessagesRequest(session.getLogin(), session.getContactUserId()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -609,14 +609,14 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void handleUserRejectedChat(UserRejectedChat event) {
-        EventBus.a().f(event);
+        EventBus.getDefault().removeStickyEvent(event);
         String roomId = event.getRoomId();
         if (roomId.equals(session.getPeerId())) {
             session.setRemoteVideoEnabled(true);
 
             if (session.isOutgoing()) {
                 activity.showName(session.getContactName());
-                EventBus.a().d(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), false));
+                EventBus.getDefault().post(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), false));
             }
             Log.e("peer_test", "finish from UserRejectedChat roomId is same");
             activity.finish();
@@ -652,7 +652,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         // Failure to create the chat ends the call and destroys the request.
         if (event.isError()) {
             session.setRemoteVideoEnabled(true);
-            EventBus.a().d(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
+            EventBus.getDefault().post(new DestroyChatRequest(session.getLogin(), session.getContactUserId(), session.getPeerId(), true));
             activity.hideLoading();
             Log.e("peer_test", "finish from ChatCreated has error");
             activity.finish();

@@ -52,7 +52,7 @@ import com.jalranex.droidtranslator.model.events.videocall.HideCallNotification;
 import com.jalranex.droidtranslator.presentation.mvp.BasePresenter2;
 import com.jalranex.droidtranslator.presentation.mvp.chat.ChatHeader;
 import com.jalranex.droidtranslator.presentation.mvp.chat.ChatPresenterApi;
-import com.jalranex.droidtranslator.presentation.mvp.chat.view2.ChatView;
+import com.jalranex.droidtranslator.presentation.mvp.chat.view.ChatView;
 import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
 import com.jalranex.droidtranslator.presentation.ui.adapters.ChatAdapter;
 import com.jalranex.droidtranslator.presentation.ui.controls.ScaleGestureHandler;
@@ -66,9 +66,10 @@ import com.jalranex.droidtranslator.util.VoiceRecordTouchListener;
 import com.jalranex.droidtranslator.xmpp.CallsManager;
 import com.jalranex.droidtranslator.xmpp.CallsManager_;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c.h;
-import io.reactivex.l;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.ByteArrayOutputStream;
@@ -88,7 +89,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Presenter for one chat screen, either one-to-one or group. start() registers it on the EventBus
- * and onDestroy() unregisters it. Most handlers compare the event's peer id with peerId, so events
+ * and destroy() unregisters it. Most handlers compare the event's peer id with peerId, so events
  * for other chats are ignored. The messages list is shared with the view and is changed both from
  * the main thread and from the single-thread executor.
  */
@@ -131,7 +132,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     private AppSettings settings;
     /**
      * A single thread, so message-state updates are applied one at a time in the order they were
-     * posted. It is shut down in onDestroy.
+     * posted. It is shut down in destroy().
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -150,7 +151,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      */
     public ChatPresenter(ChatView view, ChatHeader header) {
         this.view = view;
-        repository = new com.jalranex.droidtranslator.presentation.mvp.chat.model.ChatPresenter();
+        repository = new com.jalranex.droidtranslator.presentation.mvp.chat.ChatPresenter();
         chatHeader = header;
         settings = AppSettings.getInstance();
         isVisible = false;
@@ -185,7 +186,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         }
 
         view.setRefreshing(false);
-        view.showWarning(translate);
+        view.showErrorText(translate);
     }
 
     /**
@@ -233,7 +234,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     private void loadRoom(String peerId, String currentUserId) {
         addDisposable(
                 repository.loadChatScreen(peerId, currentUserId, textSize)
-                        .a(model -> bindRoom(currentUserId, model.getUser(), model.getRoom(), model.getMessagesModel()),
+                        .subscribe(model -> bindRoom(currentUserId, model.getUser(), model.getRoom(), model.getMessages()),
                                 e -> Log.e(TAG, e.getMessage()))
         );
     }
@@ -268,7 +269,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                 // service-contact flag and mute state are left as they were. A false result mutes
                 // the view.
                 addDisposable(repository.checkUserExists(peerUser.getUserId())
-                        .a(result -> {
+                        .subscribe(result -> {
                             peerUser.setServiceContact(result);
                             if (view != null) {
                                 view.setMuted(!result);
@@ -312,7 +313,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
             return;
         }
 
-        view.showLanguagePair(room.getName(), room.getUsersNamesString());
+        view.showChatTitle(room.getName(), room.getUsersNamesString());
         String currentLanguage = currentUser.getLanguage();
 
         // Stays true only if every member's language equals the current user's, ignoring case. For
@@ -448,7 +449,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      */
     public void loadMessage(String packetId, String contactId) {
         addDisposable(repository.loadMessage(packetId, contactId)
-                .a(message -> {
+                .subscribe(message -> {
                     if (message != null) {
                         applyTextSizeTo(message);
                         message.setNewMessage(true);
@@ -464,9 +465,9 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      */
     public void deleteMessage(AbstractMessage messageToDelete, boolean isFromDevice) {
         addDisposable(deleteMessageRequest(messageToDelete, isFromDevice)
-                .a(value -> {
+                .subscribe(value -> {
                     if (value) {
-                        view.addMessage(messageToDelete);
+                        view.removeMessage(messageToDelete);
                         EventBus.getDefault().post(new MessageWasDeleted());
                     }
                 }, e -> Log.e(TAG, e.getMessage())));
@@ -477,7 +478,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * incoming ones. For non-file messages the file delete gets "" as its path. The combined
      * result is the chat-delete result alone.
      */
-    private l<Boolean> deleteMessageRequest(AbstractMessage messageToDelete, boolean isFromDevice) {
+    private Observable<Boolean> deleteMessageRequest(AbstractMessage messageToDelete, boolean isFromDevice) {
         String accountId;
         if (messageToDelete.getDirection() == AbstractMessage.Direction.Outgoing) {
             accountId = messageToDelete.getReceiver();
@@ -486,7 +487,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         }
 
         if (isFromDevice) {
-            return l.a(
+            return Observable.zip(
                     repository.deleteChatIfExists(messageToDelete.getPacketId(), accountId),
                     repository.deleteFile(messageToDelete instanceof FileMessage ? ((FileMessage) messageToDelete).getFilePath(): ""),
                     (v1, v2) -> v1
@@ -503,7 +504,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     public void deleteMessages(List<AbstractMessage> messagesToDelete, boolean isFromDevice) {
         int size = messagesToDelete.size();
         addDisposable(deleteMessagesRequest(messagesToDelete, isFromDevice)
-                .a(value -> {
+                .subscribe(value -> {
                     view.removeMessageAt(size);
                     EventBus.getDefault().post(new MessageWasDeleted());
                 }, e -> Log.e(TAG, e.getMessage())));
@@ -511,9 +512,9 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
 
     public void loadLanguage() {
         addDisposable(
-                repository.getLanguageCode(this.currentUser.getLanguage()).a(
+                repository.getLanguageCode(this.currentUser.getLanguage()).subscribe(
                         view::showLanguageCode,
-                        (io.reactivex.c.d<Throwable>) e -> Log.e(TAG, e.getMessage())
+                        (Consumer<Throwable>) e -> Log.e(TAG, e.getMessage())
                 )
         );
     }
@@ -524,7 +525,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * caller can no longer change. On the device path the result is true only if both calls return
      * true.
      */
-    private l<Boolean> deleteMessagesRequest(List<AbstractMessage> messagesToDelete, boolean isFromDevice) {
+    private Observable<Boolean> deleteMessagesRequest(List<AbstractMessage> messagesToDelete, boolean isFromDevice) {
         CopyOnWriteArrayList<AbstractMessage> synchronizedList = new CopyOnWriteArrayList<>(messagesToDelete);
         String accountId;
         if (messagesToDelete.get(0).getDirection() == AbstractMessage.Direction.Outgoing) {
@@ -534,7 +535,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         }
 
         if (isFromDevice) {
-            return l.a(
+            return Observable.zip(
                     repository.saveMessages(synchronizedList, accountId),
                     repository.deleteMessages(synchronizedList),
                     (v1, v2) -> v1 && v2
@@ -690,7 +691,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * lastTimestamp must not be null, since it is unboxed. Older pages are appended at the end of
      * messages. A page shorter than 30 stops all further loads.
      */
-    public void loadOlderMessages(Long lastTimestamp) {
+    public void loadMoreMessages(Long lastTimestamp) {
         synchronized (lock) {
             if (loadingMessages || !hasMoreMessages) {
                 return;
@@ -699,7 +700,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         }
 
         addDisposable(repository.loadMessages(peerId, lastTimestamp.longValue(), textSize)
-                .a(older -> {
+                .subscribe(older -> {
                     synchronized (lock) {
                         if (older.size() < 30) {
                             hasMoreMessages = false;
@@ -785,10 +786,10 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     public void onCallStateChanged(String toUserId) {
         if (!isGroup) {
             if (CallsManager.isCallActive && toUserId.equals(peerId)) {
-                view.showAds();
-                view.setRecording(true);
+                view.hideAdsOrShowAds();
+                view.setFavorite(true);
             } else {
-                view.setRecording(false);
+                view.setFavorite(false);
             }
         }
     }
@@ -830,7 +831,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     }
 
     public void startCall() {
-        view.showMention(
+        view.showContactInfo(
                 currentUser.getUserId(), peerUser
         );
     }
@@ -857,7 +858,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     }
 
     public void openChatFiles() {
-        view.showErrorText(peerId);
+        view.showGroupChat(peerId);
     }
 
     /**
@@ -890,7 +891,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleUserStatusChanged(UserStatusChanged event) {
         if (peerId != null && peerId.equals(event.getUserId()) && view != null) {
-            view.showChatTitle(event.getStatus());
+            view.showStatus(event.getStatus());
         }
     }
 
@@ -906,7 +907,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         User peer = peerUsers.get(event.getContactLogin());
         if (peer != null) {
             addDisposable(repository.loadUser(currentUser.getUserId(), peer.getUserId())
-                    .b(result -> {
+                    .subscribe(result -> {
                         if (result != null) {
                             // Computed before the map entry is replaced, so the warning below
                             // shows the peer's old language.
@@ -1064,7 +1065,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         if (peerId != null && event.getPeerId().equals(peerId)) {
             addDisposable(
                     repository.loadUser(currentUser.getUserId(), event.getUserLogin())
-                            .b(user -> {
+                            .subscribe(user -> {
                                 if (user != null) {
                                     peerUsers.put(user.getUserId(), user);
                                     view.showUsers(peerUsers);
@@ -1094,7 +1095,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         if (peerId.equals(event.roomId) && currentUser != null) {
             addDisposable(
                     repository.loadChatRoom(peerId)
-                            .a(room -> bindRoom(peerId, currentUser, room, null),
+                            .subscribe(room -> bindRoom(peerId, currentUser, room, null),
                                     e -> Log.e(TAG, e.getMessage()))
             );
         }
@@ -1126,8 +1127,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * Unregistering first stops new events. peerId is set to null so guarded handlers ignore tasks
      * still in flight. shutdown lets queued executor tasks finish.
      */
-    @Override
-    public void onDestroy() {
+    public void destroy() {
         Log.e(TAG, "onDestroy()");
         EventBus.getDefault().unregister(this);
 
@@ -1136,10 +1136,10 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
             executor.shutdown();
         }
 
-        super.onDestroy();
+        super.run2();
     }
 
-    public void showMessage(AbstractMessage message) {
+    public void onMessageClick(AbstractMessage message) {
         if (room != null && room.getName() != null) {
             view.replaceMessage(room.getName(), message);
         }
@@ -1165,7 +1165,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                 items.add(new AddContactItem(false, false, false, contact.getEmails().get(k)));
             }
 
-            view.showContactMessage(contact, items);
+            view.showPopupItem(contact, items);
         }
     }
 
@@ -1191,7 +1191,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * new-message flag is cleared even if the message was already displayed.
      */
     @Override
-    public void onMessageDisplayed(AbstractMessage message) {
+    public void onBind(AbstractMessage message) {
         if (isVisible && message != null) {
             if (message.getDisplayed() != 1) {
                 markDisplayed(message);
@@ -1241,7 +1241,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
         }
 
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        addDisposable(l.a((Callable<Object>) () -> {
+        addDisposable(Observable.fromCallable((Callable<Object>) () -> {
                     Bitmap avatar = ImageLoader.getInstance().getAvatarBitmap(message.getContactJid());
                     if (avatar != null) {
                         // JPEG quality is 30 on the 0–100 scale.
@@ -1252,10 +1252,10 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                         // excludes it, so no photo row is added.
                         return StubObject.getInstance();
                     }
-                }).b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a((h<Object>) v -> !(v instanceof StubObject))
-                .a((io.reactivex.c.d<Object>) bitmap -> {
+                }).subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter((Predicate<Object>) v -> !(v instanceof StubObject))
+                .subscribe((Consumer<Object>) bitmap -> {
                             ContentValues row = new ContentValues();
                             row.put(ContactsContract.Data.RAW_CONTACT_ID, 0);
                             row.put(ContactsContract.Data.IS_SUPER_PRIMARY, 1);
@@ -1267,7 +1267,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                             stream.flush();
                             stream.close();
                         },
-                        (io.reactivex.c.d<Throwable>) e -> {
+                        (Consumer<Throwable>) e -> {
                             // The error lambda and the final lambda both attach the rows and open
                             // the intent, so the contact form opens with or without a photo.
                             intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, data);
@@ -1279,15 +1279,25 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                         }));
     }
 
-    public void showTyping(String userId) {
+    /**
+     * Dials the phone number of a shared contact.
+     */
+    public void addPeerContact(String phone) {
         if (view != null) {
-            view.showDraft(userId);
+            view.showDraft(phone);
         }
     }
 
-    public void showRecordingState(String userId) {
+    /**
+     * Writes to the e-mail address of a shared contact.
+     */
+    public void markDisplayed(String email) {
         if (view != null) {
-            view.showSticker(userId);
+            view.showWarning(email);
         }
+    }
+
+    public void openCamera() {
+        view.openPhotoPicker(peerId);
     }
 }

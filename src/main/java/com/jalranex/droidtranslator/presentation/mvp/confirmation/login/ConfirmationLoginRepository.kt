@@ -6,14 +6,14 @@ import com.jalranex.droidtranslator.util.LoginHelper
 import io.reactivex.Observable
 
 /**
- * Both logins share compose(applyObservableSchedulers()), so callers get streams that already
+ * Both logins share compose(getTransformer()), so callers get streams that already
  * carry the base class's scheduling.
  */
 class ConfirmationLoginRepository : BasePresenter() {
 
     fun loginByPhone(code: String, phone: String): Observable<UserId> =
-        LoginHelper.getInstance().loginByPhone(code, phone).compose(applyObservableSchedulers())
+        LoginHelper.getInstance().loginByPhone(code, phone).compose(getTransformer())
 
     fun loginByEmail(code: String, email: String): Observable<UserId> =
-        LoginHelper.getInstance().loginByEmail(code, email).compose(applyObservableSchedulers())
+        LoginHelper.getInstance().loginByEmail(code, email).compose(getTransformer())
 }

@@ -10,7 +10,7 @@ import com.jalranex.droidtranslator.presentation.mvp.BasePresenter2;
 import com.jalranex.droidtranslator.presentation.mvp.contact.view.ContactView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
@@ -85,11 +85,11 @@ public class ContactPresenter extends BasePresenter2 {
     }
 
     private void loadContact() {
-        addDisposable(l
-                .a((Callable<User>) () -> UserRepository.INSTANCE.getUserById(currentLogin))
-                .b(Schedulers.from(DbExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(contact -> {
+        addDisposable(Observable
+                .fromCallable((Callable<User>) () -> UserRepository.INSTANCE.getUserById(currentLogin))
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(contact -> {
                     this.contact = contact;
                     // getLocale() must not be null or toUpperCase throws, and the error handler
                     // only prints it. The constant-first equals turns a null status into offline.

@@ -10,9 +10,9 @@ import com.jalranex.droidtranslator.presentation.mvp.contacts.screen.ContactsScr
 import com.jalranex.droidtranslator.util.NetworkUtils;
 import com.jalranex.droidtranslator.util.AppPreferences;
 
-import io.reactivex.c.e;
-import io.reactivex.c.h;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,10 +52,10 @@ public class ContactsPresenter extends BasePresenter2
 
         // emit the contacts one by one so service contacts can be dropped
         addDisposable(repository.getContacts()
-                .b((e) (e<Iterable, l>) l::a)
-                .a((h<User>) user -> !user.isServiceContact())
-                .h()
-                .a(list -> {
+                .flatMap((Function<List<User>, Observable<User>>) Observable::fromIterable)
+                .filter((Predicate<User>) user -> !user.isServiceContact())
+                .toList()
+                .subscribe(list -> {
 
                     if (view != null) {
 

@@ -7,7 +7,7 @@ import com.jalranex.droidtranslator.presentation.mvp.BasePresenter;
 import com.jalranex.droidtranslator.xmpp.UsersManager;
 import com.jalranex.droidtranslator.xmpp.UsersManager_;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,12 +26,12 @@ public class ContactsRepository extends BasePresenter
     }
 
     @Override
-    public l<List<User>> getContacts() {
+    public Observable<List<User>> getContacts() {
 
         // The manager is queried inside the Callable, not during this method, and the base
         // transformer is applied.
-        return l.a((Callable<List<User>>) () -> usersManager.getAllDrotrContacts())
-                .a(getTransformer());
+        return Observable.fromCallable((Callable<List<User>>) () -> usersManager.getAllDrotrContacts())
+                .compose(getTransformer());
     }
 
     @Override

@@ -30,12 +30,12 @@ class ContactsPresenter : BasePresenter {
      */
     fun loadAllDrotrContacts(): Observable<List<User>> {
         return Observable.fromCallable({
-            usersManager.allDrotrContacts
-        }).compose(applyObservableSchedulers())
+            usersManager.getAllDrotrContacts()
+        }).compose(getTransformer())
     }
 
     fun searchContacts(filter: String): Observable<List<User>> {
-        return usersManager.searchUsers(filter).compose(applyObservableSchedulers())
+        return usersManager.searchUsers(filter).compose(getTransformer())
     }
 
     /**
@@ -43,8 +43,8 @@ class ContactsPresenter : BasePresenter {
      */
     fun loadBlockedContacts(): Observable<List<User>> {
         return Observable.fromCallable({
-            usersManager.allBlockedUsers
-        }).subscribeOn(Schedulers.from(DbExecutor.instance)).observeOn(AndroidSchedulers.mainThread())
+            usersManager.getAllBlockedUsers()
+        }).subscribeOn(Schedulers.from(DbExecutor)).observeOn(AndroidSchedulers.mainThread())
     }
 
     fun loadMergedContacts(contentResolver: ContentResolver): Observable<List<User>> {
@@ -59,13 +59,13 @@ class ContactsPresenter : BasePresenter {
 
     private fun loadResolverContacts(context: ContentResolver): Observable<ArrayList<User>> {
         return Observable.fromCallable(ContactsPresenter.ResolverContactsLoader(context))
-                .subscribeOn(Schedulers.from(DbExecutor.instance as Executor))
+                .subscribeOn(Schedulers.from(DbExecutor as Executor))
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun loadResolverBlockedContacts(context: ContentResolver): Observable<ArrayList<User>> {
         return Observable.fromCallable(ContactsPresenter.ResolverBlockedLoader(context))
-                .subscribeOn(Schedulers.from(DbExecutor.instance as Executor))
+                .subscribeOn(Schedulers.from(DbExecutor as Executor))
                 .observeOn(AndroidSchedulers.mainThread())
     }
 

@@ -28,7 +28,7 @@ public class ContactsSyncPresenter extends DisposablePresenter {
      */
     private boolean syncing;
     /**
-     * Only refreshContacts assigns this field. It stays null until a search succeeds.
+     * Only searchContacts assigns this field. It stays null until a search succeeds.
      */
     private List<User> contacts = null;
 
@@ -43,10 +43,10 @@ public class ContactsSyncPresenter extends DisposablePresenter {
 
         syncing = true;
         addDisposable(repository.loadAllDrotrContacts()
-                .b((Function<List<User>, Observable<User>>) Observable::a)
-                .a((Predicate<User>) syncContact -> !syncContact.isServiceContact())
-                .h()
-                .a(contacts -> {
+                .flatMap((Function<List<User>, Observable<User>>) Observable::fromIterable)
+                .filter((Predicate<User>) syncContact -> !syncContact.isServiceContact())
+                .toList()
+                .subscribe(contacts -> {
                             // The flag is cleared on both success and error. Otherwise later syncs
                             // would be refused.
                             syncing = false;
@@ -76,10 +76,10 @@ public class ContactsSyncPresenter extends DisposablePresenter {
 
         syncing = true;
         addDisposable(repository.loadMergedContacts(contentResolver)
-                .b((Function<List<User>, Observable<User>>) Observable::a)
-                .a((Predicate<User>) syncContact -> !syncContact.isServiceContact())
-                .h()
-                .a(contacts -> {
+                .flatMap((Function<List<User>, Observable<User>>) Observable::fromIterable)
+                .filter((Predicate<User>) syncContact -> !syncContact.isServiceContact())
+                .toList()
+                .subscribe(contacts -> {
                             Log.d("sync_contacts", "getAllUsers call : " + contacts.size());
                             syncing = false;
                             view.showContacts(contacts);
@@ -94,7 +94,7 @@ public class ContactsSyncPresenter extends DisposablePresenter {
     public void loadLastContacts(){
         // This load ignores the syncing flag and can overlap a running sync.
         addDisposable(repository.loadBlockedContacts()
-                .a(contacts -> {
+                .subscribe(contacts -> {
                             view.showContacts(contacts);
                         }, throwable -> {
                             view.showError(throwable);
@@ -103,9 +103,9 @@ public class ContactsSyncPresenter extends DisposablePresenter {
                 ));
     }
 
-    public void refreshContacts(String query) {
+    public void searchContacts(String query) {
         addDisposable(repository.searchContacts(query)
-                .c(contactsList -> {
+                .map(contactsList -> {
                     // Stored users are cleared first, so afterwards the repository holds only this
                     // search's results. Users with state above zero also get a ONE_TO_ONE room
                     // keyed by their user id.
@@ -120,7 +120,7 @@ public class ContactsSyncPresenter extends DisposablePresenter {
                     }
                     return contactsList;
                 })
-                .a(contactList -> {
+                .subscribe(contactList -> {
                             contacts = contactList;
                             view.showContacts(contacts);
                         },
@@ -133,9 +133,9 @@ public class ContactsSyncPresenter extends DisposablePresenter {
 
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
         // The flag is reset so a later call on this instance is not refused.
         syncing = false;
-        super.onDestroy();
+        super.destroy();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import com.jalranex.droidtranslator.presentation.mvp.BasePresenter;
+import com.jalranex.droidtranslator.retrofit_helper.models.auth.AuthorizationRequest;
 import com.jalranex.droidtranslator.util.LoginHelper;
 
 import io.reactivex.Observable;
@@ -15,11 +16,16 @@ import javax.annotation.Nullable;
  */
 public class CountryLookup extends BasePresenter {
 
-    public Observable<retrofit2.Response> fetchCountry(String lang) {
+    /**
+     * Asks the auth endpoint to send a confirmation code to the phone number; its refusals come as
+     * the app's exceptions (LoginHelper.check).
+     */
+    public Observable<retrofit2.Response> fetchCountry(String phone) {
         return LoginHelper
                 .getApi()
-                .getCountry(lang)
-                .a(getTransformer());
+                .sendPhoneAuthorizationRequest(new AuthorizationRequest(phone, null))
+                .map(response -> (retrofit2.Response) LoginHelper.check(response))
+                .compose(getTransformer());
     }
 
     @Nullable

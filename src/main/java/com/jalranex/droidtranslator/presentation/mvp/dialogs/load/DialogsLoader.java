@@ -20,8 +20,8 @@ public class DialogsLoader extends BasePresenter {
         // The lambda keeps repo.getDialogs() from running inside this method. The chain is given a
         // scheduler built on DbExecutor and one on the Android main thread.
         return Observable
-                .a(() -> repo.getDialogs())
-                .b(Schedulers.from(DbExecutor.INSTANCE))
-                .a(AndroidSchedulers.mainThread());
+                .fromCallable(() -> repo.getDialogs())
+                .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -62,7 +62,7 @@ class DialogsPresenter : BasePresenter2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun handleUserStatusChangedEvent(event: UserStatusChanged) {
         if (this.resumed) {
-            this.updatePeerStatus(event.getUserId(), event.getStatus())
+            this.updatePeerStatus(event.userId, event.status)
         } else {
             this.pendingUpdate = true
         }
@@ -155,7 +155,7 @@ class DialogsPresenter : BasePresenter2 {
     fun loadDialogs() {
         // The latest result is kept in dialogs for status updates. On error the view gets an empty
         // list, but dialogs keeps its previous value.
-        val disposable = this.model.lastMessageInfo.subscribe(Consumer<List<DialogsModel>> it@{ result ->
+        val disposable = this.model.dialogs.subscribe(Consumer<List<DialogsModel>> it@{ result ->
             dialogs = result
             view.showDialogs(dialogs)
         }, Consumer<Throwable> it@{
@@ -193,7 +193,7 @@ class DialogsPresenter : BasePresenter2 {
                 }
             }
             updatedPositions
-        }).subscribeOn(Schedulers.from(WorkExecutor.instance as Executor)).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Int>> it@{ positions ->
+        }).subscribeOn(Schedulers.from(WorkExecutor as Executor)).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Int>> it@{ positions ->
             if (resumed) {
                 view.showUnreadCounts(positions)
             } else {

@@ -13,9 +13,9 @@ class MessageLoader : BasePresenter() {
      */
     fun getMessages(accountId: String, peerId: String): Observable<List<FileMessage>> =
                 Observable.fromCallable(MessagesCallable(peerId))
-                .compose(transformer())
+                .compose(getTransformer())
 
-    fun getSenderName(senderId: String): Observable<String> = Observable.fromCallable(SenderNameCallable(senderId)).compose(transformer())
+    fun getSenderName(senderId: String): Observable<String> = Observable.fromCallable(SenderNameCallable(senderId)).compose(getTransformer())
 
 
     private class MessagesCallable(private val peerId: String) : Callable<List<FileMessage>> {

@@ -34,8 +34,8 @@ public class PlacesPresenter extends DisposablePresenter {
 
     public void bindQuery(Observable<String> queryObservable) {
         Flowable<List<LocationSearchAdapter.SearchLocation>> results = queryObservable
-                .a(300L, TimeUnit.MILLISECONDS)
-                .a((Predicate<String>) s -> {
+                .debounce(300L, TimeUnit.MILLISECONDS)
+                .filter((Predicate<String>) s -> {
                     // An empty query shows the no-results state and is dropped before any search
                     // runs. Every non-empty query shows loading first.
                     if (s.isEmpty()) {
@@ -46,12 +46,12 @@ public class PlacesPresenter extends DisposablePresenter {
                     }
                     return true;
                 })
-                .c()
+                .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(s -> searcher.searchPlaces(s))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread());
+                .switchMap(s -> searcher.searchPlaces(s))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
         // The subscription is handed to addDisposable. showPlaces receives each list of locations.
-        addDisposable(results.a(view::showPlaces));
+        addDisposable(results.subscribe(view::showPlaces));
     }
 }

@@ -28,24 +28,24 @@ public class PlacesSearcher extends BasePresenter {
         // subscribers get an error instead of an empty result.
         return Flowable.<AutocompletePredictionBuffer>create(emitter -> {
                     if (apiClient != null) {
-                        emitter.a(
+                        emitter.onNext(
                                 Places.GeoDataApi
                                         .getAutocompletePredictions(apiClient, query, null, null)
                                         .await(10L, TimeUnit.SECONDS));
                     } else {
-                        emitter.a(new Throwable("No api client instance."));
+                        emitter.onError(new Throwable("No api client instance."));
                     }
                 },
                 BackpressureStrategy.LATEST)
-                .a((Predicate<AutocompletePredictionBuffer>) buffer -> {
-                    // A buffer rejected here has a() called on it before it is dropped. Accepted
+                .filter((Predicate<AutocompletePredictionBuffer>) buffer -> {
+                    // A buffer rejected here is released before it is dropped. Accepted
                     // buffers continue down the chain.
                     if (buffer.getStatus().isSuccess()) return true;
                     else buffer.release();
                     return false;
                 })
-                .a((Predicate<AutocompletePredictionBuffer>) buffer -> buffer.getCount() > 0)
-                .b(buffer -> {
+                .filter((Predicate<AutocompletePredictionBuffer>) buffer -> buffer.getCount() > 0)
+                .map(buffer -> {
                     final List<LocationSearchAdapter.SearchLocation> results = new ArrayList<>();
                     // The count is read once, before the loop. Each prediction becomes one
                     // SearchLocation, in buffer order.

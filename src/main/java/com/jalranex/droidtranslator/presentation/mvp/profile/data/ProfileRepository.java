@@ -10,7 +10,7 @@ import com.jalranex.droidtranslator.retrofit_helper.YouGiverRestApiService;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.City;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.YouGiverProfileResponse;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -28,20 +28,20 @@ public class ProfileRepository extends BasePresenter {
         drotrApi = DrotrRestApiService.getDrotrRestService();
     }
 
-    public l<List<com.jalranex.droidtranslator.
+    public Observable<List<com.jalranex.droidtranslator.
             retrofit_helper.models.yougiver.Country>> getCountries(String key) {
 
-        return youGiverApi.getAllCountries(key).a(getTransformer());
+        return youGiverApi.getAllCountries(key).compose(getTransformer());
     }
 
-    public l<List<City>> getCities(String token, String center) {
+    public Observable<List<City>> getCities(String token, String center) {
 
-        return youGiverApi.getCities(token, center).a(getTransformer());
+        return youGiverApi.getCities(token, center).compose(getTransformer());
     }
 
-    public l<YouGiverProfileResponse> getProfile() {
+    public Observable<YouGiverProfileResponse> getProfile() {
 
-        return drotrApi.getYouGiverProfile().a(getTransformer());
+        return drotrApi.getYouGiverProfile().compose(getTransformer());
     }
 
     public YouGiverProfile loadProfile() {
@@ -50,9 +50,9 @@ public class ProfileRepository extends BasePresenter {
         return ProfileStorage.INSTANCE.getProfile();
     }
 
-    public l<retrofit2.l> updateProfile(YouGiverProfile profile) {
+    public Observable<retrofit2.Response<Void>> updateProfile(YouGiverProfile profile) {
 
-        return drotrApi.updateYouGiverProfile(profile).a(getTransformer());
+        return drotrApi.updateYouGiverProfile(profile).compose(getTransformer());
     }
 
     public void saveProfile(YouGiverProfile profile) {

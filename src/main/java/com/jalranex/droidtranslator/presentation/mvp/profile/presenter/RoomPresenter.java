@@ -17,7 +17,7 @@ import com.jalranex.droidtranslator.xmpp.UsersManager;
 import com.jalranex.droidtranslator.xmpp.UsersManager_;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.l;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -74,11 +74,11 @@ public class RoomPresenter extends BasePresenter2 {
     }
 
     private void loadRoom(String roomId) {
-        addDisposable(l
-                .a((Callable<ChatRoom>) () -> roomManager.getLocalChatRoomByPeerId(roomId, true))
-                .b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(chatRoom -> {
+        addDisposable(Observable
+                .fromCallable((Callable<ChatRoom>) () -> roomManager.getLocalChatRoomByPeerId(roomId, true))
+                .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(chatRoom -> {
                     room = chatRoom;
                     view.showTitledMessage(chatRoom.getPeerId(), chatRoom.getName());
                     view.showCount(chatRoom.getUsersInRoom().size());
@@ -118,9 +118,9 @@ public class RoomPresenter extends BasePresenter2 {
             }
         }
         addDisposable(roomManager.inviteNewUser(roomId, contactLogin)
-                .b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .b(result -> {
+                .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     // The local member list and count change only when the invite reports true.
                     if (result) {
                         room.getUsersInRoom().add(chatUser);
@@ -179,9 +179,9 @@ public class RoomPresenter extends BasePresenter2 {
 
     private void doUploadAvatar() {
         addDisposable(roomManager.uploadRoomAvatar(roomId, avatarFile)
-                .b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     if (result) {
                         avatarPending = false;
                         view.showNothing();
@@ -200,9 +200,9 @@ public class RoomPresenter extends BasePresenter2 {
 
     private void doDeleteAvatar() {
         addDisposable(roomManager.deleteRoomAvatar(roomId)
-                .b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> {
+                .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     if (result) {
                         // A successful delete clears avatarRemoved, so the next avatar click goes
                         // to showEmpty.
@@ -247,9 +247,9 @@ public class RoomPresenter extends BasePresenter2 {
     public void leave() {
         addDisposable(RoomManager_.getInstance_(DROTRApp.getAppContext())
                 .leaveRoom(roomId, userLogin)
-                .b(Schedulers.from(WorkExecutor.instance))
-                .a(AndroidSchedulers.mainThread())
-                .a(result -> view.clearView(), error -> {}));
+                .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> view.clearView(), error -> {}));
     }
 
     public void deleteAvatar() {

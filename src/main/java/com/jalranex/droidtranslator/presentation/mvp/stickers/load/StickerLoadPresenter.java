@@ -4,7 +4,10 @@ import com.jalranex.droidtranslator.model.StickerModel;
 import com.jalranex.droidtranslator.presentation.mvp.BasePresenter2;
 import com.jalranex.droidtranslator.presentation.mvp.stickers.view.StickerView;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +43,8 @@ public class StickerLoadPresenter extends BasePresenter2 implements StickerLoade
     private void loadRemoteStickers() {
 
         // builds the sticker models of the box off the main thread
-        l<List<StickerModel>> observable = l.
-                a((Callable<List<StickerModel>>) () -> {
+        Observable<List<StickerModel>> observable = Observable.
+                fromCallable((Callable<List<StickerModel>>) () -> {
                     List<StickerModel> list = new ArrayList<>();
                     // The box "drotr_man" holds 32 stickers and every other box holds 50.
                     final int count = boxName.equals("drotr_man") ? 32 : 50;
@@ -56,13 +59,13 @@ public class StickerLoadPresenter extends BasePresenter2 implements StickerLoade
                     }
                     return list;
                 })
-                .b(io.reactivex.g.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread());
 
         // The subscription is tracked through addDisposable. On failure the stack trace is only
         // printed and the view receives nothing.
-        addDisposable(observable.a(StickerListConsumer.create(view),
-                (io.reactivex.c.d<Throwable>) Throwable::printStackTrace));
+        addDisposable(observable.subscribe(StickerListConsumer.create(view),
+                (Consumer<Throwable>) Throwable::printStackTrace));
     }
 
     private void loadLocalStickers() {}

@@ -13,8 +13,10 @@ import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.City;
 import com.jalranex.droidtranslator.retrofit_helper.models.yougiver.Country;
 import com.jalranex.droidtranslator.util.NetworkUtils;
 
-import io.reactivex.c.d;
-import io.reactivex.l;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +63,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
          view.showLoading(true);
       }
       addDisposable(repository.getProfile()
-         .b(response -> {
+         .flatMap(response -> {
             if (response != null) {
                profile = response.getProfile();
                // Empty country and city become the "none" entry, so the screen shows that choice
@@ -78,7 +80,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
             }
             return repository.getCountries(Locale.getDefault().getLanguage());
          })
-         .a(countries -> {
+         .subscribe(countries -> {
             this.countries = countries;
             // Cities are looked up before the "none" entry is added, so the lookup only sees real
             // countries.
@@ -123,7 +125,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
       }
 
       addDisposable(repository.getCities(countryCode, Locale.getDefault().getLanguage())
-         .a(cities -> {
+         .subscribe(cities -> {
             this.cities = cities;
             if (view != null){
                view.showLoading(false);
@@ -141,7 +143,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
     */
    private void loadProfile(){
       // StubObject stands in for a missing stored profile, since the stream cannot emit null
-      addDisposable(l.a((Callable<Object>)
+      addDisposable(Observable.fromCallable((Callable<Object>)
          () -> {
             YouGiverProfile profile = repository.loadProfile();
             if (profile != null) {
@@ -149,9 +151,9 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
             }
             return StubObject.getInstance();
          })
-         .b(io.reactivex.g.a_2.a(DbExecutor.instance))
-         .a(io.reactivex.a.b.a_2.a())
-         .b(result -> {
+         .subscribeOn(Schedulers.from(DbExecutor.INSTANCE))
+         .observeOn(AndroidSchedulers.mainThread())
+         .flatMap(result -> {
             // Identity check against the shared stub instance. A stub result leaves profile
             // unchanged.
             if (result != StubObject.getInstance()) {
@@ -159,7 +161,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
             }
             return repository.getCountries(Locale.getDefault().getLanguage());
          })
-         .a(countries -> {
+         .subscribe(countries -> {
             this.countries = countries;
             showProfile();
          }, error -> showProfile()));
@@ -222,26 +224,26 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
       profile.setAddress(address);
       profile.setPhone(phone);
       addDisposable(repository.updateProfile(profile)
-         .a((d<retrofit2.l>)result -> {
+         .doOnNext((Consumer<retrofit2.Response<Void>>) result -> {
             // The local copy is updated only when the update call reports success. This runs
             // before the toast callback.
-            if (result.d()){
+            if (result.isSuccessful()){
                repository.saveProfile(profile);
             }
          })
-         .a(result -> {
+         .subscribe(result -> {
             // The result can arrive after the screen is gone, so the view and context are checked
             // again.
             if (view == null || getContext() == null){
                return;
             }
             view.showLoading(false);
-            if (result.d()) {
+            if (result.isSuccessful()) {
                Toast.makeText(getContext(), getContext().getResources().getString(R.string.user_updated),
                   Toast.LENGTH_LONG).show();
             } else{
                Toast.makeText(getContext(), getContext().getResources().getString(R.string.error) + " " +
-                  result.c(), Toast.LENGTH_LONG).show();
+                  result.message(), Toast.LENGTH_LONG).show();
             }
          }, error -> {
             if (view == null || getContext() == null){
@@ -280,7 +282,7 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
       }
 
       addDisposable(repository.getCities(countryCode, Locale.getDefault().getLanguage())
-         .a(cities -> {
+         .subscribe(cities -> {
             // Replacing the list makes showCities offer this country's cities.
             this.cities = cities;
             if (view != null){

@@ -50,6 +50,13 @@ public class ChatItem {
         return service != null && service;
     }
 
+    /**
+     * An item made from a chat row is never a section header.
+     */
+    public boolean isHeader() {
+        return false;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -66,7 +66,7 @@ public class EmojiManager {
     private final Bitmap spriteSheets[];
 
     // Sized for 100 emojis of (spriteSize^2 * 4) bytes each.
-    private final com.squareup.picasso.n bitmapCache;
+    private final com.squareup.picasso.LruCache bitmapCache;
 
     private long lastNotifyTime;
 
@@ -106,7 +106,7 @@ public class EmojiManager {
         verticalPadding = (int) DensityUtils.dpToPx(1.5f, this.context);
         spacing = (int) DensityUtils.dpToPx(0.5f, this.context);
         // Example: spriteSize 64 gives 64*64*100*4 = 1,638,400.
-        bitmapCache = new com.squareup.picasso.n(spriteSize * spriteSize * 100 * 4);
+        bitmapCache = new com.squareup.picasso.LruCache(spriteSize * spriteSize * 100 * 4);
         initialize();
     }
 
@@ -139,14 +139,14 @@ public class EmojiManager {
     }
 
     public Drawable getEmojiDrawable(String emojiUnicode) {
-        EmojiSpriteInfo spriteInfo = EmojiLookup.getInstance().find(emojiUnicode);
+        EmojiSpriteInfo spriteInfo = EmojiLookup.getInstance().findEmoji(emojiUnicode);
         if (spriteInfo == null) return null;
-        if (spriteInfo.spriteIndex < 0) {
+        if (spriteInfo.sheetIndex < 0) {
             Log.e("Emoji", "emoji spriteIndex < 0");
         }
         // Built with drawSize and two zeros as the padding arguments. Spans from replaceEmojis use
         // the manager's paddings and spacing instead.
-        return new EmojiDrawable(spriteInfo.spriteIndex, spriteInfo.column, spriteInfo.row, drawSize, 0, 0);
+        return new EmojiDrawable(spriteInfo.sheetIndex, spriteInfo.column, spriteInfo.row, drawSize, 0, 0);
     }
 
     /**
@@ -187,24 +187,24 @@ public class EmojiManager {
         EmojiBoundaryFinder finder = new EmojiBoundaryFinder(spannable);
 
         while (start < end) {
-            // A position from skipTo moves the scan straight there. A result of -1 means the text
+            // A position from getEnclosingSpanEnd moves the scan straight there. A result of -1 means the text
             // from start is matched against the lookup, up to the run end or to end.
-            int next = finder.skipTo(start);
+            int next = finder.getEnclosingSpanEnd(start);
 
             if (next == -1) {
-                int check = finder.findRunEnd(start);
+                int check = finder.getNextSpanStart(start);
 
                 if (check == -1) {
                     check = end;
                 }
 
-                EmojiSpriteInfo spriteInfo = EmojiLookup.getInstance().find(spannable, start, check);
+                EmojiSpriteInfo spriteInfo = EmojiLookup.getInstance().findEmoji(spannable, start, check);
 
                 if (spriteInfo != null) {
-                    if (spriteInfo.spriteIndex < 0) {
+                    if (spriteInfo.sheetIndex < 0) {
                         Log.e("Emoji", "emoji spriteIndex < 0");
                     } else {
-                        EmojiImageSpan span = new EmojiImageSpan(new EmojiDrawable(this, spriteInfo.spriteIndex, spriteInfo.column, spriteInfo.row));
+                        EmojiImageSpan span = new EmojiImageSpan(new EmojiDrawable(this, spriteInfo.sheetIndex, spriteInfo.column, spriteInfo.row));
                         // EXCLUSIVE_EXCLUSIVE keeps text typed at either edge outside the span.
                         spannable.setSpan(span, start, start + spriteInfo.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }

@@ -96,11 +96,11 @@ class ConfirmationCodeFragment : AuthBaseFragment(), ConfirmationCodeView {
         }
     }
 
-    override fun showEmailConfirmation(email: String) {
+    override fun showEmailConfirmation(email: String?) {
         confirmationTitleText.text = getString(R.string.login_confirmation_text, *emptyArray<Any>())
     }
 
-    override fun showPhoneConfirmation(phone: String) {
+    override fun showPhoneConfirmation(phone: String?) {
         confirmationTitleText.text = getString(R.string.login_confirmation_text, *emptyArray<Any>())
     }
 
@@ -145,7 +145,7 @@ class ConfirmationCodeFragment : AuthBaseFragment(), ConfirmationCodeView {
         }
     }
 
-    override fun saveUserId(userId: String) {
+    override fun saveUserId(userId: String?) {
         doneButton.setText(R.string.common_please_wait)
         doneButton.isEnabled = false
         Toast.makeText(context, R.string.error_authorization_successful_message, Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.jalranex.droidtranslator.R
-import com.jalranex.droidtranslator.controler.auth_controlers.ISocialAuthObserver
+import com.jalranex.droidtranslator.contract.Marker
 import com.jalranex.droidtranslator.model.dicts.PhoneCodeModel
 import com.jalranex.droidtranslator.presentation.mvp.phone.presenter.PhoneEntrancePresenter
 import com.jalranex.droidtranslator.presentation.mvp.contacts.view.ContactsView
@@ -87,9 +87,9 @@ class PhoneEntranceFragment : AuthBaseFragment(), ContactsView {
         setupCountryCodeWatcher()
 
         presenter = PhoneEntrancePresenter(this)
-        // The observer is attached only when the host activity implements ISocialAuthObserver;
+        // The observer is attached only when the host activity implements Marker;
         // otherwise the presenter runs without one.
-        if (activity is ISocialAuthObserver) presenter?.setAuthObserver(activity as ISocialAuthObserver)
+        if (activity is Marker) presenter?.setAuthObserver(activity as Marker)
 
         // Preselection runs only after the presenter is created, so onPhoneCodeSelected always
         // reaches it.
@@ -213,19 +213,19 @@ class PhoneEntranceFragment : AuthBaseFragment(), ContactsView {
 
     override fun showContent() {
         // The message is built as "<error> <detail>." from string resources.
-        Toast.makeText(p(),
+        Toast.makeText(context,
             "${getString(R.string.error)} ${getString(R.string.error_invalid_phone_number)}.",
             Toast.LENGTH_LONG).show()
     }
 
     override fun clearItems() {
-        Toast.makeText(p(),
+        Toast.makeText(context,
             "${getString(R.string.error)} ${getString(R.string.error_no_network_message)}.",
             Toast.LENGTH_LONG).show()
     }
 
     override fun showEmpty() {
-        Toast.makeText(p(),
+        Toast.makeText(context,
             getString(R.string.error_authorization_failed_message),
             Toast.LENGTH_LONG).show()
     }
@@ -234,9 +234,9 @@ class PhoneEntranceFragment : AuthBaseFragment(), ContactsView {
         getNavigator()?.hideLoading()
     }
 
-    override fun H() {
-        // The presenter is notified before the base class handles H.
+    override fun onDestroy() {
+        // The presenter is notified before the base class handles onDestroy.
         presenter?.run2()
-        super.H()
+        super.onDestroy()
     }
 }

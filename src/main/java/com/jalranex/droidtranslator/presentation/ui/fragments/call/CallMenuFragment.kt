@@ -102,10 +102,10 @@ class CallMenuFragment : Fragment(), FlagView {
             videoIcon!!.setSelected(visible)
             videoIcon!!.setOnClickListener({ v ->
                 AnalyticsTracker.getInstance().sendEvent("call", "VideoCall", "CallSlideFragment")
-                // With CAMERA already granted, r() runs at once. Otherwise it runs later from
+                // With CAMERA already granted, toggleVideo() runs at once. Otherwise it runs later from
                 // onRequestPermissionsResult, and only if the user grants it.
                 if (PermissionChecker.hasPermission(Manifest.permission.CAMERA)) {
-                    presenter.r()
+                    presenter.toggleVideo()
                 } else {
                     // 1753 is the camera permission request code
                     requestPermissions(arrayOf(Manifest.permission.CAMERA), 1753)
@@ -122,14 +122,14 @@ class CallMenuFragment : Fragment(), FlagView {
             muteIcon!!.setSelected(enabled)
             muteIcon!!.setOnClickListener({ v ->
                 AnalyticsTracker.getInstance().sendEvent("call", "MuteCall", "CallSlideFragment")
-                presenter.p()
+                presenter.toggleMicrophone()
             })
         }
     }
 
     override fun hideLoading() {
         if (endCallButton != null) {
-            endCallButton!!.setOnClickListener({ v -> presenter.i() })
+            endCallButton!!.setOnClickListener({ v -> presenter.onCallAbort() })
         }
     }
 
@@ -139,7 +139,7 @@ class CallMenuFragment : Fragment(), FlagView {
             // holdButton is assumed present whenever holdIcon is, because both come from the same
             // layout.
             holdButton!!.setAlpha(1.0f)
-            holdButton!!.setOnClickListener({ v -> presenter.m() })
+            holdButton!!.setOnClickListener({ v -> presenter.toggleHold() })
         }
     }
 
@@ -155,14 +155,14 @@ class CallMenuFragment : Fragment(), FlagView {
             speakerIcon!!.setSelected(selected)
             speakerButton!!.setOnClickListener({ v ->
                 AnalyticsTracker.getInstance().sendEvent("call", "SpeakerCall", "CallSlideFragment")
-                presenter.o()
+                presenter.switchSpeaker()
             })
         }
     }
 
     override fun showContent() {
         if (rootView != null) {
-            rootView!!.setOnClickListener({ v -> presenter.j() })
+            rootView!!.setOnClickListener({ v -> presenter.resumeCall() })
         }
     }
 
@@ -204,7 +204,7 @@ class CallMenuFragment : Fragment(), FlagView {
             if (enabled) {
                 translatingIcon!!.setOnClickListener({ v ->
                     AnalyticsTracker.getInstance().sendEvent("call", "TranslationCall", "CallSlideFragment")
-                    presenter.l()
+                    presenter.toggleCallTranslation()
                 })
             } else {
                 translatingIcon!!.setOnClickListener(null)
@@ -220,7 +220,7 @@ class CallMenuFragment : Fragment(), FlagView {
             if (enabled) {
                 synthesizerIcon!!.setOnClickListener({ v ->
                     AnalyticsTracker.getInstance().sendEvent("call", "SynthesizerCall", "CallSlideFragment")
-                    presenter.n()
+                    presenter.toggleSpeaker()
                 })
             } else {
                 synthesizerIcon!!.setOnClickListener(null)
@@ -254,10 +254,10 @@ class CallMenuFragment : Fragment(), FlagView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The code must match the one passed to requestPermissions above. A cancelled request
-        // arrives with empty grantResults and is handed to super, so r() is not called.
+        // arrives with empty grantResults and is handed to super, so toggleVideo() is not called.
         if (requestCode == 1753 && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                presenter.r()
+                presenter.toggleVideo()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -279,7 +279,7 @@ class CallMenuFragment : Fragment(), FlagView {
             fragment.storePresenter(presenter)
             // After this call the presenter may call view methods before onCreateView. The null
             // checks turn those calls into no-ops.
-            presenter.attachView(fragment)
+            presenter.setCallScreen(fragment)
             return fragment
         }
     }

@@ -53,16 +53,16 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val manager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        manager.a(true)
+        manager.stackFromEnd = true
         // The layout root must be a RecyclerView, or this cast throws ClassCastException.
         listView = view as RecyclerView
         listView.layoutManager = manager
-        listView.a(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Runs on every scroll callback, not once per gesture.
                 if (this@CallSubtitlesFragment.listener != null) {
-                    listener!!.onStart()
+                    listener!!.onUserAction()
                 }
             }
         })
@@ -80,7 +80,7 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
     }
 
     private fun scrollToBottom() {
-        listView.a(adapter!!.a() - 1)
+        listView.scrollToPosition(adapter!!.itemCount - 1)
     }
 
     override fun onAttach(context: Context?) {
@@ -119,7 +119,7 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         loader as CallSubtitlesLoader
         if (adapter != null) {
             adapter!!.swapCursor(data)
-            adapter!!.f()
+            adapter!!.notifyDataSetChanged()
             if (!loader.isSkipUpdateUi) {
                 scrollToBottom()
             }
@@ -130,7 +130,7 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         if (adapter != null) {
             // The adapter drops the cursor before the loader closes it.
             adapter!!.swapCursor(null)
-            adapter!!.f()
+            adapter!!.notifyDataSetChanged()
         }
     }
 
@@ -167,7 +167,7 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
             fragment.arguments = bundle
             // Only the lifecycle is attached, so the presenter can trigger loading. This fragment
             // keeps no reference to the presenter.
-            presenter.attachLifecycle(fragment)
+            presenter.setChatListener(fragment)
             return fragment
         }
     }

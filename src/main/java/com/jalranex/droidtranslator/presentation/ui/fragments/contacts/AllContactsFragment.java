@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Contacts tab listing all contacts. In send mode a tap hands the contact to the host instead of
- * opening a profile. Loads are deferred while a search is active or while x() is false.
+ * opening a profile. Loads are deferred while a search is active or while isAdded() is false.
  */
 public class AllContactsFragment extends BaseContactsFragment {
 
@@ -45,7 +45,7 @@ public class AllContactsFragment extends BaseContactsFragment {
         Bundle b = new Bundle();
         b.putBoolean(sendContactKey, sendContact);
         AllContactsFragment fragment = new AllContactsFragment();
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -60,18 +60,18 @@ public class AllContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // With no arguments bundle, sendContact keeps its default of false.
-        if (n() != null) {
-            sendContact = n().getBoolean(sendContactKey, false);
+        if (getArguments() != null) {
+            sendContact = getArguments().getBoolean(sendContactKey, false);
         }
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         if (listener != null) {
             listener.refreshContent();
         }
@@ -80,7 +80,7 @@ public class AllContactsFragment extends BaseContactsFragment {
     @Override
     protected ContactsAdapter2 createAdapter() {
         ContactsAdapter2 adapter = new ContactsAdapter2();
-        adapter.setOnContactClickListener(item -> {
+        adapter.setClickListener(item -> {
             // Send mode takes precedence over callback, and sends no analytics event.
             if (sendContact) {
                 if (listener != null) {
@@ -94,9 +94,9 @@ public class AllContactsFragment extends BaseContactsFragment {
                 if (callback != null) {
                     callback.onUser(item);
                 } else if (item.isDrotrContact()) {
-                    ContactProfileActivity.start(r(), item.getUserId());
+                    ContactProfileActivity.start(getActivity(), item.getUserId());
                 } else {
-                    PhoneContactProfileActivity.launcher.start((p()), item.getUserId());
+                    PhoneContactProfileActivity.launcher.start((getContext()), item.getUserId());
                 }
             }
         });
@@ -145,8 +145,8 @@ public class AllContactsFragment extends BaseContactsFragment {
     private void loadContacts() {
         // presenter is created in the base onCreateView, so this must not run before it. A blocked
         // load is remembered as pending, not dropped.
-        if (x() && !isSearchActive()) {
-            presenter.syncAllContacts(r().getContentResolver());
+        if (isAdded() && !isSearchActive()) {
+            presenter.syncAllContacts(getActivity().getContentResolver());
         } else {
             reloadPending = true;
         }

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.c.a.c_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.callbacks.ResultListener;
 import com.jalranex.droidtranslator.callbacks.UserCallback;
@@ -47,9 +47,9 @@ public abstract class BaseContactsFragment extends Fragment implements ResultLis
         if (context instanceof UserCallback) {
             callback = (UserCallback) context;
         }
-        // Paired with EventBus.a().c(this) in f(); the @Subscribe handlers here and in subclasses
+        // Paired with EventBus.getDefault().unregister(this) in onDetach(); the @Subscribe handlers here and in subclasses
         // depend on it.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class BaseContactsFragment extends Fragment implements ResultLis
         progressBar = (ProgressBar) view.findViewById(R.id.contacts_progress);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.drotr_contacts_recycler_view);
-        linearLayoutManager = new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false);
+        linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter is created before presenter exists, so createAdapter() must not use
         // presenter.
@@ -79,8 +79,8 @@ public abstract class BaseContactsFragment extends Fragment implements ResultLis
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             adapter.clearAll();
         }
@@ -91,15 +91,15 @@ public abstract class BaseContactsFragment extends Fragment implements ResultLis
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.a().c(this);
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     private void setupRecyclerView() {
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new c_2(adapter));
+        recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
     }
 
     @Override

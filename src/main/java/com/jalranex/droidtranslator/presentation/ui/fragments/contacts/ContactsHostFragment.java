@@ -67,20 +67,20 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
         if (context instanceof SeekListener) {
             listener = (SeekListener) context;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleContactMergeEvent(UserMergeEvent event) {
 
-        if (A() && swipeRefresh != null) {
+        if (isVisible() && swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleContactsDataChangedEvent(UsersDataChanged event) {
-        if (A() && swipeRefresh != null) {
+        if (isVisible() && swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -93,7 +93,7 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
         permissionContainer = slidingPanel.findViewById(R.id.blocked_permission_container);
         givePermissionButton = permissionContainer.findViewById(R.id.btn_give_permission);
 
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View view, float v) {
                 // The buttons fade as the panel slides: v = 0.25 gives alpha 0.75, and v = 1 makes
@@ -128,8 +128,8 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
         });
 
         addContactButton.setOnClickListener(view -> {
-            if (r() != null) {
-                AddContactActivity.start(r());
+            if (getActivity() != null) {
+                AddContactActivity.start(getActivity());
             }
         });
 
@@ -140,12 +140,12 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Resources resources = s();
+        Resources resources = getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float screenHeight = metrics.heightPixels;
         // Collapsed panel height is the screen height minus the offset. For example, heightPixels
         // 1920 and an offset of 636 px give a height of 1284, and listener gets 318.
-        int offset = AppUtils.dpToPx(212, p());
+        int offset = AppUtils.dpToPx(212, getContext());
 
         slidingPanel.setPanelHeight((int) screenHeight - offset);
 
@@ -155,26 +155,26 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
-        EventBus.a().c(this);
+    public void onDetach() {
+        super.onDetach();
+        EventBus.getDefault().unregister(this);
     }
 
     private TabLayout.TabLayoutOnPageChangeListener tabSelectionListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
             // Position 1 disables pull-to-refresh; every other position enables it.
             setSwipeEnabled(position != 1);
         }
 
         @Override
-        public void b(int pos) {
-            super.b(pos);
+        public void onPageSelected(int pos) {
+            super.onPageSelected(pos);
             // Points the panel's scroll handling at the recycler of the page fragment at pos. This
             // requires pagerAdapter to hold a cached fragment with a view there.
             slidingPanel.setScrollableView(pagerAdapter.getCachedFragment(pos).getRecyclerView());
@@ -191,42 +191,42 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
         // ViewPager takes the margin in pixels, so the gap between pages is 20 px at any density.
         viewPager.setPageMargin(20);
 
-        TabFontUtils.applyTabFont(tabLayout, r(), true);
+        TabFontUtils.applyTabFont(tabLayout, getActivity(), true);
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
-        viewPager.a(tabSelectionListener);
+        viewPager.addOnPageChangeListener(tabSelectionListener);
 
         setupTabs();
 
         // Posted to run after the pager has laid out, so the page-0 fragment can be cached before
         // its recycler is handed to the panel.
-        viewPager.post(() -> tabSelectionListener.b(0));
+        viewPager.post(() -> tabSelectionListener.onPageSelected(0));
     }
 
     private void setSwipeEnabled(boolean enabled) {
-        if (swipeRefresh != null && !swipeRefresh.b()) {
+        if (swipeRefresh != null && !swipeRefresh.isRefreshing()) {
             swipeRefresh.setEnabled(enabled);
         }
     }
 
 
     private void setupTabs() {
-        pagerAdapter = new ContactsPagerAdapter(p(), u());
+        pagerAdapter = new ContactsPagerAdapter(getContext(), getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
     }
@@ -251,24 +251,24 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
     }
 
     private void shareInvite() {
-        if (p() != null) {
+        if (getContext() != null) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, p().getResources().getText(R.string.recommend_subject));
-            sendIntent.putExtra(Intent.EXTRA_TEXT, p().getResources().getText(R.string.recommend_body));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getContext().getResources().getText(R.string.recommend_subject));
+            sendIntent.putExtra(Intent.EXTRA_TEXT, getContext().getResources().getText(R.string.recommend_body));
             sendIntent.setType("text/plain");
-            p().startActivity(Intent.createChooser(sendIntent, a(R.string.miniprofile_button_invite_to_drotr)));
+            getContext().startActivity(Intent.createChooser(sendIntent, getString(R.string.miniprofile_button_invite_to_drotr)));
         }
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
                                 } else {
                                     // On denial the permission block stays visible, so the button
                                     // can ask again.
-                                    Toast.makeText(p(), R.string.no_permission_contacts, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getContext(), R.string.no_permission_contacts, Toast.LENGTH_LONG).show();
                                 }
                                 break;
                         }
@@ -318,9 +318,9 @@ public class ContactsHostFragment extends Fragment implements ResultListener {
     private void checkContactsPermission() {
 
         // Below API 23 permissions are granted at install, so the pager is set up directly. When
-        // p() is null the check is skipped and the pager is set up as well.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && p() != null) {
-            boolean canSendNotification = android.support.v4.content.c.b(p(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+        // getContext() is null the check is skipped and the pager is set up as well.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext() != null) {
+            boolean canSendNotification = android.support.v4.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
             if (canSendNotification) {
                 setupViewPager();

@@ -99,7 +99,7 @@ open class HistoryFragment : Fragment(), DialogsView {
 
     override fun onDestroyView() {
         // The presenter is detached before the view hierarchy is torn down.
-        presenter?.detachView()
+        presenter?.run2()
         super.onDestroyView()
     }
 
@@ -175,8 +175,8 @@ open class HistoryFragment : Fragment(), DialogsView {
         // A quantity of 1 selects the singular wording for a single chat.
         val message = resources.getQuantityString(R.plurals.delete_selected_chats, 1)
         val dialog = ConfirmationDialog(context, message)
-        dialog.setNoListener { it.dismiss() }
-        dialog.setYesListener {
+        dialog.noListener = { it.dismiss() }
+        dialog.yesListener = {
             AnalyticsTracker.getInstance().sendEvent(
                 "contacts",
                 "DeleteThisChat",
@@ -234,7 +234,7 @@ open class HistoryFragment : Fragment(), DialogsView {
     }
 
     override fun showLoading() {
-        adapter?.showLoading()
+        adapter?.notifyDataSetChanged()
     }
 
     private fun startCreateChat() {
@@ -247,9 +247,9 @@ open class HistoryFragment : Fragment(), DialogsView {
 
     companion object {
         @kotlin.jvm.JvmStatic fun newInstance(): HistoryFragment {
-            // Returns the HistoryFragmentImpl subclass, which is why this class is open; the
+            // Returns the HistoryFragment2 subclass, which is why this class is open; the
             // arguments bundle is empty.
-            val historyFragment = HistoryFragmentImpl()
+            val historyFragment = HistoryFragment2()
             val args = Bundle()
             historyFragment.arguments = args
             return historyFragment

@@ -21,19 +21,19 @@ public final class HistoryFragment2 extends HistoryFragment implements HasViews,
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        // Swaps in this fragment's notifier around super.a so listeners registered meanwhile
+    public void onCreate(Bundle savedInstanceState) {
+        // Swaps in this fragment's notifier around super.onCreate so listeners registered meanwhile
         // attach to it; the previous notifier is restored afterwards.
         OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
         registerNotifier(savedInstanceState);
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public <T extends View> T internalFindViewById(int id) {
-        // Returns null before onCreateView and after i(), since rootView_ is null then.
+        // Returns null before onCreateView and after onDestroyView(), since rootView_ is null then.
         return (rootView_ == null) ? null : (T) rootView_.findViewById(id);
     }
 
@@ -48,8 +48,8 @@ public final class HistoryFragment2 extends HistoryFragment implements HasViews,
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView_ = null;
     }
 

@@ -12,7 +12,7 @@ import com.jalranex.droidtranslator.util.AnalyticsTracker;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Tab of selected contacts. It reloads only while its tab is selected, A() holds and no search is
+ * Tab of selected contacts. It reloads only while its tab is selected, isVisible() holds and no search is
  * active; otherwise the reload is deferred.
  */
 public class SelectedContactsFragment extends BaseContactsFragment {
@@ -27,20 +27,20 @@ public class SelectedContactsFragment extends BaseContactsFragment {
     public static SelectedContactsFragment newInstance() {
         Bundle args = new Bundle();
         SelectedContactsFragment fragment = new SelectedContactsFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected ContactsAdapter2 createAdapter() {
         ContactsAdapter2 adapter = new ContactsAdapter2();
-        adapter.setOnContactClickListener(item -> {
+        adapter.setClickListener(item -> {
             if (callback != null) {
                 callback.onUser(item);
             } else {
                 AnalyticsTracker.getInstance().sendEvent("contacts", "Open DROTR Contact", "SelectedContactsFragment");
 
-                ContactProfileActivity.start(r(), item.getUserId());
+                ContactProfileActivity.start(getActivity(), item.getUserId());
             }
         });
         return adapter;
@@ -55,8 +55,8 @@ public class SelectedContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         if (pendingReload) {
             reloadContacts();
@@ -69,15 +69,15 @@ public class SelectedContactsFragment extends BaseContactsFragment {
     }
 
     @Override
-    public void d(Bundle saveInstanceState) {
-        super.d(saveInstanceState);
+    public void onActivityCreated(Bundle saveInstanceState) {
+        super.onActivityCreated(saveInstanceState);
         // The first load ignores selection and search state. It needs presenter, which the base
         // onCreateView creates.
         presenter.syncContacts();
     }
 
     private void reloadContacts() {
-        if (A() && selected && !isSearchActive()) {
+        if (isVisible() && selected && !isSearchActive()) {
             presenter.syncContacts();
         } else {
             pendingReload = true;

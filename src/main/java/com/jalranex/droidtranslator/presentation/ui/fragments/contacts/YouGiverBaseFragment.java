@@ -33,7 +33,7 @@ public class YouGiverBaseFragment extends Fragment implements AboutView {
         // Returns the YouGiverFragment subclass, which binds viewPager and dotsTabLayout and then
         // calls setupViews. A plain instance would leave both fields null.
         YouGiverBaseFragment fragment = new YouGiverFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -41,7 +41,7 @@ public class YouGiverBaseFragment extends Fragment implements AboutView {
      * Init view pager
      */
     void setupViews() {
-        AdvertPagerAdapter pagerAdapter = new AdvertPagerAdapter(r());
+        AdvertPagerAdapter pagerAdapter = new AdvertPagerAdapter(getActivity());
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -61,28 +61,28 @@ public class YouGiverBaseFragment extends Fragment implements AboutView {
     }
 
     @Override
-    public void H() {
+    public void onDestroy() {
         // presenter is null if setupViews never ran.
         if (presenter != null) {
             presenter.detachView();
         }
-        super.H();
+        super.onDestroy();
     }
 
     @Override
     public void openUrl(String url) {
-        if (r() != null) {
-            YouGiverLinks.openLink(url, r());
+        if (getActivity() != null) {
+            YouGiverLinks.openLink(url, getActivity());
         }
     }
 
     @Override
     public void close() {
-        startActivity(new Intent(p(), YouGiverChoosePresenteeActivity_.class));
+        startActivity(new Intent(getContext(), YouGiverChoosePresenteeActivity_.class));
     }
 
     @Override
     public void showNetworkError(final int messageId) {
-        Toast.makeText(p(), messageId, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), messageId, Toast.LENGTH_LONG).show();
     }
 }

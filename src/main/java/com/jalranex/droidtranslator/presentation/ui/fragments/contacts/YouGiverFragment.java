@@ -22,12 +22,12 @@ public final class YouGiverFragment extends YouGiverBaseFragment implements HasV
   private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    // Swaps in this fragment's notifier around super.a so listeners registered meanwhile attach to
+  public void onCreate(Bundle savedInstanceState) {
+    // Swaps in this fragment's notifier around super.onCreate so listeners registered meanwhile attach to
     // it; the previous notifier is restored afterwards.
     OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
     registerNotifier(savedInstanceState);
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
     OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
@@ -47,8 +47,8 @@ public final class YouGiverFragment extends YouGiverBaseFragment implements HasV
   }
 
   @Override
-  public void i() {
-    super.i();
+  public void onDestroyView() {
+    super.onDestroyView();
     // Drops view references so the fields do not hold the old view; onViewChanged binds them again
     // for the next view.
     rootView_ = null;

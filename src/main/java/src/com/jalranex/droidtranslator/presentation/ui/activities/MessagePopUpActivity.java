@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ae;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Pop-up for a single message that can show over other apps and the lock screen. It closes itself
@@ -187,7 +187,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The presenter gets the whole current text on every edit, not just the changed
                 // part.
-                presenter.onInputTextChanged(s.toString());
+                presenter.onTextChanged(s.toString());
             }
 
             @Override
@@ -270,12 +270,12 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
             if (MediaType.fromFileName(fileMessage.getFileName()) == MediaType.Image) {
                 showImageLayout();
                 fileProgress.setVisibility(View.VISIBLE);
-                c.a().d(new DownloadFileInfo(fileMessage.getPeerId(), fileMessage.getPacketId(), fileMessage.getFilePath(), fileMessage.getFileSize()));
+                EventBus.getDefault().post(new DownloadFileInfo(fileMessage.getPeerId(), fileMessage.getPacketId(), fileMessage.getFilePath(), fileMessage.getFileSize()));
             } else if (fileMessage.getFileName().startsWith("drotr_audio_message_")) {
                 showAudioLayout();
                 audioControlToggle.setEnabled(false);
                 fileProgress.setVisibility(View.VISIBLE);
-                c.a().d(new DownloadFileInfo(fileMessage.getPeerId(), fileMessage.getPacketId(), fileMessage.getFilePath(), fileMessage.getFileSize()));
+                EventBus.getDefault().post(new DownloadFileInfo(fileMessage.getPeerId(), fileMessage.getPacketId(), fileMessage.getFilePath(), fileMessage.getFileSize()));
             } else {
                 showTextLayout();
             }
@@ -501,11 +501,11 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
     public void openProfileById(String peerId) {
         Intent mainPage = new Intent(this, MainActivity.class);
         Intent profilePage = ChatActivity.createIntent(this, AppPreferences.getCurrentUser(this), peerId);
-        ae taskStackBuilder = ae.a((Context) this);
-        taskStackBuilder.a(mainPage);
-        taskStackBuilder.a(profilePage);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create((Context) this);
+        taskStackBuilder.addNextIntent(mainPage);
+        taskStackBuilder.addNextIntent(profilePage);
         finish();
-        taskStackBuilder.a();
+        taskStackBuilder.startActivities();
     }
 
     @Override

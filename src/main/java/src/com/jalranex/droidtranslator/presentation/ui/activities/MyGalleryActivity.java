@@ -66,8 +66,8 @@ public class MyGalleryActivity extends AppCompatActivity {
     private void setupToolbar(String toolbarTitle) {
         toolbar = findViewById(R.id.gallery_toolbar);
         setSupportActionBar(toolbar);
-        if (af_() != null) {
-            af_().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         titleView = (TextView) findViewById(R.id.gallery_toolbar_title);
         titleView.setText(toolbarTitle);
@@ -85,36 +85,36 @@ public class MyGalleryActivity extends AppCompatActivity {
     }
 
     private void setupPager() {
-        pagerAdapter = new MediaPagerAdapter(ar_(), this, contactLogin);
+        pagerAdapter = new MediaPagerAdapter(getSupportFragmentManager(), this, contactLogin);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setVisibility(View.VISIBLE);
 
-        tabLayout.a(new TabLayout.b_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e param1) {
+            public void onTabSelected(TabLayout.Tab param1) {
                 // Index 0 sends the images event and any other value the videos event. The same
                 // value then selects the pager page.
-                if (param1.c() == 0) {
+                if (param1.getPosition() == 0) {
                     AnalyticsTracker.getInstance().sendEvent("chat", "Images tab selected", "GalleryFragment");
                 } else {
                     AnalyticsTracker.getInstance().sendEvent("chat", "Videos tab selected", "GalleryFragment");
                 }
-                viewPager.setCurrentItem(param1.c());
+                viewPager.setCurrentItem(param1.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e param1) {
+            public void onTabUnselected(TabLayout.Tab param1) {
             }
 
             @Override
-            public void c(TabLayout.e param1) {
+            public void onTabReselected(TabLayout.Tab param1) {
             }
         });
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(0).a(pagerAdapter.getPageTitle(0));
-        tabLayout.a(1).a(pagerAdapter.getPageTitle(1));
+        tabLayout.getTabAt(0).setText(pagerAdapter.getPageTitle(0));
+        tabLayout.getTabAt(1).setText(pagerAdapter.getPageTitle(1));
         Typeface containerTypeFace = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
         applyTabFont(tabLayout, containerTypeFace);
         // A limit equal to the page count keeps every page alive while switching tabs.

@@ -27,7 +27,7 @@ import java.util.List;
  * Shows a contact's phones and emails as selectable lists. The user comes from the bundle built in
  * newInstance and is handed to the presenter.
  */
-public class SendContactFragment extends Fragment implements ContactSelectionView {
+public class UserDetailsFragment extends Fragment implements ContactSelectionView {
 
     private static final String TAG = "ai";
     /**
@@ -51,26 +51,26 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
     private TextView phoneTitle;
     private TextView emailTitle;
 
-    public static SendContactFragment newInstance(User user) {
+    public static UserDetailsFragment newInstance(User user) {
         Bundle args = new Bundle();
         args.putParcelable(EXTRA_CONTACT, user);
-        SendContactFragment fragment = new SendContactFragment();
-        fragment.g(args);
+        UserDetailsFragment fragment = new UserDetailsFragment();
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without a bundle, user stays null and the presenter is still created with null.
-        if (n() != null) {
-            user = n().getParcelable(EXTRA_CONTACT);
+        if (getArguments() != null) {
+            user = getArguments().getParcelable(EXTRA_CONTACT);
         }
         presenter = new ContactSelectionPresenterImpl(this, user);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.send_contact_fragment, container, false);
         phonesRecycler = (RecyclerView) view.findViewById(R.id.rv_phones);
@@ -86,9 +86,9 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
     }
 
     @Override
-    public void F() {
-        super.F();
-        // Contacts are loaded again on every F(), so the presenter's view callbacks can arrive
+    public void onResume() {
+        super.onResume();
+        // Contacts are loaded again on every onResume(), so the presenter's view callbacks can arrive
         // more than once.
         presenter.loadContacts();
     }
@@ -101,9 +101,9 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
         if (phonesVisible) {
             phonesRecycler.setHasFixedSize(true);
             // A new layout manager and adapter replace the previous ones on every call.
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r()) {
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
                 @Override
-                public boolean f() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -118,9 +118,9 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
 
         if (emailsVisible) {
             emailsRecycler.setHasFixedSize(true);
-            LinearLayoutManager layoutManager = new LinearLayoutManager(r()) {
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity()) {
                 @Override
-                public boolean f() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -136,7 +136,7 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
 
     @Override
     public void showProgress(boolean show) {
-        // The views are null until a(inflater, ...) has run, so earlier calls are ignored.
+        // The views are null until onCreateView has run, so earlier calls are ignored.
         if (progressBar != null) {
             progressBar.setVisibility(show ? View.VISIBLE : View.GONE);
         }
@@ -163,15 +163,15 @@ public class SendContactFragment extends Fragment implements ContactSelectionVie
         this.phoneItems = phones;
     }
 
-    public List<DataToSend> getPhoneItems() {
+    public List<DataToSend> getSelectedPhones() {
         return phoneItems;
     }
 
-    public List<DataToSend> getEmailItems() {
+    public List<DataToSend> getSelectedEmails() {
         return emailItems;
     }
 
-    public EditText getNameEditText() {
+    public EditText getNameView() {
         return nameEditText;
     }
 

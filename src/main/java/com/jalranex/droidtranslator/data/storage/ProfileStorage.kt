@@ -1,18 +1,18 @@
-package com.jalranex.droidtranslator.data.account
+package com.jalranex.droidtranslator.data.storage
 
 import com.jalranex.droidtranslator.DROTRApp
 import com.jalranex.droidtranslator.data.datasource.local.AppRoomDatabase
 import com.jalranex.droidtranslator.data.mapper.YouGiverProfileMapper
 import com.jalranex.droidtranslator.model.yougiver.YouGiverProfile
-import com.jalranex.droidtranslator.util.PreferencesHelper
+import com.jalranex.droidtranslator.util.AppPreferences
 
-object ProfileRepository {
+object ProfileStorage {
     private val profileDao = AppRoomDatabase.database.attachmentDao()
     /**
      * Read once, when this object is first accessed. A later change of the current user is not
      * seen by this object.
      */
-    private val accountId: String = PreferencesHelper.getCurrentUser(DROTRApp.getAppContext())
+    private val accountId: String = AppPreferences.getCurrentUser(DROTRApp.getAppContext())
 
     fun getProfile(): YouGiverProfile {
         val entity = profileDao.findAttachment(accountId)

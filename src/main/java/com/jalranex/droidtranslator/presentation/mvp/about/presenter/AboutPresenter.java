@@ -1,0 +1,10 @@
+package com.jalranex.droidtranslator.presentation.mvp.about.presenter;
+
+public interface AboutPresenter {
+
+    void onCloseClick();
+
+    void onOpenSiteClick();
+
+    void detachView();
+}
