@@ -1,6 +1,5 @@
 package com.jalranex.droidtranslator.data.mapper
 
-import android.app.Application
 import com.jalranex.droidtranslator.data.datasource.local.entity2.Message2
 import com.jalranex.droidtranslator.data.mapper.MessageMapper.toEntity
 import com.jalranex.droidtranslator.data.mapper.MessageMapper.toMessage
@@ -17,14 +16,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.EOFException
 import java.util.Date
 
 /** A message stored as a MESSAGES row (Message2) and read back, the way the chat's repository does. */
-// DROTRApp, the manifest's Application, is in the large cycle that is not built yet.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MessageMapperTest {
 
     private fun <T : AbstractMessage> T.common(type: Int, outgoing: Boolean = true): T = apply {

@@ -3,18 +3,14 @@ package com.jalranex.droidtranslator.xmpp.iq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import org.jivesoftware.smack.util.PacketParserUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParser;
 
 /** The call's ICE signalling: the candidate IQ as sent, read back by the provider the peer registers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DROTRApp is in the large cycle, not built yet
 public class IceCandidateIQTest {
 
     private static IceCandidateIQ sendAndParse(IceCandidateIQ sent) throws Exception {

@@ -1,0 +1,51 @@
+package com.jalranex.droidtranslator.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.jalranex.droidtranslator.DROTRApp;
+import com.jalranex.droidtranslator.presentation.ui.activities.StartGuideActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import stub.backend.Backend;
+
+/** The README's start command: the app starts as Android starts it and shows its first screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    private Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = StartApp.startBackend();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void freshInstallShowsTheStartGuide() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof DROTRApp);
+        Activity shown = StartApp.launch();
+        System.out.println("Screen: " + shown.getClass().getSimpleName());
+        for (String text : StartApp.texts(shown)) {
+            System.out.println("  " + text);
+        }
+        System.out.println("PNG: " + StartApp.screenshot(shown, new File("target/start/screen.png")).getAbsolutePath());
+        assertEquals(StartGuideActivity.class, shown.getClass());
+    }
+}
