@@ -3,9 +3,12 @@ package stub.backend;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
@@ -241,6 +244,20 @@ public class XmppBridge {
                 }
             });
             acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            // Vysper 0.7 races on its "stream reopened" flag after SASL (a second connection's bind result then went out
+            // as "<?xml ...?><iq ...>" with no </iq>): only a stream opener is written with the prolog, left open
+            acceptor.getFilterChain().addLast("prologOnStreamsOnly", new IoFilterAdapter() {
+                @Override
+                public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+                    Object m = request.getMessage();
+                    if (m instanceof StanzaWriteInfo && ((StanzaWriteInfo) m).isWriteProlog()
+                            && !"stream".equals(((StanzaWriteInfo) m).getStanza().getName())) {
+                        request = new DefaultWriteRequest(new StanzaWriteInfo(((StanzaWriteInfo) m).getStanza(), false),
+                                request.getFuture(), request.getDestination());
+                    }
+                    next.filterWrite(session, request);
+                }
+            });
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
                 @Override
                 public void sessionCreated(IoSession session) throws Exception {

@@ -494,8 +494,9 @@ public class MessagesManager {
 
                 // The class name of the first running task's top activity decides which screen
                 // counts as visible. On newer Android versions getRunningTasks reports only the
-                // app's own tasks, and that is all these comparisons need.
-                if (am != null) {
+                // app's own tasks, and that is all these comparisons need; with no task (only the
+                // service running) no screen is visible.
+                if (am != null && !am.getRunningTasks(1).isEmpty()) {
                     ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
                     visibleChatActivity = "com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity".equals(cn.getClassName());
                     visibleMainActivity = "com.jalranex.droidtranslator.presentation.ui.activities.MainActivity".equals(cn.getClassName());

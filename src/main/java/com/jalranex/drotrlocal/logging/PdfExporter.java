@@ -20,6 +20,7 @@ import com.lowagie.text.pdf.GrayColor;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
 import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.model.Participant;
 import com.jalranex.drotrlocal.model.UserPhrase;
@@ -113,7 +114,9 @@ public class PdfExporter {
                 return;
             }
 
-            BaseFont baseTextFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
+            // The font is an asset of the app, read through the AssetManager (not a class path resource).
+            byte[] fontBytes = RandomAccessFileOrArray.InputStreamToArray(resources.getAssets().open("deja_vu_sans.ttf"));
+            BaseFont baseTextFont = BaseFont.createFont("deja_vu_sans.ttf", "Identity-H", true, true, fontBytes, null);
             Font textFont = new Font(baseTextFont, 12f);
 
             //Empty row for spacing
@@ -167,7 +170,7 @@ public class PdfExporter {
             table.getDefaultCell().setUseAscender(true);
             table.getDefaultCell().setUseDescender(true);
 
-            BaseFont chapterBaseFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
+            BaseFont chapterBaseFont = BaseFont.createFont("deja_vu_sans.ttf", "Identity-H", true, true, fontBytes, null);
             Font chapterFont = new Font(chapterBaseFont, 12);
 
 

@@ -32,8 +32,17 @@ public final class StartApp {
     private StartApp() {
     }
 
-    /** Starts the stand-in backend on a free loopback port and sets the drotr.backend setting to it. */
-    public static Backend startBackend() throws Exception {
+    private static Backend backend;
+
+    /**
+     * Starts the stand-in backend on a free loopback port and sets the drotr.backend setting to it, once per JVM: the
+     * app builds its REST and XMPP clients once per process against that setting, and Robolectric runs every test of a
+     * run in one process. Later calls return the running backend; nothing stops it before the JVM ends.
+     */
+    public static synchronized Backend startBackend() throws Exception {
+        if (backend != null) {
+            return backend;
+        }
         int port;
         do {
             try (ServerSocket socket = new ServerSocket(0)) {
@@ -41,7 +50,8 @@ public final class StartApp {
             }
         } while (port > 65530);
         System.setProperty("drotr.backend", "http://localhost:" + port + "/");
-        return Backend.start(port);
+        backend = Backend.start(port);
+        return backend;
     }
 
     /** Launches the launcher activity and every activity it starts in turn; returns the one on screen. */
@@ -57,6 +67,9 @@ public final class StartApp {
         ShadowLooper.idleMainLooper();
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                continue; // a system screen, such as a permission request
+            }
             shown = Robolectric.buildActivity(activityClass(next), next).setup().get();
             ShadowLooper.idleMainLooper();
         }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.presentation.ui.activities.StartGuideActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,23 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import stub.backend.Backend;
-
 /** The README's start command: the app starts as Android starts it and shows its first screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
 
-    private Backend backend;
-
     @Before
     public void startBackend() throws Exception {
-        backend = StartApp.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
+        StartApp.startBackend();
     }
 
     @Test

@@ -169,7 +169,9 @@ object UserRepository {
         val response = apiWL.getUser().execute()
         val httpStatus = response.code()
 
-        val me = User(currentUserId)
+        // The profile is the signed-in user's (LoginHelper stores the id); currentUserId may
+        // predate the sign-in, and saveCurrentUser takes the id from this user.
+        val me = User(AppPreferences.getCurrentUser(DROTRApp.getAppContext()))
         me.isOwner = true
 
         // A 404 is raised as service-unavailable before the body is read, so it never yields a

@@ -58,7 +58,7 @@ public class PhonesCodeDictionary
             for (String phoneCodeString : mPhoneCodesList)
             {
                 int separatorIndex = phoneCodeString.indexOf(SEPARATOR);
-                // For example, "xx#123" gives code "xx" and phoneCode "123".
+                // For example, "xx#+123" gives code "xx" and phoneCode "+123".
                 String code = phoneCodeString.substring(0, separatorIndex); //String representation of code part
                 String phoneCode = phoneCodeString.substring(separatorIndex + 1, phoneCodeString.length()); //int representation of phone code as String
 

@@ -60,6 +60,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 import com.jalranex.drotrlocal.R;
+import com.jalranex.drotrlocal.data.DialogsRepository;
 import com.jalranex.drotrlocal.logging.LanguageCatalog;
 import com.jalranex.drotrlocal.logging.Logger;
 import com.jalranex.drotrlocal.logging.NetworkUtils;
@@ -1349,6 +1350,11 @@ public class ChooseLanguageActivity extends AppCompatActivity
                 !prefs.getString("LANG_OWNER_PREF", "hint").equals("hint")) {
             // hide keyboard
             hideKeyboard();
+            // The conversation screen takes its two speakers from the translator's database.
+            DialogsRepository repository = DialogsRepository.instance();
+            if (repository.isNotInitialized()) repository.init(getApplicationContext());
+            repository.saveDialog(prefs.getString("SP_EXTRA_OWNER_NAME", getString(R.string.user_owner)), prefs.getString("LANG_OWNER_PREF", ""), true);
+            repository.saveDialog(prefs.getString("SP_EXTRA_GUEST_NAME", getString(R.string.user_guest)), prefs.getString("LANG_GUEST_PREF", ""), false);
             // Start conversation activity
             Intent convIntent = new Intent(this, ConversationActivity.class);
             convIntent.putExtra("LanguageOwner", prefs.getString("LANG_OWNER_PREF", ""));

@@ -201,10 +201,10 @@ public class ChatRoomDaoImpl extends TranslationDao {
         }
     }
 
-    /** The peer ids of all stored rooms. */
+    /** The peer ids of the stored group rooms (RoomManager.syncRooms checks them against the server's rooms). */
     @Override
     public List<String> getAllKeys() {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT peer_id FROM chat_rooms", 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT peer_id FROM chat_rooms WHERE type = 'CONFERENCE'", 0);
         final Cursor _cursor = this.database.query(_statement);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());

@@ -138,13 +138,15 @@ class PhoneEntrancePresenter(private val view: ContactsView) : BasePresenter2() 
 
     private fun selectDefaultCountry(codes: List<PhoneCodeModel>) {
         // The comparison with countryTwoCharCode is case-sensitive. A null, blank or unmatched
-        // country leaves nothing shown, and a match is displayed without setting
-        // selectedPhoneCode.
+        // country leaves nothing shown. A match is selected here: with the codes already cached
+        // this runs inside the constructor, before the view holds this presenter, so the
+        // country code watcher cannot select it.
         val country: String? = repository.simCountry
         if (!country.isNullOrBlank()) {
             val result = codes.firstOrNull { it.countryTwoCharCode == country }
 
             result?.let {
+                selectedPhoneCode = it
                 view.showStatus(it.countryTwoCharCode, it.countryDisplayName)
                 view.showMessage(it.phoneCode)
             }

@@ -1,0 +1,214 @@
+package com.jalranex.droidtranslator.presentation.ui.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalranex.droidtranslator.R;
+import com.jalranex.droidtranslator.data.account.UserRepository;
+import com.jalranex.droidtranslator.model.User;
+import com.jalranex.droidtranslator.presentation.ui.activities.AddContactActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.BlockedContactsListActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.ContactProfileActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.FoundContactActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
+import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.ContactsHostFragment;
+import com.jalranex.droidtranslator.services.DrotrService_;
+import com.jalranex.droidtranslator.start.StartApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.backend.Backend;
+
+/** Jobs 17-19: the contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+
+    private static final String ALICE_PHONE = "+15550170001";
+    private static final String BOB_PHONE = "+15550170002";
+
+    private Backend backend;
+    private final List<ActivityController<?>> activities = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private String bob;
+    private String alice;
+
+    @Before
+    public void signIn() throws Exception {
+        backend = ContactsStand.startBackend();
+        bob = ContactsStand.signIn(backend, BOB_PHONE, "Bob Stone");
+        alice = ContactsStand.enter(backend, ALICE_PHONE, "Alice Hill");
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<?> c : activities) {
+            c.pause().stop().destroy();
+        }
+        for (ServiceController<?> c : services) {
+            c.destroy();
+        }
+        backend.stop();
+    }
+
+    /** Starts the activity as Android would and keeps it for the teardown. */
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        activities.add(c);
+        return c.get();
+    }
+
+    /** Starts the services the app asked for (DrotrService), as Android would. */
+    private void startServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> type = classOf(next);
+            services.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classOf(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void contactsTabSyncsThePhoneBookWithTheServer() throws Exception {
+        ContactsStand.phoneBook("Bobby", BOB_PHONE);
+        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        // the main screen starts DrotrService; a first run needs the phone-book sync
+        startServices();
+
+        // the bottom bar takes one tab switch per 400 ms of the wall clock (System.currentTimeMillis)
+        Thread.sleep(450);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tab_contacts).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        assertTrue(String.valueOf(shown), shown instanceof ContactsHostFragment);
+        assertEquals(View.GONE, shown.getView().findViewById(R.id.blocked_permission_container).getVisibility());
+
+        ContactsStand.await("Bob in the roster", () -> backend.state.inRoster(backend.state.user(alice), bob));
+        ContactsStand.await("Bob as a contact", () -> {
+            User stored = UserRepository.INSTANCE.getUserById(bob);
+            return stored != null && stored.getState() == 1;
+        });
+        // All contacts: the phone-book entry and the DROTR user with its phone make one row, which opens his profile
+        RecyclerView list = shown.getView().findViewById(R.id.drotr_contacts_recycler_view);
+        ArrayList<View> rows = new ArrayList<>();
+        ContactsStand.await("Bob on the list", () -> {
+            rows.clear();
+            list.findViewsWithText(rows, "Bobby", View.FIND_VIEWS_WITH_TEXT);
+            return rows.size() == 1;
+        });
+        View row = rows.get(0);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ContactProfileActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(bob, next.getStringExtra("contact_profile_activity.user_login"));
+    }
+
+    /** Starts the activity the shown one started last, as Android would. */
+    private Activity follow(Activity shown) {
+        Intent next = Shadows.shadowOf(shown).getNextStartedActivity();
+        assertTrue("nothing started from " + shown.getClass().getSimpleName(), next != null);
+        return start(classOf(next), next);
+    }
+
+    @Test
+    public void findsADrotrUserAndAddsHim() throws Exception {
+        Activity search = start(AddContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddContactActivity.class));
+        ((EditText) search.findViewById(R.id.etSearch)).setText("Bob");
+        search.findViewById(R.id.btnNext).performClick();
+        ContactsStand.await("the search", () -> Shadows.shadowOf(search).peekNextStartedActivity() != null);
+
+        Activity found = follow(search);
+        assertEquals(FoundContactActivity.class, found.getClass());
+        assertTrue(StartApp.texts(found).toString(), StartApp.texts(found).contains("Bob Stone"));
+        found.findViewById(R.id.btnAddContact).performClick();
+        ContactsStand.await("the chat with Bob", found::isFinishing);
+
+        assertTrue(backend.state.inRoster(backend.state.user(alice), bob));
+        User added = UserRepository.INSTANCE.getUserById(bob);
+        assertEquals(1, added.getState());
+        Intent chat = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    /** The search offers nobody the user already has, nor himself: the screen says no user was found. */
+    @Test
+    public void searchSkipsContactsAndOneself() throws Exception {
+        backend.state.rosterAdd(backend.state.user(alice), bob, "Bob Stone", null);
+        Activity search = start(AddContactActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddContactActivity.class));
+        for (String query : new String[]{"Bob", "Alice"}) {
+            ShadowToast.reset();
+            ((EditText) search.findViewById(R.id.etSearch)).setText(query);
+            search.findViewById(R.id.btnNext).performClick();
+            ContactsStand.await("the answer to " + query, () -> ShadowToast.getLatestToast() != null);
+            assertEquals(search.getString(R.string.user_not_found), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(Shadows.shadowOf(search).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void blocksAndUnblocksAContactFromHisProfile() throws Exception {
+        // Bob is Alice's contact on the server, and the app has synced its contacts
+        backend.state.rosterAdd(backend.state.user(alice), bob, "Bob Stone", null);
+        for (User user : UserRepository.INSTANCE.fetchAllUsers(alice)) {
+            UserRepository.INSTANCE.saveUser(user);
+        }
+        services.add(Robolectric.buildService(DrotrService_.class).create());
+
+        Intent profileIntent = new Intent(RuntimeEnvironment.getApplication(), ContactProfileActivity.class)
+                .putExtra("contact_profile_activity.user_login", bob);
+        Activity profile = start(ContactProfileActivity.class, profileIntent);
+        ContactsStand.await("the profile", () -> StartApp.texts(profile).contains("Block"));
+        profile.findViewById(R.id.btn_block_user).performClick();
+        assertTrue(profile.isFinishing());
+        ContactsStand.await("Bob blocked", () -> backend.state.user(alice).blacklist.contains(bob)
+                && UserRepository.INSTANCE.getUserById(bob).getState() == 2);
+
+        Activity blocked = start(BlockedContactsListActivity.class, new Intent(RuntimeEnvironment.getApplication(), BlockedContactsListActivity.class));
+        RecyclerView list = blocked.findViewById(R.id.drotr_contacts_recycler_view);
+        ContactsStand.await("the black list", () -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(StartApp.texts(blocked).toString(), StartApp.texts(blocked).contains("Bob Stone"));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Activity again = follow(blocked);
+        ContactsStand.await("the unblock button", () -> StartApp.texts(again).contains("Unblock"));
+        again.findViewById(R.id.btn_block_user).performClick();
+        ContactsStand.await("Bob unblocked", () -> !backend.state.user(alice).blacklist.contains(bob)
+                && UserRepository.INSTANCE.getUserById(bob).getState() == 1);
+    }
+}
