@@ -418,9 +418,10 @@ class FcmMessagesParser {
             val am =
                 DROTRApp.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val taskInfo = am.getRunningTasks(1)
-            val componentInfo = taskInfo[0].topActivity
-            val isChatRoomTop = componentInfo.className == "com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity"
-            if ((componentInfo.className == "com.jalranex.droidtranslator.presentation.ui.activities.MainActivity" && DROTRApp.inForeground)) {
+            // No task (the app has no activity) means no screen of the app is on top.
+            val componentInfo = taskInfo.firstOrNull()?.topActivity
+            val isChatRoomTop = componentInfo?.className == "com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity"
+            if ((componentInfo?.className == "com.jalranex.droidtranslator.presentation.ui.activities.MainActivity" && DROTRApp.inForeground)) {
                 return
             } else if (isChatRoomTop && visibleActivity == peerId && DROTRApp.inForeground) {
                 return

@@ -190,10 +190,10 @@ public class EditProfilePresenter extends BasePresenter2 implements EditProfileC
 
     private void collectFormData() {
         String dob = view.getLanguage();
-        // The birthdate text is read from view.getLanguage(). If parseDate returns null, getTime()
-        // throws.
+        // The birthdate text is read from view.getLanguage(). An empty or unparsable text gives a
+        // null birthdate.
         Date date = AppUtils.parseDate(dob);
-        model.setBirthdate(date.getTime());
+        model.setBirthdate(date != null ? date.getTime() : null);
         model.setAvatarBitmap(view.captureBitmap());
         model.setName(view.getCaption().trim());
         String code = gendersDictionary.getGenderCode(view.getDisplayName());

@@ -51,6 +51,7 @@ public class NotificationsSettingsActivity extends AppCompatActivity implements 
 
         if(getIntent().getExtras() != null){
             contactLogin = getIntent().getExtras().getString("contact_login", "");
+            isGlobalSettings = false;
         } else {
             isGlobalSettings = true;
         }

@@ -1,0 +1,110 @@
+package com.jalranex.droidtranslator.presentation.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalranex.droidtranslator.R;
+import com.jalranex.droidtranslator.data.account.UserRepository;
+import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.MyProfileActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.SettingsActivity;
+import com.jalranex.droidtranslator.services.DrotrService_;
+import com.jalranex.droidtranslator.session.AppSettings;
+import com.jalranex.drotrlocal.ui.activity.DialogsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 22 (edit my profile and languages) and 23 (the menu tab's entries). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAndMenuTest {
+    private SignedUser app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = SignedUser.start("+15550002201", "Ann");
+    }
+
+    private static void runService() {
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DrotrService_.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(DrotrService_.class, service).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void editedNameAndNativeLanguageAreSavedOnTheServerAndLocally() throws Exception {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        runService();
+        EditText name = profile.findViewById(R.id.et_profile_name);
+        assertTrue(SignedUser.await(() -> "Ann".equals(name.getText().toString())));
+
+        name.setText("Ann Marie");
+        // native language: the picker's answer comes back as request 3001
+        profile.findViewById(R.id.fl_profile_lang_click_catcher).performClick();
+        Intent picker = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_lang", "de"));
+        assertFalse(((TextView) profile.findViewById(R.id.tv_main_lang)).getText().toString().isEmpty());
+
+        assertTrue(SignedUser.await(() -> "de".equals(app.backend.state.user(app.userId).language())));
+        Shadows.shadowOf(profile).clickMenuItem(R.id.save_profile_data);
+        assertTrue(profile.isFinishing());
+        assertTrue(SignedUser.await(() -> "Ann Marie".equals(app.backend.state.user(app.userId).name())));
+        assertTrue(SignedUser.await(() -> "Ann Marie".equals(UserRepository.INSTANCE.getCurrentUser().getName())));
+        assertEquals("de", UserRepository.INSTANCE.getCurrentUser().getLanguage());
+    }
+
+    @Test
+    public void aBlankNameOrOneWithAnAtSignIsRefusedAndNotSaved() throws Exception {
+        MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        EditText name = profile.findViewById(R.id.et_profile_name);
+        assertTrue(SignedUser.await(() -> "Ann".equals(name.getText().toString())));
+        for (String bad : new String[]{"  ", "ann@example.com"}) {
+            name.setText(bad);
+            Shadows.shadowOf(profile).clickMenuItem(R.id.save_profile_data);
+            ShadowLooper.idleMainLooper();
+            assertFalse(bad, profile.isFinishing());
+            assertEquals(profile.getString(R.string.incorrectNameAlert), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals("Ann", UserRepository.INSTANCE.getCurrentUser().getName());
+    }
+
+    @Test
+    public void menuTabEntriesOpenTheirScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.tab_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ann", ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
+        Shadows.shadowOf(main).clearNextStartedActivities();
+
+        main.findViewById(R.id.drawer_settings_container).performClick();
+        assertEquals(SettingsActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.profile_header).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        Intent profile = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+
+        main.findViewById(R.id.meetup_container).performClick();
+        assertEquals(DialogsActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(AppSettings.getInstance().isNotifyEnabled());
+        main.findViewById(R.id.not_disturb_container).performClick();
+        assertFalse(AppSettings.getInstance().isNotifyEnabled());
+    }
+}
