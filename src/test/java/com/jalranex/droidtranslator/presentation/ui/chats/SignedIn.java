@@ -37,16 +37,16 @@ import stub.backend.State;
  * them, a user signed in over REST through the app's LoginHelper with a profile (vcard on the backend, current user in
  * the local DB, as SyncAccountUseCase stores it), and chats stored through the app's repositories.
  */
-final class SignedIn {
-    final Backend backend;
-    final String userId;
+public final class SignedIn {
+    public final Backend backend;
+    public final String userId;
 
     private SignedIn(Backend backend, String userId) {
         this.backend = backend;
         this.userId = userId;
     }
 
-    static SignedIn start(String phone, String name) throws Exception {
+    public static SignedIn start(String phone, String name) throws Exception {
         Backend backend = StartApp.startBackend();
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.setStartGuide(context, true);
@@ -139,7 +139,7 @@ final class SignedIn {
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -1,5 +1,6 @@
 package com.jalranex.droidtranslator.presentation.ui.settings;
 
+import com.jalranex.droidtranslator.presentation.ui.chats.SignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +34,11 @@ import java.util.concurrent.TimeUnit;
 /** Jobs 22 (edit my profile and languages) and 23 (the menu tab's entries). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndMenuTest {
-    private SignedUser app;
+    private SignedIn app;
 
     @Before
     public void signIn() throws Exception {
-        app = SignedUser.start("+15550002201", "Ann");
+        app = SignedIn.start("+15550002201", "Ann");
     }
 
     private static void runService() {
@@ -51,7 +52,7 @@ public class ProfileAndMenuTest {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runService();
         EditText name = profile.findViewById(R.id.et_profile_name);
-        assertTrue(SignedUser.await(() -> "Ann".equals(name.getText().toString())));
+        assertTrue(SignedIn.await(() -> "Ann".equals(name.getText().toString())));
 
         name.setText("Ann Marie");
         // native language: the picker's answer comes back as request 3001
@@ -60,11 +61,11 @@ public class ProfileAndMenuTest {
         Shadows.shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_lang", "de"));
         assertFalse(((TextView) profile.findViewById(R.id.tv_main_lang)).getText().toString().isEmpty());
 
-        assertTrue(SignedUser.await(() -> "de".equals(app.backend.state.user(app.userId).language())));
+        assertTrue(SignedIn.await(() -> "de".equals(app.backend.state.user(app.userId).language())));
         Shadows.shadowOf(profile).clickMenuItem(R.id.save_profile_data);
         assertTrue(profile.isFinishing());
-        assertTrue(SignedUser.await(() -> "Ann Marie".equals(app.backend.state.user(app.userId).name())));
-        assertTrue(SignedUser.await(() -> "Ann Marie".equals(UserRepository.INSTANCE.getCurrentUser().getName())));
+        assertTrue(SignedIn.await(() -> "Ann Marie".equals(app.backend.state.user(app.userId).name())));
+        assertTrue(SignedIn.await(() -> "Ann Marie".equals(UserRepository.INSTANCE.getCurrentUser().getName())));
         assertEquals("de", UserRepository.INSTANCE.getCurrentUser().getLanguage());
     }
 
@@ -72,7 +73,7 @@ public class ProfileAndMenuTest {
     public void aBlankNameOrOneWithAnAtSignIsRefusedAndNotSaved() throws Exception {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         EditText name = profile.findViewById(R.id.et_profile_name);
-        assertTrue(SignedUser.await(() -> "Ann".equals(name.getText().toString())));
+        assertTrue(SignedIn.await(() -> "Ann".equals(name.getText().toString())));
         for (String bad : new String[]{"  ", "ann@example.com"}) {
             name.setText(bad);
             Shadows.shadowOf(profile).clickMenuItem(R.id.save_profile_data);
@@ -87,6 +88,8 @@ public class ProfileAndMenuTest {
     public void menuTabEntriesOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // the bottom bar takes one tab switch per 400 ms of the wall clock (System.currentTimeMillis)
+        Thread.sleep(450);
         main.findViewById(R.id.tab_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Ann", ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
