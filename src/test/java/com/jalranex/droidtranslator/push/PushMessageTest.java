@@ -1,5 +1,6 @@
 package com.jalranex.droidtranslator.push;
 
+import com.jalranex.droidtranslator.presentation.ui.chats.SignedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,11 +20,8 @@ import com.jalranex.droidtranslator.model.ChatRoom;
 import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
-import com.jalranex.droidtranslator.retrofit_helper.models.auth.AuthorizationRequest;
 import com.jalranex.droidtranslator.services.FirebaseInstanceMessagingService;
-import com.jalranex.droidtranslator.start.StartApp;
 import com.jalranex.droidtranslator.util.AppPreferences;
-import com.jalranex.droidtranslator.util.LoginHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,16 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import stub.backend.Backend;
-import stub.backend.State;
 
 /** Job 5: an FCM "message" push from a user is stored and notified on the messages channel; the tap opens its chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +63,7 @@ public class PushMessageTest {
         service.onMessageReceived(new RemoteMessage(data));
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(await(() -> MessageRepository.INSTANCE.hasMessage("push-501")
+        assertTrue(SignedIn.await(() -> MessageRepository.INSTANCE.hasMessage("push-501")
                 && Shadows.shadowOf(manager).getAllNotifications().size() == 1));
         Notification notification = Shadows.shadowOf(manager).getAllNotifications().get(0);
         assertEquals("drotr_messages_channel", notification.getChannelId());
@@ -91,43 +83,10 @@ public class PushMessageTest {
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    /** Signed in over REST through LoginHelper, the current user stored, XMPP login marked as DrotrService marks it. */
+    /** Signed in as SignedIn does it, and the XMPP login marked as DrotrService marks it. */
     private static String signIn(Context context, String phone) throws Exception {
-        Backend backend = StartApp.startBackend();
-        AppPreferences.setStartGuide(context, true);
-        AppPreferences.setAgreementRead(context, true);
-        LoginHelper.check(LoginHelper.getApi().sendPhoneAuthorizationRequest(new AuthorizationRequest(phone, null)).blockingFirst());
-        AppPreferences.storeUserPhone(context, phone);
-        String userId = LoginHelper.getInstance().loginByPhone(code(backend, phone), phone).blockingFirst().getId();
-        User me = new User(userId);
-        me.setName("Ann");
-        me.setLanguage("en");
-        UserRepository.INSTANCE.uploadUserProfile(me);
-        UserRepository.INSTANCE.saveCurrentUser(me);
+        String userId = SignedIn.start(phone, "Ann").userId;
         AppPreferences.setLoggedIn(context, true);
         return userId;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String code(Backend backend, String target) throws ReflectiveOperationException {
-        Field codes = State.class.getDeclaredField("codes");
-        codes.setAccessible(true);
-        Object code = ((Map<String, Object>) codes.get(backend.state)).get(target);
-        Field value = code.getClass().getDeclaredField("code");
-        value.setAccessible(true);
-        return (String) value.get(code);
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        return condition.getAsBoolean();
     }
 }
