@@ -20,7 +20,6 @@ import com.lowagie.text.pdf.GrayColor;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
-import com.lowagie.text.pdf.RandomAccessFileOrArray;
 import com.jalranex.drotrlocal.R;
 import com.jalranex.drotrlocal.model.Participant;
 import com.jalranex.drotrlocal.model.UserPhrase;
@@ -114,9 +113,7 @@ public class PdfExporter {
                 return;
             }
 
-            // The font is an asset of the app, read through the AssetManager (not a class path resource).
-            byte[] fontBytes = RandomAccessFileOrArray.InputStreamToArray(resources.getAssets().open("deja_vu_sans.ttf"));
-            BaseFont baseTextFont = BaseFont.createFont("deja_vu_sans.ttf", "Identity-H", true, true, fontBytes, null);
+            BaseFont baseTextFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
             Font textFont = new Font(baseTextFont, 12f);
 
             //Empty row for spacing
@@ -170,7 +167,7 @@ public class PdfExporter {
             table.getDefaultCell().setUseAscender(true);
             table.getDefaultCell().setUseDescender(true);
 
-            BaseFont chapterBaseFont = BaseFont.createFont("deja_vu_sans.ttf", "Identity-H", true, true, fontBytes, null);
+            BaseFont chapterBaseFont = BaseFont.createFont("assets/deja_vu_sans.ttf", "Identity-H", true);
             Font chapterFont = new Font(chapterBaseFont, 12);
 
 

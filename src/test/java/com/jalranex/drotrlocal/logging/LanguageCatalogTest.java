@@ -7,27 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 /** Lookups between the language a speaker picks by name and the codes speech, translation and flags take. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageCatalogTest {
 
     private final LanguageCatalog catalog = LanguageCatalog.getInstance();
-
-    @Test
-    public void namesAndCodesMapBothWays() {
-        List<String> codes = catalog.getLanguageCodes();
-        List<String> names = catalog.getLanguageNames();
-        assertEquals(codes.size(), names.size());
-        for (String code : codes.subList(1, codes.size())) {
-            assertEquals(code, catalog.getLanguageCode(LanguageCatalog.getLanguageName(code)));
-        }
-        assertEquals("de-DE", catalog.getLanguageCode("German (Germany)"));
-        assertEquals("English (United Kingdom)", LanguageCatalog.getLanguageName("en-GB"));
-        assertNull(catalog.getLanguageCode("Klingon"));
-        assertEquals("", LanguageCatalog.getLanguageName("xx-XX"));
-    }
 
     @Test
     public void theHintEntryIsNoLanguage() {

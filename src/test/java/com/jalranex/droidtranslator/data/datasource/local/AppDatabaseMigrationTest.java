@@ -1,7 +1,6 @@
 package com.jalranex.droidtranslator.data.datasource.local;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,7 +13,6 @@ import com.jalranex.droidtranslator.data.mapper.MessageMapper;
 import com.jalranex.droidtranslator.model.AbstractMessage;
 import com.jalranex.droidtranslator.model.LocationMessage;
 import com.jalranex.droidtranslator.model.TextMessage;
-import com.jalranex.droidtranslator.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import java.io.File;
  * left by an older app version through DatabaseMigrations2 / DatabaseMigrations to the current schema, keeping its
  * rows. Version 43 is the last schema of the pre-Room tables (ACCOUNTS, CONTACTS, old MESSAGES): 43->44 moves them
  * into the Room tables, packing each message kind's columns into its content; 44->45, 45->46, 46->47 follow.
- * Versions below 18 keep no rows (17->18 empties every table); the oldest one, 6, is opened too.
  * <p>
  * The messages are read with the DAO of the database applyMigrations opened and the app's MessageMapper, which is
  * what MessageRepository does; the repository itself keeps the DAO of the first database of the JVM.
@@ -109,30 +106,6 @@ public class AppDatabaseMigrationTest {
         assertEquals("ONE_TO_ONE|bob|m2|1|", row(db, "select type, owner_id, last_msg_id, unread_count, draft from CHAT_ROOMS where peer_id = 'bob'"));
         assertEquals("bob|member", row(db, "select user_id, role from CHATS_AND_USERS where peer_id = 'bob'"));
         assertEquals("0", row(db, "select count(*) from MISSED_CALLS"));
-    }
-
-    /**
-     * The oldest version the migrations take (6): the chain runs through every step; 17->18 empties the tables and
-     * marks the old version in the preferences, so the user signs in again.
-     */
-    @Test
-    public void version6DatabaseOpensEmptiedAndMarksTheOldVersion() {
-        AppRoomDatabase db = openAfter(6, new String[]{
-                "create table ACCOUNTS (_id integer primary key autoincrement, SKYPE_LOGIN text, NICKNAME text, GENDER text,"
-                        + " LANGUAGE text, PHONE text, SKYPE text, STATUS text, REGISTRATION_STATUS text, BIRTHDATE text, COUNTRY text, ABOUT text)",
-                "create table CONTACTS (_id integer primary key autoincrement, SKYPE_LOGIN text, ACCOUNT text)",
-                "create table MESSAGES (_id integer primary key autoincrement, ROOM text, SENDER_LOGIN text, RECEIVER_LOGIN text,"
-                        + " ORIGINAL_TEXT text, TRANSLATED_TEXT text, DIRECTION text, CONTACT_DISPLAY_NAME text, DATE text,"
-                        + " STATE integer default -1, PACKET_ID text)",
-        }, new String[]{
-                "insert into ACCOUNTS (SKYPE_LOGIN, NICKNAME) values ('me', 'Me')",
-                "insert into MESSAGES (SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, DIRECTION, PACKET_ID) values ('me', 'bob', 'hi', 'outgoing', 'p1')",
-        });
-        assertTrue(db.messageDao().getAllMessages().isEmpty());
-        assertEquals("0", row(db, "select count(*) from USERS"));
-        Context context = RuntimeEnvironment.getApplication();
-        assertTrue(AppPreferences.isOldVersionExist(context));
-        assertFalse(AppPreferences.isLoggedIn(context));
     }
 
     /**

@@ -128,14 +128,12 @@ object DatabaseMigrations2 {
             db.execSQL("drop table if exists CONTACTS")
             // Two rows whose logins differ only in case under the same account count as
             // duplicates. The later insert is ignored.
-            // The version-13 columns only: the later steps add NOTIFICATIONS_DISABLED, FILES_DISABLED,
-            // CALLS_DISABLED (14), EMAIL (18), TRANS_STATE (19), AVATAR_LAST_UPDATED_TIME (24) and
-            // CALL_TRANS_STATE (25), and adding a column that exists fails.
             db.execSQL("create table CONTACTS (_id integer primary key autoincrement," +
-                    " DISPLAY_NAME text not null, SKYPE_LOGIN text not null, PHOTO blob," +
+                    " DISPLAY_NAME text not null, SKYPE_LOGIN text not null, PHOTO blob, AVATAR_LAST_UPDATED_TIME integer," +
                     " GENDER text, LANGUAGE text, PHONE text, SKYPE text, STATUS text, ACCOUNT text not null," +
-                    " STATE integer default 0," +
+                    " STATE integer default 0, TRANS_STATE integer default 1, CALL_TRANS_STATE integer default 1," +
                     " BIRTHDATE text, COUNTRY text, ABOUT text, UPDATE_DATE datetime default(strftime('%Y-%m-%d %H:%M:%f', 'NOW')), OS text," +
+                    " EMAIL text, NOTIFICATIONS_DISABLED integer default 1, FILES_DISABLED integer default 1, CALLS_DISABLED integer default 1," +
                     " unique (SKYPE_LOGIN COLLATE NOCASE, ACCOUNT) on conflict ignore)")
         }
     }
