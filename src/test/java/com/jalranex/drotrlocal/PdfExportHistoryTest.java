@@ -47,8 +47,8 @@ public class PdfExportHistoryTest {
     @Test
     public void savedConversationIsListedOpenedSharedAndDeleted() throws Exception {
         ActivityController<ConversationActivity> conversation = TalkHost.open(PriorityMode.GUEST_PRIORITY);
-        TalkHost.says("hola amigo");
-        TalkHost.await(() -> shadowOf(TalkHost.tts()).getSpokenTextList().contains("[en] hola amigo"));
+        String transcript = TalkHost.says(25);
+        TalkHost.await(() -> shadowOf(TalkHost.tts()).getSpokenTextList().contains("[en] " + transcript));
         conversation.get().findViewById(R.id.conversation_btn_down_share).performClick();
         TalkHost.idle();
         assertTrue(conversation.get().isFinishing());
@@ -57,9 +57,10 @@ public class PdfExportHistoryTest {
         File[] exports = new File(Environment.getExternalStorageDirectory(), "DROTR MeetUp").listFiles();
         assertEquals(1, exports.length);
         PdfReader reader = new PdfReader(exports[0].getPath());
-        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        // The table wraps long phrases.
+        String text = new PdfTextExtractor(reader).getTextFromPage(1).replaceAll("\\s+", " ");
         reader.close();
-        for (String expected : new String[]{TalkHost.OWNER, TalkHost.GUEST, "[en] hola amigo", "hola amigo",
+        for (String expected : new String[]{TalkHost.OWNER, TalkHost.GUEST, "[en] " + transcript, transcript,
                 "English (United States)", "Spanish (Spain)"}) {
             assertTrue(expected + " in " + text, text.contains(expected));
         }

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
 import com.jalranex.drotrlocal.data.DialogsRepository;
@@ -25,14 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -40,16 +40,22 @@ import io.reactivex.Observable;
 
 /**
  * The device around the face-to-face translator's conversation screen: the two speakers set up as the setup screens
- * save them, a TTS engine with English and Spanish voices, the bound services, a microphone that hears speech when
- * the test speaks, and Android's recognizer (Robolectric's shadow) that hears the phrase.
+ * save them, a TTS engine with English and Spanish voices, the bound services (the app's SpeechService streams to the
+ * stand-in backend's Cloud Speech), and a microphone that hears what the test speaks, in real time.
  */
 final class TalkHost {
 
     static final String OWNER = "Anna";
     static final String GUEST = "Pablo";
 
-    /** The microphone: loud samples while someone speaks, silence otherwise. */
-    private static volatile boolean speaking;
+    /** The rate the app's recorder asks for first (16-bit mono PCM). */
+    private static final int SAMPLE_RATE = 16000;
+
+    /** The microphone: what is left of the phrase being spoken; silence after it. */
+    private static volatile ByteBuffer phrase;
+
+    /** The final transcripts the app's SpeechService got from Cloud Speech. */
+    private static final List<String> transcripts = new CopyOnWriteArrayList<>();
 
     private TalkHost() {
     }
@@ -71,16 +77,37 @@ final class TalkHost {
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("en-US"));
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("es-ES"));
 
-        speaking = false;
+        phrase = ByteBuffer.allocate(0);
+        transcripts.clear();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-                Arrays.fill(data, offset, offset + size, speaking ? (byte) 0x30 : 0);
+                // A microphone delivers its samples as they are spoken.
+                try {
+                    Thread.sleep(size * 1000L / (2 * SAMPLE_RATE));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ByteBuffer speech = phrase;
+                int spoken = Math.min(size, speech.remaining());
+                speech.get(data, offset, spoken);
+                Arrays.fill(data, offset + spoken, offset + size, (byte) 0);
                 return size;
             }
         });
 
-        bind(app, SpeechService.class);
+        SpeechService.fromBinder(bind(app, SpeechService.class)).addListener(new SpeechService.RecognitionListener() {
+            @Override
+            public void onResult(String text, boolean isFinal) {
+                if (isFinal) {
+                    transcripts.add(text);
+                }
+            }
+
+            @Override
+            public void onError(Throwable error) {
+            }
+        });
         bind(app, AudioSwitcherService.class);
     }
 
@@ -94,10 +121,12 @@ final class TalkHost {
         resetStatic(TranslationApi.class, "service");
     }
 
-    private static void bind(Application app, Class<? extends android.app.Service> service) {
+    private static IBinder bind(Application app, Class<? extends android.app.Service> service) {
         android.app.Service created = Robolectric.buildService(service).create().get();
         Intent intent = new Intent(app, service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), created.onBind(intent));
+        IBinder binder = created.onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        return binder;
     }
 
     /** Opens the conversation as ChooseLanguageActivity/DialogsActivity do, and answers the TTS data check. */
@@ -125,29 +154,27 @@ final class TalkHost {
         return controller;
     }
 
-    /** The side being listened to says the phrase; returns the language the recognizer was asked to hear. */
-    static String says(String phrase) {
-        String language = hearSpeech();
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrase)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+    /**
+     * The side being listened to says a phrase (see {@link #speak}); returns the final transcript Cloud Speech gave the
+     * app for it, once the recorder has heard the silence after it.
+     */
+    static String says(int loudness) {
+        int heard = transcripts.size();
+        speak(loudness);
+        await(() -> transcripts.size() > heard);
         idle();
-        return language;
+        return transcripts.get(heard);
     }
 
-    /** The microphone hears speech until the app opens a recognition; returns the language it listens for. */
-    static String hearSpeech() {
-        Intent before = recognizerIntent();
-        speaking = true;
-        await(() -> recognizerIntent() != null && recognizerIntent() != before);
-        speaking = false;
-        idle();
-        return recognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
-    }
-
-    private static Intent recognizerIntent() {
-        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        return recognizer == null ? null : shadowOf(recognizer).getLastRecognizerIntent();
+    /** The microphone hears 0.6 s of a 200 Hz tone, loudness percent of full scale at its peak, then silence. */
+    static void speak(int loudness) {
+        short amplitude = (short) (32768 * loudness / 100);
+        ByteBuffer pcm = ByteBuffer.allocate(SAMPLE_RATE * 6 / 10 * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; pcm.hasRemaining(); i++) {
+            pcm.putShort(i / 40 % 2 == 0 ? amplitude : (short) -amplitude);
+        }
+        pcm.flip();
+        phrase = pcm;
     }
 
     static TextToSpeech tts() {
@@ -156,7 +183,7 @@ final class TalkHost {
 
     static void close(ActivityController<ConversationActivity> controller) {
         controller.pause().stop().destroy();
-        speaking = false;
+        phrase = ByteBuffer.allocate(0);
         idle();
     }
 

@@ -2,34 +2,34 @@ package com.jalranex.drotrlocal.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.media.AudioFormat;
 import android.os.Binder;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
 
+import com.google.cloud.speech.v1.StreamingRecognitionResult;
+import com.google.cloud.speech.v1.StreamingRecognizeResponse;
+import com.jalranex.droidtranslator.util.SpeechStreamClient;
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper;
 import com.jalranex.drotrlocal.logging.Logger;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import io.grpc.ManagedChannel;
+import io.grpc.stub.StreamObserver;
 
 /**
- * Bound service that turns one utterance at a time into text with Android's SpeechRecognizer.
- * startRecognition opens an utterance in the given language, sendAudio hands it the recorder's
- * 16-bit mono PCM, and stopRecognition closes it. From API 33 the recognizer reads that audio
- * through a pipe; below, it records from the microphone itself and sendAudio has nothing to feed.
- * Partial and final texts, and errors, go to every listener.
+ * Bound service that streams one utterance at a time to Cloud Speech (StreamingRecognize) through
+ * the messenger's SpeechStreamClient, on one channel to speech.googleapis.com (or the drotr.backend
+ * setting's host) with the service account of assets/credentials.json. startRecognition opens an
+ * utterance in the given language, sendAudio streams the recorder's 16-bit mono PCM, and
+ * stopRecognition closes it. The transcripts, each with whether it is final, and errors go to every
+ * listener; a service account that gives no access token is reported as the IOException "Error
+ * getting access token for service account: ...".
  */
 public class SpeechService extends Service {
+
+    private static final String TOKEN_ERROR = "Error getting access token for service account: ";
 
     private final String logTag = getClass().getSimpleName();
 
@@ -37,20 +37,16 @@ public class SpeechService extends Service {
 
     private final List<RecognitionListener> listeners = new ArrayList<>();
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     /**
-     * Writes to the pipe run here, so a recognizer that reads slowly never blocks the recorder.
+     * Made at the first utterance; null until the credentials could be read.
      */
-    private final ExecutorService audioWriter = Executors.newSingleThreadExecutor();
+    private ManagedChannel channel;
 
-    private SpeechRecognizer recognizer;
+    private volatile SpeechStreamClient client;
 
-    /**
-     * The write end of the pipe the recognizer reads the current utterance from; null when no
-     * utterance is open or below API 33.
-     */
-    private volatile OutputStream audioSink;
+    private int clientSampleRate;
+
+    private volatile String languageCode;
 
     public interface RecognitionListener {
         void onResult(String text, boolean isFinal);
@@ -72,11 +68,9 @@ public class SpeechService extends Service {
 
     @Override
     public void onDestroy() {
-        closeAudioSink();
-        audioWriter.shutdownNow();
-        if (recognizer != null) {
-            recognizer.destroy();
-            recognizer = null;
+        stopRecognition();
+        if (channel != null) {
+            channel.shutdown();
         }
         super.onDestroy();
     }
@@ -94,81 +88,53 @@ public class SpeechService extends Service {
     }
 
     /**
-     * May be called from any thread; the recognizer is driven on the main thread.
+     * May be called from any thread; the stream itself opens with the utterance's first audio.
      */
-    public void startRecognition(int sampleRate, String languageCode) {
-        mainHandler.post(() -> {
-            if (recognizer == null) {
-                recognizer = SpeechRecognizer.createSpeechRecognizer(this);
-                recognizer.setRecognitionListener(recognitionListener);
+    public synchronized void startRecognition(int sampleRate, String languageCode) {
+        this.languageCode = languageCode;
+        if (channel == null) {
+            try {
+                channel = SpeechStreamClient.createChannel(ConfigurationHelper.backendHost("speech.googleapis.com"),
+                        ConfigurationHelper.backendPort(443, 2), getAssets().open("credentials.json"));
+            } catch (IOException e) {
+                notifyError(new IOException(TOKEN_ERROR + e.getMessage(), e));
+                return;
             }
-            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
-            intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-            if (Build.VERSION.SDK_INT >= 33) {
-                try {
-                    ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-                    intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, pipe[0]);
-                    intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
-                    intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
-                    intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, sampleRate);
-                    closeAudioSink();
-                    audioSink = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
-                } catch (IOException e) {
-                    Logger.error(logTag, "No audio pipe, the recognizer records itself: " + e);
-                }
-            }
-            recognizer.startListening(intent);
-        });
+        }
+        if (client == null || clientSampleRate != sampleRate) {
+            client = new SpeechStreamClient(channel, sampleRate, responseObserver);
+            clientSampleRate = sampleRate;
+        }
     }
 
     /**
-     * Copies the first size bytes, since the recorder reuses its buffer.
+     * The client copies the first size bytes at once, so the recorder may reuse its buffer.
      */
     public void sendAudio(byte[] data, int size) {
-        final OutputStream sink = audioSink;
-        if (sink == null) {
+        SpeechStreamClient current = client;
+        if (current == null) {
             return;
         }
-        final byte[] chunk = new byte[size];
-        System.arraycopy(data, 0, chunk, 0, size);
-        audioWriter.execute(() -> {
-            try {
-                sink.write(chunk);
-            } catch (IOException e) {
-                // The utterance was closed meanwhile; its remaining audio is dropped.
-            }
-        });
-    }
-
-    public void stopRecognition() {
-        closeAudioSink();
-        mainHandler.post(() -> {
-            if (recognizer != null) {
-                recognizer.stopListening();
-            }
-        });
-    }
-
-    private void closeAudioSink() {
-        OutputStream sink = audioSink;
-        audioSink = null;
-        if (sink != null) {
-            try {
-                sink.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            current.sendAudio(data, size, languageCode);
+        } catch (IOException | InterruptedException e) {
+            Logger.error(logTag, "Audio dropped: " + e);
         }
     }
 
-    private void notifyResult(Bundle results, boolean isFinal) {
-        ArrayList<String> texts = results == null ? null
-                : results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        String text = texts == null || texts.isEmpty() ? "" : texts.get(0);
+    /**
+     * Half-closes the utterance's stream; Cloud Speech then sends its final result.
+     */
+    public void stopRecognition() {
+        SpeechStreamClient current = client;
+        if (current != null) {
+            current.finishStream();
+        }
+    }
+
+    private void notifyError(Throwable error) {
         for (RecognitionListener listener : snapshotListeners()) {
-            listener.onResult(text, isFinal);
+            listener.onError(error);
         }
     }
 
@@ -178,49 +144,29 @@ public class SpeechService extends Service {
         }
     }
 
-    private final android.speech.RecognitionListener recognitionListener = new android.speech.RecognitionListener() {
+    private final StreamObserver<StreamingRecognizeResponse> responseObserver = new StreamObserver<StreamingRecognizeResponse>() {
         @Override
-        public void onReadyForSpeech(Bundle params) {
-        }
-
-        @Override
-        public void onBeginningOfSpeech() {
-        }
-
-        @Override
-        public void onRmsChanged(float rmsdB) {
-        }
-
-        @Override
-        public void onBufferReceived(byte[] buffer) {
-        }
-
-        @Override
-        public void onEndOfSpeech() {
-        }
-
-        @Override
-        public void onError(int error) {
-            closeAudioSink();
-            IOException exception = new IOException("Speech recognition error " + error);
-            for (RecognitionListener listener : snapshotListeners()) {
-                listener.onError(exception);
+        public void onNext(StreamingRecognizeResponse response) {
+            for (StreamingRecognitionResult result : response.getResultsList()) {
+                if (result.getAlternativesCount() > 0) {
+                    String text = result.getAlternatives(0).getTranscript();
+                    for (RecognitionListener listener : snapshotListeners()) {
+                        listener.onResult(text, result.getIsFinal());
+                    }
+                }
             }
         }
 
         @Override
-        public void onResults(Bundle results) {
-            closeAudioSink();
-            notifyResult(results, true);
+        public void onError(Throwable t) {
+            // The next audio opens a new stream.
+            stopRecognition();
+            // A failed token request reaches gRPC's call as the cause of its status.
+            notifyError(t.getCause() instanceof IOException ? t.getCause() : t);
         }
 
         @Override
-        public void onPartialResults(Bundle partialResults) {
-            notifyResult(partialResults, false);
-        }
-
-        @Override
-        public void onEvent(int eventType, Bundle params) {
+        public void onCompleted() {
         }
     };
 
