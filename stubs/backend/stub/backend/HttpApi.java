@@ -306,11 +306,17 @@ public class HttpApi {
             c.ex.getResponseHeaders().set("Content-Length", "0");
             c.status(204);
         });
-        put("s3/([^/]+)/(.+)", OPEN, c -> {
-            state.putObject(c.group(1) + "/" + c.group(2), c.body());
-            c.status(200);
+        put("s3/([^/]+)/(.+)", OPEN, this::putObject);
+        post("s3/([^/]+)/(.+)", OPEN, this::multipartUpload);
+        get("s3/([^/]+)/(.+)", OPEN, c -> {
+            byte[] data = state.getObject(c.group(1) + "/" + c.group(2));
+            if (data == null) {
+                s3Xml(c, 404, "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>");
+                return;
+            }
+            c.ex.getResponseHeaders().set("ETag", etag(data));
+            c.bytes(200, data, "application/octet-stream");
         });
-        get("s3/([^/]+)/(.+)", OPEN, c -> c.bytes(state.getObject(c.group(1) + "/" + c.group(2)), "application/octet-stream"));
         routes.add(new Route("HEAD", "s3/([^/]+)/(.+)", OPEN, c -> {
             byte[] data = state.getObject(c.group(1) + "/" + c.group(2));
             c.ex.getResponseHeaders().set("Content-Length", String.valueOf(data == null ? 0 : data.length));
@@ -1222,6 +1228,80 @@ public class HttpApi {
         answer.addProperty("s", "ok");
         answer.add("v", v);
         c.send(200, answer);
+    }
+
+    // ---- object store: S3 at s3/BUCKET/KEY (path-style), as the AWS SDK's TransferUtility calls it, unsigned
+
+    /**
+     * An object, or with uploadId and partNumber a part of a multipart upload. A Content-MD5 (the SDK sends the file's)
+     * must match the body; the answer's ETag is the body's MD5, which the SDK checks against its own.
+     */
+    private void putObject(Call c) throws IOException {
+        String key = c.group(1) + "/" + c.group(2);
+        byte[] data = c.body();
+        String md5 = c.ex.getRequestHeaders().getFirst("Content-MD5");
+        String uploadId = c.query("uploadId");
+        if (md5 != null && !md5.equals(Base64.getEncoder().encodeToString(md5(data)))) {
+            s3Xml(c, 400, "<Error><Code>BadDigest</Code><Message>The Content-MD5 you specified did not match what we received.</Message></Error>");
+        } else if (uploadId != null && !state.putPart(key, uploadId, Integer.parseInt(c.query("partNumber")), data)) {
+            s3Xml(c, 404, "<Error><Code>NoSuchUpload</Code><Message>No upload " + uploadId + "</Message></Error>");
+        } else {
+            if (uploadId == null) state.putObject(key, data);
+            c.ex.getResponseHeaders().set("ETag", etag(data));
+            c.status(200);
+        }
+    }
+
+    /** ?uploads starts a multipart upload; ?uploadId=ID completes it from the parts its body lists, in that order. */
+    private void multipartUpload(Call c) throws IOException {
+        String key = c.group(1) + "/" + c.group(2);
+        String where = "<Bucket>" + c.group(1) + "</Bucket><Key>" + c.group(2) + "</Key>";
+        if (c.params().containsKey("uploads")) {
+            s3Xml(c, 200, "<InitiateMultipartUploadResult>" + where + "<UploadId>" + state.startUpload(key)
+                    + "</UploadId></InitiateMultipartUploadResult>");
+            return;
+        }
+        String uploadId = c.query("uploadId");
+        Map<Integer, byte[]> parts = uploadId == null ? null : state.parts(key, uploadId);
+        if (parts == null) {
+            s3Xml(c, 404, "<Error><Code>NoSuchUpload</Code><Message>No upload " + uploadId + "</Message></Error>");
+            return;
+        }
+        ByteArrayOutputStream object = new ByteArrayOutputStream();
+        Matcher part = Pattern.compile("<Part>(.*?)</Part>", Pattern.DOTALL).matcher(new String(c.body(), StandardCharsets.UTF_8));
+        while (part.find()) {
+            Matcher number = Pattern.compile("<PartNumber>(\\d+)</PartNumber>").matcher(part.group(1));
+            Matcher tag = Pattern.compile("<ETag>(?:&quot;|\")?([0-9a-fA-F]+)").matcher(part.group(1));
+            byte[] data = number.find() ? parts.get(Integer.parseInt(number.group(1))) : null;
+            if (data == null || !tag.find() || !etag(data).equals("\"" + tag.group(1).toLowerCase(Locale.ROOT) + "\"")) {
+                s3Xml(c, 400, "<Error><Code>InvalidPart</Code><Message>A listed part is missing or its ETag differs.</Message></Error>");
+                return;
+            }
+            object.write(data);
+        }
+        byte[] data = object.toByteArray();
+        state.completeUpload(key, uploadId, data);
+        s3Xml(c, 200, "<CompleteMultipartUploadResult><Location>" + c.ex.getRequestURI().getPath() + "</Location>" + where
+                + "<ETag>" + etag(data).replace("\"", "&quot;") + "</ETag></CompleteMultipartUploadResult>");
+    }
+
+    private static void s3Xml(Call c, int status, String xml) throws IOException {
+        c.bytes(status, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8), "application/xml");
+    }
+
+    /** An object's ETag: the MD5 of its bytes in hex, quoted (also for an object put together from parts). */
+    private static String etag(byte[] data) {
+        StringBuilder hex = new StringBuilder("\"");
+        for (byte b : md5(data)) hex.append(String.format("%02x", b));
+        return hex.append('"').toString();
+    }
+
+    private static byte[] md5(byte[] data) {
+        try {
+            return java.security.MessageDigest.getInstance("MD5").digest(data);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- helpers
