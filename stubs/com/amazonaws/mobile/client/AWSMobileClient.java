@@ -1,16 +1,19 @@
-// Stand-in for the AWS Android SDK (com.amazonaws:aws-android-sdk-*, not served): working replacement.
+// Stand-in for AWSMobileClient (com.amazonaws:aws-android-sdk-mobile-client): a plain stand-in for its Cognito sign-in.
 package com.amazonaws.mobile.client;
 
 import android.content.Context;
 
+import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobile.config.AWSConfiguration;
 
 /**
- * The process-wide client that the app uses as the credentials provider of its S3 client.
- * initialize reads res/raw/awsconfiguration.json and reports a guest (unauthenticated) user, or
- * the error that reading the configuration raised. The callback runs on the calling thread, before
- * initialize returns. No identity pool is contacted: the stand-in object store needs no credentials.
+ * The process-wide client that the app uses as the credentials provider of its S3 client (the served SDK's
+ * AmazonS3Client). The real one signs in through Cognito Identity, the pool named in res/raw/awsconfiguration.json,
+ * which cannot be had here. initialize reads that file (the SDK's AWSConfiguration) and reports a guest user, or
+ * the error that reading it raised; the callback runs on the calling thread, before initialize returns. No identity
+ * pool is contacted: the credentials are anonymous, so the S3 client sends unsigned requests.
  */
 public class AWSMobileClient implements AWSCredentialsProvider {
     private static final AWSMobileClient INSTANCE = new AWSMobileClient();
@@ -36,5 +39,14 @@ public class AWSMobileClient implements AWSCredentialsProvider {
             return;
         }
         callback.onResult(details);
+    }
+
+    @Override
+    public AWSCredentials getCredentials() {
+        return new AnonymousAWSCredentials();
+    }
+
+    @Override
+    public void refresh() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AWS Android SDK (com.amazonaws:aws-android-sdk-*, not served): working replacement.
+// Stand-in for AWSMobileClient's types (com.amazonaws:aws-android-sdk-mobile-client): a plain stand-in for its Cognito sign-in.
 package com.amazonaws.mobile.client;
 
 /** Whether a user is signed in; the app never signs one in, so the client stays a guest. */

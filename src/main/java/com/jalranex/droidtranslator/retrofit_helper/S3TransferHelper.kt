@@ -15,11 +15,13 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.AmazonS3Client
+import com.amazonaws.services.s3.S3ClientOptions
 import com.jalranex.droidtranslator.DROTRApp
 import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.retrofit_helper.util_entity.FileTransferListener
 import com.jalranex.droidtranslator.util.AppPreferences
 import com.jalranex.droidtranslator.util.PermissionChecker
+import com.jalranex.droidtranslator.xmpp.ConfigurationHelper
 import org.json.JSONException
 import java.io.File
 import java.io.IOException
@@ -83,12 +85,20 @@ object S3TransferHelper {
      * Builds a fresh TransferUtility and S3 client on every call.
      */
     private fun createTransferUtility(): TransferUtility {
-
+        val client = createS3Client()
         return TransferUtility.builder()
             .context(DROTRApp.getAppContext())
-            .s3Client(createS3Client())
+            .s3Client(client)
             .awsConfiguration(AWSConfiguration(DROTRApp.getAppContext()))
             .build()
+            .also {
+                // build() sets the configuration's region, and with it the endpoint, on the client. With the
+                // drotr.backend setting, objects are at <backend>s3/BUCKET/KEY.
+                if (ConfigurationHelper.usesBackend()) {
+                    client.setEndpoint(ConfigurationHelper.backend(null, "s3"))
+                    client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build())
+                }
+            }
     }
 
     fun resumeTransfer(transferId: Int) {
