@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.data.account.UserRepository;
+import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.MyProfileActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.SelectLanguagesActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.SettingsActivity;
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.session.AppSettings;
@@ -29,6 +35,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 22 (edit my profile and languages) and 23 (the menu tab's entries). */
@@ -47,26 +56,74 @@ public class ProfileAndMenuTest {
         Robolectric.buildService(DrotrService_.class, service).create().startCommand(0, 1);
     }
 
+    /** A finger tap at the view's centre, dispatched from the window's root as a touch is. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** SelectLanguagesActivity started as the profile asked: each language searched for and its row tapped. */
+    private static Intent pickLanguages(Intent picker, String... names) throws Exception {
+        SelectLanguagesActivity screen = Robolectric.buildActivity(SelectLanguagesActivity.class, picker).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvLanguages);
+        for (String name : names) {
+            ((EditText) screen.findViewById(R.id.etSearch)).setText(name);
+            ArrayList<View> rows = new ArrayList<>();
+            assertTrue(name, SignedIn.await(() -> {
+                list.findViewsWithText(rows, name, View.FIND_VIEWS_WITH_TEXT);
+                return !rows.isEmpty();
+            }));
+            View row = rows.get(0);
+            while (row.getParent() != list) {
+                row = (View) row.getParent();
+            }
+            tap(row);
+        }
+        if (!screen.isFinishing()) {
+            tap(screen.findViewById(R.id.btnDone));
+        }
+        assertTrue(screen.isFinishing());
+        return Shadows.shadowOf(screen).getResultIntent();
+    }
+
+    /** Opens the language picker from the profile's row and hands its answer back. */
+    private static void pickFromRow(MyProfileActivity profile, int rowId, String... names) throws Exception {
+        View row = profile.findViewById(rowId);
+        assertTrue(row.isShown() && row.getWidth() > 0 && row.getHeight() > 0);
+        row.performClick();
+        Intent picker = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, pickLanguages(picker, names));
+    }
+
     @Test
-    public void editedNameAndNativeLanguageAreSavedOnTheServerAndLocally() throws Exception {
+    public void editedNameAndLanguagesAreSavedOnTheServerAndLocally() throws Exception {
         MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         runService();
         EditText name = profile.findViewById(R.id.et_profile_name);
         assertTrue(SignedIn.await(() -> "Ann".equals(name.getText().toString())));
 
         name.setText("Ann Marie");
-        // native language: the picker's answer comes back as request 3001
-        profile.findViewById(R.id.fl_profile_lang_click_catcher).performClick();
-        Intent picker = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
-        Shadows.shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("selected_lang", "de"));
-        assertFalse(((TextView) profile.findViewById(R.id.tv_main_lang)).getText().toString().isEmpty());
-
+        pickFromRow(profile, R.id.fl_profile_lang_click_catcher, "German");
+        assertEquals("German", ((TextView) profile.findViewById(R.id.tv_main_lang)).getText().toString());
         assertTrue(SignedIn.await(() -> "de".equals(app.backend.state.user(app.userId).language())));
+        pickFromRow(profile, R.id.fl_profile_add_lang_container, "French", "Spanish");
+        assertEquals("French, Spanish", ((TextView) profile.findViewById(R.id.tv_add_lang)).getText().toString());
+        assertTrue(SignedIn.await(() -> "[\"fr\",\"es\"]".equals(String.valueOf(app.backend.state.user(app.userId).vcard.get("subLanguages")))));
+
         Shadows.shadowOf(profile).clickMenuItem(R.id.save_profile_data);
         assertTrue(profile.isFinishing());
         assertTrue(SignedIn.await(() -> "Ann Marie".equals(app.backend.state.user(app.userId).name())));
-        assertTrue(SignedIn.await(() -> "Ann Marie".equals(UserRepository.INSTANCE.getCurrentUser().getName())));
-        assertEquals("de", UserRepository.INSTANCE.getCurrentUser().getLanguage());
+        assertTrue(SignedIn.await(() -> UserRepository.INSTANCE.getCurrentUser().getAdditionalLanguages().size() == 2));
+        User saved = UserRepository.INSTANCE.getCurrentUser();
+        assertEquals("Ann Marie", saved.getName());
+        assertEquals("de", saved.getLanguage());
+        assertEquals(new HashSet<>(Arrays.asList("fr", "es")), new HashSet<>(saved.getAdditionalLanguages()));
     }
 
     @Test
