@@ -3,7 +3,6 @@ package stub.backend;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -283,7 +282,7 @@ public class HttpApi {
             JsonObject answer = new JsonObject();
             answer.addProperty("status", "success");
             answer.addProperty("message", c.me.yougiver == null ? "no YouGiver profile yet" : "YouGiver profile");
-            answer.add("data", c.me.yougiver == null ? JsonNull.INSTANCE : c.me.yougiver);
+            answer.add("data", c.me.yougiver == null ? emptyYouGiverProfile() : c.me.yougiver);
             c.send(200, answer);
         });
         post("api/v1/drotr/yougiver", AUTH, c -> {
@@ -1107,13 +1106,21 @@ public class HttpApi {
 
     // ---- YouGiver
 
+    /** Before the first save: the profile's fields empty, as the app stores them (YouGiverProfileMapper takes no nulls). */
+    private static JsonObject emptyYouGiverProfile() {
+        JsonObject profile = new JsonObject();
+        for (String field : new String[]{"name", "phone", "country", "city", "address"}) profile.addProperty(field, "");
+        return profile;
+    }
+
+    /** A gift link for a contact; scenarios 3A / 3B (the giving and sharing items) ask for the caller's own. */
     private void youGiverGift(Call c) throws IOException {
-        State.User u = state.user(c.group(1));
+        String scenario = str(c.json(), "scenario");
+        State.User u = "3A".equals(scenario) || "3B".equals(scenario) ? c.me : state.user(c.group(1));
         if (u == null) {
             c.error(404, "not_found", "no user " + c.group(1));
             return;
         }
-        String scenario = str(c.json(), "scenario");
         JsonObject data = new JsonObject();
         data.addProperty("url", baseUrl(c) + "yougiver/gift/" + u.id + "?scenario="
                 + java.net.URLEncoder.encode(String.valueOf(scenario), "UTF-8"));

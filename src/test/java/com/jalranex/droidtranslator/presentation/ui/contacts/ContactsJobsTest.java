@@ -1,15 +1,20 @@
 package com.jalranex.droidtranslator.presentation.ui.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.data.account.UserRepository;
@@ -20,6 +25,8 @@ import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.ContactProfileActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.FoundContactActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.YouGiverChoosePresenteeActivity_;
+import com.jalranex.droidtranslator.presentation.ui.activities.YouGiverSettingsActivity_;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.ContactsHostFragment;
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.start.StartApp;
@@ -34,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +50,10 @@ import java.util.List;
 
 import stub.backend.Backend;
 
-/** Jobs 17-19: the contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete. */
+/**
+ * Jobs 17-19: the contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete.
+ * Job 27: YouGiver's gift link and delivery profile (their screens, which nothing reachable starts).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
 
@@ -210,5 +221,53 @@ public class ContactsJobsTest {
         again.findViewById(R.id.btn_block_user).performClick();
         ContactsStand.await("Bob unblocked", () -> !backend.state.user(alice).blacklist.contains(bob)
                 && UserRepository.INSTANCE.getUserById(bob).getState() == 1);
+    }
+
+    @Test
+    public void givingItemOpensTheGiftLink() throws Exception {
+        Activity presentees = start(YouGiverChoosePresenteeActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), YouGiverChoosePresenteeActivity_.class));
+        RecyclerView list = presentees.findViewById(R.id.rv_presentee);
+        ContactsStand.await("the giving item", () -> list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        ContactsStand.await("the gift link", () -> Shadows.shadowOf(presentees).peekNextStartedActivity() != null);
+        Intent tab = Shadows.shadowOf(presentees).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals(backend.baseUrl() + "yougiver/gift/" + alice + "?scenario=3A", tab.getDataString());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deliveryProfileLoadsCountriesAndCitiesAndIsSavedOnceConfirmed() throws Exception {
+        Activity settings = start(YouGiverSettingsActivity_.class,
+                new Intent(RuntimeEnvironment.getApplication(), YouGiverSettingsActivity_.class));
+        EditText country = settings.findViewById(R.id.et_country);
+        EditText city = settings.findViewById(R.id.et_city);
+        String none = settings.getString(R.string.yougiver_settings_country_city_none);
+        ContactsStand.await("the empty profile", () -> none.equals(country.getText().toString()));
+        // the countries come from the YouGiver server; the first one's cities too
+        country.performClick();
+        FragmentManager fragments = ((FragmentActivity) settings).getSupportFragmentManager();
+        ContactsStand.await("the country picker", () -> fragments.findFragmentByTag("dialog") != null);
+        RecyclerView countries = fragments.findFragmentByTag("dialog").getView().findViewById(R.id.dialog_recycler_view);
+        ContactsStand.await("the countries", () -> countries.findViewHolderForAdapterPosition(1) != null);
+        assertTrue(countries.getAdapter().getItemCount() > 100);
+        countries.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ContactsStand.await("a city", () -> !city.getText().toString().equals(none));
+        assertEquals("Afghanistan", country.getText().toString());
+        assertEquals("Kabul", city.getText().toString());
+
+        ((EditText) settings.findViewById(R.id.et_user_name)).setText("Alice Hill");
+        ((EditText) settings.findViewById(R.id.et_user_address)).setText("1 Main St");
+        settings.findViewById(R.id.btn_save).performClick();
+        assertEquals(settings.getString(R.string.yougiver_settings_confirm_missing),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(backend.state.user(alice).yougiver);
+        ((CheckBox) settings.findViewById(R.id.cb_confirm)).setChecked(true);
+        settings.findViewById(R.id.btn_save).performClick();
+        ContactsStand.await("the saved profile", () -> backend.state.user(alice).yougiver != null);
+        assertEquals("Kabul", backend.state.user(alice).yougiver.get("city").getAsString());
+        assertEquals("1 Main St", backend.state.user(alice).yougiver.get("address").getAsString());
     }
 }
