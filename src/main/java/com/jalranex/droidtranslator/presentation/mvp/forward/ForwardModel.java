@@ -23,8 +23,8 @@ public class ForwardModel {
 
     private boolean hasSelection;
     private boolean searchGroups;
-    private boolean includeFiles;
-    private boolean multiple = false;
+    private boolean showSelectionActions;
+    private boolean selectSingleUser = false;
 
     public void setMessageIds(ArrayList<String> messageIds) {
         this.messageIds = messageIds;
@@ -90,12 +90,12 @@ public class ForwardModel {
         this.searchGroups = searchGroups;
     }
 
-    public void setSelectSingleUser(boolean includeFiles) {
-        this.includeFiles = includeFiles;
+    public void setSelectSingleUser(boolean selectSingleUser) {
+        this.selectSingleUser = selectSingleUser;
     }
 
     public boolean isSelectSingleUser() {
-        return includeFiles;
+        return selectSingleUser;
     }
 
     /**
@@ -112,11 +112,7 @@ public class ForwardModel {
         this.excludedIds = excludedIds;
     }
 
-    public boolean isMultiple() {
-        return multiple;
-    }
-
-    public void setShowSelectionActions(boolean multiple) {
-        this.multiple = multiple;
+    public void setShowSelectionActions(boolean showSelectionActions) {
+        this.showSelectionActions = showSelectionActions;
     }
 }

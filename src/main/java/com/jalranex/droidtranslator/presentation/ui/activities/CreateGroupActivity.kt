@@ -20,7 +20,7 @@ import com.jalranex.droidtranslator.model.User
 import com.jalranex.droidtranslator.presentation.mvp.contacts.GroupChatPresenter
 import com.jalranex.droidtranslator.presentation.mvp.contacts.GroupChatView
 import com.jalranex.droidtranslator.presentation.ui.adapters.ContactsAdapter2
-import com.jalranex.droidtranslator.presentation.ui.dialogs.ProgressDialog2
+import com.jalranex.droidtranslator.presentation.ui.dialogs.common.ProgressDialog
 import com.jalranex.droidtranslator.presentation.ui.fragments.SelectedItemsFragment
 
 /**
@@ -31,7 +31,7 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
 
     private val presenter = GroupChatPresenter(this)
 
-    private val progressDialog = ProgressDialog2()
+    private val progressDialog = ProgressDialog()
 
     private lateinit var listView: RecyclerView
     private lateinit var searchInput: EditText

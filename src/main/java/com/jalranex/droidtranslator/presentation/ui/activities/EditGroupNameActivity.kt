@@ -13,7 +13,7 @@ import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.events.chat_rooms.RoomChanged
 import com.jalranex.droidtranslator.presentation.mvp.renameroom.RenameRoomPresenter
 import com.jalranex.droidtranslator.presentation.mvp.renameroom.RenameRoomView
-import com.jalranex.droidtranslator.presentation.ui.dialogs.ProgressDialog2
+import com.jalranex.droidtranslator.presentation.ui.dialogs.common.ProgressDialog
 import com.jalranex.droidtranslator.util.AppUtils
 import com.jalranex.droidtranslator.xmpp.RoomManager_
 
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class EditGroupNameActivity : AppCompatActivity(), RenameRoomView {
 
-    private val progressDialog = ProgressDialog2()
+    private val progressDialog = ProgressDialog()
 
     private lateinit var presenter: RenameRoomPresenter
     private lateinit var nameInput: EditText

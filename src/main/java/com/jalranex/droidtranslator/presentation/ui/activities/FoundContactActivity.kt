@@ -13,7 +13,7 @@ import com.jalranex.droidtranslator.R
 import com.jalranex.droidtranslator.model.User
 import com.jalranex.droidtranslator.presentation.mvp.foundcontact.FoundContactPresenter
 import com.jalranex.droidtranslator.presentation.mvp.foundcontact.FoundContactView
-import com.jalranex.droidtranslator.presentation.ui.dialogs.ProgressDialog2
+import com.jalranex.droidtranslator.presentation.ui.dialogs.common.ProgressDialog
 import com.jalranex.droidtranslator.util.ImageLoader
 
 import de.hdodenhof.circleimageview.CircleImageView
@@ -44,7 +44,7 @@ class FoundContactActivity : AppCompatActivity(), FoundContactView {
     private lateinit var ivContactCountry: CircleImageView
     private lateinit var tvContactDetails: AppCompatTextView
 
-    private var progressDialog: ProgressDialog2? = null
+    private var progressDialog: ProgressDialog? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -106,8 +106,8 @@ class FoundContactActivity : AppCompatActivity(), FoundContactView {
 
     override fun showProgress() {
         // A new dialog is made on every call, and hideProgress dismisses only the latest one.
-        progressDialog = ProgressDialog2.newInstance()
-        progressDialog?.show(supportFragmentManager, ProgressDialog2::class.java.simpleName)
+        progressDialog = ProgressDialog.newInstance()
+        progressDialog?.show(supportFragmentManager, ProgressDialog::class.java.simpleName)
     }
 
     override fun hideProgress() {

@@ -173,7 +173,7 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
     }
 
     /**
-     * The chosen login is returned through setResult in returnSelectedUser. Users in ignoredUsers
+     * The chosen login is returned through setResult in onChatClicked. Users in ignoredUsers
      * are passed to the model as ignored.
      */
     public static Intent newSingleUserIntent(Context context, ArrayList<String> ignoredUsers) {

@@ -12,7 +12,7 @@ import android.view.WindowManager
 import android.widget.ProgressBar
 import com.jalranex.droidtranslator.R
 
-class ProgressDialog2 : DialogFragment() {
+open class ProgressDialog2 : DialogFragment() {
 
     private var progressBar: ProgressBar? = null
 
