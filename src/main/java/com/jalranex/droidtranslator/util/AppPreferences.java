@@ -412,11 +412,14 @@ public class AppPreferences {
 
     /**
      * True when the contacts were never synced, or last synced (setLastSyncContactTime) more than
-     * a day ago.
+     * a day ago, or when the phone book may be read and none of it was sent yet (getSyncedContacts):
+     * access given after the last sync, e.g. from the contacts tab, syncs at the screen's next resume.
      */
     public static boolean isSyncNeeded(Context pContext) {
         long lastSync = PreferenceManager.getDefaultSharedPreferences(pContext).getLong(LAST_SYNC_CONTACT_TIME, 0);
-        return System.currentTimeMillis() - lastSync > 24 * 60 * 60 * 1000L;
+        return System.currentTimeMillis() - lastSync > 24 * 60 * 60 * 1000L
+                || (PermissionChecker.hasPermission(android.Manifest.permission.READ_CONTACTS)
+                && getSyncedContacts(pContext).isEmpty());
     }
 
     /**

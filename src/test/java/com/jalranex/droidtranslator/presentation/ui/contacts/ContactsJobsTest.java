@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
 import com.jalranex.droidtranslator.presentation.ui.fragments.contacts.ContactsHostFragment;
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.start.StartApp;
+import com.jalranex.droidtranslator.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stub.backend.Backend;
@@ -80,13 +84,17 @@ public class ContactsJobsTest {
         return c.get();
     }
 
-    /** Starts the services the app asked for (DrotrService), as Android would. */
+    /** Starts the services the app asked for (DrotrService), as Android would: a running one gets the new command. */
     private void startServices() {
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            @SuppressWarnings("unchecked")
             Class<? extends Service> type = classOf(next);
-            services.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+            ServiceController<?> running = services.stream().filter(c -> c.get().getClass() == type).findFirst().orElse(null);
+            if (running == null) {
+                services.add(Robolectric.buildService(type, next).create().startCommand(0, 1));
+            } else {
+                running.get().onStartCommand(next, 0, services.size() + 1);
+            }
         }
     }
 
@@ -100,11 +108,15 @@ public class ContactsJobsTest {
     }
 
     @Test
-    public void contactsTabSyncsThePhoneBookWithTheServer() throws Exception {
+    public void contactsTabSyncsThePhoneBookOnceAccessIsGiven() throws Exception {
         ContactsStand.phoneBook("Bobby", BOB_PHONE);
-        MainActivity main = start(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        // the main screen starts DrotrService; a first run needs the phone-book sync
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+        activities.add(screen);
+        MainActivity main = screen.get();
+        // the main screen starts DrotrService; the first run syncs, without the phone book
         startServices();
+        ContactsStand.await("the first sync", () -> !AppPreferences.isSyncNeeded(main));
 
         // the bottom bar takes one tab switch per 400 ms of the wall clock (System.currentTimeMillis)
         Thread.sleep(450);
@@ -113,7 +125,15 @@ public class ContactsJobsTest {
         ShadowLooper.idleMainLooper();
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         assertTrue(String.valueOf(shown), shown instanceof ContactsHostFragment);
-        assertEquals(View.GONE, shown.getView().findViewById(R.id.blocked_permission_container).getVisibility());
+        View gate = shown.getView().findViewById(R.id.blocked_permission_container);
+        assertEquals(View.VISIBLE, gate.getVisibility());
+
+        // the main screen's own CALL_PHONE request is declined; "Give permission" asks for the phone book, which is given
+        answerPermissionRequest(screen, false);
+        gate.findViewById(R.id.btn_give_permission).performClick();
+        answerPermissionRequest(screen, true);
+        startServices();
+        assertEquals(View.GONE, gate.getVisibility());
 
         ContactsStand.await("Bob in the roster", () -> backend.state.inRoster(backend.state.user(alice), bob));
         ContactsStand.await("Bob as a contact", () -> {
@@ -136,6 +156,30 @@ public class ContactsJobsTest {
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ContactProfileActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(bob, next.getStringExtra("contact_profile_activity.user_login"));
+    }
+
+    /**
+     * The permission controller's answer to the screen's pending request, as Android delivers it: the screen is paused
+     * under the system dialog, gets the result, and resumes.
+     */
+    private static void answerPermissionRequest(ActivityController<?> screen, boolean grant) {
+        ShadowActivity shadow = Shadows.shadowOf(screen.get());
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadow.getNextStartedActivityForResult();
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.intent.getAction()));
+        String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        screen.pause();
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        ShadowLooper.idleMainLooper();
+        screen.resume();
     }
 
     /** Starts the activity the shown one started last, as Android would. */

@@ -1,6 +1,5 @@
 package com.jalranex.droidtranslator.presentation.ui.contacts;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -17,7 +16,6 @@ import com.jalranex.droidtranslator.util.LoginHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.BindException;
@@ -87,9 +85,8 @@ final class ContactsStand {
         }
     }
 
-    /** Grants READ_CONTACTS and puts the given (name, phone) pairs in the phone book. */
+    /** Puts the given (name, phone) pairs in the phone book; READ_CONTACTS stays as it is until the user gives it. */
     static void phoneBook(String... namesAndPhones) {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneBook.entries = Arrays.asList(namesAndPhones);
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
