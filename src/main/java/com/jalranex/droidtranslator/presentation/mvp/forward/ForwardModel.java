@@ -23,8 +23,8 @@ public class ForwardModel {
 
     private boolean hasSelection;
     private boolean searchGroups;
-    private boolean showSelectionActions;
-    private boolean selectSingleUser = false;
+    private boolean includeFiles;
+    private boolean multiple = false;
 
     public void setMessageIds(ArrayList<String> messageIds) {
         this.messageIds = messageIds;
@@ -90,12 +90,12 @@ public class ForwardModel {
         this.searchGroups = searchGroups;
     }
 
-    public void setSelectSingleUser(boolean selectSingleUser) {
-        this.selectSingleUser = selectSingleUser;
+    public void setShowSelectionActions(boolean includeFiles) {
+        this.includeFiles = includeFiles;
     }
 
     public boolean isSelectSingleUser() {
-        return selectSingleUser;
+        return multiple;
     }
 
     /**
@@ -112,7 +112,11 @@ public class ForwardModel {
         this.excludedIds = excludedIds;
     }
 
-    public void setShowSelectionActions(boolean showSelectionActions) {
-        this.showSelectionActions = showSelectionActions;
+    public boolean isMultiple() {
+        return multiple;
+    }
+
+    public void setSelectSingleUser(boolean multiple) {
+        this.multiple = multiple;
     }
 }

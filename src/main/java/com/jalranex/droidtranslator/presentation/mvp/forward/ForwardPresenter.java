@@ -59,7 +59,7 @@ public class ForwardPresenter {
         if (model.isHasSelection()) {
             view.setLoading(model.isSearchGroups());
         } else {
-            view.showOptions(model.isSearchGroups(), model.isSelectSingleUser());
+            view.showOptions(model.isSearchGroups(), model.isMultiple());
         }
         if (model.isHasSelection()) {
             view.showSending();
