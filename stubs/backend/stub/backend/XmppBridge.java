@@ -244,6 +244,20 @@ public class XmppBridge {
                 }
             });
             acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            // the app's InvisiblePresence (<presence type="invisible">, sent while it is in the background) is taken as
+            // the unavailable presence it is to others: Vysper keeps the session, delivers its messages and sends the
+            // sender nothing back (Smack cannot parse the type "invisible")
+            acceptor.getFilterChain().addLast("invisiblePresence", new IoFilterAdapter() {
+                @Override
+                public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+                    if (message instanceof Stanza && "presence".equals(((Stanza) message).getName())
+                            && "invisible".equals(((Stanza) message).getAttributeValue("type"))) {
+                        message = StanzaBuilder.createClone((Stanza) message, true,
+                                Collections.singletonList(new Attribute("type", "unavailable"))).build();
+                    }
+                    next.messageReceived(session, message);
+                }
+            });
             // Vysper 0.7 races on its "stream reopened" flag after SASL (a second connection's bind result then went out
             // as "<?xml ...?><iq ...>" with no </iq>): only a stream opener is written with the prolog, left open
             acceptor.getFilterChain().addLast("prologOnStreamsOnly", new IoFilterAdapter() {
