@@ -1,4 +1,4 @@
-/* Plain stand-in for Firebase Instance ID (firebase-iid, not served): no token is issued without Google's servers. */
+/* Plain stand-in for Firebase Instance ID (firebase-iid, not served): the token is made once by FirebaseInstanceId and never refreshed. */
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
 
-    /** Called when a new token is issued; with no instance-id server here, nothing calls it. */
+    /** Called when the token is refreshed; with no instance-id server here, nothing refreshes it. */
     public void onTokenRefresh() {
     }
 

@@ -2,6 +2,7 @@ package com.jalranex.droidtranslator.push;
 
 import com.jalranex.droidtranslator.presentation.ui.chats.SignedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +21,9 @@ import com.jalranex.droidtranslator.model.ChatRoom;
 import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.MainActivity;
+import com.jalranex.droidtranslator.services.FirebaseInstanceIDService;
 import com.jalranex.droidtranslator.services.FirebaseInstanceMessagingService;
+import com.jalranex.droidtranslator.start.StartApp;
 import com.jalranex.droidtranslator.util.AppPreferences;
 
 import org.junit.Test;
@@ -32,6 +35,8 @@ import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import stub.backend.State;
 
 
 /** Job 5: an FCM "message" push from a user is stored and notified on the messages channel; the tap opens its chat. */
@@ -77,6 +82,20 @@ public class PushMessageTest {
         Intent chat = stack.get(stack.size() - 1);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("upeer501", chat.getStringExtra("com.jalranex.droidtranslator.peer_id"));
+    }
+
+    /** Job 5: the install's instance-id token, refreshed while a user is signed in, is registered for his pushes. */
+    @Test
+    public void refreshedTokenIsRegisteredWithTheBackend() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String me = signIn(context, "+15550000502");
+
+        Robolectric.buildService(FirebaseInstanceIDService.class).create().get().onTokenRefresh();
+
+        String token = AppPreferences.getRegistrationId(context);
+        assertFalse(token.isEmpty());
+        State state = StartApp.startBackend().state;
+        assertTrue(SignedIn.await(() -> token.equals(state.user(me).pushToken)));
     }
 
     private static String b64(String text) {
