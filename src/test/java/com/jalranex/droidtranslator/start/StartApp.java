@@ -1,6 +1,8 @@
 package com.jalranex.droidtranslator.start;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,14 +13,20 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import stub.backend.Backend;
 
@@ -54,32 +62,87 @@ public final class StartApp {
         return backend;
     }
 
+    /** The services running, one per class as on a device, until stopServices. */
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int starts;
+
     /** Launches the launcher activity and every activity it starts in turn; returns the one on screen. */
     public static Activity launch() {
+        // a service the app binds, Robolectric runs as Android would: it creates it, hands onBind's binder to the connection
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity shown = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+        Activity shown = Robolectric.buildActivity(componentClass(launcher), launcher).setup().get();
         return follow(shown);
     }
 
-    /** Starts the activities that the shown one started, as Android would, until none is started. */
+    /** Starts the activities and services that the shown one started, as Android would, until none is started. */
     public static Activity follow(Activity shown) {
         ShadowLooper.idleMainLooper();
+        startServices();
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null) {
                 continue; // a system screen, such as a permission request
             }
-            shown = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            shown = Robolectric.buildActivity(componentClass(next), next).setup().get();
             ShadowLooper.idleMainLooper();
+            startServices();
         }
         return shown;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
+    /**
+     * Runs each service the app started as Android would: one instance per service, created at its first start, given
+     * each start with its intent. (Robolectric lists a bound service among the started ones too: it runs those itself.)
+     */
+    public static void startServices() {
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent() == null || bound(next.getComponent())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(next.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(componentClass(next), next).create();
+                services.put(next.getComponent().getClassName(), service);
+            }
+            service.withIntent(next).startCommand(0, ++starts);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The services running (their class names), in the order they were created. */
+    public static List<String> runningServices() {
+        return new ArrayList<>(services.keySet());
+    }
+
+    /** Destroys the services started, for a test's teardown (Robolectric runs a class's tests in one process). */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
+
+    /** Whether Robolectric has bound the service itself (robolectric.bindRealServices), which it keeps to itself. */
+    private static boolean bound(ComponentName service) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Field real = ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+            real.setAccessible(true);
+            Object boundServices = real.get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+            Field records = boundServices.getClass().getDeclaredField("records");
+            records.setAccessible(true);
+            return ((Map<?, ?>) records.get(boundServices)).containsKey(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> componentClass(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -7,7 +7,9 @@ import android.app.Activity;
 
 import com.jalranex.droidtranslator.DROTRApp;
 import com.jalranex.droidtranslator.presentation.ui.activities.StartGuideActivity;
+import com.jalranex.droidtranslator.services.DrotrService_;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** The README's start command: the app starts as Android starts it and shows its first screen. */
+/** The README's start command: the app starts as Android starts it, shows its first screen and runs its service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
@@ -25,6 +27,11 @@ public class StartAppTest {
     @Before
     public void startBackend() throws Exception {
         StartApp.startBackend();
+    }
+
+    @After
+    public void stopServices() {
+        StartApp.stopServices();
     }
 
     @Test
@@ -35,7 +42,10 @@ public class StartAppTest {
         for (String text : StartApp.texts(shown)) {
             System.out.println("  " + text);
         }
+        System.out.println("Services: " + StartApp.runningServices());
         System.out.println("PNG: " + StartApp.screenshot(shown, new File("target/start/screen.png")).getAbsolutePath());
         assertEquals(StartGuideActivity.class, shown.getClass());
+        // the launcher's screen starts the app's service, which runs as on a device
+        assertTrue(StartApp.runningServices().contains(DrotrService_.class.getName()));
     }
 }

@@ -35,6 +35,7 @@ public class GatesTest {
 
     @After
     public void tearDown() {
+        StartApp.stopServices();
         backend.stop();
     }
 

@@ -30,8 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 import stub.backend.Backend;
 import stub.backend.State;
@@ -46,7 +47,6 @@ import stub.backend.State;
 public class RegistrationTest {
 
     private Backend backend;
-    private ServiceController<DrotrService_> service;
     private ActivityController<RegistrationActivity> registration;
 
     @Before
@@ -69,9 +69,7 @@ public class RegistrationTest {
         if (registration != null) {
             registration.pause().stop().destroy();
         }
-        if (service != null) {
-            service.destroy();
-        }
+        StartApp.stopServices();
         backend.stop();
         SignInTest.freshProcess();
     }
@@ -130,10 +128,9 @@ public class RegistrationTest {
         Application app = RuntimeEnvironment.getApplication();
         SignInTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         registration = Robolectric.buildActivity(RegistrationActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        // the app has started DrotrService_ (MainActivity on resume, this screen on create); Robolectric runs it when asked
-        Intent serviceStart = shadowOf(app).getNextStartedService();
-        assertEquals(DrotrService_.class.getName(), serviceStart.getComponent().getClassName());
-        service = Robolectric.buildService(DrotrService_.class, serviceStart).create().startCommand(0, 1);
+        // the app has started DrotrService_ (MainActivity on resume, this screen on create): the start runner runs it
+        StartApp.startServices();
+        assertEquals(Collections.singletonList(DrotrService_.class.getName()), StartApp.runningServices());
         return registration.get();
     }
 

@@ -69,6 +69,7 @@ public class SignInTest {
 
     @After
     public void tearDown() throws Exception {
+        StartApp.stopServices();
         backend.stop();
         freshProcess();
     }
