@@ -443,9 +443,9 @@ public class NotificationHelper {
             }
         }
 
-        // messages must be non-empty. The first message supplies the sender for the sound and
-        // vibration settings, and the pop-up.
-        AbstractMessage firstMessage = messages.get(0);
+        // messages must be non-empty. The newest message, stored last, supplies the sender for the
+        // sound and vibration settings, and the pop-up.
+        AbstractMessage firstMessage = messages.get(messages.size() - 1);
         String senderId = firstMessage.getSender();
         // i is 1 only before the first room, so ";" goes before every title but the first.
         // Example: rooms A and B give " A;B". HashMap iteration order decides the room order.
@@ -495,7 +495,7 @@ public class NotificationHelper {
             notificationManager.notify(1002, notification);
         }
 
-        // The pop-up is shown only when the first message's room was kept.
+        // The pop-up is shown only when the newest message's room was kept.
         if (firsRoom != null) {
             MessagePopUpActivity.showPopUp(context, firstMessage, firsRoom.getPeerId());
         }
