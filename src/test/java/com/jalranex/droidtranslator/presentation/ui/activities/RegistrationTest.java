@@ -70,8 +70,8 @@ public class RegistrationTest {
             registration.pause().stop().destroy();
         }
         StartApp.stopServices();
-        backend.stop();
         SignInTest.freshProcess();
+        backend.stop();
     }
 
     @Test

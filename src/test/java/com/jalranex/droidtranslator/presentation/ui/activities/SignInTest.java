@@ -20,6 +20,8 @@ import com.jalranex.droidtranslator.data.account.UserRepository;
 import com.jalranex.droidtranslator.presentation.ui.fragments.auth.ConfirmationCodeFragment;
 import com.jalranex.droidtranslator.start.StartApp;
 import com.jalranex.droidtranslator.util.AppPreferences;
+import com.jalranex.droidtranslator.xmpp.ConnectionManager;
+import com.jalranex.droidtranslator.xmpp.ConnectionManager_;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -70,8 +72,8 @@ public class SignInTest {
     @After
     public void tearDown() throws Exception {
         StartApp.stopServices();
-        backend.stop();
         freshProcess();
+        backend.stop();
     }
 
     @Test
@@ -103,6 +105,10 @@ public class SignInTest {
         assertEquals(MainActivity.class, main.getClass());
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
         assertTrue(AppPreferences.isLoggedIn(main));
+        // the service the main screen starts logs in to XMPP with the new token
+        ConnectionManager xmpp = ConnectionManager_.getInstance_(main);
+        waitFor(xmpp::isLoggedIn);
+        assertEquals(backend.state.findAccount(PHONE).id, xmpp.getAuthenticatedUserId());
     }
 
     @Test
@@ -181,13 +187,18 @@ public class SignInTest {
 
     /**
      * Robolectric runs every test in one process, where a fresh install is a fresh process: UserRepository keeps the
-     * signed-in user of an earlier test in a static field, which the main screen's presenter reads as "signed in".
+     * signed-in user of an earlier test in a static field, which the main screen's presenter reads as "signed in",
+     * and the XMPP connection (ConnectionManager_) is one per process.
      * (Call it with the backend running: it may be the first use of UserRepository, which builds its REST client.)
      */
     static void freshProcess() throws Exception {
         Field signedIn = UserRepository.class.getDeclaredField("currentUserId");
         signedIn.setAccessible(true);
         signedIn.set(null, "");
+        ConnectionManager xmpp = ConnectionManager_.getInstance_(RuntimeEnvironment.getApplication());
+        if (xmpp.getConnection() != null) {
+            xmpp.logout();
+        }
     }
 
     /**
