@@ -5,4 +5,6 @@ package com.jalranex.droidtranslator.callbacks;
  */
 public interface OnCompleteListener {
     void onComplete();
+
+    void onComplete2();
 }

@@ -853,8 +853,7 @@ public class CallActivity extends FragmentActivity
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    public void onComplete2() {
         presenter.onStart();
         presenter.onCallStateChanged();
     }

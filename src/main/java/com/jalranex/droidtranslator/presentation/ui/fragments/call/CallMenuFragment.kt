@@ -87,7 +87,7 @@ class CallMenuFragment : Fragment(), FlagView {
         // Fires only after onCreateView has bound every view, so the activity can push state into
         // the setters below from this callback.
         if (listener != null) {
-            listener!!.onComplete()
+            listener!!.onComplete2()
         }
     }
 
