@@ -869,9 +869,9 @@ public class CallsManager {
 
                 if (description.type.equals(SessionDescription.Type.ANSWER)) {
                     if (answerToSend == null) {
+                        answerToSend = description;
                         waitAndSendAnswer();
                     }
-                    answerToSend = description;
                 } else {
                     sendSd(XmppStringUtils.escapeLocalpart(mCurrentUserId) + "@localhost/DROTR",
                             description.type.canonicalForm(), description.description, offerAudio, true);
