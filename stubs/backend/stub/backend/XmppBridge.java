@@ -18,9 +18,12 @@ import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountCreationException;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.UserAuthorization;
+import org.apache.vysper.xmpp.delivery.failure.DeliveryException;
 import org.apache.vysper.xmpp.delivery.failure.IgnoreFailureStrategy;
+import org.apache.vysper.xmpp.delivery.failure.ReturnErrorToSenderFailureStrategy;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.core.base.handler.IQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
@@ -34,6 +37,7 @@ import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceURIs;
 import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StanzaHandler;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -58,8 +62,8 @@ import java.util.UUID;
  * The XMPP side: Apache Vysper 0.7 in this JVM, domain "localhost", plain TCP without TLS on loopback. Users log
  * in over SASL PLAIN with the REST access token as password; rosters are the state's; rooms created over REST are
  * MUC rooms on conference.localhost; the app's server IQs (privacy settings, user search) get their answers; IQs
- * between users (drotr:iq:webrtc:*) are relayed by Vysper as any other. The REST side sends its stanzas through
- * {@link #deliver}.
+ * between users (drotr:iq:webrtc:*) and error replies between users are relayed whether or not the two share a roster
+ * subscription. The REST side sends its stanzas through {@link #deliver}.
  */
 public class XmppBridge {
     private final State state;
@@ -314,6 +318,46 @@ public class XmppBridge {
                     "jabber:iq:search", "jabber:iq:vjud")) {
                 dictionary.add(new NamespaceHandlerDictionary(ns, new AppIqHandler(ns)));
             }
+            dictionary.add(new PeerIqRelay());
+        }
+    }
+
+    /**
+     * The call IQs between users (drotr:iq:webrtc:*) and error replies between users (a client answers an IQ it has
+     * no handler for with one) go to the addressee, at the resource toBoundResource picked, whatever the two users'
+     * rosters say: Vysper's own IQ relay wants a presence subscription, answers service-unavailable without one, and
+     * closes the stream of a user whose error reply it cannot relay.
+     */
+    private static class PeerIqRelay extends IQHandler implements HandlerDictionary {
+        public void register(StanzaHandler handler) {
+        }
+
+        public void seal() {
+        }
+
+        public StanzaHandler get(Stanza stanza) {
+            Entity to = stanza.getTo();
+            XMLElement child = stanza.getFirstInnerElement();
+            boolean call = child != null && String.valueOf(child.getNamespaceURI()).startsWith("drotr:iq:webrtc:");
+            boolean toUser = to != null && to.isNodeSet() && State.DOMAIN.equals(to.getDomain());
+            return verify(stanza) && toUser && (call || "error".equals(stanza.getAttributeValue("type"))) ? this : null;
+        }
+
+        @Override
+        protected Stanza executeIQLogic(IQStanza stanza, ServerRuntimeContext ctx, boolean outbound, SessionContext session) {
+            if (!outbound) {
+                session.getResponseWriter().write(stanza);
+                return null;
+            }
+            Entity from = new EntityImpl(session.getInitiatingEntity(),
+                    ctx.getResourceRegistry().getUniqueResourceForSession(session));
+            try {
+                ctx.getStanzaRelay().relay(stanza.getTo(), StanzaBuilder.createForward(stanza, from, null).build(),
+                        new ReturnErrorToSenderFailureStrategy(ctx.getStanzaRelay()));
+            } catch (DeliveryException e) {
+                Backend.log("xmpp relay to " + stanza.getTo() + " failed: " + e);
+            }
+            return null;
         }
     }
 
