@@ -40,6 +40,22 @@ public class SpeechService extends SpeechGrpc.SpeechImplBase {
         if (server != null) server.shutdownNow();
     }
 
+    /** Below this loudness (RMS, share of full scale) audio is a pause, not speech. */
+    static final double QUIET = 0.01;
+    /** The pause after speech that ends a single utterance. */
+    static final double PAUSE_SECONDS = 0.5;
+
+    /** RMS of the samples, as a share of full scale. */
+    static double loudness(ByteString audio) {
+        byte[] pcm = audio.toByteArray();
+        double sum = 0;
+        for (int i = 0; i < pcm.length / 2; i++) {
+            int s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
+            sum += (double) s * s;
+        }
+        return pcm.length < 2 ? 0 : Math.sqrt(sum / (pcm.length / 2)) / 32768.0;
+    }
+
     /** What the stand-in "heard": a description computed from the samples. */
     static String describe(ByteString audio, RecognitionConfig config) {
         int rate = config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000;
@@ -89,23 +105,46 @@ public class SpeechService extends SpeechGrpc.SpeechImplBase {
         responseObserver.onCompleted();
     }
 
-    /** An interim result for each audio chunk (on the audio so far), a final one when the client half-closes. */
+    /**
+     * An interim result for each audio chunk (on the audio so far), a final one when the client half-closes. With
+     * single_utterance, a pause of {@link #PAUSE_SECONDS} after speech ends the utterance: END_OF_SINGLE_UTTERANCE,
+     * and later audio is not heard. A stream in which nothing was heard above {@link #QUIET} ends with no result.
+     */
     @Override
     public StreamObserver<StreamingRecognizeRequest> streamingRecognize(
             final StreamObserver<StreamingRecognizeResponse> responseObserver) {
         return new StreamObserver<StreamingRecognizeRequest>() {
             private RecognitionConfig config = RecognitionConfig.getDefaultInstance();
             private boolean interim;
+            private boolean singleUtterance;
+            private boolean heard;
+            private boolean ended;
+            private double paused;
             private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
 
             public void onNext(StreamingRecognizeRequest request) {
                 if (request.hasStreamingConfig()) {
                     config = request.getStreamingConfig().getConfig();
                     interim = request.getStreamingConfig().getInterimResults();
+                    singleUtterance = request.getStreamingConfig().getSingleUtterance();
+                    Backend.log("speech stream opened: " + config.getLanguageCode());
                     return;
                 }
-                audio.write(request.getAudioContent().toByteArray(), 0, request.getAudioContent().size());
+                if (ended) return;
+                ByteString chunk = request.getAudioContent();
+                audio.write(chunk.toByteArray(), 0, chunk.size());
                 if (interim) send(false);
+                if (loudness(chunk) >= QUIET) {
+                    heard = true;
+                    paused = 0;
+                } else {
+                    paused += chunk.size() / 2.0 / (config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000);
+                }
+                if (singleUtterance && heard && paused >= PAUSE_SECONDS) {
+                    ended = true;
+                    responseObserver.onNext(StreamingRecognizeResponse.newBuilder()
+                            .setSpeechEventType(StreamingRecognizeResponse.SpeechEventType.END_OF_SINGLE_UTTERANCE).build());
+                }
             }
 
             public void onError(Throwable t) {
@@ -113,7 +152,7 @@ public class SpeechService extends SpeechGrpc.SpeechImplBase {
             }
 
             public void onCompleted() {
-                send(true);
+                if (heard) send(true);
                 responseObserver.onCompleted();
             }
 

@@ -26,9 +26,9 @@ import io.grpc.stub.StreamObserver;
 
 /**
  * Streaming speech recognition (Cloud Speech v1 StreamingRecognize) of raw LINEAR16 audio. The
- * first sendAudio opens a stream (its first request carries the config: single utterance, interim
- * results), the following ones add audio; finishStream closes it, and the next sendAudio opens a
- * new one. Responses go to the observer given to the constructor.
+ * first sendAudio opens a stream (its first request carries the config: single utterance, final
+ * results only), the following ones add audio; finishStream closes it, and the next sendAudio opens
+ * a new one. Responses go to the observer given to the constructor.
  */
 public class SpeechStreamClient {
 
@@ -92,7 +92,7 @@ public class SpeechStreamClient {
                     .build();
             StreamingRecognitionConfig streamingConfig = StreamingRecognitionConfig.newBuilder()
                     .setConfig(config)
-                    .setInterimResults(true)
+                    .setInterimResults(false)
                     .setSingleUtterance(true)
                     .build();
             requestObserver.onNext(StreamingRecognizeRequest.newBuilder().setStreamingConfig(streamingConfig).build());

@@ -23,6 +23,7 @@ import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
 import org.webrtc.voiceengine.WebRtcAudioRecord;
@@ -42,7 +43,7 @@ public class SpeechRecognizer implements ChatView{
                 if(code == null){
                     code = user.getLanguage();
                 }
-                ByteBuffer buff = ByteBuffer.allocate(data.length * 2);
+                ByteBuffer buff = ByteBuffer.allocate(data.length * 2).order(ByteOrder.LITTLE_ENDIAN);
                 ShortBuffer sBuff = buff.asShortBuffer();
                 sBuff.put(data);
                 byte[] byteArray = buff.array();
