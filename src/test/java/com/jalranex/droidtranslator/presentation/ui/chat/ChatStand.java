@@ -53,7 +53,7 @@ import stub.backend.State;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChatStand {
     protected Backend backend;
-    private ServiceController<DrotrService_> service;
+    protected ServiceController<DrotrService_> service;
     protected String me;
 
     @Before
@@ -137,7 +137,12 @@ public abstract class ChatStand {
 
     /** Runs the main looper and polls until the value is there, up to 10 s. */
     static <T> T await(Supplier<T> value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        return await(10, value);
+    }
+
+    /** Runs the main looper and polls until the value is there, up to the given seconds. */
+    static <T> T await(int seconds, Supplier<T> value) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             ShadowLooper.idleMainLooper();
             T v = value.get();
