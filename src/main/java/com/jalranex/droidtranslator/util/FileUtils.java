@@ -29,13 +29,13 @@ public final class FileUtils {
     public static final List<String> VIDEO_EXTENSIONS = Arrays.asList("mp4", "m4v", "mkv", "webm", "avi", "mov");
 
     /** Extensions (lower case, no dot) played as music. */
-    public static final List<String> AUDIO_EXTENSIONS = Arrays.asList("mp3", "wav", "ogg", "flac", "aac", "wma", "amr");
+    public static final List<String> AUDIO_EXTENSIONS = Arrays.asList("mp3", "m4a", "wav", "ogg", "flac", "aac", "wma", "amr");
 
     /** Extensions (lower case, no dot) shown as pictures. */
     private static final List<String> IMAGE_EXTENSIONS = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp", "webp");
 
-    /** Voice messages recorded in the chat are named with this prefix. */
-    private static final String AUDIO_MESSAGE_PREFIX = "voice_message_";
+    /** Voice messages recorded in the chat are named with this prefix (ChatAdapter shows them as voice rows). */
+    private static final String AUDIO_MESSAGE_PREFIX = "drotr_audio_message_";
 
     private static final String AUDIO_MESSAGE_EXTENSION = ".m4a";
 
