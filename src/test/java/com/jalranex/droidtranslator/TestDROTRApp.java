@@ -1,5 +1,7 @@
 package com.jalranex.droidtranslator;
 
+import android.support.v4.content.FileProvider;
+
 import com.bumptech.glide.request.target.ViewTarget;
 import com.jalranex.droidtranslator.data.datasource.local.AppRoomDatabase;
 import com.squareup.picasso.PicassoProvider;
@@ -7,6 +9,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Robolectric creates this in place of DROTRApp (its "Test" + application name rule). On a device DROTRApp.onCreate
@@ -15,7 +18,8 @@ import java.lang.reflect.Field;
  * the manifest's PicassoProvider, which Android creates before the Application and Robolectric does not (Picasso.get()
  * fails without it); and one database per JVM: the app's repositories (UserRepository, ChatRoomRepository,
  * MessageRepository, BackupManager) take their DAOs once per process, so every later Application is given the first
- * one's AppRoomDatabase instead of a second that half of the app would never see.
+ * one's AppRoomDatabase instead of a second that half of the app would never see. And a new process has no
+ * FileProvider roots cached, while Robolectric gives each test new storage directories: the cache is emptied.
  */
 public class TestDROTRApp extends DROTRApp {
 
@@ -27,6 +31,9 @@ public class TestDROTRApp extends DROTRApp {
                 field.setAccessible(true);
                 field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
             }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -86,6 +86,7 @@ public abstract class ChatStand {
         stored.setName(name);
         stored.setAccount(me);
         stored.setState(1);
+        stored.setLanguage(language);
         UserRepository.INSTANCE.saveUser(stored);
         ChatRoomRepository.INSTANCE.addRoom(new ChatRoom("ONE_TO_ONE"), peer.id);
         return peer;
