@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +58,7 @@ public class VoiceMessageTest extends AttachStand {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         FileMessage voice = (FileMessage) assertSent(peer, null);
         assertTrue(voice.getFileName().startsWith("drotr_audio_message_"));
+        assertSent(peer, Files.readAllBytes(new File(voice.getFilePath()).toPath()));
         assertEquals(1, MessageRepository.INSTANCE.getRecentMessages(peer.id, 1).size());
 
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
@@ -67,8 +70,10 @@ public class VoiceMessageTest extends AttachStand {
 
         FileMessage received = (FileMessage) stored(peerSendsFile(peer, "drotr_audio_message_1.m4a", DeviceStands.tone(2)), 5);
         DeviceStands.audioTrack(received.getFilePath());
+        // opened again once downloaded (a row inserted after its download ended would miss the state change)
+        RecyclerView again = openChat(peer).findViewById(R.id.chat_recycler_view);
         View row = await(() -> {
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+            RecyclerView.ViewHolder holder = again.findViewHolderForAdapterPosition(0);
             return holder != null && holder.itemView.findViewById(R.id.iv_translate_audio_message).getVisibility() == View.VISIBLE
                 ? holder.itemView : null;
         });
