@@ -77,7 +77,7 @@ public abstract class AttachStand extends ChatStand {
     }
 
     /** A finger on the view's centre, lifted at once, through the window; the tap is confirmed after the double-tap wait. */
-    static void tap(View view) {
+    public static void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

@@ -1,15 +1,14 @@
 package com.jalranex.droidtranslator.presentation.ui.settings;
 
 import com.jalranex.droidtranslator.presentation.ui.chats.SignedIn;
+import static com.jalranex.droidtranslator.presentation.ui.chat.AttachStand.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,18 +53,6 @@ public class ProfileAndMenuTest {
         Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DrotrService_.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(DrotrService_.class, service).create().startCommand(0, 1);
-    }
-
-    /** A finger tap at the view's centre, dispatched from the window's root as a touch is. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     /** SelectLanguagesActivity started as the profile asked: each language searched for and its row tapped. */
