@@ -61,19 +61,17 @@ public class SpeechService extends SpeechGrpc.SpeechImplBase {
         int rate = config.getSampleRateHertz() > 0 ? config.getSampleRateHertz() : 16000;
         byte[] pcm = audio.toByteArray();
         int samples = pcm.length / 2;
-        double sum = 0;
         int peak = 0;
         int crossings = 0;
         int previous = 0;
         for (int i = 0; i < samples; i++) {
             int s = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8));
-            sum += (double) s * s;
             peak = Math.max(peak, Math.abs(s));
             if (i > 0 && (s >= 0) != (previous >= 0)) crossings++;
             previous = s;
         }
         double seconds = samples / (double) rate;
-        double rms = samples == 0 ? 0 : Math.sqrt(sum / samples) / 32768.0;
+        double rms = loudness(audio);
         double pitch = seconds == 0 ? 0 : crossings / 2.0 / seconds;
         String language = config.getLanguageCode().isEmpty() ? "und" : config.getLanguageCode();
         return String.format(Locale.ROOT, "%s speech of %.2f s, loudness %.0f%%, peak %.0f%%, around %.0f Hz",
