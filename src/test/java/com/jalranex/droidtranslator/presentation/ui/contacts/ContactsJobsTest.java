@@ -52,7 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.gson.JsonObject;
 import stub.backend.Backend;
+import stub.backend.State;
 
 /**
  * Jobs 17-19: the contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete.
@@ -269,10 +271,37 @@ public class ContactsJobsTest {
 
     @Test
     public void givingItemOpensTheGiftLink() throws Exception {
+        // Bob and Carol are Alice's contacts, synced
+        State.User carol = backend.state.account("+15550170003");
+        carol.vcard = new JsonObject();
+        carol.vcard.addProperty("name", "Carol Reed");
+        backend.state.rosterAdd(backend.state.user(alice), bob, "Bob Stone", null);
+        backend.state.rosterAdd(backend.state.user(alice), carol.id, "Carol Reed", null);
+        for (User user : UserRepository.INSTANCE.fetchAllUsers(alice)) {
+            UserRepository.INSTANCE.saveUser(user);
+        }
         Activity presentees = start(YouGiverChoosePresenteeActivity_.class,
                 new Intent(RuntimeEnvironment.getApplication(), YouGiverChoosePresenteeActivity_.class));
         RecyclerView list = presentees.findViewById(R.id.rv_presentee);
         ContactsStand.await("the giving item", () -> list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("two buttons, the header and two contacts", 5, list.getAdapter().getItemCount());
+
+        // the search icon opens the field; part of Carol's name leaves her alone; the clear button shows all again
+        View opener = presentees.findViewById(R.id.yougiver_toolbar_search_container);
+        EditText field = presentees.findViewById(R.id.search_edit_text);
+        assertTrue(opener.isShown());
+        assertEquals(View.GONE, field.getVisibility());
+        opener.performClick();
+        assertTrue(field.isShown());
+        field.setText("caro");
+        ContactsStand.await("Carol's row", () -> list.getAdapter().getItemCount() == 1
+                && list.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(StartApp.texts(presentees).toString(), StartApp.texts(presentees).contains("Carol Reed"));
+        presentees.findViewById(R.id.select_contacts_toolbar_clear).performClick();
+        assertEquals(View.GONE, field.getVisibility());
+        assertTrue(opener.isShown());
+        ContactsStand.await("the whole list", () -> list.getAdapter().getItemCount() == 5
+                && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         ContactsStand.await("the gift link", () -> Shadows.shadowOf(presentees).peekNextStartedActivity() != null);
