@@ -43,10 +43,14 @@ import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
 import org.apache.vysper.xmpp.server.SessionState;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
+import org.apache.vysper.xmpp.server.response.ServerErrorResponses;
 import org.apache.vysper.xmpp.stanza.IQStanza;
 import org.apache.vysper.xmpp.stanza.IQStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.stanza.StanzaErrorCondition;
+import org.apache.vysper.xmpp.stanza.StanzaErrorType;
 import org.apache.vysper.xmpp.stanza.XMPPCoreStanza;
 
 import java.net.InetSocketAddress;
@@ -54,9 +58,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The XMPP side: Apache Vysper 0.7 in this JVM, domain "localhost", plain TCP without TLS on loopback. Users log
@@ -91,7 +97,9 @@ public class XmppBridge {
         server.getServerRuntimeContext().getServerFeatures().setStartTLSRequired(false);
         server.addModule(new XmppPingModule());
         conference = new Conference("Rooms");
-        server.addModule(new MUCModule(State.MUC_DOMAIN.split("\\.")[0], conference));
+        MUCModule muc = new MUCModule(State.MUC_DOMAIN.split("\\.")[0], conference);
+        server.addModule(muc);
+        ((ComponentStanzaProcessor) muc.getStanzaProcessor()).addHandler(new RoomOwnerHandler());
         server.addModule(new AppModule());
     }
 
@@ -160,6 +168,73 @@ public class XmppBridge {
     public void removeFromRoom(State.Room room, String userId) {
         Room muc = conference.findRoom(EntityImpl.parseUnchecked(room.jid()));
         if (muc != null) muc.getAffiliations().remove(State.bare(userId));
+    }
+
+    /**
+     * The room owner's configuration (XEP-0045 10.2), which Vysper 0.7's MUC leaves unanswered: a get gives the room's
+     * form (its name, whether it is public and persistent), a submitted form is kept as the room's configuration and
+     * answered with an empty result. Anyone but an owner of the room is forbidden.
+     */
+    private class RoomOwnerHandler extends DefaultIQHandler {
+        private final Map<Entity, Map<String, String>> configs = new ConcurrentHashMap<>();
+
+        @Override
+        protected boolean verifyNamespace(Stanza stanza) {
+            return verifyInnerNamespace(stanza, NamespaceURIs.XEP0045_MUC_OWNER);
+        }
+
+        @Override
+        protected Stanza handleGet(IQStanza stanza, ServerRuntimeContext ctx, SessionContext session) {
+            Room room = conference.findRoom(stanza.getTo().getBareJID());
+            if (!isOwner(room, stanza.getFrom())) return forbidden(stanza);
+            Map<String, String> config = configs.getOrDefault(room.getJID(), Collections.emptyMap());
+            // built here, as Vysper's DataFormEncoder adds an empty <reported/>, which makes the form a result to clients
+            StanzaBuilder reply = StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID());
+            reply.startInnerElement("query", NamespaceURIs.XEP0045_MUC_OWNER)
+                    .startInnerElement("x", NamespaceURIs.JABBER_X_DATA).addAttribute("type", "form");
+            field(reply, "FORM_TYPE", "hidden", null, NamespaceURIs.XEP0045_MUC + "#roomconfig");
+            field(reply, "muc#roomconfig_roomname", "text-single", "Room name",
+                    config.getOrDefault("muc#roomconfig_roomname", room.getName()));
+            field(reply, "muc#roomconfig_publicroom", "boolean", "Public room",
+                    config.getOrDefault("muc#roomconfig_publicroom", room.isRoomType(RoomType.Public) ? "1" : "0"));
+            field(reply, "muc#roomconfig_persistentroom", "boolean", "Persistent room",
+                    config.getOrDefault("muc#roomconfig_persistentroom", room.isRoomType(RoomType.Persistent) ? "1" : "0"));
+            reply.endInnerElement().endInnerElement();
+            return reply.build();
+        }
+
+        @Override
+        protected Stanza handleSet(IQStanza stanza, ServerRuntimeContext ctx, SessionContext session) {
+            Room room = conference.findRoom(stanza.getTo().getBareJID());
+            if (!isOwner(room, stanza.getFrom())) return forbidden(stanza);
+            Map<String, String> config = new LinkedHashMap<>();
+            for (XMLElement x : stanza.getFirstInnerElement().getInnerElementsNamed("x")) {
+                for (XMLElement field : x.getInnerElementsNamed("field")) {
+                    XMLElement value = field.getFirstInnerElement();
+                    if (value != null && value.getInnerText() != null) {
+                        config.put(field.getAttributeValue("var"), value.getInnerText().getText());
+                    }
+                }
+            }
+            configs.put(room.getJID(), config);
+            return StanzaBuilder.createIQStanza(stanza.getTo(), stanza.getFrom(), IQStanzaType.RESULT, stanza.getID()).build();
+        }
+
+        private void field(StanzaBuilder form, String var, String type, String label, String value) {
+            form.startInnerElement("field", NamespaceURIs.JABBER_X_DATA).addAttribute("var", var).addAttribute("type", type);
+            if (label != null) form.addAttribute("label", label);
+            if (value != null) form.startInnerElement("value", NamespaceURIs.JABBER_X_DATA).addText(value).endInnerElement();
+            form.endInnerElement();
+        }
+
+        private boolean isOwner(Room room, Entity user) {
+            return room != null && user != null && room.getAffiliations().getAffiliation(user.getBareJID()) == Affiliation.Owner;
+        }
+
+        private Stanza forbidden(IQStanza stanza) {
+            return ServerErrorResponses.getStanzaError(StanzaErrorCondition.FORBIDDEN, stanza, StanzaErrorType.AUTH,
+                    null, null, null);
+        }
     }
 
     /** The MUC Light affiliation change the app's MessagesManager reads, sent to each of the recipients. */

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.util.Base64;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.JsonObject;
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.presentation.ui.activities.CallActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
@@ -23,7 +25,9 @@ import com.jalranex.droidtranslator.xmpp.iq.IceCandidateIQ;
 import com.jalranex.droidtranslator.xmpp.iq.MessagingExtensions;
 import com.jalranex.droidtranslator.xmpp.iq.SdIQ;
 
+import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -49,6 +53,8 @@ import org.webrtc.voiceengine.WebRtcAudioRecord;
 
 import java.io.BufferedInputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,8 +104,9 @@ public class CallTest extends ChatStand {
         chat.findViewById(R.id.chat_call_image_view).performClick();
         CallActivity call = Robolectric.buildActivity(CallActivity.class, await(1, this::startedCall)).setup().get();
 
-        // the peer is invited to the call's room and joins it; offer, answer and candidates go both ways
-        assertEquals("voice-webrtc", await(30, peer.invitations::poll));
+        // the peer is invited to the call's room as soon as it is made and configured, and joins it; offer, answer and
+        // candidates go both ways
+        assertEquals("voice-webrtc", await(5, peer.invitations::poll));
         await(20, () -> peer.connected && CallsManager.isReadyToSpeak ? Boolean.TRUE : null);
         assertEquals(View.GONE, call.findViewById(R.id.connection_in_progress).getVisibility());
 
@@ -112,6 +119,22 @@ public class CallTest extends ChatStand {
         MessagingExtensions translated = subtitle.getExtension("x", "drotr:messaging:extension");
         assertEquals("[de] " + heard, decode(translated.getTranslatedMessage()));
         assertNull("one message per utterance", peer.inbox.poll(1, TimeUnit.SECONDS));
+
+        // the peer's subtitle comes back; both show in the call's Subtitles list
+        peer.say("Hallo");
+        RecyclerView subtitles = (RecyclerView) call.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.call_view_pager + ":0").getView();
+        await(() -> subtitles.getAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+
+        // after hold and resume the microphone's phrase reaches the speech service once
+        View onHold = call.findViewById(R.id.connection_in_progress);
+        call.findViewById(R.id.btn_hold).performClick();
+        await(() -> onHold.getVisibility() == View.VISIBLE ? Boolean.TRUE : null);
+        call.findViewById(R.id.btn_hold).performClick();
+        await(() -> onHold.getVisibility() == View.GONE ? Boolean.TRUE : null);
+        speak(1.0, 0.3);
+        speak(1.0, 0);
+        assertEquals(heard, decode(peer.inbox.poll(10, TimeUnit.SECONDS).getBody()));
 
         call.findViewById(R.id.btn_call_end).performClick();
         assertTrue(call.isFinishing());
@@ -176,6 +199,7 @@ public class CallTest extends ChatStand {
     private class Peer implements PeerConnection.Observer {
         final ConnectionManager xmpp = new ConnectionManager();
         final String id;
+        final String token;
         final BlockingQueue<String> invitations = new LinkedBlockingQueue<>();
         /** The rooms in which an invitation was declined. */
         final BlockingQueue<String> declines = new LinkedBlockingQueue<>();
@@ -188,8 +212,10 @@ public class CallTest extends ChatStand {
         Peer(State.User user) throws Exception {
             id = user.id;
             xmpp.connect();
-            xmpp.login(id, backend.state.issueTokens(user).get("access_token").getAsString());
-            xmpp.getConnection().addAsyncStanzaListener(s -> inbox.add((Message) s), MessageTypeFilter.CHAT);
+            token = backend.state.issueTokens(user).get("access_token").getAsString();
+            xmpp.login(id, token);
+            xmpp.getConnection().addAsyncStanzaListener(s -> inbox.add((Message) s),
+                    new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
             xmpp.getConnection().addSyncStanzaListener(s -> onSd((SdIQ) s),
                     s -> s instanceof SdIQ && ((IQ) s).getType() != IQ.Type.error);
             // candidates that come before the description they belong to wait for it, as in the app
@@ -212,6 +238,21 @@ public class CallTest extends ChatStand {
                             throw new AssertionError(e);
                         }
                     });
+        }
+
+        /** A subtitle to the app's user, sent over REST as the peer's app sends its chat messages. */
+        void say(String text) throws Exception {
+            JsonObject message = new JsonObject();
+            message.addProperty("id", UUID.randomUUID().toString());
+            message.addProperty("to", me);
+            message.addProperty("message", text);
+            HttpURLConnection post = (HttpURLConnection) new URL(backend.baseUrl() + "api/v1/drotr/messages").openConnection();
+            post.setRequestMethod("POST");
+            post.setDoOutput(true);
+            post.setRequestProperty("Content-Type", "application/json");
+            post.setRequestProperty("Authorization", "Bearer " + token);
+            post.getOutputStream().write(message.toString().getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, post.getResponseCode());
         }
 
         /** Makes a call room, invites the user and offers once he joins it. */

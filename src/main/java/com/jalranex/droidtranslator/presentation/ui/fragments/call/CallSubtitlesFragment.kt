@@ -149,6 +149,10 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
             this.skipUpdateUI = skipUpdateUI
         }
 
+        override fun onStartLoading() {
+            forceLoad()
+        }
+
         override fun loadInBackground(): Cursor? {
             // Runs off the main thread. A null userId or accountLogin throws here, during the
             // background load.
