@@ -88,7 +88,10 @@ public class IceServerFetcher {
 
         // Throwing IOException here sends getServers to its fallback, so a failed request still
         // produces a usable server list.
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
 
         List<PeerConnection.IceServer> iceServers = new LinkedList<>();
 
