@@ -6,8 +6,9 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +39,8 @@ public class PeerConnectionManager {
    * Every state change runs on this one thread, so fields need no locks, and WebRTC callbacks
    * re-post their work here before touching them.
    */
-  private final Executor executor = Executors.newSingleThreadExecutor();
+  private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+      new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
   private Context appContext;
 
   public void setListener(PeerEvents listener) {
@@ -187,13 +189,24 @@ public class PeerConnectionManager {
   public void addLocalVideoTrack(boolean isWebcam) {
     executor.execute(() -> {
       String video_id = UUID.randomUUID().toString();
+      final VideoSource previousSource = videoSource;
+      if (videoCapturer != null) {
+        try {
+          videoCapturer.stopCapture();
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+        videoCapturer.dispose();
+      }
       videoCapturer = createCameraCapturer(new Camera1Enumerator(true));
       videoSource = factory.createVideoSource(videoCapturer);
+      videoEnabled = isWebcam && videoCapturer != null;
       if (isWebcam && videoCapturer != null) {
         videoCapturer.startCapture(1280, 720, 30);
       }
       // Disposes the previous track so repeated calls leave one live local video track.
       if (localVideoTrack != null) localVideoTrack.dispose();
+      if (previousSource != null) previousSource.dispose();
       localVideoTrack = factory.createVideoTrack(video_id, videoSource);
       localVideoTrack.setEnabled(isWebcam);
       if (localCallbacks != null) {
@@ -207,7 +220,7 @@ public class PeerConnectionManager {
   public void setLocalRenderer(VideoRenderer.Callbacks localVideoRenderer, EglBase.Context renderEGLContext) {
     executor.execute(() -> {
     if (peerConnection != null) {
-      if (remoteRenderer != null) localVideoTrack.removeRenderer(localRenderer); // remove previous local
+      if (localRenderer != null) localVideoTrack.removeRenderer(localRenderer); // remove previous local
       localCallbacks = localVideoRenderer;
       localRenderer = new VideoRenderer(localVideoRenderer);
       localVideoTrack.addRenderer(localRenderer); // set local
@@ -348,16 +361,20 @@ public class PeerConnectionManager {
   }
 
   /**
-   * Unlike most methods, these run on the calling thread, not the executor.
+   * Like most methods, these run on the executor.
    */
   public void muteLocalTracks() {
+    executor.execute(() -> {
    if (localAudioTrack != null) localAudioTrack.setEnabled(false);
     if (localVideoTrack != null) localVideoTrack.setEnabled(false);
+    });
   }
 
   public void unmuteLocalTracks() {
+    executor.execute(() -> {
     if (localAudioTrack != null) localAudioTrack.setEnabled(true);
     if (localVideoTrack != null) localVideoTrack.setEnabled(true);
+    });
   }
 
   public boolean hasPeerConnection() {
@@ -369,6 +386,9 @@ public class PeerConnectionManager {
    * getInstance() builds a fresh manager.
    */
   public void close() {
+    synchronized (PeerConnectionManager.class) {
+      if (instance == this) instance = null;
+    }
     executor.execute(() -> {
       try {
         Log.e("peer_test","closePeerConnection()");
@@ -404,7 +424,10 @@ public class PeerConnectionManager {
       } finally {
         peerConnection = null;
         factory = null;
-        instance = null;
+        synchronized (PeerConnectionManager.class) {
+          if (instance == this) instance = null;
+        }
+        executor.shutdown();
       }
     });
   }
