@@ -56,7 +56,7 @@ class LoginAccount(
                                     }
                                 } catch (err: Exception) {
                                     err.printStackTrace()
-                                    var err_message: String = err.message!!
+                                    var err_message: String = err.message ?: ""
                                     // The service-unavailable error keeps a fixed message; any
                                     // other failure during the sync gives an empty message.
                                     if (err_message.contains("XMPPError: service-unavailable - cancel")) {
