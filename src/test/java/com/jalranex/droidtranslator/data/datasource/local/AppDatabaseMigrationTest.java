@@ -12,6 +12,7 @@ import com.jalranex.droidtranslator.data.datasource.local.dao.MessageDao;
 import com.jalranex.droidtranslator.data.mapper.MessageMapper;
 import com.jalranex.droidtranslator.model.AbstractMessage;
 import com.jalranex.droidtranslator.model.LocationMessage;
+import com.jalranex.droidtranslator.model.SendContactMessage;
 import com.jalranex.droidtranslator.model.TextMessage;
 
 import org.junit.After;
@@ -75,10 +76,15 @@ public class AppDatabaseMigrationTest {
             "insert into CHAT_ROOMS (PEER_ID, OWNER, TYPE, ACCOUNT, LAST_MSG_ID, UNREAD_COUNT) values ('bob', 'bob', 'ONE_TO_ONE', 'me', 'm2', 1)",
             "insert into CHATS_AND_CONTACTS (CONTACT_ID, PEER_ID) values ('bob', 'bob')",
             "insert into MESSAGES (PACKET_ID, PEER_ID, SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, TRANSLATED_TEXT, DIRECTION, DATE,"
-                    + " DISPLAYED, STATE, TYPE) values ('m1', 'bob', 'bob', 'me', 'Hallo', '[en] Hallo', 'incomming', 1500000000000, 1, 2, 1)",
+                    + " DISPLAYED, STATE, TYPE, PREVIEW_LINK_IMAGE, PREVIEW_LINK_DESCRIPTION, PREVIEW_LINK_URL, PREVIEW_LINK_HOST) values"
+                    + " ('m1', 'bob', 'bob', 'me', 'Hallo', '[en] Hallo', 'incomming', 1500000000000, 1, 2, 1,"
+                    + " 'https://ex.org/a.png', 'A page', 'https://ex.org/a', 'ex.org')",
             "insert into MESSAGES (PACKET_ID, PEER_ID, SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, TRANSLATED_TEXT, DIRECTION, DATE,"
                     + " DISPLAYED, STATE, TYPE, LATITUDE, LONGITUDE) values ('m2', 'bob', 'me', 'bob', 'location', '', 'outgoing',"
                     + " 1500000001000, 1, 1, 11, 52.5, 13.4)",
+            "insert into MESSAGES (PACKET_ID, PEER_ID, SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, TRANSLATED_TEXT, DIRECTION, DATE,"
+                    + " DISPLAYED, STATE, TYPE) values ('m3', 'bob', 'bob', 'me', '', '', 'incomming', 1500000002000, 1, 2, 23)",
+            "insert into MSG_CONTACT (MSG_CONTACT_PACKET_ID, MSG_CONTACT_PEER_ID, MSG_CONTACT_NAME, MSG_CONTACT_JID) values ('m3', 'bob', 'Carl', 'carl')",
     };
 
     @Test
@@ -92,6 +98,14 @@ public class AppDatabaseMigrationTest {
         assertEquals("bob", text.getPeerId());
         assertEquals("Hallo", text.getOriginalText());
         assertEquals("[en] Hallo", text.getTranslatedText());
+        // the link preview's columns land in the fields of the same names
+        TextMessage link = (TextMessage) text;
+        assertEquals("https://ex.org/a.png|A page|https://ex.org/a|ex.org", link.getLinkPreviewImage() + "|"
+                + link.getLinkPreviewDescription() + "|" + link.getLinkPreviewUrl() + "|" + link.getLinkHost());
+
+        // a shared contact keeps the contact's own jid and name
+        SendContactMessage contact = (SendContactMessage) MessageMapper.INSTANCE.toMessage(messages.findMessage("m3"));
+        assertEquals("carl|Carl", contact.getContactJid() + "|" + contact.getName());
 
         AbstractMessage location = MessageMapper.INSTANCE.toMessage(messages.findMessage("m2"));
         assertTrue(location instanceof LocationMessage);

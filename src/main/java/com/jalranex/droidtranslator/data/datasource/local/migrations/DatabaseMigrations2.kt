@@ -234,7 +234,7 @@ object DatabaseMigrations2 {
             // One ONE_TO_ONE room is created per contact with STATE > 0. OWNER holds the contact's
             // login and ROOM_ID is left empty.
             db.execSQL("insert into CHAT_ROOMS (ROOM_ID, TYPE, OWNER, ACCOUNT) " +
-                    "select '', 'ONE_TO_ONE', SKYPE_LOGIN, ACCOUNT from CONTACTS where (ACCOUNT is not null or ACCOUNT != '') and STATE > 0")
+                    "select '', 'ONE_TO_ONE', SKYPE_LOGIN, ACCOUNT from CONTACTS where (ACCOUNT is not null and ACCOUNT != '') and STATE > 0")
 
             // Links are made by matching OWNER to the contact login. Repeated pairs are dropped by
             // the table's ON CONFLICT IGNORE.
@@ -959,9 +959,9 @@ object DatabaseMigrations2 {
                         val description = c.getString(c.getColumnIndex("PREVIEW_LINK_DESCRIPTION"))
                         val imgSourceUrl = c.getString(c.getColumnIndex("PREVIEW_LINK_URL"))
                         val host = c.getString(c.getColumnIndex("PREVIEW_LINK_HOST"))
-                        val mediaSourceUrl = c.getString(c.getColumnIndex("PREVIEW_LINK_DESCRIPTION"))
+                        val mediaSourceUrl = c.getString(c.getColumnIndex("PREVIEW_LINK_IMAGE"))
                         val autoReplyTime = c.getLong(c.getColumnIndex("AUTO_REPLY_TIME"))
-                        val link = LinkSerializer.LinkModel(description, imgSourceUrl, host, mediaSourceUrl, autoReplyTime)
+                        val link = LinkSerializer.LinkModel(mediaSourceUrl, description, imgSourceUrl, host, autoReplyTime)
                         contents[oldPacketId] = LinkSerializer.serialize(link)
                     }
                     // The EXTENSION column is passed as the fourth FileInfo field.
@@ -1014,8 +1014,9 @@ object DatabaseMigrations2 {
                     23, 24 -> {
                         val c2 = db.query("SELECT * FROM MSG_CONTACT WHERE MSG_CONTACT_PACKET_ID = ?", arrayOf(oldPacketId))
                         try {
-                            val jid = c2.getColumnName(c2.getColumnIndex("MSG_CONTACT_JID"))
-                            val name = c2.getColumnName(c2.getColumnIndex("MSG_CONTACT_NAME"))
+                            val hasRow = c2.moveToFirst()
+                            val jid = if (hasRow) c2.getString(c2.getColumnIndex("MSG_CONTACT_JID")) ?: "" else ""
+                            val name = if (hasRow) c2.getString(c2.getColumnIndex("MSG_CONTACT_NAME")) ?: "" else ""
                             // Emails and phones are read from MSG_PHONE_EMAILS by value type and
                             // packet id. Each helper returns an empty list when none match.
                             val emails = loadEmails(db, oldPacketId)
