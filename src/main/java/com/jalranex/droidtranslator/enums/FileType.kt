@@ -68,8 +68,13 @@ enum class FileType(@DrawableRes val iconRes: Int) {
 
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     this.setDataAndType(audioUri, "audio/mp3")
+                    flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 }
-                view.context.startActivity(intent)
+                if (intent.resolveActivity(view.context.packageManager) != null) {
+                    view.context.startActivity(intent)
+                } else {
+                    Toast.makeText(view.context, R.string.error_wrong_file, Toast.LENGTH_SHORT).show()
+                }
             }
         }
     },
@@ -183,14 +188,17 @@ enum class FileType(@DrawableRes val iconRes: Int) {
 
         private fun hasVideoDuration(filePath: String): Boolean {
             // Any failure to read the file, such as a missing or unreadable source, yields false.
+            val retriever = MediaMetadataRetriever()
             val hasVideo = try {
-                MediaMetadataRetriever().apply {
+                retriever.apply {
                     setDataSource(filePath)
                 }.run {
                     extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)
                 }
             } catch (e: Exception) {
                 return false
+            } finally {
+                retriever.release()
             }
             if (hasVideo == null) return false
             // the metadata value itself is not evaluated
