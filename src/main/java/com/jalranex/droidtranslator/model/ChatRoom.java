@@ -61,7 +61,7 @@ public class ChatRoom implements Parcelable {
             sb.append(", ");
         }
         if (sb.length() > 0) {
-            sb.delete(sb.length() - 2, sb.length() - 1);
+            sb.delete(sb.length() - 2, sb.length());
         }
         return sb.toString();
     }
