@@ -54,7 +54,7 @@ public class DialogsModel {
     }
 
     /**
-     * lastMessage may be null, and hashCode then contributes 0 for it.
+     * lastMessage may be null.
      */
     public DialogsModel(AbstractMessage lastMessage) {
         this.lastMessage = lastMessage;
@@ -74,10 +74,8 @@ public class DialogsModel {
 
     @Override
     public int hashCode() {
-        // If lastMessage is set, its peerId must be non-null, or this line throws
-        // NullPointerException. A null packetId is allowed and adds 0.
-        int result = (lastMessage != null ? lastMessage.getPeerId().hashCode() : 0);
-        result += (lastMessage != null && lastMessage.getPacketId() != null ? lastMessage.getPacketId().hashCode() : 0);
+        // Hashes only peerId, matching equals. A null peerId adds 0.
+        int result = (peerId != null ? peerId.hashCode() : 0);
         return result;
     }
 
