@@ -24,10 +24,10 @@ public class StickerModel {
 
     /**
      * Example: boxName "drotr_man", id 7 and a MEDIUM size give "drotr_man_7_320". %d is formatted
-     * with the default locale's digits.
+     * with ASCII digits.
      */
     public String getUri() {
-        return String.format(Locale.getDefault(), "%s_%d_%s", boxName, id, getSize().toString());
+        return String.format(Locale.US, "%s_%d_%s", boxName, id, getSize().toString());
     }
 
     /**
