@@ -85,14 +85,9 @@ open class User private constructor() : Parcelable {
     }
 
     override fun hashCode(): Int {
-        var result = userId.hashCode()
-        // Empty lists contribute 0, so a user with no emails or phones hashes to userId.hashCode()
-        // * 31 * 31.
-        val emailHash = if (emails.isNotEmpty()) emails.hashCode() else 0
-        val phoneHash = if (phones.isNotEmpty()) phones.hashCode() else 0
-        result = result * 31 + emailHash
-        result = result * 31 + phoneHash
-        return result
+        // equals() can match on the id, one phone or one email alone, so no single field can
+        // feed the hash without splitting equal users; every user hashes to the same value.
+        return 31
     }
 
     override fun toString(): String {
