@@ -25,7 +25,7 @@ public class LanguagesDictionary
     private final Hashtable<String, String> reverseTwoCharCodesDictionary = new Hashtable<>();
     private final Hashtable<String, String> extendedTwoCharCodesDictionary = new Hashtable<>();
     /**
-     * This is static so that Lang.toString can read it. It stays "" until getInstance has run
+     * This is static and is set by getInstance. It stays "" until getInstance has run
      * once.
      */
     private static String chatOnlyLabel = "";
@@ -338,13 +338,12 @@ public class LanguagesDictionary
         }
 
         /**
-         * Reads the static label at call time. Since statics are not serialized, a deserialized
-         * Lang uses the label of the running process.
+         * Returns the display name as given, which already carries any chat-only suffix.
          */
         @Override
         public String toString()
         {
-            return displayName + (recognitionAvailable ? "" : " (" + chatOnlyLabel + ")");
+            return displayName;
         }
 
         @Override
