@@ -149,6 +149,9 @@ public class CallTest extends ChatStand {
         call.findViewById(R.id.btn_accept_audio).performClick();
         await(20, () -> peer.connected && CallsManager.isReadyToSpeak ? Boolean.TRUE : null);
         assertEquals(View.GONE, call.findViewById(R.id.connection_in_progress).getVisibility());
+        // a voice call keeps the camera off once the call's state is applied
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(call.findViewById(R.id.btn_video_icon).isSelected());
 
         // the peer hangs up as his app does
         room.invite(JidCreate.entityBareFrom(me + "@localhost"), "callreject");

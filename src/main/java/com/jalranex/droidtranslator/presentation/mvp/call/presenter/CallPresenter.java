@@ -366,10 +366,10 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
     }
 
     /**
-     * These resets make toggleVideo send SwitchVideo(false).
+     * These settings make toggleVideo send SwitchVideo(true) and leave the camera off.
      */
     public void stopVideo() {
-        session.setCameraEnabled(false);
+        session.setCameraEnabled(true);
         session.setVideoOffered(false);
         toggleVideo();
     }
