@@ -66,6 +66,8 @@ public class CallState {
             state.mIsVideoOffered = false;
         }
         state.mSpeakerEnabled = b.getBoolean("com.jalranex.droidtranslator.speakerEnabled", false);
+        state.mIsPausedHolder = b.getBoolean("com.jalranex.droidtranslator.cameraPaused", state.mIsPausedHolder);
+        state.mOfferAudio = b.getBoolean("com.jalranex.droidtranslator.offerAudio", state.mOfferAudio);
 
         return state;
     }
@@ -87,6 +89,7 @@ public class CallState {
         bundle.putBoolean("com.jalranex.droidtranslator.cameraPaused", mIsPausedHolder);
         bundle.putBoolean("com.jalranex.droidtranslator.offerAudio", mOfferAudio);
         bundle.putBoolean("com.jalranex.droidtranslator.speakerDISABLED", isSpeakerDISABLED);
+        bundle.putBoolean("com.jalranex.droidtranslator.speakerEnabled", mSpeakerEnabled);
     }
 
     public boolean isHold() {
