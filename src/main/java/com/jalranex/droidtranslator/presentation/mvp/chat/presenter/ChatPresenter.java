@@ -633,7 +633,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      * shown only for this chat and for a known member.
      */
     private void showComposing(StartComposingEvent event) {
-        if (peerId.equals(event.getPeerId())) {
+        if (peerId != null && peerId.equals(event.getPeerId())) {
             User peer = peerUsers.get(event.getContactLogin());
             if (peer != null && event.getContactLogin().equalsIgnoreCase(peer.getUserId())) {
                 view.showFileProgress(lastComposingTime, composingTimeoutMs, peer.getName());
@@ -899,7 +899,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
     public void handleContactDataChangedEvent(UsersDataChanged event) {
         // Returns when no user is loaded, or when the login is neither a member nor "all". For
         // "all" the lookup below yields null, so nothing is reloaded.
-        if (currentUser == null || !peerUsers.containsKey(event.getContactLogin())
+        if (currentUser == null || peerUsers == null || !peerUsers.containsKey(event.getContactLogin())
                 && !event.getContactLogin().equals("all")) {
             return;
         }
@@ -923,14 +923,14 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                                 view.showMessageError(currentUser.getLanguage(), peer.getLanguage());
                             }
                         }
-                    }));
+                    }, e -> Log.e(TAG, e.getMessage())));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleUpdateTranslatingText(UpdateMessageTranslatingText event) {
         // Only events for a member of this chat are handled.
-        if (peerUsers.containsKey(event.getPeerId())) {
+        if (peerUsers != null && peerUsers.containsKey(event.getPeerId())) {
             if (event.getErrorTextResId() != null) {
                 view.setUnreadCount(event.getErrorTextResId().intValue());
             }
@@ -940,7 +940,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleNewChatMessage(NewChatMessage event) {
-        if (!peerId.equals(event.getPeerId()) || event.isError()) {
+        if (peerId == null || !peerId.equals(event.getPeerId()) || event.isError()) {
             return;
         }
 
@@ -1070,7 +1070,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
                                     peerUsers.put(user.getUserId(), user);
                                     view.showUsers(peerUsers);
                                 }
-                            })
+                            }, e -> Log.e(TAG, e.getMessage()))
             );
         }
     }
@@ -1092,7 +1092,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleRoomChanged(RoomChanged event) {
-        if (peerId.equals(event.roomId) && currentUser != null) {
+        if (peerId != null && peerId.equals(event.roomId) && currentUser != null) {
             addDisposable(
                     repository.loadChatRoom(peerId)
                             .subscribe(room -> bindRoom(peerId, currentUser, room, null),
@@ -1106,7 +1106,7 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleHistoryDeleted(HistoryWasDeleted event) {
-        if (peerId.equals(event.getPeerId())) {
+        if (peerId != null && peerId.equals(event.getPeerId())) {
             if (messages != null) {
                 messages.clear();
             }
