@@ -92,6 +92,8 @@ public class ChatMessagePresenter extends BasePresenter2 {
             conference = room.getType().equals("CONFERENCE");
             if (!room.getUsersInRoom().isEmpty()) {
                 usersById = indexUsers(room.getUsersInRoom());
+            } else {
+                usersById = null;
             }
 
             // Unnamed one-to-one rooms take the first member's name as their title.
@@ -194,8 +196,8 @@ public class ChatMessagePresenter extends BasePresenter2 {
     }
 
     public void openSenderProfile() {
-        if (room != null) {
-            view.openProfile(usersById.get(message.getPeerId()));
+        if (room != null && usersById != null) {
+            view.openProfile(usersById.get(message.getSender()));
         }
     }
 
