@@ -10,6 +10,7 @@ import com.jalranex.droidtranslator.retrofit_helper.models.UserId
 import com.jalranex.droidtranslator.util.exceptions.ExpiredConfirmCodeException
 import com.jalranex.droidtranslator.util.exceptions.WrongConfirmCodeException
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Consumer
 
 /**
@@ -152,6 +153,8 @@ class ConfirmationCodePresenter(
     private fun loginWithXmpp(login: String) {
         loginSubscription?.dispose()
         loginSubscription = SyncAccountUseCase(WorkExecutor, MainThreadScheduler())
+        val syncUseCase = loginSubscription
+        addDisposable(Disposables.fromAction { syncUseCase?.dispose() })
         loginSubscription?.subscribe(
             Consumer<Boolean> {
                 // A false result means the sync completed without success and is shown as a login
