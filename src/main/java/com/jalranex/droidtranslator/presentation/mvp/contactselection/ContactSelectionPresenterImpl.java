@@ -59,8 +59,9 @@ public class ContactSelectionPresenterImpl extends BasePresenter2 implements
             }
             view.showTitle(user.getName());
             view.showSubtitle(user.getUserId());
-            // With no stored phones or emails, items show at once and no device lookup runs.
-            if (!hasPhones && !hasEmails) {
+            // With both or neither of phones and emails stored, items show at once and no device
+            // lookup runs.
+            if (hasPhones == hasEmails) {
                 showItems();
             } else if (user.getEmails() == null || user.getEmails().isEmpty()) {
                 // The user id must parse as an int; otherwise NumberFormatException is thrown
