@@ -173,15 +173,16 @@ class DialogsPresenter : BasePresenter2 {
     }
 
     private fun updatePeerStatus(peerId: String, status: String) {
-        // Runs on the work executor and changes DialogsModel objects inside the list already
+        // Runs on the main thread and changes DialogsModel objects inside the list already
         // shown. The emitted positions are indices into that list.
+        val shown = dialogs
         val disposable = Observable.fromCallable({
             val updatedPositions = ArrayList<Int>()
-            if (dialogs != null) {
-                if (!dialogs!!.isEmpty()) {
-                    val dialogsCount = dialogs!!.size
+            if (shown != null) {
+                if (!shown.isEmpty()) {
+                    val dialogsCount = shown.size
                     for (i in 0 until dialogsCount) {
-                        val dialog = dialogs!![i]
+                        val dialog = shown[i]
                         // Only rows for this peer with a non-null status are updated. The status
                         // must also differ from the new one, and an "autoreply" status is never
                         // overwritten.
@@ -193,7 +194,10 @@ class DialogsPresenter : BasePresenter2 {
                 }
             }
             updatedPositions
-        }).subscribeOn(Schedulers.from(WorkExecutor as Executor)).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Int>> it@{ positions ->
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ArrayList<Int>> it@{ positions ->
+            if (dialogs !== shown) {
+                return@it
+            }
             if (resumed) {
                 view.showUnreadCounts(positions)
             } else {
