@@ -167,9 +167,9 @@ public class EditProfilePresenter extends BasePresenter2 implements EditProfileC
         // the native language is not offered as an additional one
         if (nativeLangDisplayName != null) {
             for (int i = 0; i < model.getSelectedLanguages().size(); i++) {
-                // Uses contains rather than equals, so any entry whose display name includes the
-                // native one is dropped too.
-                if (model.getSelectedLanguages().get(i).getDisplayName().contains(nativeLangDisplayName)) {
+                // Uses equals, so only the entry whose display name matches the native one is
+                // dropped.
+                if (model.getSelectedLanguages().get(i).getDisplayName().equals(nativeLangDisplayName)) {
                     model.getSelectedLanguages().remove(i);
                     // Stepping back re-checks the element that shifted into slot i after the
                     // removal.
