@@ -92,6 +92,11 @@ class LocalSearchFragment : Fragment(), LocalSearchView {
         presenter = LocalSearchPresenter(this)
     }
 
+    override fun onDestroyView() {
+        presenter.detachView()
+        super.onDestroyView()
+    }
+
     fun applyFilter(filter: String) {
         if(filter.isNotBlank()) {
             presenter.onFilterChanged(filter)

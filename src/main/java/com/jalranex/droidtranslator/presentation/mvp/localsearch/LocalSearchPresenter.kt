@@ -44,6 +44,7 @@ class LocalSearchPresenter(private val view: LocalSearchView) : BasePresenter2()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { chats: List<ChatItem> -> view.showChats(chats)}
+        addDisposable(recentChatsSubscription!!)
     }
 
     private fun loadDialogsByFilter(filter: String) {
@@ -54,5 +55,6 @@ class LocalSearchPresenter(private val view: LocalSearchView) : BasePresenter2()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { dialogs: List<DialogsModel> -> view.showMessages(dialogs) }
+        addDisposable(chatsSubscription!!)
     }
 }
