@@ -104,6 +104,9 @@ public class PicturesPresenter extends BasePresenter2 implements PicturesPresent
         for (int i = 0; i < messages.size(); i++) {
             if (messages.get(i).getPacketId().equals(event.getMessage().getPacketId())) {
                 messages.remove(i);
+                if (i < position) {
+                    position--;
+                }
                 if (view.getAdapter() != null) {
                     view.getAdapter().notifyItemRemoved(i);
                 }
