@@ -44,18 +44,26 @@ public class PlacesSearcher extends BasePresenter {
                     else buffer.release();
                     return false;
                 })
-                .filter((Predicate<AutocompletePredictionBuffer>) buffer -> buffer.getCount() > 0)
+                .filter((Predicate<AutocompletePredictionBuffer>) buffer -> {
+                    if (buffer.getCount() > 0) return true;
+                    buffer.release();
+                    return false;
+                })
                 .map(buffer -> {
                     final List<LocationSearchAdapter.SearchLocation> results = new ArrayList<>();
                     // The count is read once, before the loop. Each prediction becomes one
                     // SearchLocation, in buffer order.
-                    for (int i = 0, count = buffer.getCount(); i < count; i++) {
-                        AutocompletePrediction item = buffer.get(i);
-                        LocationSearchAdapter.SearchLocation searchLocation = new LocationSearchAdapter.SearchLocation();
-                        searchLocation.setName(item.getPlaceId());
-                        searchLocation.setAddress(item.getFullText(null).toString());
-                        searchLocation.setCity(item.getPrimaryText(null).toString());
-                        results.add(searchLocation);
+                    try {
+                        for (int i = 0, count = buffer.getCount(); i < count; i++) {
+                            AutocompletePrediction item = buffer.get(i);
+                            LocationSearchAdapter.SearchLocation searchLocation = new LocationSearchAdapter.SearchLocation();
+                            searchLocation.setName(item.getPlaceId());
+                            searchLocation.setAddress(item.getFullText(null).toString());
+                            searchLocation.setCity(item.getPrimaryText(null).toString());
+                            results.add(searchLocation);
+                        }
+                    } finally {
+                        buffer.release();
                     }
                     return results;
                 });
