@@ -41,7 +41,6 @@ public class ProfileModelImpl extends BasePresenter implements ProfileModel {
         // rather than clearing them.
         editedUser = new User("");
         selectedLanguages = new ArrayList<>();
-        additionalLanguages = new ArrayList<>();
     }
 
     @Override
@@ -57,7 +56,7 @@ public class ProfileModelImpl extends BasePresenter implements ProfileModel {
     public List<String> getAdditionalLanguages() {
         // The staged list is used only when non-empty, so an empty staged list reads back as the
         // stored languages. This reads user directly, so getUser() must have run first.
-        return !additionalLanguages.isEmpty() ? additionalLanguages : user.getAdditionalLanguages();
+        return additionalLanguages != null && !additionalLanguages.isEmpty() ? additionalLanguages : user.getAdditionalLanguages();
     }
 
     @Override
@@ -121,9 +120,9 @@ public class ProfileModelImpl extends BasePresenter implements ProfileModel {
             isDirty = true;
         }
 
-        // Compared with equals, so even a change of letter case counts, and an empty value is
-        // applied.
-        if (!editedUser.getAbout().equals(user.getAbout())) {
+        // Compared with equals, so even a change of letter case counts. An empty value is
+        // ignored.
+        if (!TextUtils.isEmpty(editedUser.getAbout()) && !editedUser.getAbout().equals(user.getAbout())) {
             AnalyticsTracker.getInstance().sendEvent("profile user",
                     "AddAbout",
                     "MyProfileActivity");
@@ -213,13 +212,17 @@ public class ProfileModelImpl extends BasePresenter implements ProfileModel {
         // At most one update per save, carrying the whole merged user plus the staged avatar file
         // and language list.
         if (isDirty) {
-            EventBus.getDefault().post(new UpdateAccount(user.getUserId(), user.getName(), user.getLanguage(), user.getGender(), user.getCountry(), user.getAbout(), user.getBirthdate(), user.getAvatarLastUpdatedTime(), avatarFile, additionalLanguages));
+            EventBus.getDefault().post(new UpdateAccount(user.getUserId(), user.getName(), user.getLanguage(), user.getGender(), user.getCountry(), user.getAbout(), user.getBirthdate(), user.getAvatarLastUpdatedTime(), avatarFile, additionalLanguages != null ? additionalLanguages : user.getAdditionalLanguages()));
         }
     }
 
     // order-insensitive comparison; sorts both lists in place
     private boolean additionalLanguagesUnchanged() {
         List<String> oldList = user.getAdditionalLanguages();
+
+        if (additionalLanguages == null) {
+            return true;
+        }
 
         // Returns early when the counts differ, so sorting happens only for equal sizes. Example:
         // staged [fr, de] and stored [de, fr] both sort to [de, fr] and compare equal.

@@ -111,6 +111,17 @@ public class ProfileAndMenuTest {
         assertEquals("Ann Marie", saved.getName());
         assertEquals("de", saved.getLanguage());
         assertEquals(new HashSet<>(Arrays.asList("fr", "es")), new HashSet<>(saved.getAdditionalLanguages()));
+
+        // a later save that only renames keeps the languages
+        MyProfileActivity again = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        EditText renamed = again.findViewById(R.id.et_profile_name);
+        assertTrue(SignedIn.await(() -> "Ann Marie".equals(renamed.getText().toString())));
+        renamed.setText("Ann");
+        Shadows.shadowOf(again).clickMenuItem(R.id.save_profile_data);
+        assertTrue(SignedIn.await(() -> "Ann".equals(UserRepository.INSTANCE.getCurrentUser().getName())));
+        assertEquals("Ann", app.backend.state.user(app.userId).name());
+        assertEquals("[\"fr\",\"es\"]", String.valueOf(app.backend.state.user(app.userId).vcard.get("subLanguages")));
+        assertEquals(2, UserRepository.INSTANCE.getCurrentUser().getAdditionalLanguages().size());
     }
 
     @Test
