@@ -123,12 +123,19 @@ public class RoomPresenter extends BasePresenter2 {
                 .subscribe(result -> {
                     // The local member list and count change only when the invite reports true.
                     if (result) {
-                        room.getUsersInRoom().add(chatUser);
-                        view.showCount(room.getUsersInRoom().size());
-                        view.showUser(chatUser);
+                        if (chatUser != null) {
+                            room.getUsersInRoom().add(chatUser);
+                            view.showCount(room.getUsersInRoom().size());
+                            view.showUser(chatUser);
+                        } else {
+                            loadRoom(roomId);
+                        }
                     } else {
                         view.hideLoading();
                     }
+                }, error -> {
+                    error.printStackTrace();
+                    view.hideLoading();
                 }));
     }
 
@@ -152,15 +159,15 @@ public class RoomPresenter extends BasePresenter2 {
     }
 
     /**
-     * Both streams are closed here only when the copy succeeds, and only then does view.saveFile
-     * run.
+     * Both streams are closed here whether or not the copy succeeds; view.saveFile runs only on
+     * success.
      */
     public void saveAvatar(InputStream inputStream) {
         try {
-            FileOutputStream out = new FileOutputStream(avatarFile);
-            FileUtils.copyStream(inputStream, out);
-            out.close();
-            inputStream.close();
+            try (InputStream in = inputStream;
+                 FileOutputStream out = new FileOutputStream(avatarFile)) {
+                FileUtils.copyStream(in, out);
+            }
             view.saveFile(avatarFile);
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +256,10 @@ public class RoomPresenter extends BasePresenter2 {
                 .leaveRoom(roomId, userLogin)
                 .subscribeOn(Schedulers.from(WorkExecutor.INSTANCE))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(result -> view.clearView(), error -> {}));
+                .subscribe(result -> view.clearView(), error -> {
+                    error.printStackTrace();
+                    view.hideKeyboard();
+                }));
     }
 
     public void deleteAvatar() {
@@ -283,7 +293,7 @@ public class RoomPresenter extends BasePresenter2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleContactDataChangedEvent(UsersDataChanged usersDataChangedEvent) {
         // Reloads only when the changed user is a member of this room.
-        if (roomId == null){
+        if (room == null){
             return;
         }
         List<String> chatUsers = new ArrayList<>(room.getUsersIds());
