@@ -124,7 +124,7 @@ public class UploadPresenter extends BasePresenter2 {
     private void resolveFile(String sourceFile) {
         view.showResolvingFile();
         // runs on the database executor, result is delivered on the main thread
-        Observable.fromCallable((Callable<Uri>) () -> {
+        addDisposable(Observable.fromCallable((Callable<Uri>) () -> {
             SyncResponse backup = BackupManager.INSTANCE.createBackup();
             File parsed = fileManager.exportBackup(sourceFile, backup);
             // A null result or a file not on disk becomes an IOException, so the error path shows
@@ -145,6 +145,6 @@ public class UploadPresenter extends BasePresenter2 {
                         e.printStackTrace();
                         view.showFileError();
                         view.hideProgress();
-                        });
+                        }));
         }
 }
