@@ -163,6 +163,10 @@ public class YouGiverSettingsPresenterImpl extends BasePresenter2 implements You
          })
          .subscribe(countries -> {
             this.countries = countries;
+            if (profile != null) {
+               loadCities(profile.getCountry());
+            }
+            this.countries.add(0, new Country(null, noneOption, null));
             showProfile();
          }, error -> showProfile()));
    }
