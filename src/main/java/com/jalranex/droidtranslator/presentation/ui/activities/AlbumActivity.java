@@ -261,13 +261,13 @@ public class AlbumActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     /**
-     * Append the path, notify the adapter with the new size, then refresh the counter and confirm
-     * visibility.
+     * Append the path, notify the adapter of the insertion at the last index, then refresh the
+     * counter and confirm visibility.
      */
     @Override
     public void onSuccess(int id, String path) {
         chosenImages.add(path);
-        chosenAdapter.notifyItemChanged(chosenImages.size());
+        chosenAdapter.notifyItemInserted(chosenImages.size() - 1);
         updateCounter();
     }
 
