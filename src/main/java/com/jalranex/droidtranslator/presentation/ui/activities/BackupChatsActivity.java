@@ -118,6 +118,7 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 					.build();
 			showChooser(chooserFragment);
 		} catch (ExternalStorageNotAvailableException e) {
+			showSaveError();
 		}
 	}
 
@@ -176,7 +177,7 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 			}).setListItemsTextColor(R.color.dim_black)
 					.setSelectDirectoryButtonText(getString(R.string.select_directory))
 					.setSelectDirectoryButtonBackground(R.color.azure)
-					.setSelectDirectoryButtonTextColor(android.R.color.transparent)
+					.setSelectDirectoryButtonTextColor(android.R.color.white)
 					.setPreviousDirectoryButtonIcon(R.drawable.ic_prew_directory)
 					.setDirectoryIcon(R.drawable.ic_dir_chooser)
 					.build();
@@ -184,6 +185,7 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 
 		} catch (ExternalStorageNotAvailableException e) {
 			e.printStackTrace();
+			showFileError();
 		}
 	}
 
@@ -234,9 +236,8 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 9000: {
-				boolean ok = true;
-				// Any denial drops the pending action. An empty grantResults leaves ok true, so
-				// the action still runs.
+				boolean ok = grantResults.length > 0;
+				// Any denial drops the pending action. An empty grantResults also drops it.
 				for (int grantResult : grantResults) {
 					if (grantResult != PackageManager.PERMISSION_GRANTED) {
 						ok = false;
@@ -311,5 +312,11 @@ public class BackupChatsActivity extends AppCompatActivity implements UploadView
 
 	public void onCancelChooserClicked(View view) {
 		hideChooser();
+	}
+
+	@Override
+	protected void onDestroy() {
+		presenter.run();
+		super.onDestroy();
 	}
 }
