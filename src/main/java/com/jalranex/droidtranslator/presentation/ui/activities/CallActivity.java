@@ -99,6 +99,7 @@ public class CallActivity extends FragmentActivity
     private BlockedViewPager viewPager;
     private CallPagerAdapter pagerAdapter;
     private boolean canSwitchCamera = false;
+    private EglBase localEglBase;
     private final AtomicBoolean actionPending = new AtomicBoolean(false);
 
     private View invitationActionsContainer;
@@ -626,7 +627,10 @@ public class CallActivity extends FragmentActivity
         // A shared EGL context from CallsManager is reused when present. Otherwise a new one is
         // created here. useSharedContext tells the presenter which case applies.
         if (CallsManager.eglContext == null) {
-            eglContext = EglBase.create().getEglBaseContext();
+            if (localEglBase == null) {
+                localEglBase = EglBase.create();
+            }
+            eglContext = localEglBase.getEglBaseContext();
         } else {
             useSharedContext = true;
             eglContext = CallsManager.eglContext;
@@ -868,16 +872,18 @@ public class CallActivity extends FragmentActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Both request codes come back here. An empty result array, which is what a cancelled
-        // request gives, is treated as a denial. Only grantResults[0], RECORD_AUDIO in both
-        // requests, decides.
+        // request gives, is treated as a denial. grantResults[0], RECORD_AUDIO in both requests,
+        // decides whether the call is accepted.
         if (requestCode == 1775 || requestCode == 1776) {
             if (grantResults.length == 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.no_permission_call, Toast.LENGTH_LONG).show();
                 onBackPressed();
             } else {
-                // Request code 1776 came from the video button, so it accepts with video.
-                presenter.acceptCall(requestCode == 1776);
+                // Request code 1776 came from the video button, so it accepts with video when the
+                // camera was granted too.
+                presenter.acceptCall(requestCode == 1776 && grantResults.length > 1
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED);
             }
         }
     }
