@@ -260,20 +260,23 @@ public class ChatActivity extends AppCompatActivity
                 typingText.setText(typingString);
                 typingView.setVisibility(View.VISIBLE);
             }
-            new Handler().postDelayed(() -> {
-                long finished = System.currentTimeMillis() - startedTime;
-                if (finished > 2500) {
-                    typingView.setVisibility(View.GONE);
-                } else {
-                    showFileProgress(startedTime, duration - finished, id);
-                }
-
-            }, duration);
+            scheduleTypingCheck(startedTime, duration);
 
 
         }
     }
 
+
+    private void scheduleTypingCheck(final long startedTime, final long duration) {
+        new Handler().postDelayed(() -> {
+            long finished = System.currentTimeMillis() - startedTime;
+            if (finished > 2500) {
+                typingView.setVisibility(View.GONE);
+            } else {
+                scheduleTypingCheck(startedTime, 2500 - finished + 1);
+            }
+        }, duration);
+    }
 
     @Override
     public void clearText() {
@@ -699,6 +702,7 @@ public class ChatActivity extends AppCompatActivity
                     if (currentFileMessage != null) {
                         if (playingPosition != position) {
                             stopPlayback();
+                            releasePlayer();
                             mediaPlayer = startAudioPlayback(msg, position);
                         } else {
                             // continue playback
@@ -1088,7 +1092,7 @@ public class ChatActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                     (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.need_permission_storage_title);
                     builder.setPositiveButton(android.R.string.ok, null);
@@ -1191,6 +1195,16 @@ public class ChatActivity extends AppCompatActivity
                 }
                 break;
             }
+
+            // microphone for calls
+            case 7715: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (presenter != null) {
+                        presenter.startCall();
+                    }
+                }
+                break;
+            }
         }
     }
 
@@ -1203,6 +1217,7 @@ public class ChatActivity extends AppCompatActivity
     protected void onDestroy() {
         AppPreferences.setVisible(this, false, "ChatActivity", null);
         if (presenter != null) presenter.destroy();
+        handler.removeCallbacksAndMessages(null);
         releasePlayer();
         super.onDestroy();
     }
@@ -1648,6 +1663,7 @@ public class ChatActivity extends AppCompatActivity
             // Starts from the message's saved track position, so a paused message carries on where
             // it stopped.
             player.seekTo(mediaMessage.getCurrentTrackPosition());
+            onPrepared(player);
         }
         return player;
     }
