@@ -97,8 +97,10 @@ class CreateGroupActivity : AppCompatActivity(), GroupChatView {
 
     private fun initSelectedUsersFragment() {
         supportFragmentManager.beginTransaction().apply {
-            selectedUsersFragment = SelectedItemsFragment.newInstance<User>(true)
-            add(R.id.selected_users_container, selectedUsersFragment, "selected_users")
+            @Suppress("UNCHECKED_CAST")
+            val restored = supportFragmentManager.findFragmentByTag("selected_users") as? SelectedItemsFragment<User>
+            selectedUsersFragment = restored ?: SelectedItemsFragment.newInstance<User>(true)
+            if (restored == null) add(R.id.selected_users_container, selectedUsersFragment, "selected_users")
             selectedUsersContainer = findViewById(R.id.selected_users_container)
             commit()
         }
