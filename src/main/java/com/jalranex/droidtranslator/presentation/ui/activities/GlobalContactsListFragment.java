@@ -204,7 +204,7 @@ public class GlobalContactsListFragment extends Fragment implements ContactsSync
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case R.id.home:
+            case android.R.id.home:
                 getActivity().onBackPressed();
                 return true;
             default:
