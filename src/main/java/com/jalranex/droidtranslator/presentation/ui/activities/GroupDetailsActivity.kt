@@ -183,6 +183,7 @@ class GroupDetailsActivity: AppCompatActivity(), ProfileView {
                             }.invoke()
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            Toast.makeText(this, R.string.unchecked_error, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }
