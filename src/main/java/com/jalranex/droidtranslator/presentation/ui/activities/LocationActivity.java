@@ -130,6 +130,9 @@ public class LocationActivity extends AppCompatActivity
      * ADDRESS, then closes the screen.
      */
     private void sendSelectedLocation() {
+        if (this.selectedLatLng == null) {
+            return;
+        }
         android.content.Intent resultData = new Intent();
         resultData.putExtra("LONGITUDE", this.selectedLatLng.longitude);
         resultData.putExtra("LATITUDE", this.selectedLatLng.latitude);
@@ -191,6 +194,7 @@ public class LocationActivity extends AppCompatActivity
 
     protected void onDestroy() {
         this.presenter.destroy();
+        this.apiClient.disconnect();
         com.jalranex.droidtranslator.util.AppUtils.hideKeyboard(this, this.searchEditText.getApplicationWindowToken());
         super.onDestroy();
     }
@@ -214,7 +218,7 @@ public class LocationActivity extends AppCompatActivity
                 this.selectedLatLng = result.get(0).getLatLng();
                 this.locationFragment.moveCamera(this.selectedLatLng);
             }
-
+            result.release();
         });
         this.address = location.getAddress();
         this.locationDescription = location.getCity();
