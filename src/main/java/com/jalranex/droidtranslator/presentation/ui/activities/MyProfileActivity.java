@@ -296,7 +296,7 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
         Calendar calendar = GregorianCalendar.getInstance();
         calendar.add(Calendar.YEAR, -3);
         int year = 1990;
-        int month = 1;
+        int month = 0;
         int day = 1;
         int yearMax = calendar.get(Calendar.YEAR);
         int monthMax = calendar.get(Calendar.MONTH);
@@ -471,17 +471,22 @@ public class MyProfileActivity extends AppCompatActivity implements AvatarView {
                     if (inputStream != null) {
                         // The picked content overwrites any earlier copy in tempPhotoFile before
                         // going to the crop screen, whose result comes back as request code 3.
-                        FileOutputStream outputStream = new FileOutputStream(tempPhotoFile);
-
-                        FileUtils.copyStream(inputStream, outputStream);
-
-                        outputStream.close();
-                        inputStream.close();
+                        try {
+                            FileOutputStream outputStream = new FileOutputStream(tempPhotoFile);
+                            try {
+                                FileUtils.copyStream(inputStream, outputStream);
+                            } finally {
+                                outputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
 
                         ImageUtils.startCrop(this, tempPhotoFile);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, R.string.unchecked_error, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (requestCode == 3) {
