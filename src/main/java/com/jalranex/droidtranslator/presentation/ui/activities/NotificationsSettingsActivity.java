@@ -73,6 +73,8 @@ public class NotificationsSettingsActivity extends AppCompatActivity implements 
             // The per-contact do-not-disturb switch is usable only while notifications are enabled
             // globally; it is hidden in global mode.
             notDisturbSwitch.setEnabled(AppSettings.getInstance().isNotifyEnabled());
+            // Loads the stored per-contact state before the listener is attached, so nothing is re-saved.
+            notDisturbSwitch.setChecked(!AppSettings.getInstance().isNotifyEnabled(contactLogin));
             if(callRingtoneTitle != null)
                 callRingtoneTitle.setText(AppSettings.getInstance().getCallRingtoneTitle(contactLogin));
             if(notificationSoundTitle != null)
