@@ -32,6 +32,8 @@ import org.greenrobot.eventbus.EventBus;
 public class PhotoPickerActivity extends Activity {
 
     private static final String EXTRA_PEER_ID = "PhotoPickerActivity.extra_peer_id";
+    private static final String STATE_PHOTO_PATH = "PhotoPickerActivity.state_photo_path";
+    private static final String STATE_PHOTO_URI = "PhotoPickerActivity.state_photo_uri";
 
     ImageView previewImage;
 
@@ -49,13 +51,34 @@ public class PhotoPickerActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The camera intent is built once and reused by every retake, so each capture on this
         // screen writes to the same photoFile.
-        cameraIntent = createCameraIntent();
-        launchCamera();
+        if (savedInstanceState != null) {
+            String photoPath = savedInstanceState.getString(STATE_PHOTO_PATH);
+            if (photoPath != null) {
+                photoFile = new File(photoPath);
+            }
+            photoUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
+            cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            if (photoUri != null) {
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+            }
+        } else {
+            cameraIntent = createCameraIntent();
+            launchCamera();
+        }
         // Reading the extra after launchCamera is fine: startActivityForResult returns at once,
         // and the result only comes later in onActivityResult.
         if (getIntent().hasExtra(EXTRA_PEER_ID)) {
             peerId = getIntent().getStringExtra(EXTRA_PEER_ID);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString(STATE_PHOTO_PATH, photoFile.getPath());
+        }
+        outState.putParcelable(STATE_PHOTO_URI, photoUri);
     }
 
     @Override
