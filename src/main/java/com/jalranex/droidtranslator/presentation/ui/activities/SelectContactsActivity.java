@@ -308,16 +308,18 @@ public class SelectContactsActivity extends AppCompatActivity implements Forward
     }
 
     /**
-     * Creates a new SelectedItemsFragment on each call and stores it as the one the selection
-     * callbacks update.
+     * Reuses the SelectedItemsFragment already added under its tag, or creates a new one, and
+     * stores it as the one the selection callbacks update.
      */
     @Override
     public void showSending() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        this.selectedUsersFragment = SelectedItemsFragment.newInstance(true);
-
-        transaction.add(R.id.selected_users_container, this.selectedUsersFragment, "FRAGMENTS_TRANSACTION");
+        this.selectedUsersFragment = (SelectedItemsFragment<ChatItem>) getSupportFragmentManager().findFragmentByTag("FRAGMENTS_TRANSACTION");
+        if (this.selectedUsersFragment == null) {
+            this.selectedUsersFragment = SelectedItemsFragment.newInstance(true);
+            transaction.add(R.id.selected_users_container, this.selectedUsersFragment, "FRAGMENTS_TRANSACTION");
+        }
 
         selectedUsersContainer = findViewById(R.id.selected_users_container);
 
