@@ -44,6 +44,8 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
 
     public static final String EXTRA_EMAILS = TAG + "extra_emails";
 
+    private static final String CONTACTS_FRAGMENT_TAG = TAG + "contacts_fragment";
+
     private ToolbarView toolbar;
     private View searchContainer;
     private EditText searchEditText;
@@ -58,7 +60,20 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
         setupViews();
         // The presenter is created after this. The send button that uses it is hidden in list
         // mode, so no click reaches it first.
-        showContactsList();
+        if (savedInstanceState == null) {
+            showContactsList();
+        } else {
+            if (getSupportFragmentManager().findFragmentById(R.id.fl_parent) instanceof UserDetailsFragment) {
+                userFragment = (UserDetailsFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.fl_parent);
+                setToolbarMode(false);
+            } else {
+                setToolbarMode(true);
+            }
+            // Looked up after setToolbarMode, whose clearSearch needs the list's view, not built yet.
+            contactsFragment = (AllContactsFragment) getSupportFragmentManager()
+                    .findFragmentByTag(CONTACTS_FRAGMENT_TAG);
+        }
         presenter = new RelayPresenter(this);
     }
 
@@ -69,7 +84,7 @@ public class SendContactActivity extends AppCompatActivity implements ReceiverVi
             contactsFragment = AllContactsFragment.newInstance(true);
         }
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_parent, contactsFragment)
+                .add(R.id.fl_parent, contactsFragment, CONTACTS_FRAGMENT_TAG)
                 .commit();
     }
 
