@@ -171,6 +171,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     ) {
         // An empty result (request cancelled) or a denial closes the player.
         if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            player?.release()
             initializePlayer()
         } else {
             finish()
