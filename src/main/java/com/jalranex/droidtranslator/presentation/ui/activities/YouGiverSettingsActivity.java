@@ -135,8 +135,8 @@ public class YouGiverSettingsActivity extends AppCompatActivity implements YouGi
 
     @Override
     public void showLoading(boolean visible) {
-        // a repeated request to show while already shown hides the progress
-        if (visible && flProgressBar.getVisibility() == View.GONE)
+        // a repeated request to show while already shown keeps the progress visible
+        if (visible)
             flProgressBar.setVisibility(View.VISIBLE);
         else
             flProgressBar.setVisibility(View.GONE);
