@@ -59,6 +59,8 @@ public class ActionsAdapter extends RecyclerView.Adapter<ActionsAdapter.ActionVi
             if (actionItem.getClickListener() != null) {
                 // The item's listener is looked up at click time, not at bind time.
                 itemView.setOnClickListener(l -> actionItem.getClickListener().onClick(l));
+            } else {
+                itemView.setOnClickListener(null);
             }
         }
     }
