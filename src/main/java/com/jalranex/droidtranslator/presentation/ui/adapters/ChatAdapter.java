@@ -261,7 +261,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             if(bindListener!=null) {
                 bindListener.onBind(message);
             }
-            holder.setActionMode(position == 0);
+            holder.setActionMode(actionMode);
             holder.bind(message, user);
         }
     }
