@@ -71,6 +71,7 @@ public class DataToSendAdapter extends RecyclerView.Adapter<DataToSendAdapter.Da
 
         void bind(DataToSend item, int position) {
             dataText.setText(item.getData());
+            checkBox.setChecked(item.isSelected());
             // The separator is hidden under the final row, judged against the copied list's size.
             if (position == getItemCount() - 1) {
                 separator.setVisibility(View.GONE);
