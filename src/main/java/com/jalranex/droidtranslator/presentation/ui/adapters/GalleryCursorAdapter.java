@@ -68,6 +68,7 @@ public class GalleryCursorAdapter extends CursorRecyclerAdapter {
         // A null cursor leaves the old selection arrays in place.
         if (c != null) {
             itemCount = c.getCount();
+            selectedCount = 0;
             selectedPaths = new ArrayList<>();
             selected = new boolean[itemCount];
         }
