@@ -130,11 +130,11 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 if (!contact.getFilterValue().isEmpty()) {
                     Spannable word = new SpannableString(contact.getName());
-                    // indexOf is case-sensitive while filter matched in lower case, so a case
-                    // mismatch gives -1 and the highlight falls back to index 0. Example: name
-                    // "Anna" with query "an" gives -1, so characters 0 to 2 ("An") are
-                    // highlighted.
-                    int start = contact.getName().indexOf(contact.getFilterValue());
+                    // Both sides are lower-cased, as in filter, so a case difference still finds
+                    // the match. If nothing is found the highlight falls back to index 0.
+                    // Example: name "Anna" with query "an" gives 0, so characters 0 to 2 ("An")
+                    // are highlighted.
+                    int start = contact.getName().toLowerCase().indexOf(contact.getFilterValue().toLowerCase());
                     if (start == -1) {
                         start++;
                     }
@@ -224,7 +224,7 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
 
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isButton() && !items.get(i).isHeader()) {
-                if (!items.get(i).getContact().getName().isEmpty()) {
+                if (!items.get(i).getContact().getName().trim().isEmpty()) {
                     // Leading spaces are ignored when taking the initial.
                     String letter = items.get(i).getContact().getName().trim().substring(0, 1);
 
@@ -256,8 +256,8 @@ public class YouGiverPresenteeAdapter extends RecyclerView.Adapter<RecyclerView.
             for (YouGiverMainPresenteeItem model : allItems) {
                 if (!model.isHeader() && !model.isButton()) {
                     if (model.getContact().getName().toLowerCase().contains(value)) {
-                        // Stored as typed rather than lower-cased, which is why the highlight
-                        // lookup in onBindViewHolder can miss.
+                        // Stored as typed rather than lower-cased. The highlight lookup in
+                        // onBindViewHolder lower-cases it.
                         model.getContact().setFilterValue(query);
                         // The new item shares the contact object, so the filter value set above is
                         // visible through it.
