@@ -186,9 +186,10 @@ public class AudioMessageViewHolder extends MessageViewHolder<FileMessage> imple
                     AudioMessageViewHolder.this.trackDuration.setText(R.string.placeholder_track_duration);
                 }
 
-                // A non-zero position is turned into a percent, e.g. 3000 of 12000 gives 25. A
-                // position of 0 resets the bar and shows the position placeholder.
-                if (message.getCurrentTrackPosition() != 0 && message.getFilePath() != null) {
+                // A non-zero position with a non-zero duration is turned into a percent, e.g. 3000
+                // of 12000 gives 25. Otherwise the bar resets and shows the position placeholder.
+                if (message.getCurrentTrackPosition() != 0 && message.getFilePath() != null
+                        && message.getTrackDuration() != 0) {
                     seekBar.setProgress(message.getCurrentTrackPosition() * 100 / message.getTrackDuration());
                     currentTime.setText(AppUtils.formatDuration(message.getCurrentTrackPosition()));
                 } else {
