@@ -68,19 +68,19 @@ public class ContactMessageViewHolder extends MessageViewHolder<SendContactMessa
         }
 
         // Phones and e-mails of the shared contact, one per line
-        if (contactMessage.getPhones() == null && contactMessage.getEmails() == null
-                || contactMessage.getPhones().isEmpty() && contactMessage.getEmails().isEmpty()) {
+        if ((contactMessage.getPhones() == null || contactMessage.getPhones().isEmpty())
+                && (contactMessage.getEmails() == null || contactMessage.getEmails().isEmpty())) {
             dataView.setVisibility(View.GONE);
         } else {
             // Phones come first, then e-mails, each followed by "\n". Example: phones [a, b] and
             // e-mails [c] give "a\nb\nc\n".
             dataView.setVisibility(View.VISIBLE);
             StringBuilder builder = new StringBuilder();
-            for (int i = 0; i < contactMessage.getPhones().size(); i++) {
+            for (int i = 0; contactMessage.getPhones() != null && i < contactMessage.getPhones().size(); i++) {
                 builder.append(contactMessage.getPhones().get(i));
                 builder.append("\n");
             }
-            for (int i = 0; i < contactMessage.getEmails().size(); i++) {
+            for (int i = 0; contactMessage.getEmails() != null && i < contactMessage.getEmails().size(); i++) {
                 builder.append(contactMessage.getEmails().get(i));
                 builder.append("\n");
             }

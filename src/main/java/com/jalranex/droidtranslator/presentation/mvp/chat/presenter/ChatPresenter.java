@@ -1157,11 +1157,11 @@ public class ChatPresenter extends BasePresenter2 implements PairListener, ChatA
             items.add(new AddContactItem(true, false, false, contact.getName()));
             items.add(new AddContactItem(false, true, false, null));
 
-            for (int i = 0; i < contact.getPhones().size(); i++) {
+            for (int i = 0; contact.getPhones() != null && i < contact.getPhones().size(); i++) {
                 items.add(new AddContactItem(false, false, true, contact.getPhones().get(i)));
             }
 
-            for (int k = 0; k < contact.getEmails().size(); k++) {
+            for (int k = 0; contact.getEmails() != null && k < contact.getEmails().size(); k++) {
                 items.add(new AddContactItem(false, false, false, contact.getEmails().get(k)));
             }
 
