@@ -110,6 +110,7 @@ public class DialogViewHolder extends SelectableViewHolder<DialogsModel> {
             countryImage.setVisibility(View.VISIBLE);
             // VectorDrawableCompat inflates the vector on API levels without native vector
             // support.
+            Picasso.get().cancelRequest(countryImage);
             Drawable groupIcon = VectorDrawableCompat.create(itemView.getResources(), R.drawable.ic_group_chat_small, null);
             countryImage.setImageDrawable(groupIcon);
             timeAndCountry.setText("Group chat");
