@@ -53,6 +53,10 @@ public final class GoogleMap {
         onCameraIdleListener = listener;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }

@@ -155,6 +155,18 @@ public class LocationMessageViewHolder extends MessageViewHolder<LocationMessage
                 map.moveCamera(update);
             });
 
+        } else {
+            LatLng mapLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            map.clear();
+            map.addMarker(new MarkerOptions()
+                    .position(mapLatLng)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_big))
+            );
+            int margin = itemView.getContext()
+                    .getResources()
+                    .getDimensionPixelSize(R.dimen.map_inset_margin);
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(
+                    MapBoundsCalculator.boundsAround(mapLatLng, 1000.0), margin));
         }
         // Outside the null check, so every bind points the gesture listener at the current
         // message.
