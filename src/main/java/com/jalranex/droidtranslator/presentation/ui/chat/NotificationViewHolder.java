@@ -79,7 +79,7 @@ public class NotificationViewHolder extends MessageViewHolder<NotificationMessag
         }
         // Sender name is only shown for incoming group messages
         if (notification.getDirection() == AbstractMessage.Direction.Incoming) {
-            if (notification.getPeerId().startsWith("group_")) {
+            if (notification.getPeerId().startsWith("group_") && user != null) {
                 senderName.setText(user.getName());
                 senderName.setVisibility(View.VISIBLE);
             } else {
@@ -90,6 +90,7 @@ public class NotificationViewHolder extends MessageViewHolder<NotificationMessag
         if (TextUtils.isEmpty(notification.getHeaderUrl())) {
             headerView.setVisibility(View.GONE);
         } else {
+            headerView.setVisibility(View.VISIBLE);
             headerView.setText(notification.getHeaderUrl());
             // The listener reads the notification field at click time, so it opens the header URL
             // of whichever notification is bound when the click happens.
@@ -133,12 +134,15 @@ public class NotificationViewHolder extends MessageViewHolder<NotificationMessag
                 }
             });
         } else {
+            Picasso.get().cancelRequest(pictureView);
             pictureView.setVisibility(View.GONE);
         }
 
         // The button needs both a title and a URL. Without either, the button and its shadow are
         // hidden together.
         if (!TextUtils.isEmpty(notification.getBtnTitle()) && !TextUtils.isEmpty(notification.getBtnUrl())) {
+            buttonView.setVisibility(View.VISIBLE);
+            shadowView.setVisibility(View.VISIBLE);
             buttonView.setText(notification.getBtnTitle());
             buttonView.setOnClickListener(v -> {
                 openUrl(notification.getBtnUrl(), buttonView.getContext());
