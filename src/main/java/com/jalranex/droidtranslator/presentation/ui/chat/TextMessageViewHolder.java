@@ -133,13 +133,13 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
 
     /**
      * Stores the new translation and re-renders with the argument order bindTexts uses for
-     * outgoing messages.
+     * the message's direction.
      */
     public void updateTranslation(String translation) {
         Log.e("TextInViewHolder", "old original: " + this.message.getOriginalText() + " old ic_translate: " + this.message.getTranslatedText());
 
         this.message.setTranslatedText(translation);
-        setTextViews(this.message.getOriginalText(), this.message.getTranslatedText(), false);
+        bindTexts(this.message);
     }
 
     private void setupClickListeners(final AbstractMessage msg) {
@@ -202,8 +202,8 @@ public class TextMessageViewHolder extends MessageViewHolder<TextMessage> {
             if (message.getOriginalText() == null || !message.getOriginalText().trim().equals(linkUrl.trim())) {
                 if (hasTranslation()) {
                     showOriginalText();
-                    showTranslatedText();
                 }
+                showTranslatedText();
             } else {
                 hideOriginalText();
                 hideTranslatedText();
