@@ -131,7 +131,8 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
             if (hasTranslation()) {
                 showTranslatedText(translatedText);
             } else {
-                showTranslatedText(originalText);
+                this.originalText.setVisibility(View.VISIBLE);
+                this.originalText.setText(originalText);
             }
         }
     }
@@ -229,7 +230,8 @@ public class TranslatedAudioViewHolder extends AudioMessageViewHolder {
             if (message != null && seekBar2 != null && currentTime2 != null) {
                 message.setTrackDuration(trackDuration);
 
-                if (message.getCurrentTrackPosition() != 0 && message.getFilePath() != null) {
+                if (message.getCurrentTrackPosition() != 0 && message.getFilePath() != null
+                        && message.getTrackDuration() != 0) {
                     seekBar2.setProgress(message.getCurrentTrackPosition() * 100 / message.getTrackDuration());
                     currentTime2.setText(AppUtils.formatDuration(message.getCurrentTrackPosition()));
                 } else {
