@@ -38,16 +38,25 @@ public abstract class UserViewHolder extends RecyclerView.ViewHolder {
         checkBox = (CheckBox) itemView.findViewById(R.id.check_view);
     }
 
+    private static int indexOfIgnoreCase(String text, String part) {
+        for (int i = 0; i + part.length() <= text.length(); i++) {
+            if (text.regionMatches(true, i, part, 0, part.length())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private void bindName(User user) {
         if (!user.getFilterValue().isEmpty()) {
             // Highlight the part of the name matching the current filter
             Spannable WordtoSpan = new SpannableString(user.getName());
-            // indexOf is case-sensitive. If there is no match, start becomes 0 and the first
-            // filter-length characters are highlighted. Filter "ann" on "Joanna" gives span 2..5.
-            int start = user.getName().indexOf(user.getFilterValue());
+            // The match ignores letter case. If there is no match, start becomes 0 and the first
+            // filter-length characters (at most the whole name) are highlighted. Filter "ann" on "Joanna" gives span 2..5.
+            int start = indexOfIgnoreCase(user.getName(), user.getFilterValue());
             start = start != -1 ? start : start + 1;
 
-            int end = start + user.getFilterValue().length();
+            int end = Math.min(start + user.getFilterValue().length(), user.getName().length());
             WordtoSpan.setSpan(new BackgroundColorSpan(Color.parseColor("#2196f3")), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             userName.setText(WordtoSpan);
