@@ -39,7 +39,7 @@ public class RoundedTransformation implements Transformation {
     @Override
 
     public String key() {
-        // The key is fixed, so instances with a different radius or margin share cache entries.
-        return "rounded";
+        // The key includes the radius and margin, so instances with different values keep separate cache entries.
+        return "rounded(radius=" + cornerRadius + ", margin=" + margin + ")";
     }
 }
