@@ -20,6 +20,10 @@ class StartGuideViewPager(context: Context, attrs: AttributeSet?) : ViewPager(co
         }
     }
 
+    override fun onInterceptTouchEvent(event: MotionEvent?): Boolean {
+        return this.swipeEnabled && super.onInterceptTouchEvent(event)
+    }
+
     fun setSwipeEnabled(value: Boolean) {
         this.swipeEnabled = value
     }
