@@ -94,7 +94,7 @@ public class StickerImageView extends AppCompatImageView implements View.OnClick
     public void setSticker(StickerModel sticker) {
         this.sticker = sticker;
         if (sticker != null) {
-            if (sizeStable && !loading) {
+            if (sizeStable) {
                 loadSticker();
             }
             setOnClickListener(this);
