@@ -46,9 +46,8 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
             wasFirstColumn = false;
             outRect.right = 0;
             outRect.left = last;
-        } else if (wasFirstColumn) {
-            // Relies on calls arriving in row order, because the flag only records that the
-            // previous call was for a first-column item.
+        } else if (position % spanCount == 1) { // second in row
+            // Decided from the position itself, so calls may arrive in any order.
             wasFirstColumn = false;
             outRect.left = spacing - last;
             if ((position + 2) % spanCount == 0) { // second to last in row
