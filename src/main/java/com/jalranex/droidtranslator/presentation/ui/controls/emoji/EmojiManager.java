@@ -143,6 +143,7 @@ public class EmojiManager {
         if (spriteInfo == null) return null;
         if (spriteInfo.sheetIndex < 0) {
             Log.e("Emoji", "emoji spriteIndex < 0");
+            return null;
         }
         // Built with drawSize and two zeros as the padding arguments. Spans from replaceEmojis use
         // the manager's paddings and spacing instead.
