@@ -16,6 +16,11 @@ open class ProgressDialog2 : DialogFragment() {
 
     private var progressBar: ProgressBar? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.progress_loader_layout, container, false)
         progressBar = view?.findViewById(R.id.progress_bar)
@@ -32,7 +37,6 @@ open class ProgressDialog2 : DialogFragment() {
             // A zero dim amount keeps the screen behind fully visible, with only the loader layout
             // on top.
             dialog.window?.setDimAmount(0f)
-            setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme)
         }
         // Back presses and outside taps never close this dialog. The owner must dismiss it, as
         // AuthorizationActivity.onPlaybackStarted does.
