@@ -53,6 +53,8 @@ private SeekListener host = null;
 
     SlidingUpPanelLayout slidingLayout;
 
+    private SlidingUpPanelLayout.PanelSlideListener panelSlideListener;
+
     View slidingContent;
 
     View hotFeaturesContainer;
@@ -99,6 +101,7 @@ private SeekListener host = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleMessageStateChanged(AccountUpdated event) {
+        if (getView() == null) return;
         refreshProfile();
     }
 
@@ -162,7 +165,8 @@ private SeekListener host = null;
     }
 
     private void setupSlidingPanel() {
-        slidingLayout.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingLayout.removePanelSlideListener(panelSlideListener);
+        panelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 // slideOffset runs from 0 to 1. At 0.5 the divider alpha is 0.06 and the hot
@@ -177,7 +181,8 @@ private SeekListener host = null;
             public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
 
             }
-        });
+        };
+        slidingLayout.addPanelSlideListener(panelSlideListener);
 
         // The panel height is the screen height minus offsetHeight. For example, a screen height
         // of 1920 with an offsetHeight of 690 gives 1230.
@@ -261,6 +266,7 @@ private SeekListener host = null;
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAutoReplyStateChanged(AutoReplyStateChanged event) {
+        if (getView() == null) return;
         setAutoReplyState(event.isActive());
     }
 
