@@ -57,6 +57,15 @@ public final class GoogleMap {
         markers.clear();
     }
 
+    /** Tells the callback once, on the main thread, as a map does when it has finished loading. */
+    public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
+        mainHandler.post(callback::onMapLoaded);
+    }
+
+    public interface OnMapLoadedCallback {
+        void onMapLoaded();
+    }
+
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }

@@ -62,8 +62,8 @@ public class LocationFragment extends SupportMapFragment
     private boolean ignoreCameraMove = false;
 
     /**
-     * readArguments treats a value not above zero as absent. (48.85, 2.35) is used, but (40.7,
-     * -74.0) or (0, 0) falls back to locating the device.
+     * readArguments treats (0, 0) as absent. (48.85, 2.35) or (40.7, -74.0) is used, but (0, 0)
+     * falls back to locating the device.
      */
     public static LocationFragment newInstance(double latitude, double longitude) {
         Bundle args = new Bundle();
@@ -125,6 +125,11 @@ public class LocationFragment extends SupportMapFragment
                         }
                     }
             );
+            map.setOnMapLoadedCallback(() -> {
+                if (currentLatLng != null) {
+                    animateToCurrent();
+                }
+            });
         });
     }
 
@@ -154,9 +159,8 @@ public class LocationFragment extends SupportMapFragment
     private void readArguments() {
         double latitude = getArguments().getDouble("LATITUDE", 0);
         double longitude = getArguments().getDouble("LONGITUDE", 0);
-        // Both values must be strictly positive, so the 0 default for a missing key counts as "not
-        // given".
-        if (latitude > 0 && longitude > 0) {
+        // A pair of zeros, which is also what missing keys give, counts as "not given".
+        if (latitude != 0 || longitude != 0) {
             currentLatLng = new LatLng(latitude, longitude);
             needsDefaultLocation = false;
         } else {
