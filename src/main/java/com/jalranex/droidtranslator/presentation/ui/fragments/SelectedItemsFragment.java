@@ -70,7 +70,9 @@ public class SelectedItemsFragment<T> extends Fragment {
     public void setListener(ChatItemClickListener<T> listener) {
         // Stored as well, so an adapter created on the next view creation receives it too.
         this.listener = listener;
-        adapter.setListener(listener);
+        if (adapter != null) {
+            adapter.setListener(listener);
+        }
     }
 
     public interface ChatItemClickListener<T> {
