@@ -145,9 +145,8 @@ public class UserDetailsFragment extends Fragment implements ContactSelectionVie
     @Override
     public void showTitle(String title) {
         if (nameEditText != null) {
-            // append keeps any existing text, so repeated calls concatenate titles instead of
-            // replacing them.
-            nameEditText.append(title);
+            // setText replaces any existing text, so repeated calls show only the latest title.
+            nameEditText.setText(title);
         }
     }
 
