@@ -29,7 +29,7 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
     private var contact: User? = null
     private var accountLogin: String? = null
     /**
-     * Set when loadSubtitles is called before the fragment is added. onAttach replays that
+     * Set when loadSubtitles is called before the fragment is added. onCreate replays that
      * request.
      */
     private var loadPending: Boolean = false
@@ -44,6 +44,10 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
         }
         adapter = TranscriptCursorAdapter()
         listener = activity as? OnStartListener
+        if (loadPending) {
+            loadPending = false
+            loadSubtitles()
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -85,14 +89,11 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        if (loadPending) {
-            loadSubtitles()
-        }
     }
 
     override fun loadSubtitles() {
         if (isAdded) {
-            // initLoader needs an attached fragment, so the load is deferred until onAttach.
+            // initLoader needs an attached fragment, so the load is deferred until onCreate.
             loaderManager.initLoader(0, null, this)
         } else {
             loadPending = true
@@ -151,6 +152,10 @@ class CallSubtitlesFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor>,
 
         override fun onStartLoading() {
             forceLoad()
+        }
+
+        override fun onCanceled(data: Cursor?) {
+            data?.close()
         }
 
         override fun loadInBackground(): Cursor? {
