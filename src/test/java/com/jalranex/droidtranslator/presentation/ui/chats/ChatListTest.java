@@ -53,6 +53,7 @@ public class ChatListTest {
         confirm.findViewById(R.id.dialog_action_yes).performClick();
         assertTrue(SignedIn.await(() -> ChatRoomRepository.INSTANCE.getDialogs().stream()
                 .noneMatch(dialog -> "upeer601".equals(dialog.getPeerId()))));
+        assertTrue("the deleted chat leaves the list", SignedIn.await(() -> SignedIn.row(list, "Bob Peer") == null));
 
         main.findViewById(R.id.fab).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();

@@ -212,6 +212,7 @@ open class HistoryFragment : Fragment(), DialogsView {
 
     override fun showDialogs(dialogsModels: List<DialogsModel>) {
         if (dialogsModels.isEmpty()) {
+            adapter?.replaceDialogs(dialogsModels)
             // onEmpty fires at most once, and only when the host is MainActivity; clearing the
             // flag keeps later empty results from repeating it.
             if (launchedFromMain) {
@@ -219,7 +220,7 @@ open class HistoryFragment : Fragment(), DialogsView {
                 callsObserver?.onEmpty()
             }
         } else {
-            // An empty result leaves the adapter's current items as they are.
+            // A non-empty result replaces the adapter's current items.
             adapter?.replaceDialogs(dialogsModels)
         }
         // onFinish runs after the next layout pass, once for each showDialogs call.
