@@ -159,7 +159,7 @@ class FcmMessagesParser {
                     // Markup is stripped for URL detection and in the two URL branches; the plain
                     // branch stores the decoded text with its markup.
                     val origin = Html.fromHtml(originalText).toString()
-                    val translate = Html.fromHtml(translatedText).toString()
+                    val translate = Html.fromHtml(translatedText ?: "").toString()
 
                     message.type = 1
                     message.sender = jsender
@@ -348,8 +348,8 @@ class FcmMessagesParser {
                         val actionsArr =
                             Gson().fromJson(actionsStr, Array<ActionButton>::class.java)
                         val actions = actionsArr.asList()
-                        message.btnTitle = actions[0]?.btnTitle
-                        message.btnUrl = actions[0]?.btnUrl
+                        message.btnTitle = actions.firstOrNull()?.btnTitle
+                        message.btnUrl = actions.firstOrNull()?.btnUrl
                     }
 
                     message.peerId = peerId

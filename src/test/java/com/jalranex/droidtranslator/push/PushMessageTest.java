@@ -82,6 +82,14 @@ public class PushMessageTest {
         Intent chat = stack.get(stack.size() - 1);
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("upeer501", chat.getStringExtra("com.jalranex.droidtranslator.peer_id"));
+
+        // a service notification without action buttons is stored too
+        data.putString("id", "push-502");
+        data.putString("type", "notifications");
+        data.putString("title", "News");
+        data.putString("actions", "[]");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertTrue(SignedIn.await(() -> MessageRepository.INSTANCE.hasMessage("push-502")));
     }
 
     /** Job 5: the install's instance-id token, refreshed while a user is signed in, is registered for his pushes. */
