@@ -211,7 +211,7 @@ class MessageFactory {
         }
         // Markup is stripped before URL detection, so tags around a link do not hide it.
         val originalText: String = Html.fromHtml(body).toString()
-        val translatedText: String = Html.fromHtml(translation).toString()
+        val translatedText: String = Html.fromHtml(translation ?: "").toString()
 
         return TextMessage().apply {
             this.sender = senderId
