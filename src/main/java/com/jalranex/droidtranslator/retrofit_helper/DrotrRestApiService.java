@@ -55,7 +55,7 @@ public class DrotrRestApiService {
     public synchronized static IDrotrRoomsAPI getDrotrRoomsRestService() {
         if (drotrRoomsRestAPI == null) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
                     .authenticator(new ServerAuthenticator())
                     .addInterceptor(interceptor)
@@ -116,7 +116,7 @@ public class DrotrRestApiService {
     public synchronized static IDrotrUsersAPI getDrotrUsersRestService() {
         if (mContactsApi == null) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
                     .authenticator(new ServerAuthenticator())
                     .addInterceptor(interceptor)
@@ -167,7 +167,7 @@ public class DrotrRestApiService {
      * failure. The caller owns the returned body and must close it.
      */
     public static Response<ResponseBody> uploadAvatar(File file) throws IOException {
-        RequestBody requestFile = RequestBody.create(MediaType.parse("image"), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), file);
         // The server receives the file under the form field "upload", with the local file name as
         // its file name.
         MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestFile);

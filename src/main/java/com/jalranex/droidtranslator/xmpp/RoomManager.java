@@ -193,7 +193,7 @@ public class RoomManager {
      * true means a non-null response with a 2xx code.
      */
     public Observable<Boolean> uploadRoomAvatar(final String roomId, final File file) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("image"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), file);
 
         MultipartBody.Part body = MultipartBody.Part.createFormData("upload", file.getName(), requestBody);
         return drotrRoomsAPI.uploadRoomAvatar(roomId, body).map(response -> (response != null && response.isSuccessful()));
