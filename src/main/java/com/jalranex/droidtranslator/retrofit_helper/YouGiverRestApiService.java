@@ -22,8 +22,8 @@ public class YouGiverRestApiService {
     public static synchronized IYouGiverAPI getYouGiverRestService() {
         if (youGiverRestAPI == null) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            // Logs full request and response bodies.
-            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Logs nothing, so request and response contents stay out of the device log.
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
             ServerAuthenticator serverAuthenticator = new ServerAuthenticator();
 
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
