@@ -42,6 +42,11 @@ public class ServerAuthenticator implements Authenticator {
             }
         }else {
             accessToken  = AppPreferences.getAccessToken(DROTRApp.getAppContext());
+            if (("Bearer " + accessToken).equals(response.request().header("Authorization"))) {
+                Log.d(TAG, "authenticate: stored token was rejected, logout user");
+                EventBus.getDefault().post(new TokenExpiredEvent());
+                accessToken = "";
+            }
         }
 
         // Covers both expiry branches and a null stored token, so the request is never retried
