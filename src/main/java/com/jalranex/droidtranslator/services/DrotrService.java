@@ -346,7 +346,7 @@ public class DrotrService extends Service implements AppStateListener
      * Starts a login only when preferences say the user is logged in and no live login task
      * exists. Many handlers call this first so that a dropped connection is restored.
      */
-    private void relogin()
+    private synchronized void relogin()
     {
         boolean isLoggedIn = AppPreferences.isLoggedIn(this);
         String currentUser = AppPreferences.getCurrentUser(this);
