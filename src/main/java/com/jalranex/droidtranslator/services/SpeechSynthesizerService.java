@@ -30,7 +30,7 @@ public class SpeechSynthesizerService extends Service implements TextToSpeech.On
     private Locale locale;
     private SerialExecutor executor = null;
     private String language = null;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private boolean activated = false;
 
     @Override
@@ -144,7 +144,6 @@ public class SpeechSynthesizerService extends Service implements TextToSpeech.On
                 HashMap<String, String> myHashAlarm = new HashMap<>();
                 myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                         UUID.randomUUID().toString());
-                while (!ready) ;//waiting for initialization. //TODO redesign with callback.
                 executor.execute(() -> {
                     HashMap<String, String> myHashAlarmm = new HashMap<>();
                     AudioManager audioManager =
