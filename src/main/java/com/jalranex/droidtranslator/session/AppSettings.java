@@ -200,11 +200,11 @@ public class AppSettings {
         SharedPreferences pref = getPreferences();
         // Lookup order: language URI, then global URI, then the system default ringtone.
         if (pref.contains(String.format("call_ringtone%s_uri", lang))) {
-            return Uri.parse(Uri.encode(pref.getString(String.format("call_ringtone%s_uri", lang), "")));
+            return Uri.parse(pref.getString(String.format("call_ringtone%s_uri", lang), ""));
         }
 
         if (pref.contains(String.format("call_ringtone%s_uri", ""))) {
-            return Uri.parse(Uri.encode(pref.getString(String.format("call_ringtone%s_uri", ""), "")));
+            return Uri.parse(pref.getString(String.format("call_ringtone%s_uri", ""), ""));
         }
 
         return RingtoneManager.getActualDefaultRingtoneUri(context.getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
