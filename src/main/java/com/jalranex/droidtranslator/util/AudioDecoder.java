@@ -21,7 +21,12 @@ public class AudioDecoder {
     private boolean endOfStream = false;
 
     public AudioDecoder(String inputFilePath) throws IOException {
-        extractor.setDataSource(inputFilePath);
+        try {
+            extractor.setDataSource(inputFilePath);
+        } catch (IOException e) {
+            extractor.release();
+            throw e;
+        }
         int numTracks = extractor.getTrackCount();
         for (int i = 0; i < numTracks; ++i) {
             MediaFormat trackFormat = extractor.getTrackFormat(i);
@@ -36,8 +41,10 @@ public class AudioDecoder {
             }
         }
         // A file with no audio track fails here instead of in decodeAll.
-        if (codec == null)
+        if (codec == null) {
+            extractor.release();
             throw new IllegalArgumentException("No mDecoder for file format");
+        }
 
         codec.start();
     }
@@ -56,10 +63,12 @@ public class AudioDecoder {
         ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        boolean inputDone = false;
 
+        try {
         while(!endOfStream) {
             // Waits up to 1,000,000 microseconds, which is 1 s, for an input buffer.
-            int inputBufIndex = codec.dequeueInputBuffer(1000000);
+            int inputBufIndex = inputDone ? -1 : codec.dequeueInputBuffer(1000000);
             if (inputBufIndex >= 0) {
                 ByteBuffer buffer = codecInputBuffers[inputBufIndex];
                 int sampleSize = extractor.readSampleData(buffer, 0);
@@ -68,11 +77,13 @@ public class AudioDecoder {
                 if (sampleSize < 0) {
                     Log.d("MediaDecoder", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                     codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    inputDone = true;
                 } else {
                     codec.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                     extractor.advance();
                 }
-                // One output poll per input buffer, also with a 1 s timeout, so a single pass can
+            }
+                // One output poll per pass, also with a 1 s timeout, so a single pass can
                 // block for about 2 s.
                 int outputBufferIndex = codec.dequeueOutputBuffer(info, 1000000);
                 switch (outputBufferIndex) {
@@ -104,11 +115,14 @@ public class AudioDecoder {
                         releaseCodec();
                         return outputStream.toByteArray();
                 }
-            }
         }
 
         releaseCodec();
         return null;
+        } finally {
+            if (codec != null)
+                releaseCodec();
+        }
     }
 
     /**
