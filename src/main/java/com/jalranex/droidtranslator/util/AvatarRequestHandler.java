@@ -66,6 +66,9 @@ public class AvatarRequestHandler extends RequestHandler {
             }
 
             Bitmap bm = BitmapFactory.decodeByteArray(stream, 0, stream.length);
+            if (bm == null) {
+                throw new IOException();
+            }
 
             imageCache.addBitmapToCache(key, new android.graphics.drawable.BitmapDrawable(DROTRApp.getAppContext().getResources(), bm));
 
