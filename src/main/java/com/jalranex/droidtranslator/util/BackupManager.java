@@ -91,10 +91,13 @@ public class BackupManager {
         }
         file.createNewFile();
         FileWriter fileWriter = new FileWriter(file);
-        gson.toJson(data, fileWriter);
+        try {
+            gson.toJson(data, fileWriter);
 
-        fileWriter.flush();
-        fileWriter.close();
+            fileWriter.flush();
+        } finally {
+            fileWriter.close();
+        }
 
         return file;
     }
@@ -139,10 +142,17 @@ public class BackupManager {
             moveAttachments(attachments, new File(FileUtils.getFilesDirectory()));
         }
         Gson gson = new Gson();
-        FileReader fileReader = new FileReader(backupData.getAbsolutePath() + File.separator + BACKUP_JSON_NAME);
-        SyncResponse data = gson.fromJson(fileReader, SyncResponse.class);
-        fileReader.close();
-        FileUtils.deleteRecursively(backupData);
+        SyncResponse data;
+        try {
+            FileReader fileReader = new FileReader(backupData.getAbsolutePath() + File.separator + BACKUP_JSON_NAME);
+            try {
+                data = gson.fromJson(fileReader, SyncResponse.class);
+            } finally {
+                fileReader.close();
+            }
+        } finally {
+            FileUtils.deleteRecursively(backupData);
+        }
         return data;
     }
 
@@ -178,19 +188,24 @@ public class BackupManager {
 
                 FileOutputStream fos = new FileOutputStream(newFile);
 
-                int len;
-                while ((len = zipStream.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try {
+                    int len;
+                    while ((len = zipStream.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
                 }
-
-                fos.close();
 
                 zipEntry = zipStream.getNextEntry();
             }
         } finally {
             if(zipStream != null) {
-                zipStream.closeEntry();
-                zipStream.close();
+                try {
+                    zipStream.closeEntry();
+                } finally {
+                    zipStream.close();
+                }
             }
         }
         return folder;
