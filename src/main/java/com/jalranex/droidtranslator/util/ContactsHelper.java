@@ -310,7 +310,7 @@ public class ContactsHelper {
                         phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         if (phone != null) {
                             phone = phone.replace(" ", "");
-                            Log.e("ContactsHelper", "user phone: " + phone);
+                            Log.d("ContactsHelper", "user phone read");
                             deviceEmails.add(phone);
                         }
                     }
@@ -343,11 +343,11 @@ public class ContactsHelper {
                         projection,
                         ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " = ?",
                         new String[]{"0"},
-                        null);
+                        ContactsContract.CommonDataKinds.Email.CONTACT_ID);
                 if (cursor != null && cursor.getCount() > 0) {
                     // -1 is a sentinel so the first row always starts a new user. Grouping assumes
-                    // the rows of one contact arrive next to each other, and the query passes no
-                    // sort order.
+                    // the rows of one contact arrive next to each other, so the query sorts by
+                    // contact id.
                     int previousContactId = -1;
                     User user = null;
                     List<EmailModel> emails = null;
@@ -425,7 +425,7 @@ public class ContactsHelper {
                         projection,
                         null,
                         null,
-                        null);
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
                 if (cursor != null && cursor.getCount() > 0) {
                     int previousContactId = -1;
                     User user = null;
@@ -438,6 +438,10 @@ public class ContactsHelper {
                         // Rows with an empty number are skipped before grouping, so they never
                         // start a user.
                         if (TextUtils.isEmpty(phone)) {
+                            if (cursor.isLast() && user != null) {
+                                user.setPhones(phones);
+                                deviceContacts.add(user);
+                            }
                             continue;
                         }
                         phone = phone.replace(" ", "");
