@@ -73,7 +73,7 @@ public class NotificationHelper {
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
     private Stopwatch callTimer;
-    private CallTimerHandler callHandler;
+    private volatile CallTimerHandler callHandler;
     /**
      * Null while no call notification is shown. updateCallNotification does nothing in that state.
      */
@@ -221,7 +221,12 @@ public class NotificationHelper {
         Log.d("NOTIFICATION_MANAGER", "startCheckingCallDuration() called");
         if (callTimer == null || !callTimer.isRunning()) {
             callTimer = new Stopwatch();
-            callHandler.sendEmptyMessage(0);
+            executor.execute(() -> {
+                CallTimerHandler handler = callHandler;
+                if (handler != null) {
+                    handler.sendEmptyMessage(0);
+                }
+            });
         }
     }
 
@@ -518,7 +523,7 @@ public class NotificationHelper {
                 }
 
                 // The first room from the set iterator supplies the avatar.
-                Bitmap avatar = loadAvatar(room.getPeerId());
+                Bitmap avatar = room != null ? loadAvatar(room.getPeerId()) : null;
 
                 // A single room opens its chat. Several rooms open the main screen.
                 PendingIntent pendingIntent = rooms.size() == 1 ? createChatPendingIntent(currentId, room.getPeerId()) : createMainPendingIntent(currentId);
