@@ -72,7 +72,12 @@ public class VoiceRecordTouchListener implements View.OnLongClickListener, View.
             recording = true;
             cancelled = false;
             startRecording();
-            callback.onRecordingStarted();
+            if (recorderStarted) {
+                callback.onRecordingStarted();
+            } else {
+                recording = false;
+                callback.onRecordingDenied();
+            }
         } else {
             callback.onRecordingDenied();
         }
@@ -136,6 +141,9 @@ public class VoiceRecordTouchListener implements View.OnLongClickListener, View.
                 startTimer();
             } catch (Exception e) {
                 recorderStarted = false;
+                recorder.release();
+                recorder = null;
+                deleteRecordingFile();
             }
         }
     }
@@ -149,9 +157,11 @@ public class VoiceRecordTouchListener implements View.OnLongClickListener, View.
             // Cleared first so the timer runnable stops rescheduling itself.
             recorderStarted = false;
             recorder.stop();
+        } catch (Exception ignored) {
+        } finally {
             recorder.release();
             recorder = null;
-        } catch (Exception ignored) {}
+        }
     }
 
     private void cancelRecording() {
