@@ -75,6 +75,13 @@ public class RingtonePlayer {
         catch (IOException e) {
             e.printStackTrace();
         }
+        finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         mediaPlayer.start();
     }
 
@@ -103,9 +110,11 @@ public class RingtonePlayer {
 
                 if (am.getStreamVolume(AudioManager.STREAM_RING) != 0) {
                     ringtone = RingtoneManager.getRingtone(context, ringtoneUri);
-                    ringtone.play();
-                    ringing = true;
-                    handler.sendEmptyMessageDelayed(RINGTONE_CHANGE_RAW, 800);
+                    if (ringtone != null) {
+                        ringtone.play();
+                        ringing = true;
+                        handler.sendEmptyMessageDelayed(RINGTONE_CHANGE_RAW, 800);
+                    }
 
                 }
             }
