@@ -86,7 +86,7 @@ public class SpeechRecognizer implements ChatView{
         public void onError(Throwable t) {
             client.finishStream();
             try {
-                if(((StatusRuntimeException) t).getStatus().getCode().toString().contains("UNAUTHENTICATED") && t.getCause().toString().contains("IOException")){
+                if(((StatusRuntimeException) t).getStatus().getCode().toString().contains("UNAUTHENTICATED") && t.getCause() != null && t.getCause().toString().contains("IOException")){
                     showWrongDeviceTimeDialog();
                 }
             } catch (ClassCastException e){
