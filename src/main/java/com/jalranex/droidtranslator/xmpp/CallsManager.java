@@ -492,6 +492,11 @@ public class CallsManager {
                     mPeerConnectionManager.close();
                 }
                 mPeerConnectionManager = null;
+                if (waitingLatch != null) {
+                    while (waitingLatch.getCount() > 0) {
+                        waitingLatch.countDown();
+                    }
+                }
                 mCallRoom = null;
                 holdByPeer = false;
                 hold = false;
@@ -638,6 +643,11 @@ public class CallsManager {
                 mPeerConnectionManager.close();
             }
             mPeerConnectionManager = null;
+            if (waitingLatch != null) {
+                while (waitingLatch.getCount() > 0) {
+                    waitingLatch.countDown();
+                }
+            }
             mCallRoom = null;
             holdByPeer = false;
             hold = false;
@@ -673,6 +683,8 @@ public class CallsManager {
                 }
                 // Stops if the contact can be resolved neither locally nor externally.
                 if (user == null) {
+                    isCallActive = false;
+                    soundsHelper.stopRinging(true);
                     return;
                 }
             } else {
@@ -1343,6 +1355,11 @@ public class CallsManager {
                 mPeerConnectionManager.close();
             }
             mPeerConnectionManager = null;
+            if (waitingLatch != null) {
+                while (waitingLatch.getCount() > 0) {
+                    waitingLatch.countDown();
+                }
+            }
             holdByPeer = false;
             hold = false;
         }
@@ -1418,7 +1435,7 @@ public class CallsManager {
      * and emojis are removed first, and whitespace-only text is not sent.
      */
     public void synthesizeNewMessage(String userId, String text) {
-        if (mCurrentUserId.equals(userId) && synthesizerActive) {
+        if (mCurrentUserId != null && mCurrentUserId.equals(userId) && synthesizerActive) {
             text = EmojiManager.getInstance().stripEmojis(AppUtils.removeUrls(text));
             if (!text.trim().isEmpty()) {
                 Intent intent = SpeechSynthesizerService.createSynthesizeIntent(DROTRApp.getAppContext(), text);
