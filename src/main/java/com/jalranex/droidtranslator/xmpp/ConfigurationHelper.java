@@ -24,7 +24,7 @@ public class ConfigurationHelper {
     public final static String YOUGIVER_BASE_URL = "https://yougiver.me/api/";
     public final static String YOUGIVER_DEVELOPER_NUMBER = "YOUR_DEVELOPER_NUMBER";
     public final static int PACKET_REPLY_TIMEOUT = 15000;
-    public final static boolean TRACE_ENABLED = true;
+    public final static boolean TRACE_ENABLED = false;
 
     /**
      * The stand-in backend's base URL, from the system property drotr.backend (e.g. http://localhost:8089/), or null:
