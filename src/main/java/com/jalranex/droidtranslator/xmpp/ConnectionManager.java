@@ -8,6 +8,7 @@ import com.jalranex.droidtranslator.model.events.internal.ConnectionClosedOnErro
 import com.jalranex.droidtranslator.model.events.internal.LoggedInEvent;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -86,7 +87,7 @@ public class ConnectionManager {
         }
     };
 
-    private boolean reconnecting = false;
+    private volatile boolean reconnecting = false;
     private boolean connecting = false;
 
 
@@ -98,8 +99,13 @@ public class ConnectionManager {
             if (!mConnection.isConnected()) {
                 Log.d(TAG, "mConnection is not connected");
                 Roster.getInstanceFor(mConnection).setRosterLoadedAtLogin(false);
-                mConnection.connect();
+                try {
+                    mConnection.connect();
+                } finally {
+                    connecting = false;
+                }
             }
+            connecting = false;
             return;
         } else {
             Log.d(TAG, "mConnection is null");
@@ -126,7 +132,9 @@ public class ConnectionManager {
                 .setDebuggerEnabled(ConfigurationHelper.TRACE_ENABLED)
                 .setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         // the stand-in backend on loopback speaks plain XMPP
-        if (ConfigurationHelper.usesBackend()) builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        String backendHost = String.valueOf(ConfigurationHelper.backendHost(ConfigurationHelper.HOST));
+        if (ConfigurationHelper.usesBackend() && InetAddress.getByName(backendHost).isLoopbackAddress()) builder.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        else builder.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         XMPPTCPConnectionConfiguration configuration = builder
                 .setCustomSSLContext(sc)
                 .build();
@@ -150,8 +158,11 @@ public class ConnectionManager {
         reconnectManager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
         reconnectManager.setConnectionListener(connectionListener);
 
-        mConnection.connect();
-        connecting = false;
+        try {
+            mConnection.connect();
+        } finally {
+            connecting = false;
+        }
         Log.d(TAG, "mConnection is now connected");
     }
 
