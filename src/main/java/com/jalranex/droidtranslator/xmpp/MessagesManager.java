@@ -1200,7 +1200,7 @@ public class MessagesManager {
     }
 
     /**
-     * Walks the peer's recent messages from last to first. Messages in state 2 or 5 get a
+     * Walks the peer's recent messages from last to first. Incoming messages in state 2 or 5 get a
      * displayed receipt, and incoming calls still ringing become missed calls. The badge is
      * refreshed afterwards.
      */
@@ -1211,7 +1211,7 @@ public class MessagesManager {
             for (int i = list.size() - 1; i >= 0; i--) {
                 AbstractMessage message = list.get(i);
                 if (message instanceof TextMessage || message instanceof LocationMessage || message instanceof FileMessage || message instanceof StickerMessage) {
-                    if ((message.getState() == 2 || message.getState() == 5)) {
+                    if ((message.getState() == 2 || message.getState() == 5) && message.getDirection() == AbstractMessage.Direction.Incoming) {
                         notifyMessageDisplayed(peerId, message.getPacketId());
                     }
                 } else if (message instanceof CallMessage) {
@@ -1251,8 +1251,8 @@ public class MessagesManager {
     }
 
     /**
-     * Files are retried in state -99 or 0 whatever their direction. Location, text, sticker and
-     * contact messages are retried only when outgoing and in state -99. Call entries are skipped.
+     * Outgoing files are retried in state -99 or 0. Location, text, sticker and contact messages
+     * are retried only when outgoing and in state -99. Call entries are skipped.
      */
     public void resendFailedMessages(String userId) {
         try {
@@ -1260,7 +1260,7 @@ public class MessagesManager {
             for (int i = 0; i < list.size(); i++) {
                 AbstractMessage message = list.get(i);
                 if (message instanceof CallMessage) continue;
-                if (message instanceof FileMessage && (message.getState() == -99 || message.getState() == 0)) {
+                if (message instanceof FileMessage && (message.getState() == -99 || message.getState() == 0) && message.getDirection() == AbstractMessage.Direction.Outgoing) {
                     resendOfflineChatMessage((FileMessage) message);
                 }
                 if (message.getState() == -99 && message.getDirection() == AbstractMessage.Direction.Outgoing) {
@@ -1364,6 +1364,10 @@ public class MessagesManager {
     public void resendOfflineChatMessage(LocationMessage message) {
         try {
             if (NetworkUtils.isNetworkAvailable()) {
+                LocationMessage msg = (LocationMessage) MessageRepository.INSTANCE.getMessageById(message.getPacketId());
+                if (msg == null || msg.getState() != -99) {
+                    return;
+                }
                 updateMessageState(message.getPeerId(), message.getPacketId(), 0);
                 sendLocationInternal(message.getReceiver(), message.getPacketId(), message.getLatitude(),
                         message.getLongitude(), message.getDate(), message.getAddress());
@@ -1441,7 +1445,7 @@ public class MessagesManager {
      * class are 0 while sending, 1 after the server accepts or on an offline notice, 2 on a
      * delivery receipt, 3 when displayed, and -99 on failure.
      */
-    private void updateMessageState(String peerId, String messageId, int newMessageState) {
+    private synchronized void updateMessageState(String peerId, String messageId, int newMessageState) {
         int oldMessageState = MessageRepository.INSTANCE.getMessageState(messageId);
         boolean isStateChangeValid = AbstractMessage.isStateChangeValid(oldMessageState, newMessageState);
         if (isStateChangeValid && MessageRepository.INSTANCE.updateMessageStatus(peerId, messageId, newMessageState) > 0) {
@@ -1453,7 +1457,7 @@ public class MessagesManager {
     /**
      * Without network, an error event with a string resource is posted. Speech is recognised in
      * the contact's language and translated into the current user's. If the channel or either user
-     * is missing, nothing happens and no event is posted. onError posts an event with all text
+     * is missing, no event is posted. onError posts an event with all text
      * fields null.
      */
     public void handleVoiceMessageTranslationRequest(VoiceMessageTranslationRequest request) {
@@ -1486,6 +1490,8 @@ public class MessagesManager {
                     });
 
             client.recognize(request.getMessage().getFilePath());
+        } else if (channel != null) {
+            channel.shutdown();
         }
     }
 }
