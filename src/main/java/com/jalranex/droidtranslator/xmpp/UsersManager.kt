@@ -58,7 +58,9 @@ open class UsersManager
     @JvmField
     var mContext: Context? = null
     private var mLocalContactsObserver: LocalContactsObserver? = null
+    private var mContactsThread: HandlerThread? = null
     private val mSynchronizerExecutor: ThreadPoolExecutor = ExecutorFactory.createSingleThreadExecutor()
+    private val profileStanzaListener = StanzaListener { packet -> onUserProfileUpdated(packet) }
 
     private val rosterListener = object : RosterListener {
         override fun entriesAdded(collection: Collection<Jid>) {
@@ -108,6 +110,7 @@ open class UsersManager
         // The thread must be started before its looper is read. Observer callbacks then run on
         // this thread rather than the main thread.
         if (!contactsThread.isAlive) contactsThread.start()
+        mContactsThread = contactsThread
 
         mLocalContactsObserver = LocalContactsObserver(Handler(contactsThread.looper))
 
@@ -134,6 +137,7 @@ open class UsersManager
             }
 
             mSynchronizerExecutor?.shutdown()
+            mContactsThread?.quit()
         } 
         catch (e: Exception) 
         {
@@ -162,8 +166,9 @@ open class UsersManager
 
         // Every stanza carrying an "x" element in the "drotr:extensions:profile" namespace goes to
         // onUserProfileUpdated on Smack's async listener thread.
+        mConnectionManager?.connection?.removeAsyncStanzaListener(profileStanzaListener)
         mConnectionManager?.connection?.addAsyncStanzaListener(
-                StanzaListener { packet -> onUserProfileUpdated(packet) },
+                profileStanzaListener,
                 StanzaFilter { stanza -> stanza.hasExtension("x", "drotr:extensions:profile") }
         )
 
@@ -313,13 +318,16 @@ open class UsersManager
         // The collector is created before sending so that a reply arriving at once is still
         // captured. It matches only the random packet id set above.
         val collector = mConnectionManager!!.connection!!.createStanzaCollector(StanzaIdFilter(packetID))
-        mConnectionManager!!.connection!!.sendStanza(iq)
+        val response = try {
+            mConnectionManager!!.connection!!.sendStanza(iq)
 
-        // Waits up to 15000 ms for the reply with this packet id. On timeout nextResult gives null
-        // and the cast below throws, and so does a reply of another stanza type, so callers see
-        // every failure as an exception.
-        val response = collector.nextResult<Stanza>(15000)
-        collector.cancel()
+            // Waits up to 15000 ms for the reply with this packet id. On timeout nextResult gives null
+            // and the cast below throws, and so does a reply of another stanza type, so callers see
+            // every failure as an exception.
+            collector.nextResult<Stanza>(15000)
+        } finally {
+            collector.cancel()
+        }
         val result = response as SetPrivacySettingsResultIQ
 
         if (!result.isSuccess) {
@@ -343,9 +351,12 @@ open class UsersManager
         // Same exchange as enableAction, differing only in the boolean passed to
         // SetPrivacySettingsIQ: true here, false there.
         val collector = mConnectionManager!!.connection!!.createStanzaCollector(StanzaIdFilter(packetID))
-        mConnectionManager!!.connection!!.sendStanza(iq)
-        val response = collector.nextResult<Stanza>(15000)
-        collector.cancel()
+        val response = try {
+            mConnectionManager!!.connection!!.sendStanza(iq)
+            collector.nextResult<Stanza>(15000)
+        } finally {
+            collector.cancel()
+        }
 
         val result = response as SetPrivacySettingsResultIQ
 
