@@ -81,14 +81,14 @@ public class MessagingExtensions implements PacketExtension {
 			xml.append("</translatedMessage>");
 		}
 
-		// Only values above zero are written, and a left-out coordinate reads back as 0.
-		if(latitude > 0) {
+		// Only nonzero values are written, and a left-out coordinate reads back as 0.
+		if(latitude != 0) {
 			xml.append("<latitude>");
 			xml.append(latitude);
 			xml.append("</latitude>");
 		}
 
-		if(longitude > 0) {
+		if(longitude != 0) {
 			xml.append("<longitude>");
 			xml.append(longitude);
 			xml.append("</longitude>");
