@@ -226,7 +226,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         String guestName = item.getGuestName();
         holder.nameView.setText(guestName);
 
-        String url = String.format("file:///android_asset/flags/%s.png", item.getCountryCode().toLowerCase());
+        String url = String.format("file:///android_asset/flags/%s.png", item.getCountryCode().toLowerCase(Locale.ROOT));
 
         Picasso.get()
                 .load(url)
@@ -291,17 +291,20 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
         this.items.beginBatchedUpdates();
 
         // This walks from the last index down to 0. Each item missing from the new list goes to
-        // items.remove(item) before the new list itself is passed in.
+        // items.remove(item) before the rest of the new list is passed in.
+        List<ConversationWrapper> toAdd = new ArrayList<>(items);
         for (int index = this.items.size() - 1; index >= 0; index--) {
             ConversationWrapper item = this.items.get(index);
 
             // contains relies on ConversationWrapper.equals.
             if (!items.contains(item)) {
                 this.items.remove(item);
+            } else {
+                toAdd.remove(item);
             }
         }
 
-        this.items.addAll(items);
+        this.items.addAll(toAdd);
         this.items.endBatchedUpdates();
     }
 
@@ -350,6 +353,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             itemLayout.setOnClickListener(v -> {
                 // getAdapterPosition() is read inside the listener, at click time, not when the holder is built.
                 int clickedPosition = getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 ConversationWrapper wrapper = items.get(clickedPosition);
 
                 // In selection mode a click toggles the mark. Otherwise the click goes to the
@@ -367,6 +373,9 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             itemLayout.setOnLongClickListener(v -> {
                 if (listener != null) {
                     int clickedPosition = getAdapterPosition();
+                    if (clickedPosition == RecyclerView.NO_POSITION) {
+                        return false;
+                    }
                     ConversationWrapper conversation = items.get(clickedPosition);
                     // This only marks the item; selectionMode is not changed here.
                     conversation.setChecked(true);

@@ -15,6 +15,7 @@ import com.jalranex.drotrlocal.logging.LanguageCatalog;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The type Language adapter.
@@ -78,7 +79,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
         for (String language : languages) {
             String url = String.format("file:///android_asset/flags/%s.png",
                     LanguageCatalog.getCountryCode(LanguageCatalog.getInstance().findByLanguage(language))
-                    .toLowerCase());
+                    .toLowerCase(Locale.ROOT));
             flags.put(language, url);
         }
     }
