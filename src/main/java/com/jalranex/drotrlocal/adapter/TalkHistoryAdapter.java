@@ -107,7 +107,11 @@ public class TalkHistoryAdapter extends RecyclerView.Adapter<TalkHistoryAdapter.
                 final android.content.Context context = parent.getContext();
 
                 // holder.getAdapterPosition() is read when the row is clicked, not when the holder is created.
-                final String fileName = fileNames.get(holder.getAdapterPosition());
+                int clickedPosition = holder.getAdapterPosition();
+                if (clickedPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                final String fileName = fileNames.get(clickedPosition);
                 // replace drops every ".pdf" in the name, not only the suffix.
                 final String nameOfTalk = fileName.replace(".pdf", "");
 
@@ -215,10 +219,11 @@ public class TalkHistoryAdapter extends RecyclerView.Adapter<TalkHistoryAdapter.
                                             dlg.dismiss();
                                             // Both lists drop the same index so names and dates
                                             // stay aligned.
-                                            fileNames.remove(holder.getAdapterPosition());
-                                            fileDates.remove(holder.getAdapterPosition());
-                                            TalkHistoryAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
-                                            TalkHistoryAdapter.this.notifyItemRangeChanged(holder.getAdapterPosition(), fileNames.size());
+                                            int removedPosition = holder.getAdapterPosition();
+                                            fileNames.remove(removedPosition);
+                                            fileDates.remove(removedPosition);
+                                            TalkHistoryAdapter.this.notifyItemRemoved(removedPosition);
+                                            TalkHistoryAdapter.this.notifyItemRangeChanged(removedPosition, fileNames.size());
                                         } else {
                                             Toast.makeText(activity, activity.getString(R.string.file_does_not_exist), Toast.LENGTH_SHORT).show();
                                         }
