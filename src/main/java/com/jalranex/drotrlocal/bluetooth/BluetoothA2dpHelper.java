@@ -43,6 +43,12 @@ public abstract class BluetoothA2dpHelper {
 
             Logger.debug("BluetoothA2DPUtils", "Profile listener onServiceConnected");
 
+            // stop() ran before the proxy arrived, so hand it back without registering anything.
+            if (!enabled) {
+                adapter.closeProfileProxy(BluetoothProfile.A2DP, proxy);
+                return;
+            }
+
             // The proxy is only ever requested for BluetoothProfile.A2DP, so this cast matches the
             // profile asked for.
             a2dp = (BluetoothA2dp) proxy;
