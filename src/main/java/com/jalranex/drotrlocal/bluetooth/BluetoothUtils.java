@@ -33,7 +33,7 @@ public abstract class BluetoothUtils {
 
         if (deviceList != null && !deviceList.isEmpty()) {
             for (BluetoothDevice device : deviceList) {
-                if (deviceName.matches(device.getName())) {
+                if (device.getName() != null && deviceName.matches(device.getName())) {
                     Logger.verbose("BluetoothUtils",
                             String.format("Found CONNECTED device with name %s and address %s.", device.getName(), device.getAddress()));
                     connectedDevice = device;
@@ -59,7 +59,7 @@ public abstract class BluetoothUtils {
         Set<BluetoothDevice> bondedDeviceList = getBondedDevicesSafe(adapter);
 
         for (BluetoothDevice device : bondedDeviceList) {
-            if (deviceName.matches(device.getName())) {
+            if (device.getName() != null && deviceName.matches(device.getName())) {
                 Logger.verbose("BluetoothUtils",
                         String.format("Found BONDED device with name %s and address %s.", device.getName(), device.getAddress()));
                 bondedDevice = device;
@@ -121,6 +121,8 @@ public abstract class BluetoothUtils {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
                         }
                     }
                     @Override
