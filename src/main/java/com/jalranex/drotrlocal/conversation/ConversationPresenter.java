@@ -208,7 +208,7 @@ public class ConversationPresenter implements ConversationControls {
     public void onAudioSwitcherConnected(IBinder serviceBinder) {
         audioSwitcherService = AudioSwitcherService.fromBinder(serviceBinder);
         if (view != null && !view.isConversationEmpty()) {
-            setupAudioOutput(getCurrentParticipant().isOwner(), null);
+            setupAudioOutput(!getCurrentParticipant().isOwner(), null);
         }
     }
 
@@ -381,7 +381,6 @@ public class ConversationPresenter implements ConversationControls {
             runInBackground(() -> {
                 this.requestTranslation(englishForAll, langForGuestParticipantTranslate, firstPhrase,
                   (isSuccess, throwable, response) -> {
-                      latch.countDown();
                       if (isSuccess && response != null) {
                           // firstPhrase ends up in the guest's language, which initTts speaks
                           // while the guest is the current participant.
@@ -393,10 +392,10 @@ public class ConversationPresenter implements ConversationControls {
                               setPaused(true);
                           }
                       }
+                      latch.countDown();
                   });
                 this.requestTranslation(englishForAll, langForOwnerParticipantTranslate, firstPhrase,
                   (isSuccess, throwable, response) -> {
-                      latch.countDown();
                       if (isSuccess && response != null) {
                           this.secondPhrase = CommonHelper.joinTranslations(response);
                       } else {
@@ -406,6 +405,7 @@ public class ConversationPresenter implements ConversationControls {
                               setPaused(true);
                           }
                       }
+                      latch.countDown();
                   });
                 List<String> languageCodes = new ArrayList<>();
                 languageCodes.add(langForGuestParticipantTranslate);
@@ -719,6 +719,8 @@ public class ConversationPresenter implements ConversationControls {
                     ensureAudioOutput((isSuccess, throwable, aVoid) -> {
                             if (isSuccess) {
                                 speakText(text, null);
+                            } else {
+                                proceedToNextStep();
                             }
                         });
                 } else {
@@ -731,6 +733,8 @@ public class ConversationPresenter implements ConversationControls {
                     ensureAudioOutput((isSuccess, throwable, aVoid) -> {
                             if (isSuccess) {
                                 speakText(text, null);
+                            } else {
+                                proceedToNextStep();
                             }
                         });
                 } else {
@@ -1053,12 +1057,17 @@ public class ConversationPresenter implements ConversationControls {
             textToSpeech.shutdown();
             textToSpeech = null;
         }
+        final VoiceRecorder stoppedRecorder = voiceRecorder;
+        voiceRecorder = null;
         runInBackground(() -> {
             Logger.debug(logTag, ">>>> onStop(): stop voice recorder ");
-            stopRecorder();
+            if (stoppedRecorder != null) {
+                stoppedRecorder.stop();
+            }
         });
-        // Both are recreated lazily on next use; the stop task above was already submitted to the
-        // old executor.
+        // Both are recreated lazily on next use; the old executor runs the stop task above and
+        // then ends.
+        executor.shutdown();
         mainHandler = null;
         executor = null;
     }
