@@ -187,8 +187,8 @@ public class CommonHelper {
 
             String name = item.getGuestName().toLowerCase();
             String date = formatDate(item.getDate());
-            // The language is compared as stored against the lowercased query.
-            String language = item.getLanguage();
+            // The language is lowercased like the query before comparing.
+            String language = item.getLanguage().toLowerCase();
 
             if (name.contains(text) || date.contains(text) || language.contains(text)) {
                 filtered.add(item);
