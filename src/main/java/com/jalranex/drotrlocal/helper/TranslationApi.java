@@ -6,6 +6,7 @@ import com.jalranex.drotrlocal.model.TranslationResponse;
 import com.jalranex.drotrlocal.translate.RetrofitClient;
 import com.jalranex.drotrlocal.translate.TranslateApi;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,15 +70,15 @@ public class TranslationApi extends BaseNetworkHelper {
      */
     public static void translateToMultiple2(String from, String originalText, List<String> to, ResultCallback<Map<String, String>> callback) {
 
-        final Map<String, String> translations = new HashMap<>();
+        final Map<String, String> translations = Collections.synchronizedMap(new HashMap<>());
         // One count per requested language, counted down on both success and failure.
         final CountDownLatch latch = new CountDownLatch(to.size());
 
         for (final String langCode : to) {
-            // A null or empty code stops the loop, so later codes are never sent. The latch cannot
-            // reach zero then, and the wait runs the full 5 seconds.
+            // A null or empty code is skipped and its count released, so later codes are still sent.
             if (langCode == null || langCode.isEmpty()) {
-                break;
+                latch.countDown();
+                continue;
             }
 
 
@@ -87,12 +88,15 @@ public class TranslationApi extends BaseNetworkHelper {
 
                 @Override
                 public void onResponse(Call<TranslationResponse> call, Response<TranslationResponse> response) {
-                    latch.countDown();
-                    if (isResponseValid("void translateToMultiple()", response, callback)) {
-                        String translation = CommonHelper.joinTranslations(response.body());
-                        translations.put(langCode, translation);
-                    } else {
-                        return;
+                    try {
+                        if (isResponseValid("void translateToMultiple()", response, callback)) {
+                            String translation = CommonHelper.joinTranslations(response.body());
+                            translations.put(langCode, translation);
+                        } else {
+                            return;
+                        }
+                    } finally {
+                        latch.countDown();
                     }
                 }
 
