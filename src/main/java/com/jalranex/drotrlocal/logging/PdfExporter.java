@@ -90,8 +90,9 @@ public class PdfExporter {
 
         // Only DocumentException and IOException are caught. After either one, the callback still
         // gets the folder path, so it cannot tell success from failure.
+        FileOutputStream output = null;
         try {
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
             Document doc = new Document(PageSize.A4);
             PdfWriter.getInstance(doc, output);
             doc.open();
@@ -105,6 +106,7 @@ public class PdfExporter {
                 InputStream inputStream = resources.getAssets().open("logo_pdf.png");
                 // Scaled to 120 by 120 pixels whatever the asset's aspect ratio.
                 Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 120, 120, false);
+                inputStream.close();
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 Image image = Image.getInstance(stream.toByteArray());
@@ -206,9 +208,9 @@ public class PdfExporter {
                     // Every phrase must start with the speaker's name plus three more characters;
                     // with a 4-character name, the text starts at index 7. A shorter phrase throws
                     // StringIndexOutOfBoundsException, which is not caught here, so the callback
-                    // is skipped. Any phrase that contains speakerName anywhere is attributed to
-                    // the primary speaker.
-                    if (primeTranscript[index].contains(speakerName)) {
+                    // is skipped. A phrase that starts with speakerName, and not with a longer
+                    // otherSpeakerName, is attributed to the primary speaker.
+                    if (isPrimarySpeaker(primeTranscript[index])) {
                         table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
                         // The second column is cut by the name chosen from the first column, so
                         // both entries at one index must come from the same speaker.
@@ -223,7 +225,7 @@ public class PdfExporter {
             } else {
                 // Pair phrases from the end while both lists have entries, then add the unmatched rest
                 for (; index >= 0 && otherIndex >= 0; index--, otherIndex--) {
-                    if (primeTranscript[index].contains(speakerName)) {
+                    if (isPrimarySpeaker(primeTranscript[index])) {
                         table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
                         table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
                         table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
@@ -236,7 +238,7 @@ public class PdfExporter {
                 // Only one of these two loops runs, because pairing stops once either index drops
                 // below zero.
                 for (; index >= 0; index--) {
-                    if (primeTranscript[index].contains(speakerName)) {
+                    if (isPrimarySpeaker(primeTranscript[index])) {
                         table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
                         table.addCell(new PdfPCell(new Phrase(primeTranscript[index].substring(speakerName.length() + 3), chapterFont)));
                         table.addCell(new PdfPCell(new Phrase(" ")));
@@ -248,7 +250,7 @@ public class PdfExporter {
                 }
                 // Here the speaker is decided from the second list's phrase.
                 for (; otherIndex >= 0; otherIndex--) {
-                    if (secondTranscript[otherIndex].contains(speakerName)) {
+                    if (isPrimarySpeaker(secondTranscript[otherIndex])) {
                         table.addCell(new PdfPCell(new Phrase(speakerName, chapterFont)));
                         table.addCell(new PdfPCell(new Phrase(" ")));
                         table.addCell(new PdfPCell(new Phrase(secondTranscript[otherIndex].substring(speakerName.length() + 3), chapterFont)));
@@ -264,6 +266,13 @@ public class PdfExporter {
             doc.close();
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
+        } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         // Reached after success and after a caught exception. The path passed is the folder, not
         // the file.
@@ -301,6 +310,11 @@ public class PdfExporter {
             strings[i] = userPhrases.get(i).getPhrase();
         }
         return strings;
+    }
+
+    private boolean isPrimarySpeaker(String phrase) {
+        return phrase.startsWith(speakerName)
+                && !(otherSpeakerName.length() > speakerName.length() && phrase.startsWith(otherSpeakerName));
     }
 
     private static final SimpleDateFormat startTimeFormat = new SimpleDateFormat("HH.mm");
