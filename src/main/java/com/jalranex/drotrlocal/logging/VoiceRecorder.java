@@ -113,9 +113,11 @@ public class VoiceRecorder {
     public void endUtterance() {
         // Long.MAX_VALUE marks that no utterance is open. Resetting it before notifying makes
         // repeat calls do nothing.
-        if(lastSpeechTime!= Long.MAX_VALUE) {
-            lastSpeechTime = Long.MAX_VALUE;
-            listener.onSpeechEnd();
+        synchronized (lock) {
+            if(lastSpeechTime!= Long.MAX_VALUE) {
+                lastSpeechTime = Long.MAX_VALUE;
+                listener.onSpeechEnd();
+            }
         }
     }
 
@@ -148,30 +150,40 @@ public class VoiceRecorder {
     }
 
     private class RecordLoop implements Runnable {
+        // Taken when the loop is created, so clearing the outer fields in stop() does not affect it.
+        private final AudioRecord record = audioRecord;
+        private final byte[] data = buffer;
+
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted()) {
                 if(paused){
                     continue;
                 }
-                final int size = audioRecord.read(buffer, 0, buffer.length);
+                final int size = record.read(data, 0, data.length);
                 final long now = System.currentTimeMillis();
-                if (hasVoice(buffer, size)) {
-                    if (lastSpeechTime == Long.MAX_VALUE) {
-                        speechStartTime = now;
-                        listener.onSpeechStart();
+                synchronized (lock) {
+                    if (paused) {
+                        continue;
                     }
-                    listener.onAudio(buffer, size);
-                    lastSpeechTime = now;
-                    // End utterances that run too long.
-                    if (now - speechStartTime > 30_000)
-                        onSpeechEnd();
-                } else if (lastSpeechTime != Long.MAX_VALUE) {
-                    listener.onAudio(buffer, size);
-                    // Silent buffers are still forwarded while an utterance is open, and 2,000 ms
-                    // without voice closes it.
-                    if (now - lastSpeechTime > 2_000)
-                        onSpeechEnd();
+                    if (hasVoice(data, size)) {
+                        if (lastSpeechTime == Long.MAX_VALUE) {
+                            speechStartTime = now;
+                            listener.onSpeechStart();
+                        }
+                        listener.onAudio(data, size);
+                        lastSpeechTime = now;
+                        // End utterances that run too long.
+                        if (now - speechStartTime > 30_000)
+                            onSpeechEnd();
+                    } else if (lastSpeechTime != Long.MAX_VALUE) {
+                        if (size > 0)
+                            listener.onAudio(data, size);
+                        // Silent buffers are still forwarded while an utterance is open, and 2,000 ms
+                        // without voice closes it.
+                        if (now - lastSpeechTime > 2_000)
+                            onSpeechEnd();
+                    }
                 }
             }
         }
