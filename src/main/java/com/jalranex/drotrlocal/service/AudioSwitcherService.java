@@ -249,9 +249,9 @@ public class AudioSwitcherService extends Service {
 
     // Bluetooth
     private void switchToBluetooth(String target, String previous, ResultCallback<Void> callback) {
-        // The same Bluetooth device as the other side means no reconnect. The callback fires
-        // before state becomes 2.
-        if (target.equals(previous)) {
+        // The same Bluetooth device as the other side, with SCO already on, means no reconnect.
+        // The callback fires before state becomes 2.
+        if (target.equals(previous) && bluetoothScoOn) {
             if (callback != null) {
                 callback.onComplete(true, null, null);
             }
