@@ -801,7 +801,7 @@ public class ChooseLanguageActivity extends AppCompatActivity
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done clears focus on purpose, so the focus listener saves the name and moves the
                 // stepper on.
-                if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     hideKeyboard();
                     if (mNameEdit.hasFocus()) {
                         mNameEdit.clearFocus();
@@ -857,10 +857,8 @@ public class ChooseLanguageActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         // Cleared here too, because onServiceDisconnected is not called for a regular unbind.
-        if (mServiceBound) {
-            unbindService(serviceConnection);
-            mServiceBound = false;
-        }
+        unbindService(serviceConnection);
+        mServiceBound = false;
 
         Logger.debug(TAG, " onStop ChooseLanguageActivity");
     }
@@ -1443,6 +1441,15 @@ public class ChooseLanguageActivity extends AppCompatActivity
                     }
                 }
             }
+            break;
+
+            case MY_PERMISSION_REQUEST_WRITE_FOR_HISTORY: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    openTalkHistory();
+                }
+            }
+            break;
 
         }
     }

@@ -195,6 +195,8 @@ public class MeetupScreensTest {
         Spinner language = activity.findViewById(R.id.spinner_lan_owner);
         List<String> codes = LanguageCatalog.getInstance().getLanguageCodes();
 
+        name.requestFocus();
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT);       // the keyboard's Next key comes with no key event
         typeName(name, "  Me  ");                               // step 1: my name
         language.setSelection(codes.indexOf("en-US"));         // step 2: my language
         ShadowLooper.idleMainLooper();
