@@ -74,6 +74,7 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
    private final String noTtsDialogTag = "dialogWithoutTTS";
 
    private boolean audioSwitcherBound = false, speechServiceBound = false;
+   private boolean audioSwitcherBindRequested = false, speechBindRequested = false;
 
    private boolean pendingSave = false;
    private boolean paused = false;
@@ -203,10 +204,10 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
       conversationController.onStart();
 
       Intent serviceIntent = new Intent(this, AudioSwitcherService.class);
-      bindService(serviceIntent, audioSwitcherConnection, Context.BIND_AUTO_CREATE);
+      audioSwitcherBindRequested = bindService(serviceIntent, audioSwitcherConnection, Context.BIND_AUTO_CREATE);
 
       Intent modulateIntent = new Intent(this, SpeechService.class);
-      bindService(modulateIntent, speechConnection, Context.BIND_AUTO_CREATE);
+      speechBindRequested = bindService(modulateIntent, speechConnection, Context.BIND_AUTO_CREATE);
 
       Logger.debug(tag, "bind services");
    }
@@ -236,15 +237,17 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
 
       Logger.debug(tag, "unbind services, in activity:" + toString());
 
-      // unbindService throws for a connection that is not bound. The flags are set only in
-      // onServiceConnected, so each service is unbound only after a connection was reported.
-      if (speechServiceBound) {
+      // unbindService throws for a connection that is not bound. The request flags follow each
+      // bindService call, so each service is unbound whenever a bind was accepted.
+      if (speechBindRequested) {
          unbindService(speechConnection);
+         speechBindRequested = false;
          speechServiceBound = false;
       }
 
-      if (audioSwitcherBound) {
+      if (audioSwitcherBindRequested) {
          unbindService(audioSwitcherConnection);
+         audioSwitcherBindRequested = false;
          audioSwitcherBound = false;
       }
 
@@ -290,12 +293,14 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
    }
 
    /**
-    * Toggles rather than sets pause, so the result depends on the current state. The presenter
+    * Pauses the conversation if it is running; a paused conversation stays paused. The presenter
     * then shows the message for the direction and status.
     */
    @Override
    public void onAudioDisconnected(String direction, int status) {
-      togglePause();
+      if (!isPaused()) {
+         togglePause();
+      }
       conversationController.showMessage(direction, status);
    }
 
@@ -611,11 +616,12 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
         switch (message.message) {
             case "internet_disconnected":
                // the speech service may already be unbound, e.g. after onStop
-               if (speechServiceBound) {
+               if (speechBindRequested) {
                   unbindService(speechConnection);
                }
                // Cleared even when nothing was bound, so a later onStop skips unbinding.
                speechServiceBound = false;
+               speechBindRequested = false;
 
                // Recognition is paused while offline. It resumes only when the user taps the
                // action on the reconnect alert.
@@ -646,9 +652,8 @@ public class ConversationActivity extends AppCompatActivity implements View.OnCl
                }
 
                Intent serviceIntentM = new Intent(this, SpeechService.class);
-               // Rebinding here sets speechServiceBound again through onServiceConnected, so
-               // onStop can unbind it.
-               bindService(serviceIntentM, speechConnection, Context.BIND_AUTO_CREATE);
+               // Rebinding here records the bind request again, so onStop can unbind it.
+               speechBindRequested = bindService(serviceIntentM, speechConnection, Context.BIND_AUTO_CREATE);
 
                showSnackBar(-1, getString(R.string.internet_connected), "",
                      getString(R.string.resume_conversation), -1, new View.OnClickListener() {
