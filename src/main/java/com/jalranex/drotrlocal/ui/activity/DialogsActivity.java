@@ -370,6 +370,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
      */
     private void setListMode(boolean isListMode) {
         setSearchIconVisible(!isListMode);
+        if (!isListMode && searchMode) searchContainer.setVisibility(View.VISIBLE);
         rightActionText.setVisibility(isListMode ? View.VISIBLE : View.GONE);
         bottomContainer.setVisibility(isListMode ? View.VISIBLE : View.GONE);
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
