@@ -101,9 +101,9 @@ public class AudioSettingsMeetupFragment extends Fragment {
 
         guestAudioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_loudspeaker) {
-                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner LeadSpeaker", "SettingsSynth"));
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Guest LeadSpeaker", "SettingsSynth"));
             } else if (checkedId == com.jalranex.drotrlocal.R.id.rb_guest_headphones) {
-                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Owner HeadPhone", "SettingsSynth"));
+                EventBus.getDefault().post(new AnalyticsEvent("Settings Meetup", "Guest HeadPhone", "SettingsSynth"));
             }
         });
     }
