@@ -90,6 +90,10 @@ public class NavigationDrawerFragment extends Fragment {
     private void refreshLanguage() {
         DialogsRepository.instance().loadOwnerDialog()
                 .subscribe(owner -> {
+                            // Skip the update once the view is gone or the fragment is detached.
+                            if ((getView() == null) || (getContext() == null)) {
+                                return;
+                            }
                             String lang;
                             // A record counts as set only when both the speaker name and the text
                             // (the language code) are present. Otherwise the device locale
@@ -116,6 +120,10 @@ public class NavigationDrawerFragment extends Fragment {
     private void refreshName() {
         DialogsRepository.instance().loadOwnerDialog()
                 .subscribe(owner -> {
+                            // Skip the update once the view is gone or the fragment is detached.
+                            if ((getView() == null) || (getContext() == null)) {
+                                return;
+                            }
                             // Without a record only the hint is set, and any name already shown in
                             // the view stays.
                             if ((owner == null) || (owner.getSpeakerName() == null) || (owner.getText() == null)) {

@@ -73,6 +73,10 @@ public class ProfileEditFragment extends BaseProfileFragment {
     private void openLanguagePicker() {
         DialogsRepository.instance().loadOwnerDialog()
                 .subscribe(ownerDialog -> {
+                    // Skip the update once the view is gone or the fragment is detached.
+                    if ((getView() == null) || (getContext() == null)) {
+                        return;
+                    }
                     // In the owner record, getText holds the language code and getSpeakerName the
                     // name. If either one is missing, the flag is hidden and the name cleared,
                     // while the language text is left as it was.
