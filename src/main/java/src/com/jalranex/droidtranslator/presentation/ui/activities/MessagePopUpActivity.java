@@ -260,6 +260,11 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
     @Override
     public void showPopUp(User user, String peerId, String fullName, AbstractMessage message, boolean isPrivate) {
         originalText = null;
+        inputEditText.setVisibility(View.VISIBLE);
+        callButton.setVisibility(View.VISIBLE);
+        forwardButton.setVisibility(View.VISIBLE);
+        copyButton.setVisibility(View.VISIBLE);
+        deleteButton.setVisibility(View.VISIBLE);
         if (message instanceof FileMessage) {
             displayText = getResources().getString(R.string.file_message_sent);
             FileMessage fileMessage = (FileMessage) message;
@@ -306,6 +311,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
             displayText = locationMessage.getAddress();
         } else if (message instanceof StickerMessage) {
             showStickerLayout();
+            displayText = "";
             stickerImageView.setSticker(StickerModel.fromMessageModel((StickerMessage) message));
         } else if (message instanceof NotificationMessage) {
             showNotificationLayout();
@@ -560,6 +566,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
         presenter.detachView();
         activeInstance = null;
         refreshComposing();
+        handler.removeCallbacksAndMessages(null);
         releasePlayer();
         super.onDestroy();
     }
@@ -604,6 +611,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.seekTo(audioSeekBar.getProgress() * mediaPlayer.getDuration() / 100);
+            onPrepared(mediaPlayer);
         }
     }
 
