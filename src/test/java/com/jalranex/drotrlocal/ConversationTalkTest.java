@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Job 31: talk. A phrase is recognised, translated by the Translate v2 stand-in, spoken to the other side and saved. */
+/** Talk. A phrase is recognised, translated by the Translate v2 stand-in, spoken to the other side and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTalkTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 32: a conversation saved as PDF (OpenPDF) and browsed in the talk history: open, share, delete. */
+/** A conversation saved as PDF (OpenPDF) and browsed in the talk history: open, share, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfExportHistoryTest {
 

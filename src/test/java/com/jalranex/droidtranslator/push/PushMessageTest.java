@@ -39,7 +39,7 @@ import java.util.List;
 import stub.backend.State;
 
 
-/** Job 5: an FCM "message" push from a user is stored and notified on the messages channel; the tap opens its chat. */
+/** An FCM "message" push from a user is stored and notified on the messages channel; the tap opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
@@ -92,7 +92,7 @@ public class PushMessageTest {
         assertTrue(SignedIn.await(() -> MessageRepository.INSTANCE.hasMessage("push-502")));
     }
 
-    /** Job 5: the install's instance-id token, refreshed while a user is signed in, is registered for his pushes. */
+    /** The install's instance-id token, refreshed while a user is signed in, is registered for his pushes. */
     @Test
     public void refreshedTokenIsRegisteredWithTheBackend() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

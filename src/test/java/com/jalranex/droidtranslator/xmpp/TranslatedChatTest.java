@@ -48,7 +48,7 @@ import okhttp3.Response;
 import stub.backend.Backend;
 
 /**
- * Jobs 4 and 8 (shared/GUIDE.md fact 6): two users signed in over REST (LoginHelper) log in to XMPP with their
+ * Two users signed in over REST (LoginHelper) log in to XMPP with their
  * token as password through the app's ConnectionManager; a text sent through the app's path comes back translated
  * on the sender's side and reaches the peer translated.
  * <p>

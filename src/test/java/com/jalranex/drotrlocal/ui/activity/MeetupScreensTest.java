@@ -107,7 +107,7 @@ public class MeetupScreensTest {
         }
     }
 
-    /** Job 29: saved conversations listed, searched, one deleted by multi-select; the drawer opens. */
+    /** Saved conversations listed, searched, one deleted by multi-select; the drawer opens. */
     @Test
     public void savedConversationsAreListedSearchedAndDeleted() {
         Note owner = saveSpeaker("Me", "en-US", true);
@@ -149,7 +149,7 @@ public class MeetupScreensTest {
         assertEquals("Me", ((TextView) drawer.findViewById(R.id.tv_name)).getText().toString());
     }
 
-    /** Job 30: my name and language, the guest's, audio per side, then into the conversation with both speakers. */
+    /** My name and language, the guest's, audio per side, then into the conversation with both speakers. */
     @Test
     public void bothSpeakersAreSetUpAndTheConversationOpens() {
         DialogsActivity activity = start(DialogsActivity.class, null);
@@ -178,7 +178,7 @@ public class MeetupScreensTest {
         assertSpeakersOfFirstRoom(true, false);
     }
 
-    /** Job 33: the translator's own launcher entry, names and languages of both, then the conversation screen. */
+    /** The translator's own launcher entry, names and languages of both, then the conversation screen. */
     @Test
     public void languageStartScreenStartsTheConversation() {
         Intent launch = null;

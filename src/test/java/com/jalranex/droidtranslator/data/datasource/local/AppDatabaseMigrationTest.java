@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * Issue 2: the app's Room database (opened by AppRoomDatabase.applyMigrations, as DROTRApp opens it) takes a database
+ * The app's Room database (opened by AppRoomDatabase.applyMigrations, as DROTRApp opens it) takes a database
  * left by an older app version through DatabaseMigrations2 / DatabaseMigrations to the current schema, keeping its
  * rows. Version 43 is the last schema of the pre-Room tables (ACCOUNTS, CONTACTS, old MESSAGES): 43->44 moves them
  * into the Room tables, packing each message kind's columns into its content; 44->45, 45->46, 46->47 follow.

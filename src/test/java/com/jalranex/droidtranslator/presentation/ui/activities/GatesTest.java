@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import stub.backend.Backend;
 
 /**
- * Job 1, the gates: each gate screen's own button stores its flag, MainActivity runs again and its presenter opens
+ * The gates: each gate screen's own button stores its flag, MainActivity runs again and its presenter opens
  * the next gate. (The start itself, to StartGuideActivity, is StartAppTest.) The gates read local prefs only.
  */
 @RunWith(RobolectricTestRunner.class)

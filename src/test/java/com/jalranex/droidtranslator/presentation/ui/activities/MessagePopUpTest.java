@@ -53,7 +53,7 @@ import okhttp3.Response;
 import stub.backend.State;
 
 /**
- * Job 15: the app, left for the background, stays online (its invisible presence shows it unavailable to its
+ * The app, left for the background, stays online (its invisible presence shows it unavailable to its
  * contacts) and each message from a peer pops up (NotificationHelper -> MessagePopUpActivity); "open chat" on the
  * pop-up opens the chat; a chat with pop-ups switched off gives none.
  */

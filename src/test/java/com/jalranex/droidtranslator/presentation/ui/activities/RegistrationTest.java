@@ -38,7 +38,7 @@ import stub.backend.Backend;
 import stub.backend.State;
 
 /**
- * Job 3, create my profile after the first sign-in: RegistrationActivity (name, gender, country and language from
+ * Create my profile after the first sign-in: RegistrationActivity (name, gender, country and language from
  * their pickers) posts CreateAccount; DrotrService_, started as the screen starts it, PUTs the vcard and answers
  * OnCreateAccount; MainActivity then shows the main screen with its bottom tabs. An incomplete or invalid form is not
  * sent.

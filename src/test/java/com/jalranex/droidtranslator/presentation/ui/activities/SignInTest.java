@@ -44,7 +44,7 @@ import stub.backend.Backend;
 import stub.backend.State;
 
 /**
- * Job 2, sign in with phone number + SMS code, on AuthorizationActivity against the stand-in backend: the phone
+ * Sign in with phone number + SMS code, on AuthorizationActivity against the stand-in backend: the phone
  * entry asks the backend for a code, the code screen trades it for tokens, and with no profile on the server yet the
  * app goes on to RegistrationActivity, with one to the main screen; a code asked again within the resend window
  * reopens the code screen; a wrong code shows the app's wrong-code error.

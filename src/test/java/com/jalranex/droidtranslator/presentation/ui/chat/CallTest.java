@@ -69,7 +69,7 @@ import javax.sound.sampled.AudioSystem;
 import stub.backend.State;
 
 /**
- * Job 16 from the chat screen: a voice call between the app's user (English) and a second user (German) who runs
+ * From the chat screen: a voice call between the app's user (English) and a second user (German) who runs
  * his own XMPP login and WebRTC stand-in, as his app would; the call connects both ways and carries subtitles.
  */
 public class CallTest extends ChatStand {

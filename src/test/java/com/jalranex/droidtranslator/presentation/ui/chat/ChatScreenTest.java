@@ -49,7 +49,7 @@ import java.util.function.Supplier;
 import stub.backend.Backend;
 import stub.backend.State;
 
-/** Job 8 from the chat screen: type a text, press send; it is shown, posted to the backend, and its translation stored. */
+/** From the chat screen: type a text, press send; it is shown, posted to the backend, and its translation stored. */
 public class ChatScreenTest extends ChatStand {
     @Test
     public void typedTextIsSentShownAndTranslated() throws Exception {

@@ -50,7 +50,7 @@ import stub.backend.Backend;
 import stub.backend.State;
 
 public class ForwardMessageTest extends ChatStand {
-    /** Job 14: long-press a message, forward it, pick a contact in SelectContactsActivity; the contact receives it. */
+    /** Long-press a message, forward it, pick a contact in SelectContactsActivity; the contact receives it. */
     @Test
     public void selectedMessageIsForwardedToPickedContact() throws Exception {
         State.User bob = peer("Bob", "en");

@@ -25,10 +25,10 @@ import java.util.Arrays;
 
 import stub.backend.State;
 
-/** Job 11 from the chat screen's attach grid ("Location"). */
+/** From the chat screen's attach grid ("Location"). */
 public class LocationTest extends AttachStand {
 
-    /** Job 11: attach grid "Location", the map moved to a place the geocoder names, Send: the chat shows it and the peer gets it. */
+    /** Attach grid "Location", the map moved to a place the geocoder names, Send: the chat shows it and the peer gets it. */
     @Test
     @Config(shadows = DeviceStands.AnsweringGeocoder.class)
     public void chosenPlaceIsSentAsLocation() throws Exception {

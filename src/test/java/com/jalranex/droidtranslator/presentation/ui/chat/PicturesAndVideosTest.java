@@ -32,10 +32,10 @@ import java.util.Arrays;
 
 import stub.backend.State;
 
-/** Job 9 from the chat screen's attach grid ("Photo/Video", "Take a photo") and the received rows. */
+/** From the chat screen's attach grid ("Photo/Video", "Take a photo") and the received rows. */
 public class PicturesAndVideosTest extends AttachStand {
 
-    /** Job 9: a gallery picture (attach grid "Photo/Video") and a camera photo ("Take a photo") reach the object store and the peer. */
+    /** A gallery picture (attach grid "Photo/Video") and a camera photo ("Take a photo") reach the object store and the peer. */
     @Test
     public void galleryPictureAndCameraPhotoAreSent() throws Exception {
         State.User peer = peer("Dieter", "de");
@@ -72,7 +72,7 @@ public class PicturesAndVideosTest extends AttachStand {
         assertSent(peer, photo);
     }
 
-    /** Job 9 on the receiving side: a tap on a received picture opens it full size, a tap on a received video plays it. */
+    /** On the receiving side: a tap on a received picture opens it full size, a tap on a received video plays it. */
     @Test
     public void receivedPictureAndVideoOpenFromTheirRows() throws Exception {
         State.User peer = peer("Dieter", "de");

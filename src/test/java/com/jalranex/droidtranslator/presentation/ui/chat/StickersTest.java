@@ -18,10 +18,10 @@ import java.util.concurrent.TimeUnit;
 
 import stub.backend.State;
 
-/** Job 13 from the chat screen's smiles panel and the received sticker row. */
+/** From the chat screen's smiles panel and the received sticker row. */
 public class StickersTest extends AttachStand {
 
-    /** Job 13: a sticker picked from the smiles panel is sent and shown, and one received from the peer is shown. */
+    /** A sticker picked from the smiles panel is sent and shown, and one received from the peer is shown. */
     @Test
     public void stickersAreSentReceivedAndShown() throws Exception {
         State.User peer = peer("Dieter", "de");

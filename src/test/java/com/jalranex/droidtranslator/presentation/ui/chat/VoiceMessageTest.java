@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 import stub.backend.State;
 
-/** Job 10 from the chat screen's record button and the received voice row. */
+/** From the chat screen's record button and the received voice row. */
 public class VoiceMessageTest extends AttachStand {
 
     /**
-     * Job 10: a long press on the record button records while the timer runs, release sends it (a press under a
+     * A long press on the record button records while the timer runs, release sends it (a press under a
      * second is dropped), a tap plays it; a received voice message is recognised and shown translated.
      */
     @Test

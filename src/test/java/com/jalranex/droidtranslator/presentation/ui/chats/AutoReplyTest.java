@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.backend.State;
 
-/** Job 25: AutoReplyActivity sends the auto-reply to the backend, keeps it, and its alarm (AlarmReceiver) ends it. */
+/** AutoReplyActivity sends the auto-reply to the backend, keeps it, and its alarm (AlarmReceiver) ends it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoReplyTest {
     private SignedIn app;

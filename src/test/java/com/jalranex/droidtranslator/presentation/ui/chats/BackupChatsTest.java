@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** Job 26: BackupChatsActivity exports the chats to a zip and imports it back; the deleted chat returns. */
+/** BackupChatsActivity exports the chats to a zip and imports it back; the deleted chat returns. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupChatsTest {
     private SignedIn app;

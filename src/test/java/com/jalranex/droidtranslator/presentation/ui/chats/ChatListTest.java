@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the chats tab lists the stored chats, deletes one, and "+" opens CreateChatActivity. */
+/** The chats tab lists the stored chats, deletes one, and "+" opens CreateChatActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
     private SignedIn app;

@@ -27,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the main screen's search field finds a stored chat by its title (LocalSearchFragment/Presenter).
- * Job 28: the global search screen (SearchActivity, which nothing starts) finds users on the server.
+ * The main screen's search field finds a stored chat by its title (LocalSearchFragment/Presenter).
+ * The global search screen (SearchActivity, which nothing starts) finds users on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSearchTest {

@@ -38,8 +38,8 @@ import java.util.Arrays;
 import stub.backend.State;
 
 /**
- * Job 20: CreateChatActivity -> CreateGroupActivity -> a room made on the backend, stored, and opened in ChatActivity.
- * Job 21: GroupDetailsActivity adds a member picked in SelectContactsActivity, renames the group in
+ * CreateChatActivity -> CreateGroupActivity -> a room made on the backend, stored, and opened in ChatActivity.
+ * GroupDetailsActivity adds a member picked in SelectContactsActivity, renames the group in
  * EditGroupNameActivity and switches its translation in TranslateSettingsActivity_.
  */
 @RunWith(RobolectricTestRunner.class)

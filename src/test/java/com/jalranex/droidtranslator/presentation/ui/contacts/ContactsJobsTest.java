@@ -57,8 +57,8 @@ import stub.backend.Backend;
 import stub.backend.State;
 
 /**
- * Jobs 17-19: the contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete.
- * Job 27: YouGiver's gift link and delivery profile (their screens, which nothing reachable starts).
+ * The contacts tab and its phone-book sync, finding and adding a user, a contact's block and delete.
+ * YouGiver's gift link and delivery profile (their screens, which nothing reachable starts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 24: the notification switches are stored in AppSettings (globally or for one chat) and read back. */
+/** The notification switches are stored in AppSettings (globally or for one chat) and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsSettingsTest {
 

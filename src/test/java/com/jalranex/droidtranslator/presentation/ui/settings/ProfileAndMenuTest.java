@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 22 (edit my profile and languages) and 23 (the menu tab's entries). */
+/** Edit my profile and languages, and the menu tab's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAndMenuTest {
     private SignedIn app;
