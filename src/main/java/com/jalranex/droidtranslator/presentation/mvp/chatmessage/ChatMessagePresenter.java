@@ -185,19 +185,19 @@ public class ChatMessagePresenter extends BasePresenter2 {
         view.openFile(((FileMessage) message).getFilePath());
     }
 
-    public void cancelMessage() {
-        view.onMessageCancelled(message.getPacketId());
+    public void forwardMessage() {
+        view.forwardMessage(message.getPacketId());
     }
 
-    public void openPeerProfile() {
+    public void openChat() {
         if (room != null) {
-            view.openProfileById(room.getPeerId());
+            view.openChat(room.getPeerId());
         }
     }
 
-    public void openSenderProfile() {
+    public void callSender() {
         if (room != null && usersById != null) {
-            view.openProfile(usersById.get(message.getSender()));
+            view.startVoiceCall(usersById.get(message.getSender()));
         }
     }
 

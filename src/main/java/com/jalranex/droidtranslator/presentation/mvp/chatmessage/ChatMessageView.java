@@ -12,7 +12,7 @@ public interface ChatMessageView {
 
     void openFile(String filePath);
 
-    void onMessageCancelled(String packetId);
+    void forwardMessage(String packetId);
 
     /**
      * Receives 100 times the event progress, truncated to an int.
@@ -22,9 +22,9 @@ public interface ChatMessageView {
     /**
      * user may be null when the sender is not in the room's member index.
      */
-    void openProfile(User user);
+    void startVoiceCall(User user);
 
-    void openProfileById(String peerId);
+    void openChat(String peerId);
 
     void setComposingVisible(boolean isVisible);
 

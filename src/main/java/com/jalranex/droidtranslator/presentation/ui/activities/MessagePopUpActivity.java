@@ -467,10 +467,10 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
                 finish();
                 break;
             case R.id.iv_popup_expand:
-                presenter.openPeerProfile();
+                presenter.openChat();
                 break;
             case R.id.fl_forward:
-                presenter.cancelMessage();
+                presenter.forwardMessage();
                 break;
             case R.id.fl_copy:
                 AppUtils.copyToClipboard(this, displayText);
@@ -479,7 +479,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
                 presenter.requestDelete();
                 break;
             case R.id.fl_call:
-                presenter.openSenderProfile();
+                presenter.callSender();
                 break;
             default:
                 break;
@@ -504,12 +504,12 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
     }
 
     @Override
-    public void openProfileById(String peerId) {
+    public void openChat(String peerId) {
         Intent mainPage = new Intent(this, MainActivity.class);
-        Intent profilePage = ChatActivity.createIntent(this, AppPreferences.getCurrentUser(this), peerId);
+        Intent chatPage = ChatActivity.createIntent(this, AppPreferences.getCurrentUser(this), peerId);
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create((Context) this);
         taskStackBuilder.addNextIntent(mainPage);
-        taskStackBuilder.addNextIntent(profilePage);
+        taskStackBuilder.addNextIntent(chatPage);
         finish();
         taskStackBuilder.startActivities();
     }
@@ -525,18 +525,18 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
     }
 
     @Override
-    public void openProfile(User user) {
+    public void startVoiceCall(User user) {
         finish();
         // Opens the outgoing voice call screen for this user after closing the pop-up.
-        Intent profileIntent = CallActivity.createOutgoingIntent(this, AppPreferences.getCurrentUser(this), user, "voice-webrtc");
-        startActivity(profileIntent);
+        Intent callIntent = CallActivity.createOutgoingIntent(this, AppPreferences.getCurrentUser(this), user, "voice-webrtc");
+        startActivity(callIntent);
     }
 
     @Override
-    public void onMessageCancelled(String body) {
-        // The contact picker takes a list of messages, so the single body is wrapped in one.
+    public void forwardMessage(String packetId) {
+        // The contact picker takes a list of message ids, so the single id is wrapped in one.
         ArrayList<String> forwardMessages = new ArrayList<>();
-        forwardMessages.add(body);
+        forwardMessages.add(packetId);
         startActivity(SelectContactsActivity.newMessagesIntent(MessagePopUpActivity.this, forwardMessages));
     }
 
