@@ -320,8 +320,8 @@ public class ContactProfileActivity extends AppCompatActivity implements Contact
     }
 
     @Override
-    public void showLoadError(String error) {
-        YouGiverLinks.openLink(error, this);
+    public void openGiftLink(String url) {
+        YouGiverLinks.openLink(url, this);
     }
 
     /**

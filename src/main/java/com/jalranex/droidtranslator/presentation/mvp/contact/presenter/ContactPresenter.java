@@ -111,7 +111,7 @@ public class ContactPresenter extends BasePresenter2 {
         // Only the "no" scenario shows an error; any other value just clears the progress.
         switch (event.getScenario()) {
             case "no":
-                view.showLoadError(event.getUrl());
+                view.openGiftLink(event.getUrl());
                 break;
         }
     }

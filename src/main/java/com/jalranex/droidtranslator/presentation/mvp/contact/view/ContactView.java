@@ -10,7 +10,7 @@ public interface ContactView {
 
     void setBlockingProgress(boolean isLoading);
 
-    void showLoadError(String url);
+    void openGiftLink(String url);
 
     void showContact(User user);
 
