@@ -33,7 +33,7 @@ import com.jalranex.droidtranslator.util.AppUtils
 import com.jalranex.droidtranslator.util.BadgeHelper
 import com.jalranex.droidtranslator.util.DateUtils
 import com.jalranex.droidtranslator.util.FileUtils
-import com.jalranex.droidtranslator.util.NotificationHelper2
+import com.jalranex.droidtranslator.util.NotificationHelper_
 import com.jalranex.droidtranslator.xmpp.CallsManager
 import com.jalranex.droidtranslator.xmpp.CallsManager_
 import com.jalranex.droidtranslator.xmpp.UsersManager_
@@ -103,7 +103,7 @@ class FcmMessagesParser {
             // groupchat
             if (extras.containsKey("sended_from") && extras["sended_from"] == "groupchat") {
                 val info = parseGroupPushInfo(extras)
-                NotificationHelper2.getInstance(context).showGroupPushNotification(info)
+                NotificationHelper_.getInstance(context).showGroupPushNotification(info)
                 BadgeHelper.setBadgeCount(DROTRApp.getAppContext(), ChatRoomRepository.getUnreadCount().toLong())
                 return
             }
@@ -427,7 +427,7 @@ class FcmMessagesParser {
                 return
             }
             try {
-                val notificationHelper = NotificationHelper2.getInstance(context)
+                val notificationHelper = NotificationHelper_.getInstance(context)
                 // The notification is rebuilt from every message the repository returns, along
                 // with the set of their rooms.
                 val unreadMessages = MessageRepository.getAllMessages()

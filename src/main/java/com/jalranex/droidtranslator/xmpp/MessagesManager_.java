@@ -2,7 +2,7 @@ package com.jalranex.droidtranslator.xmpp;
 
 import android.content.Context;
 
-import com.jalranex.droidtranslator.util.NotificationHelper2;
+import com.jalranex.droidtranslator.util.NotificationHelper_;
 
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
@@ -35,7 +35,7 @@ public final class MessagesManager_
      */
     private void init_() {
         mContext = context_;
-        notificationHelper = NotificationHelper2.getInstance(context_);
+        notificationHelper = NotificationHelper_.getInstance(context_);
         mUsersManager = UsersManager_.getInstance_(context_);
         mConnectionManager = ConnectionManager_.getInstance_(context_);
         mRoomManager = RoomManager_.getInstance_(context_);

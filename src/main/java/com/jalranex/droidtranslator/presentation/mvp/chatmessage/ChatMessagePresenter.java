@@ -14,7 +14,7 @@ import com.jalranex.droidtranslator.model.events.messaging.MessageStateChanged;
 import com.jalranex.droidtranslator.presentation.mvp.BasePresenter2;
 import com.jalranex.droidtranslator.presentation.ui.adapters.MediaType;
 import com.jalranex.droidtranslator.util.NotificationHelper;
-import com.jalranex.droidtranslator.util.NotificationHelper2;
+import com.jalranex.droidtranslator.util.NotificationHelper_;
 import com.jalranex.droidtranslator.xmpp.MessagesManager;
 import com.jalranex.droidtranslator.xmpp.MessagesManager_;
 
@@ -65,7 +65,7 @@ public class ChatMessagePresenter extends BasePresenter2 {
     }
 
     private NotificationHelper getNotificationHelper() {
-        return NotificationHelper2.getInstance(getContext());
+        return NotificationHelper_.getInstance(getContext());
     }
 
     private void loadChatRoom() {

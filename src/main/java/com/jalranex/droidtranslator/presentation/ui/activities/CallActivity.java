@@ -44,7 +44,7 @@ import com.jalranex.droidtranslator.util.AnalyticsTracker;
 import com.jalranex.droidtranslator.util.AppPreferences;
 import com.jalranex.droidtranslator.util.AppUtils;
 import com.jalranex.droidtranslator.util.ImageLoader;
-import com.jalranex.droidtranslator.util.NotificationHelper2;
+import com.jalranex.droidtranslator.util.NotificationHelper_;
 import com.jalranex.droidtranslator.util.PermissionChecker;
 import com.jalranex.droidtranslator.util.VisibilityAnimator;
 import com.jalranex.droidtranslator.util.audio.SpeechRecognizer;
@@ -230,7 +230,7 @@ public class CallActivity extends FragmentActivity
         if (savedInstanceState != null) {
             presenter.onCallAbort();
         } else {
-            presenter.setCallDispatcher(NotificationHelper2.getInstance(getApplicationContext()));
+            presenter.setCallDispatcher(NotificationHelper_.getInstance(getApplicationContext()));
         }
     }
 

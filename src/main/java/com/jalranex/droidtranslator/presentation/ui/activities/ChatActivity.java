@@ -84,7 +84,7 @@ import com.jalranex.droidtranslator.util.AppPreferences;
 import com.jalranex.droidtranslator.util.AppUtils;
 import com.jalranex.droidtranslator.util.FileUtils;
 import com.jalranex.droidtranslator.util.NetworkUtils;
-import com.jalranex.droidtranslator.util.NotificationHelper2;
+import com.jalranex.droidtranslator.util.NotificationHelper_;
 import com.jalranex.droidtranslator.util.PermissionChecker;
 import com.jalranex.droidtranslator.util.VisibilityAnimator;
 import com.jalranex.droidtranslator.util.VoiceRecordTouchListener;
@@ -1255,7 +1255,7 @@ public class ChatActivity extends AppCompatActivity
         Log.e("Chat", "resume view");
         presenter.resumeChat();
         presenter.onCallStateChanged(CallsManager_.getInstance_(this).getCurrentContactLogin());
-        NotificationHelper2.getInstance(this).cancelMessageNotification();
+        NotificationHelper_.getInstance(this).cancelMessageNotification();
         startDrotrService();
     }
 

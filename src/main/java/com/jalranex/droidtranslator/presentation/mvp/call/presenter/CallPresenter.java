@@ -47,7 +47,7 @@ import com.jalranex.droidtranslator.services.SpeechSynthesizerService.InitEvent;
 import com.jalranex.droidtranslator.services.SpeechSynthesizerService.SpeechDoneEvent;
 import com.jalranex.droidtranslator.services.SpeechSynthesizerService.SpeechStartEvent;
 import com.jalranex.droidtranslator.util.DateUtils;
-import com.jalranex.droidtranslator.util.NotificationHelper2;
+import com.jalranex.droidtranslator.util.NotificationHelper_;
 import com.jalranex.droidtranslator.xmpp.CallsManager;
 import com.jalranex.droidtranslator.xmpp.CallsManager_;
 import com.jalranex.droidtranslator.xmpp.ConnectionManager_;
@@ -71,7 +71,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
 
     private DialogView activity;
     private Lifecycle chatListener;
-    private NotificationHelper2 callDispatcher;
+    private NotificationHelper_ callDispatcher;
     private FlagView callScreen;
     private ChatView callEngine;
 
@@ -82,7 +82,7 @@ public class CallPresenter extends BasePresenter2 implements TextCallback, CallM
         this.callEngine.showSuggestions(this);
     }
 
-    public void setCallDispatcher(NotificationHelper2 callDispatcher) {
+    public void setCallDispatcher(NotificationHelper_ callDispatcher) {
         this.callDispatcher = callDispatcher;
     }
 

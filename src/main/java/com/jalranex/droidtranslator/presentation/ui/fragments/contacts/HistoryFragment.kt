@@ -248,9 +248,9 @@ open class HistoryFragment : Fragment(), DialogsView {
 
     companion object {
         @kotlin.jvm.JvmStatic fun newInstance(): HistoryFragment {
-            // Returns the HistoryFragment2 subclass, which is why this class is open; the
+            // Returns the HistoryFragment_ subclass, which is why this class is open; the
             // arguments bundle is empty.
-            val historyFragment = HistoryFragment2()
+            val historyFragment = HistoryFragment_()
             val args = Bundle()
             historyFragment.arguments = args
             return historyFragment

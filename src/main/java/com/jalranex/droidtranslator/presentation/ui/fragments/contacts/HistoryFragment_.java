@@ -15,7 +15,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Wires HistoryFragment views through the AndroidAnnotations notifier and inflates the history
  * layout when the parent returns no view.
  */
-public final class HistoryFragment2 extends HistoryFragment implements HasViews, OnViewChangedListener {
+public final class HistoryFragment_ extends HistoryFragment implements HasViews, OnViewChangedListener {
     private View rootView_;
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();

@@ -8,22 +8,22 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 /**
  * Single shared instance built on the first call to getInstance.
  */
-public final class NotificationHelper2 extends NotificationHelper {
+public final class NotificationHelper_ extends NotificationHelper {
 
-    private static NotificationHelper2 instance;
+    private static NotificationHelper_ instance;
 
     private Context _context;
 
-    private NotificationHelper2(Context context) { this._context = context; }
+    private NotificationHelper_(Context context) { this._context = context; }
 
     /**
      * Only the first caller's context is used, and only its application context is kept, so no
      * Activity is held; later calls ignore their argument.
      */
-    public static NotificationHelper2 getInstance(Context context) {
+    public static NotificationHelper_ getInstance(Context context) {
         if (instance == null) {
             OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
-            instance = new NotificationHelper2(context.getApplicationContext());
+            instance = new NotificationHelper_(context.getApplicationContext());
             instance.init();
             OnViewChangedNotifier.replaceNotifier(previous);
         }
