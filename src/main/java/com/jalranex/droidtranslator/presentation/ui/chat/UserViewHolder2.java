@@ -17,7 +17,7 @@ public class UserViewHolder2 extends UserViewHolder {
     @Override
     public void bind(User user, boolean select, View.OnClickListener onClickListener, boolean isInRefreshing, boolean isAuth) {
         super.bind(user, select, onClickListener, isInRefreshing, isAuth);
-        bindName(user);
+        loadAvatar(user);
         itemView.setOnClickListener(v -> {
             if (onClickListener != null) onClickListener.onClick(v);
         });
@@ -26,7 +26,7 @@ public class UserViewHolder2 extends UserViewHolder {
         onlineStatus.setVisibility(user.isOnline() ? View.VISIBLE : View.GONE);
     }
 
-    private void bindName(User user) {
+    private void loadAvatar(User user) {
         ImageLoader.getInstance().loadUserAvatar(user.getUserId(),avatar);
     }
 }
