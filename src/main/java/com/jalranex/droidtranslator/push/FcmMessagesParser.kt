@@ -316,7 +316,6 @@ class FcmMessagesParser {
                     message.state = 2
                     message.contactJid = extras["avatar_id"]
                     message.type = 23
-                    message.type = 23
                     val emails = extras["email"]
                     // Both values are JSON string arrays; an absent or empty value leaves the list
                     // unset.

@@ -507,7 +507,7 @@ public class MessagePopUpActivity extends AppCompatActivity implements MediaPlay
     public void openChat(String peerId) {
         Intent mainPage = new Intent(this, MainActivity.class);
         Intent chatPage = ChatActivity.createIntent(this, AppPreferences.getCurrentUser(this), peerId);
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create((Context) this);
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(this);
         taskStackBuilder.addNextIntent(mainPage);
         taskStackBuilder.addNextIntent(chatPage);
         finish();
