@@ -237,14 +237,14 @@ public class DrotrService extends Service implements AppStateListener
             Intent localIntent = new Intent(this, getClass());
             AlarmManager localAlarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
             // Request code 1 keeps this PendingIntent apart from others aimed at the same service.
-            PendingIntent localPendingIntent = PendingIntent.getService(this, 1, localIntent, 1073741824);
+            PendingIntent localPendingIntent = PendingIntent.getService(this, 1, localIntent, PendingIntent.FLAG_ONE_SHOT);
             // Without an AlarmManager no restart is scheduled.
             if (localAlarmManager != null)
             {
                 // The restart fires 3000 ms after removal. A removal at time T restarts the
                 // service at T + 3000.
                 long l = 3000L + System.currentTimeMillis();
-                localAlarmManager.setExact(1, l, localPendingIntent);
+                localAlarmManager.setExact(AlarmManager.RTC, l, localPendingIntent);
             }
         }
         super.onTaskRemoved(paramIntent);
@@ -481,13 +481,13 @@ public class DrotrService extends Service implements AppStateListener
                 {
                     if (serverUpdateResponse != null) {
                         mainHandler.post(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + " "
-                                + serverUpdateResponse.raw().message(), 1).show());
+                                + serverUpdateResponse.raw().message(), Toast.LENGTH_LONG).show());
                     }
                 } else {
                     Log.d("search_frag", "before add account");
                     UserRepository.INSTANCE.saveCurrentUser(account);
                     mainHandler.post(() -> {
-                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_updated), 1).show();
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.user_updated), Toast.LENGTH_LONG).show();
                         if (paramUpdateAccount.getPhotoFile() != null) {
                             // Evicting the cached avatar makes the new photo load instead of the
                             // old one.
@@ -502,7 +502,7 @@ public class DrotrService extends Service implements AppStateListener
                     // assigned twice, so it is copied first.
                     retrofit2.Response finalServerUploadResponse = serverUploadResponse;
                     mainHandler.post(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + " "
-                            + finalServerUploadResponse.raw().message(), 1).show());
+                            + finalServerUploadResponse.raw().message(), Toast.LENGTH_LONG).show());
                 }
             }
             catch (Exception localException) {
@@ -511,7 +511,7 @@ public class DrotrService extends Service implements AppStateListener
                         localException.getMessage() : getResources().getString(R.string.error_no_network_message);
 
                 mainHandler.post(() -> Toast.makeText(getApplicationContext(), getResources().getString(R.string.error) + " "
-                        + errorMessage, 1).show());
+                        + errorMessage, Toast.LENGTH_LONG).show());
                 localException.printStackTrace();
             }
         };

@@ -138,7 +138,7 @@ public class LocationActivity extends AppCompatActivity
         resultData.putExtra("LATITUDE", this.selectedLatLng.latitude);
         resultData.putExtra("LOCATION_DESCRIPTION", this.locationDescription);
         resultData.putExtra("ADDRESS", this.address);
-        this.setResult(-1, resultData);
+        this.setResult(RESULT_OK, resultData);
         this.finish();
     }
 
@@ -153,7 +153,7 @@ public class LocationActivity extends AppCompatActivity
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         this.onBackPressed();

@@ -18,7 +18,9 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -99,7 +101,7 @@ public class MainActivity extends AppCompatActivity
         this.headerOffset = com.github.lzyzsd.circleprogress.Utils.dp2px(this.getResources(), 100.0F);
         this.presenter = new ChatPresenter(this);
         this.presenter.init();
-        this.getWindow().setSoftInputMode(2);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
     /**
@@ -188,9 +190,9 @@ public class MainActivity extends AppCompatActivity
             }
         });
         this.searchEditText.setOnTouchListener((view, motionEvent) -> {
-            // Opens search once, on that action value. Returning false lets the field still take
+            // Opens search once, when the touch ends. Returning false lets the field still take
             // focus and place the cursor.
-            if (1 == motionEvent.getAction() && !MainActivity.this.searchActive.get()) {
+            if (MotionEvent.ACTION_UP == motionEvent.getAction() && !MainActivity.this.searchActive.get()) {
                 MainActivity.this.searchActive.set(true);
                 MainActivity.this.showSearch();
             }
@@ -433,7 +435,7 @@ public class MainActivity extends AppCompatActivity
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // That item id is consumed with no action. Other items go to the superclass.
-        return item.getItemId() != 16908332 ? super.onOptionsItemSelected(item) : true;
+        return item.getItemId() != android.R.id.home ? super.onOptionsItemSelected(item) : true;
     }
 
     public void onBackPressed() {
