@@ -99,7 +99,7 @@ class PortCheckerService : Service() {
         return NotificationCompat.Builder(context, "portchecker").let {
             it.setStyle(notificationBuilder).setSmallIcon(R.drawable.drotr_logo_icon)
                 .setContentIntent(pendingIntent).addAction(R.drawable.refresh,"Refresh",createPendingIntent())
-                .setPriority(-1).setSound(null as Uri?).setVibrate(longArrayOf(0)).build()
+                .setPriority(NotificationCompat.PRIORITY_LOW).setSound(null as Uri?).setVibrate(longArrayOf(0)).build()
         }
     }
 
