@@ -60,7 +60,7 @@ final class TalkHost {
     private TalkHost() {
     }
 
-    /** What the setup screens leave behind (ConversationPresenter2 saves both speakers and the TTS switches). */
+    /** What the setup screens leave behind (ConversationSetupPresenter saves both speakers and the TTS switches). */
     static void setUpDevice() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
         DialogsRepository repository = DialogsRepository.instance();

@@ -235,7 +235,7 @@ public class DialogsRepository {
                         Note guest = list.get(0).isFinal() ? list.get(1) : list.get(0);
                         String ownerLang = LanguageCatalog.getLocaleCode(owner.getText());
                         String guestLang = LanguageCatalog.getLocaleCode(guest.getText());
-                        // These flags are written by ConversationPresenter2.saveTtsSettings and
+                        // These flags are written by ConversationSetupPresenter.saveTtsSettings and
                         // are false when unset.
                         boolean ownerTTSEnabled = preferences.getBoolean("SP_OWNER_TTS", false);
                         boolean guestTTSEnabled = preferences.getBoolean("SP_GUEST_TTS", false);

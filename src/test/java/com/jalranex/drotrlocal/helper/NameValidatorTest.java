@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The speaker rules that gate the conversation (ConversationPresenter2 and ConversationPresenter). */
+/** The speaker rules that gate the conversation (ConversationSetupPresenter and ConversationPresenter). */
 public class NameValidatorTest {
 
     @Test

@@ -33,7 +33,7 @@ import com.jalranex.drotrlocal.model.ConversationWrapper;
 import com.jalranex.drotrlocal.model.events.MessageChangedProfile;
 import com.jalranex.drotrlocal.model.events.MessageCreateDialog;
 import com.jalranex.drotrlocal.conversation.ConversationContract;
-import com.jalranex.drotrlocal.conversation.ConversationPresenter2;
+import com.jalranex.drotrlocal.conversation.ConversationSetupPresenter;
 import com.jalranex.drotrlocal.view.conversation.ConversationView;
 import com.jalranex.drotrlocal.ui.meetup.AudioSettingsMeetupFragment;
 import com.jalranex.drotrlocal.ui.meetup.DialogListFragment;
@@ -127,7 +127,7 @@ public class DialogsActivity extends BaseActivity implements ConversationView {
         bindListeners();
 
         // The presenter is created last. The listeners bound above only reach it on user action.
-        presenter = new ConversationPresenter2(this, PreferenceManager.getDefaultSharedPreferences(this));
+        presenter = new ConversationSetupPresenter(this, PreferenceManager.getDefaultSharedPreferences(this));
 
     }
 

@@ -5,7 +5,7 @@ import com.jalranex.drotrlocal.ui.meetup.GuestNameDialog;
 import com.jalranex.drotrlocal.ui.meetup.ProfileEditFragment;
 
 /**
- * Screen used by ConversationPresenter2. Each show method takes the callback that receives the
+ * Screen used by ConversationSetupPresenter. Each show method takes the callback that receives the
  * user's input.
  */
 public interface ConversationView {

@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
  * Drives conversation setup. The owner name comes first, then the guest name, then the audio
  * settings, and only then is the conversation view opened.
  */
-public class ConversationPresenter2 implements ConversationContract {
+public class ConversationSetupPresenter implements ConversationContract {
     private final String tag = getClass().getSimpleName();
     private ConversationView view;
     private SharedPreferences preferences;
@@ -35,7 +35,7 @@ public class ConversationPresenter2 implements ConversationContract {
      */
     private long roomId = -1;
 
-    public ConversationPresenter2(ConversationView view, SharedPreferences preferences) {
+    public ConversationSetupPresenter(ConversationView view, SharedPreferences preferences) {
         this.view = view;
         this.preferences = preferences;
         initRepository();
