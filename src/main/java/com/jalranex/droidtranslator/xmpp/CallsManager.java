@@ -492,11 +492,7 @@ public class CallsManager {
                     mPeerConnectionManager.close();
                 }
                 mPeerConnectionManager = null;
-                if (waitingLatch != null) {
-                    while (waitingLatch.getCount() > 0) {
-                        waitingLatch.countDown();
-                    }
-                }
+                releaseWaitingLatch();
                 mCallRoom = null;
                 holdByPeer = false;
                 hold = false;
@@ -643,11 +639,7 @@ public class CallsManager {
                 mPeerConnectionManager.close();
             }
             mPeerConnectionManager = null;
-            if (waitingLatch != null) {
-                while (waitingLatch.getCount() > 0) {
-                    waitingLatch.countDown();
-                }
-            }
+            releaseWaitingLatch();
             mCallRoom = null;
             holdByPeer = false;
             hold = false;
@@ -1005,6 +997,15 @@ public class CallsManager {
 
     private CountDownLatch waitingLatch = null;
 
+    /** Wakes a thread blocked in waitConditions, however many counts it still awaits. */
+    private void releaseWaitingLatch() {
+        if (waitingLatch != null) {
+            while (waitingLatch.getCount() > 0) {
+                waitingLatch.countDown();
+            }
+        }
+    }
+
     /**
      * Session descriptions are accepted only from the current peer. While no call is active, the
      * listener drops them, along with error replies.
@@ -1355,11 +1356,7 @@ public class CallsManager {
                 mPeerConnectionManager.close();
             }
             mPeerConnectionManager = null;
-            if (waitingLatch != null) {
-                while (waitingLatch.getCount() > 0) {
-                    waitingLatch.countDown();
-                }
-            }
+            releaseWaitingLatch();
             holdByPeer = false;
             hold = false;
         }
