@@ -355,11 +355,11 @@ public class PicturesViewActivity extends AppCompatActivity implements GestureDe
 
     @Override
     public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
-        // The sign of the horizontal velocity v picks the direction. Returning false leaves the
-        // fling unconsumed.
-        if (v > 0) {
+        // The sign of the horizontal velocity v picks the direction: leftward goes to the next
+        // picture, as a leftward swipe does. Returning false leaves the fling unconsumed.
+        if (v < 0) {
             presenter.navigate(true, true);
-        } else if (v < 0) {
+        } else if (v > 0) {
             presenter.navigate(false, true);
         }
         return false;

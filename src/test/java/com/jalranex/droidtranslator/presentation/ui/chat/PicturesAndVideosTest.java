@@ -9,9 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.jalranex.droidtranslator.R;
 import com.jalranex.droidtranslator.model.FileMessage;
@@ -82,12 +85,21 @@ public class PicturesAndVideosTest extends AttachStand {
         byte[] picture = DeviceStands.png(0xcc3300);
         FileMessage received = (FileMessage) stored(peerSendsFile(peer, "sunset.png", picture), 5);
         assertArrayEquals(picture, Files.readAllBytes(new File(received.getFilePath()).toPath()));
+        stored(peerSendsFile(peer, "dawn.png", DeviceStands.png(0x0033cc)), 5);
         ShadowLooper.idleMainLooper();
         tap(list.getChildAt(0).findViewById(R.id.image_in_image_view));
         Activity full = show(Shadows.shadowOf(chat).getNextStartedActivity());
         assertEquals(PicturesViewActivity_.class, full.getClass());
         RecyclerView shown = views(full.getWindow().getDecorView(), RecyclerView.class).get(0);
         assertNotNull(await(() -> shown.getChildCount() == 1 ? Boolean.TRUE : null));
+        // a short leftward fling over the picture goes on to the next one, as a leftward swipe does
+        TextView count = full.findViewById(R.id.main_subtitle);
+        await(() -> "1 of 2".equals(count.getText().toString()) ? Boolean.TRUE : null);
+        long t = SystemClock.uptimeMillis();
+        full.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 200, 0));
+        full.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 200, 0));
+        full.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 200, 0));
+        await(() -> "2 of 2".equals(count.getText().toString()) ? Boolean.TRUE : null);
 
         String videoId = peerSendsFile(peer, "party.mp4", "a short film".getBytes());
         View videoRow = await(() -> row(list, "party.mp4\n12 B"));
