@@ -194,7 +194,8 @@ public class MessageActionsDialog extends ChatActionDialog {
                             if (getMessage().getType() == 10 || getMessage().getType() == 11) {
                                 AnalyticsTracker.getInstance().sendEvent("chat", "ShareLocation",
                                         "ActionsWithLocation");
-                                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=46.414382,10.013988");
+                                LocationMessage location = (LocationMessage) getMessage();
+                                Uri gmmIntentUri = Uri.parse("google.streetview:cbll=" + location.getLatitude() + "," + location.getLongitude());
                                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                                 mapIntent.setPackage("com.google.android.apps.maps");
                                 getContext().startActivity(mapIntent);

@@ -3,9 +3,12 @@ package com.jalranex.droidtranslator.presentation.ui.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -20,8 +23,11 @@ import com.jalranex.droidtranslator.presentation.ui.activities.LocationActivity;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import stub.backend.State;
 
@@ -53,5 +59,15 @@ public class LocationTest extends AttachStand {
         await(() -> list.getChildCount() == 1 ? Boolean.TRUE : null);
         assertTrue(list.getChildViewHolder(list.getChildAt(0)) instanceof LocationMessageViewHolder);
         assertTrue(texts(list.getChildAt(0)).contains("Harbour Street, 12"));
+
+        // a long press on the row offers Share, which opens the sent place in the maps app
+        View map = list.getChildAt(0).findViewById(R.id.location_click_view);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        Dialog actions = await(ShadowDialog::getLatestDialog);
+        row(actions.findViewById(R.id.action_dialog_recycler_view), "Share").performClick();
+        assertEquals("google.streetview:cbll=54.32,10.14", Shadows.shadowOf(chat).getNextStartedActivity().getDataString());
     }
 }
