@@ -100,7 +100,7 @@ public class ContactsAdapter2 extends SelectableAdapter<User, RecyclerView.ViewH
         // Two contacts share a section when their names start with the same character, compared
         // case-sensitively. The last contact never shares one.
         if (position < visibleContacts.size() - 1) {
-            isSameSector = user.getName().charAt(0) == visibleContacts.get(position + 1).getName().charAt(0);
+            isSameSector = firstChar(user.getName()) == firstChar(visibleContacts.get(position + 1).getName());
         } else {
             isSameSector = false;
         }
@@ -174,11 +174,18 @@ public class ContactsAdapter2 extends SelectableAdapter<User, RecyclerView.ViewH
     }
 
     /**
-     * Upper-cases the first character, so "bob" and "Bob" both give 66. An empty name throws.
+     * Upper-cases the first character, so "bob" and "Bob" both give 66. An empty name gives a space, 32.
      */
     @Override
     public long getHeaderId(int position) {
-        return visibleContacts.get(position).getName().toUpperCase().charAt(0);
+        return firstChar(visibleContacts.get(position).getName().toUpperCase());
+    }
+
+    /**
+     * Empty names, which NAME_COMPARATOR sorts first, have no first character and share a blank one.
+     */
+    private static char firstChar(String name) {
+        return name.isEmpty() ? ' ' : name.charAt(0);
     }
 
     public HeaderViewHolder createHeader(ViewGroup parent) {
@@ -187,7 +194,7 @@ public class ContactsAdapter2 extends SelectableAdapter<User, RecyclerView.ViewH
 
     public void bindHeader(HeaderViewHolder holder, int position) {
         // Uses the first character as written, not upper-cased like getHeaderId(int).
-        holder.setTitle(("" + visibleContacts.get(position).getName().substring(0, 1)));
+        holder.setTitle(("" + firstChar(visibleContacts.get(position).getName())));
     }
 
     static class HeaderViewHolder extends RecyclerView.ViewHolder {

@@ -55,6 +55,8 @@ public class GroupChatTest {
     public void createsGroupWithSelectedContactAndOpensIt() throws Exception {
         State.User dana = app.backend.state.account("+15550002002");
         app.storeContact(dana.id, "Dana Group");
+        // a contact who has not given a name yet is listed as well
+        app.storeContact(app.backend.state.account("+15550002004").id, "");
 
         Activity createChat = Robolectric.buildActivity(CreateChatActivity.class).setup().get();
         createChat.findViewById(R.id.btn_create_group).performClick();
