@@ -85,6 +85,7 @@ public class AppDatabaseMigrationTest {
             "insert into MESSAGES (PACKET_ID, PEER_ID, SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, TRANSLATED_TEXT, DIRECTION, DATE,"
                     + " DISPLAYED, STATE, TYPE) values ('m3', 'bob', 'bob', 'me', '', '', 'incomming', 1500000002000, 1, 2, 23)",
             "insert into MSG_CONTACT (MSG_CONTACT_PACKET_ID, MSG_CONTACT_PEER_ID, MSG_CONTACT_NAME, MSG_CONTACT_JID) values ('m3', 'bob', 'Carl', 'carl')",
+            "insert into YOUGIVER_PROFILE (NAME, COUNTRY, CITY, ADDRESS, PHONE) values ('Me', 'DE', 'Kiel', 'Harbour Street 12', '431')",
     };
 
     @Test
@@ -120,6 +121,8 @@ public class AppDatabaseMigrationTest {
         assertEquals("ONE_TO_ONE|bob|m2|1|", row(db, "select type, owner_id, last_msg_id, unread_count, draft from CHAT_ROOMS where peer_id = 'bob'"));
         assertEquals("bob|member", row(db, "select user_id, role from CHATS_AND_USERS where peer_id = 'bob'"));
         assertEquals("0", row(db, "select count(*) from MISSED_CALLS"));
+        // the YouGiver profile is kept, now under the account
+        assertEquals("Me|DE|Kiel|Harbour Street 12|431", row(db, "select name, country, city, address, phone from YOUGIVER_PROFILE where account_id = 'me'"));
     }
 
     /**

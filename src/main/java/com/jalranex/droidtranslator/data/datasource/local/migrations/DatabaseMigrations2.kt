@@ -704,6 +704,11 @@ object DatabaseMigrations2 {
                     "`address` TEXT NOT NULL DEFAULT '', `phone` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`account_id`)," +
                     " FOREIGN KEY(`account_id`) REFERENCES `USERS`(`user_id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
 
+            // The old table has no account column: its profile goes to the account rows copied into USERS above.
+            db.execSQL("insert or replace into TEMP_YOUGIVER_PROFILE (account_id, name, country, city, address, phone)" +
+                    " select USERS.user_id, YOUGIVER_PROFILE.NAME, YOUGIVER_PROFILE.COUNTRY, YOUGIVER_PROFILE.CITY," +
+                    " YOUGIVER_PROFILE.ADDRESS, YOUGIVER_PROFILE.PHONE from YOUGIVER_PROFILE, USERS where USERS.is_owner = 1")
+
             db.execSQL("drop table if exists YOUGIVER_PROFILE")
             db.execSQL("alter table TEMP_YOUGIVER_PROFILE rename to YOUGIVER_PROFILE")
 
