@@ -102,7 +102,7 @@ public class TranslateSettingsAdapter extends RecyclerView.Adapter {
             if (chatId.startsWith("group_")) {
                 chatSwitch.setChecked(AppSettings.getInstance().isTranslateEnabled(chatId));
             } else {
-                chatSwitch.setChecked(UserRepository.INSTANCE.isUserMuted(chatId));
+                chatSwitch.setChecked(UserRepository.INSTANCE.isUserFavorite(chatId));
             }
 
             // Each change is logged to analytics and stored using the same group/non-group split
