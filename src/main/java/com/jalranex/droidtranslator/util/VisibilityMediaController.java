@@ -20,12 +20,12 @@ public class VisibilityMediaController extends MediaController {
     @Override
     public void show() {
         super.show();
-        listener.onHide();
+        listener.onShow();
     }
 
     @Override
     public void hide() {
         super.hide();
-        listener.onShow();
+        listener.onHide();
     }
 }
