@@ -48,7 +48,9 @@ public class PlacesPresenter extends DisposablePresenter {
                 })
                 .distinctUntilChanged()
                 .toFlowable(BackpressureStrategy.LATEST)
-                .switchMap(s -> searcher.searchPlaces(s))
+                // A failed search (no client yet, or the prediction call failed) finds nothing, and
+                // the next query is still searched.
+                .switchMap(s -> searcher.searchPlaces(s).onErrorResumeNext(Flowable.<List<LocationSearchAdapter.SearchLocation>>empty()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
         // The subscription is handed to addDisposable. showPlaces receives each list of locations.
