@@ -71,9 +71,11 @@ public class DialogsRepository {
     //==============================================================================================
 
     public void insertDialog(Note note) {
-        // The caller gets no result or completion signal, and failures are only printed.
+        // The caller gets no result or completion signal, and failures are only printed. The
+        // insert runs on the same single thread as the note loads below, so a load started after
+        // a save finds the note.
         Completable.fromAction(() -> database.userDao().insert(note))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .subscribe(() -> {}, Throwable::printStackTrace);
     }
 
@@ -85,13 +87,13 @@ public class DialogsRepository {
 
    public Observable<Note> loadOwnerDialog() {
         return Observable.fromCallable((Callable<Note>) () -> database.userDao().getByOwner(true))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<Note> loadGuestDialog() {
         return Observable.fromCallable((Callable<Note>) () -> database.userDao().getByOwner(false))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
