@@ -125,6 +125,30 @@ public class AppDatabaseMigrationTest {
         assertEquals("Me|DE|Kiel|Harbour Street 12|431", row(db, "select name, country, city, address, phone from YOUGIVER_PROFILE where account_id = 'me'"));
     }
 
+    /** A version-28 database: 28->29 keys the rooms by contact, and 31->32 must not key them again. */
+    @Test
+    public void version28DatabaseKeepsItsChatRoom() {
+        AppRoomDatabase db = openAfter(28, new String[]{SCHEMA_43[0], SCHEMA_43[1],
+                "create table CHAT_ROOMS (_id integer primary key autoincrement, ROOM_ID text, OWNER text, TYPE text, NAME text,"
+                        + " DESCR text, ACCOUNT text not null, unique (_id) on conflict replace)",
+                "create table CHATS_AND_CONTACTS (_id integer primary key autoincrement, CONTACT_ID integer, CHAT_ID integer,"
+                        + " unique (CONTACT_ID, CHAT_ID) on conflict ignore)",
+                "create table MESSAGES (_id integer primary key autoincrement, ROOM text, SENDER_LOGIN text, RECEIVER_LOGIN text,"
+                        + " ORIGINAL_TEXT text, TRANSLATED_TEXT text, DIRECTION text, CONTACT_DISPLAY_NAME text, DATE text,"
+                        + " STATE integer default -1, PACKET_ID text, UPDATE_DATE datetime, TYPE integer, FILE_NAME text, FILE_SIZE integer,"
+                        + " PROGRESS float, FILE_PATH text, EXTENSION text, PREVIEW_LINK_IMAGE text, PREVIEW_LINK_DESCRIPTION text,"
+                        + " PREVIEW_LINK_URL text, CHAT_ID integer, LONGITUDE real, LATITUDE real, PREVIEW_LINK_HOST text,"
+                        + " CALL_DURATION integer default 0, DISPLAYED integer default -1)",
+        }, new String[]{ROWS_43[0], ROWS_43[1],
+                "insert into CHAT_ROOMS (_id, ROOM_ID, TYPE, OWNER, ACCOUNT) values (7, '', 'ONE_TO_ONE', 'bob', 'me')",
+                "insert into CHATS_AND_CONTACTS (CONTACT_ID, CHAT_ID) values (1, 7)",
+                "insert into MESSAGES (CHAT_ID, PACKET_ID, SENDER_LOGIN, RECEIVER_LOGIN, ORIGINAL_TEXT, TRANSLATED_TEXT, DIRECTION, DATE,"
+                        + " DISPLAYED, STATE, TYPE) values (7, 'm1', 'bob', 'me', 'Hallo', '[en] Hallo', 'incomming', 1500000000000, 0, 2, 1)",
+        });
+        assertEquals("ONE_TO_ONE|m1|1", row(db, "select type, last_msg_id, unread_count from CHAT_ROOMS where peer_id = 'bob'"));
+        assertEquals("bob", MessageMapper.INSTANCE.toMessage(db.messageDao().findMessage("m1")).getPeerId());
+    }
+
     /**
      * Lays out the database an older app version left behind and opens it with the app's applyMigrations, as DROTRApp
      * does: Room runs the migrations and checks the schema on first use. The host keeps one AppRoomDatabase per JVM

@@ -369,7 +369,9 @@ object DatabaseMigrations2 {
 
     private val migration31To32: Migration = object : Migration(31, 32) {
         override fun migrate(db: SupportSQLiteDatabase) {
-            if (startVersion > 28 ) {
+            // The version is still the upgrade's starting one. From 28 or below, 28->29 has already
+            // keyed the rooms and messages by contact.
+            if (db.version > 28 ) {
                 db.execSQL("delete from chats_and_contacts where _id not in (select max(c._id) from chats_and_contacts c group by c.contact_id)")
                 db.execSQL("delete from chat_rooms where _id not in (select cc.chat_id from chats_and_contacts cc)")
                 db.execSQL("drop table if exists TEMP_ROOMS")
@@ -386,9 +388,9 @@ object DatabaseMigrations2 {
 
                 db.execSQL("update CHAT_ROOMS set LAST_MSG_ID = (select m._id from MESSAGES as m where m.CHAT_ID = CHAT_ROOMS._id order by m.DATE desc limit 1)")
                 db.execSQL("update CHAT_ROOMS set UNREAD_COUNT = (select count(m._id) from MESSAGES as m where m.CHAT_ID = CHAT_ROOMS._id and m.DIRECTION = 'incomming' and (m.DISPLAYED != 1))")
-            }
 
-            db.execSQL("update MESSAGES set CHAT_ID = (select cac.CONTACT_ID from CHATS_AND_CONTACTS cac where cac.CHAT_ID = MESSAGES.CHAT_ID)")
+                db.execSQL("update MESSAGES set CHAT_ID = (select cac.CONTACT_ID from CHATS_AND_CONTACTS cac where cac.CHAT_ID = MESSAGES.CHAT_ID)")
+            }
             db.execSQL("delete from chats_and_contacts where chat_id not in (select cr._id from chat_rooms cr)")
         }
     }
