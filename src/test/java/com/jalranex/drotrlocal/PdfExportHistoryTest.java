@@ -49,6 +49,13 @@ public class PdfExportHistoryTest {
         ActivityController<ConversationActivity> conversation = TalkHost.open(PriorityMode.GUEST_PRIORITY);
         String transcript = TalkHost.says(25);
         TalkHost.await(() -> shadowOf(TalkHost.tts()).getSpokenTextList().contains("[en] " + transcript));
+        // with a file where the export folder belongs, nothing is saved and the conversation stays open
+        File folder = new File(Environment.getExternalStorageDirectory(), "DROTR MeetUp");
+        assertTrue(folder.createNewFile());
+        conversation.get().findViewById(R.id.conversation_btn_down_share).performClick();
+        TalkHost.idle();
+        assertFalse(conversation.get().isFinishing());
+        assertTrue(folder.delete());
         conversation.get().findViewById(R.id.conversation_btn_down_share).performClick();
         TalkHost.idle();
         assertTrue(conversation.get().isFinishing());

@@ -70,7 +70,7 @@ public class PdfExporter {
                 + "/" + "DROTR MeetUp";
         File fileFolderPath = new File(folderPath);
         // mkdir creates only the last directory. If it fails, opening the file below throws an
-        // IOException, which is logged, and the callback still runs.
+        // IOException, which is logged, and the callback is not called.
         if (!fileFolderPath.exists()) {
             fileFolderPath.mkdir();
         }
@@ -88,8 +88,8 @@ public class PdfExporter {
         File file = new File(fileFolderPath, fileName);
         if (file.exists()) file.delete();
 
-        // Only DocumentException and IOException are caught. After either one, the callback still
-        // gets the folder path, so it cannot tell success from failure.
+        // Only DocumentException and IOException are caught. After either one, the stream is closed
+        // and the callback is not called.
         FileOutputStream output = null;
         try {
             output = new FileOutputStream(file);
@@ -266,6 +266,7 @@ public class PdfExporter {
             doc.close();
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             if (output != null) {
                 try {
@@ -274,8 +275,7 @@ public class PdfExporter {
                 }
             }
         }
-        // Reached after success and after a caught exception. The path passed is the folder, not
-        // the file.
+        // Reached only after success. The path passed is the folder, not the file.
         callback.onExported(folderPath);
     }
 
