@@ -98,6 +98,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kotlin.Unit;
+
 /**
  * Chat screen for one conversation, and the ChatView that ChatPresenter drives. It also receives
  * MediaPlayer callbacks for voice messages, keyboard visibility changes, emoji and sticker picks,
@@ -757,6 +759,10 @@ public class ChatActivity extends AppCompatActivity
                 }
 
             }
+        });
+        adapter.setContactCallback(user -> {
+            showUserProfile(user);
+            return Unit.INSTANCE;
         });
     }
 

@@ -44,6 +44,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * Shows one chat's messages with the newest at index 0, since addMessage inserts at the front, so
  * the entry after a position is the older neighbour. The action-mode and translation flags are
@@ -61,6 +64,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     private TranslatedAudioViewHolder.TranslationListener voiceListener;
 
     private MessageListener previewListener;
+    private Function1<User, Unit> contactCallback;
     private Context context;
     private final LayoutInflater inflater;
 
@@ -94,6 +98,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     public void setMessageListener(MessageListener previewListener) {
         this.previewListener = previewListener;
+    }
+
+    public void setContactCallback(Function1<User, Unit> contactCallback) {
+        this.contactCallback = contactCallback;
     }
 
     public void setSelfId(String selfId) {
@@ -227,6 +235,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         if(!(holder instanceof GroupEventViewHolder)&&!(holder instanceof UnreadMessageViewHolder)) {
             holder.setStateListener(actionListener);
             holder.setEventListener(previewListener);
+            holder.setContactCallback(contactCallback);
         }
         return holder;
     }

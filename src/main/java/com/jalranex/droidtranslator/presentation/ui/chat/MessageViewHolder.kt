@@ -198,6 +198,10 @@ abstract class MessageViewHolder<T : AbstractMessage>(itemView: View) : Recycler
         this.contact = contact
     }
 
+    fun setContactCallback(contactCallback: ((User)->Unit)?) {
+        this.contactCallback = contactCallback
+    }
+
     protected fun updateSelectButton(message: AbstractMessage) {
         if (message.isActionMode()) {
             getSelectButton()?.setVisibility(View.VISIBLE)

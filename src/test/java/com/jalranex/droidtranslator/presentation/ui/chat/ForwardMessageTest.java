@@ -24,6 +24,7 @@ import com.jalranex.droidtranslator.model.TextMessage;
 import com.jalranex.droidtranslator.model.User;
 import com.jalranex.droidtranslator.presentation.ui.activities.SelectContactsActivity;
 import com.jalranex.droidtranslator.presentation.ui.activities.ChatActivity;
+import com.jalranex.droidtranslator.presentation.ui.activities.ChatDetailsActivity;
 import com.jalranex.droidtranslator.services.DrotrService_;
 import com.jalranex.droidtranslator.start.StartApp;
 import com.jalranex.droidtranslator.util.AppPreferences;
@@ -50,7 +51,7 @@ import stub.backend.Backend;
 import stub.backend.State;
 
 public class ForwardMessageTest extends ChatStand {
-    /** Long-press a message, forward it, pick a contact in SelectContactsActivity; the contact receives it. */
+    /** A received message's avatar opens its sender; long-press it, forward it, pick a contact in SelectContactsActivity; the contact receives it. */
     @Test
     public void selectedMessageIsForwardedToPickedContact() throws Exception {
         State.User bob = peer("Bob", "en");
@@ -72,6 +73,11 @@ public class ForwardMessageTest extends ChatStand {
                 ChatActivity.createIntent(RuntimeEnvironment.getApplication(), me, bob.id)).setup().get();
         RecyclerView list = chat.findViewById(R.id.chat_recycler_view);
         View row = await(() -> row(list, "see you at noon"));
+        // a tap on the sender's avatar opens his details
+        row.findViewById(R.id.in_text_user_icon).performClick();
+        Intent details = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(bob.id, details.getStringExtra("chat_details.user_id"));
         assertTrue(row.performLongClick());
         chat.findViewById(R.id.multi_choose_forward_icon).performClick();
         Intent pick = await(() -> Shadows.shadowOf(chat).getNextStartedActivity());
