@@ -238,14 +238,14 @@ public class LocationFragment extends SupportMapFragment
     }
 
     /**
-     * A null result, meaning no address or a failed lookup, produces no listener call. Stream
-     * errors are only printed.
+     * A null result, meaning no address or a failed lookup, produces no listener call, and neither
+     * does a result that arrives after the fragment was detached. Stream errors are only printed.
      */
     private void reverseGeocode(LatLng latLng) {
         geocodeAsync(latLng)
                 .subscribe(
                         location -> {
-                            if (location != null) {
+                            if (location != null && listener != null) {
                                 listener.onLocationReady(location);
                             }
                         },
